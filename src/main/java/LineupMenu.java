@@ -1,0 +1,263 @@
+import java.util.Vector;
+
+/**
+ * Menu with three text slots. Each slot is registered through event 301 by child type 11, 12 or
+ * 13, and the lineup is sent through app.splashScreen.startSubmit.
+ */
+public final class LineupMenu extends GameMenu
+{
+	// === Fields ===
+	private WrappedText firstSlot;
+	private WrappedText secondSlot;
+	private WrappedText thirdSlot;
+	private WrappedText selectedSlot;
+	private Vector playerNames;
+	private boolean compactMode;
+	
+	// === Constructor ===
+	public LineupMenu(int id, boolean compactMode)
+	{
+		super(id);
+		this.compactMode = compactMode;
+	}
+	
+	// === Submit the lineup ===
+	// Validates the three slots and hands them to the request thread
+	public final void submitLineup()
+	{
+		AppNFL2006 app = AppNFL2006.instance;
+		ListScreen2 dialog;
+		
+		// The first slot needs at least 4 characters and the other two at least 3. The first
+		// failing check picks the dialog, and nothing is submitted in that case.
+		if(this.firstSlot.length < 4) dialog = new ListScreen2(391, null, this);
+		else if(this.secondSlot.length < 3) dialog = new ListScreen2(392, null, this);
+		else if(this.thirdSlot.length < 3) dialog = new ListScreen2(393, null, this);
+		else
+		{
+			if(this.compactMode) dialog = new ListScreen2(395, null, this);
+			else dialog = new ListScreen2(452, null, this);
+			
+			dialog.flags = dialog.flags | 65536;
+			app.extraMode = false;
+			
+			// The fourth field, the access code, is always a single space here.
+			app.splashScreen.startSubmit(this, this.firstSlot.text, this.secondSlot.text, this.thirdSlot.text, new String(" ").getBytes(), this.compactMode);
+		}
+		
+		// Every branch above assigns dialog, so the label and the push happen on both the error
+		// path and the submit path.
+		dialog.addLabelResource(259, -1);
+		app.pushSprite(dialog);
+	}
+	
+	// === Select an option / navigate slots ===
+	public final void selectOption(int option)
+	{
+		AppNFL2006 app = AppNFL2006.instance;
+		
+		switch(option)
+		{
+		case 1:
+			this.selectedSlot = this.firstSlot;
+			break;
+		case 2:
+			this.selectedSlot = this.secondSlot;
+			break;
+		case 3:
+			this.selectedSlot = this.thirdSlot;
+			break;
+		case 5:
+			this.submitLineup();
+			break;
+		}
+		
+		// Options other than 1–3 leave selectedSlot as it was, so a slot already being edited
+		// keeps flag 32.
+		if(this.selectedSlot != null)
+		{
+			app.selectFlagsA();
+			this.selectedSlot.flags = this.selectedSlot.flags | 32;
+		}
+	}
+	
+	// === Event Handler ===
+	public final boolean handleEvent(Widget source, int eventType, Object eventData, int keyCode)
+	{
+		AppNFL2006 app = AppNFL2006.instance;
+		ListScreen2 dialog;
+		int i;
+		
+		switch(eventType)
+		{
+		case 4: // Key press
+			// From here on, key 262144 is handled exactly like 131072. Both keys fall inside the
+			// 0x60000 mask below.
+			if(keyCode == 262144)
+			{
+				keyCode = 131072;
+			}
+			
+			if(this.selectedSlot != null)
+			{
+				// While a slot is being edited it receives the keys itself
+				if(keyCode != 4096 && keyCode != 524288 && ((keyCode & 0x60000) == 0 || this.selectedSlot.length != 0))
+				{
+					return this.selectedSlot.handleEvent(this.selectedSlot, eventType, null, keyCode);
+				}
+				
+				// This lets super see a single code for both keys that end editing.
+				if(keyCode == 524288)
+				{
+					keyCode = 4096;
+				}
+				
+				// Leaving edit mode clears bit 32 and forgets the slot. The key then still falls
+				// through to super.
+				app.clearFlagsA();
+				this.selectedSlot.flags = this.selectedSlot.flags & -33;
+				this.selectedSlot = null;
+				app.refreshDisplay();
+			}
+			break;
+			
+		case 301: // Register slot child
+			switch(((Widget)eventData).type)
+			{
+			case 11: // First slot
+				this.firstSlot = (WrappedText)eventData;
+				this.firstSlot.flags = this.firstSlot.flags & -33;
+				this.firstSlot.setBorder(1, 0);
+				
+				if(this.compactMode)
+				{
+					this.firstSlot.maxLength = 10;
+					return super.handleEvent(source, eventType, eventData, keyCode);
+				}
+				
+				this.firstSlot.maxLength = 15;
+				
+				// Saved names map as nameBuf2 to the first slot, nameBuf3 to the second and
+				// nameBuf1 to the third. This matches the copy done on event 503. A zero first
+				// byte means nothing is saved. In compact mode the slots are never prefilled.
+				if(app.nameBuf2[0] != 0)
+				{
+					this.firstSlot.setData(app.nameBuf2, false);
+				}
+				break;
+				
+			case 12: // Second slot
+				this.secondSlot = (WrappedText)eventData;
+				this.secondSlot.flags = this.secondSlot.flags & -33;
+				this.secondSlot.setBorder(1, 0);
+				this.secondSlot.maxLength = 10;
+				
+				if(this.compactMode) break;
+				
+				if(app.nameBuf3[0] != 0)
+				{
+					this.secondSlot.setData(app.nameBuf3, false);
+				}
+				break;
+				
+			case 13: // Third slot
+				this.thirdSlot = (WrappedText)eventData;
+				this.thirdSlot.flags = this.thirdSlot.flags & -33;
+				this.thirdSlot.setBorder(1, 0);
+				this.thirdSlot.maxLength = 10;
+				
+				if(this.compactMode) break;
+				
+				if(app.nameBuf1[0] != 0)
+				{
+					this.thirdSlot.setData(app.nameBuf1, false);
+				}
+				break;
+			}
+			break;
+			
+		case 501:
+		case 502: // Show error
+			// The request thread calls freeBuffer on this array right after handleEvent returns,
+			// so the dialog needs its own copy.
+			eventData = AppNFL2006.cloneBytes((byte[])eventData);
+			dialog = new ListScreen2(395, (byte[])eventData, this);
+			dialog.addLabelResource(259, -1);
+			app.pushSprite(dialog);
+			break;
+			
+		case 503: // Submission successful
+			// All 16 bytes are zeroed first so a shorter name leaves no old bytes behind. Saved
+			// text must fit in 16 bytes. The slot limits are 15 and 10.
+			i = 0;
+			while(i < 16)
+			{
+				app.nameBuf2[i] = 0;
+				app.nameBuf3[i] = 0;
+				app.nameBuf1[i] = 0;
+				i++;
+			}
+			
+			System.arraycopy(this.firstSlot.text, 0, app.nameBuf2, 0, AppNFL2006.readLength(this.firstSlot.text));
+			System.arraycopy(this.secondSlot.text, 0, app.nameBuf3, 0, AppNFL2006.readLength(this.secondSlot.text));
+			System.arraycopy(this.thirdSlot.text, 0, app.nameBuf1, 0, AppNFL2006.readLength(this.thirdSlot.text));
+			
+			app.popSprite();
+			// This restores the flag that submitLineup cleared.
+			app.extraMode = true;
+			break;
+			
+		case 504: // Show player name suggestions
+			if(this.playerNames != null)
+			{
+				for(i = 0; i < this.playerNames.size(); ++i) {}
+				this.playerNames = null;
+			}
+			
+			// Names are listed with ids starting at 1, so a selected keyCode is the list index
+			// plus one.
+			this.playerNames = (Vector)eventData;
+			dialog = new ListScreen2(396, null, this);
+			
+			i = 0;
+			while(i < this.playerNames.size())
+			{
+				dialog.addLabel(new String((String)this.playerNames.elementAt(i)), i + 1);
+				++i;
+			}
+			
+			dialog.addLabelResource(259, -1);
+			app.pushSprite(dialog);
+			break;
+			
+		case 1401: // Dialog selection
+			ListScreen2 sourceDialog = (ListScreen2)source;
+			switch(sourceDialog.screenType)
+			{
+			// Dialog 395 serves both as the compact-mode progress dialog and as the error dialog.
+			// Any selection from it cancels a pending request.
+			case 395: // Cancel any pending request
+				app.splashScreen.cancel();
+				break;
+				
+			case 396: // Name selection
+				// keyCode -1 is the label added with id -1 and does nothing. Any other id puts the
+				// chosen name in the first slot and submits again.
+				if(keyCode != -1)
+				{
+					sourceDialog = (ListScreen2)source;
+					if(sourceDialog.screenType == 396)
+					{
+						app.popSprite();
+						this.firstSlot.setText((String)this.playerNames.elementAt(keyCode - 1), false);
+						this.submitLineup();
+					}
+				}
+				break;
+			}
+			break;
+		}
+		
+		return super.handleEvent(source, eventType, eventData, keyCode);
+	}
+}

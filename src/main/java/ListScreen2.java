@@ -1,0 +1,349 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ListScreen2 extends GameMenu
+{
+	protected GameObject parent;
+	protected TextBox titleLabel;
+	protected TextBox[] children = new TextBox[16];
+	protected int childCount;
+	protected Object[] labelObjects = new Object[16];
+	protected int[] labelValues = new int[16];
+	protected boolean[] boolArray = new boolean[16];
+	protected int textId;
+	protected byte[] textData;
+	protected int lineHeight;
+	protected int maxWidth;
+	protected int contentWidth;
+	protected int selectedIndex;
+	protected int menuAnchor;
+	protected int orderId;
+	protected int frameTimer;
+	protected AnimatedSprite spinner;
+
+	public ListScreen2(int textId,byte[] textData,GameObject parent)
+	{
+		super(958536);
+		AppNFL2006 app = AppNFL2006.instance;
+		this.textData = textData;
+		this.parent = parent;
+		this.textId = textId;
+		this.maxWidth = 0xc00;
+		this.maxWidth *= app.screenWidth;
+		this.lineHeight = app.topLayer.sizeY+8192;
+		this.menuAnchor = 259;
+		this.orderId = 260;
+		this.flags |= 0x200;
+	}
+
+	public final void addLabelResource(int resourceId,int value)
+	{
+		String text;
+		text = AppNFL2006.loadString(resourceId);
+		this.addLabel(text,value);
+	}
+
+	public final void addLabel(String text, int value)
+	{
+		this.labelObjects[this.childCount] = text;
+		this.labelValues[this.childCount] = value;
+		this.boolArray[this.childCount] = false;
+		this.childCount += 1;
+	}
+
+	public final void setSelectedIndex(int index)
+	{
+		this.selectedIndex = index;
+	}
+
+	public final void setPadding(int menuAnchor, int orderId)
+	{
+		this.menuAnchor = menuAnchor;
+		this.orderId = orderId;
+	}
+
+	public boolean handleEvent(GameObject sender, int event, Object data, int arg)
+	{
+		AppNFL2006 app = AppNFL2006.instance;
+		int wasEditing = 0;
+		TextBox focusedBox = (TextBox)this.focused;
+		if (focusedBox != null)
+		{
+			wasEditing = ((focusedBox.flags & 0x20) != 0 ? 1 : 0);
+		}
+		boolean result = super.handleEvent(sender,event,data,arg);
+		switch(event)
+		{
+		case 301:
+		{
+			if (((GameObject)data).type != 100)
+			{
+				TextBox label = (TextBox)data;
+				int slot = label.type;
+				int accepted = 0;
+				if (slot == 50)
+				{
+					this.titleLabel = label;
+					accepted = 1;
+					if (this.textData != null)
+					{
+						label.setData(this.textData,false);
+					}
+					else 
+					{
+						label.setTextId(this.textId);
+					}
+				}
+				else 
+				{
+					if (slot > 0 && slot <= 16)
+					{
+						slot -= 1;
+						if (this.labelObjects[slot] != null)
+						{
+							this.children[slot] = label;
+							accepted = 1;
+							label.value = this.labelValues[slot];
+							label.setText((String)this.labelObjects[slot],true);
+							this.labelObjects[slot] = null;
+							if (this.boolArray[slot] != false)
+							{
+								label.setBorder(1,0xc0c0c0);
+								label.margin = 10;
+							}
+						}
+						else 
+						{
+							label.flags |= 1;
+						}
+					}
+				}
+				if (accepted != 0)
+				{
+					int width = label.sizeX;
+					if (label.lineCount <= 1 && width < this.maxWidth)
+					{
+						if (width > this.contentWidth)
+							this.contentWidth = width;
+						break;
+					}
+					// too wide for one line: wrap to the maximum width
+					if (label.textLines != null)
+					{
+						label.setSize(this.maxWidth,this.lineHeight,0);
+						label.layout();
+						label.setSize(this.maxWidth,this.lineHeight*label.lineCount,0);
+						this.contentWidth = this.maxWidth;
+					}
+				}
+			}
+		}
+		break;
+		case 7:
+			if (app.activeScreen != null)
+			{
+				app.activeScreen.setMenuAnchor(0x134);
+			}
+			break;
+		case 0:
+		{
+			this.contentWidth += 0x4000;
+			TextBox title = this.titleLabel;
+			title.setPosition(0,0,0);
+			title.setSize(this.contentWidth,title.sizeY+this.lineHeight,0);
+			int totalHeight = 0+title.sizeY;
+			for (int index = 0; index < this.childCount; index++)
+			{
+				if (this.children[index] != null)
+				{
+					this.children[index].setPosition(0,totalHeight,0);
+					this.children[index].setSize(this.contentWidth,this.children[index].sizeY,0);
+					totalHeight += this.children[index].sizeY;
+				}
+			}
+			int left = AppNFL2006.getTitleId(app.screenWidth)-this.contentWidth>>1;
+			int top = app.getScreenHeight()-totalHeight>>1;
+			this.setPosition(left,top,0);
+			this.setSize(this.contentWidth,totalHeight+0x2000,0);
+			this.setBounds(this.posX,this.posY,this.posX+this.contentWidth,this.posY+totalHeight);
+			if (this.items.size() > 0)
+			{
+				this.focused = (GameObject)this.items.elementAt(this.selectedIndex);
+				if (this.focused == null)
+				{
+					this.focused = (GameObject)this.items.elementAt(0);
+				}
+				this.followTarget();
+			}
+			int spinnerX = this.posX+this.sizeX;
+			spinnerX -= this.spinner.sizeX;
+			spinnerX -= 0x2000;
+			int spinnerY = this.posY+0x2000;
+			this.spinner.setPosition(spinnerX,spinnerY,0);
+		}
+		// falls through: the layout also applies the menu keys
+		case 304:
+			app.setMenuAnchor(this.menuAnchor);
+			app.getOrderId(this.orderId);
+			break;
+		case 1:
+			if (this.textId == 0x1b4)
+				app.acceptingInput = true;
+			AppNFL2006.freeBuffer(this.textData);
+			if (this.titleLabel != null)
+			{
+				this.titleLabel.handleEvent(this.titleLabel,98765432,null,0);
+			}
+			if ((this.flags & 0x8000) != 0)
+			{
+				app.setMenuAnchor(-1);
+				app.getOrderId(-1);
+			}
+			if (app.activeScreen != null)
+			{
+				app.activeScreen.handleEvent(app.activeScreen,0x57a, this,0);
+			}
+			if (this.spinner != null)
+			{
+				this.spinner = null;
+			}
+			if (this.textId == 0x1a8 || this.textId == 0x1a6 || this.textId == 0x1a7)
+			{
+				if (app.backImage != null)
+				{
+					app.releaseImage(app.backImage);
+					app.backImage = null;
+				}
+			}
+			break;
+		case 4:
+			if (app.currentSprite != this && focusedBox != null && (focusedBox.flags & 0x20) != 0 && wasEditing != 0)
+			{
+				if (arg != 0x1000 && arg != 0x80000)
+				{
+					if ((arg & 0x60000) != 0 && focusedBox.optionCount == 0)
+					{
+						focusedBox.flags &= ~0x20;
+						app.selectFlagsB();
+						break;
+					}
+					focusedBox.handleEvent(focusedBox,event,null,arg);
+					break;
+				}
+				focusedBox.flags &= ~0x20;
+				app.selectFlagsB();
+				this.parent.handleEvent(this,0x579,focusedBox.text,focusedBox.value);
+				break;
+			}
+			if (arg == 0x60000)
+			{
+				this.selectOption(-1);
+				app.selectFlagsB();
+			}
+			break;
+		}
+		return result;
+	}
+
+	public void paint(Graphics g)
+	{
+		AppNFL2006 app = AppNFL2006.instance;
+		if (app.backImage != null)
+		{
+			g.setClip(0,0,app.screenWidth,app.screenHeight);
+			g.drawImage(app.backImage,0,0,0);
+		}
+		int frameX = this.posX>>12;
+		frameX -= 0x3;
+		int frameY = this.posY>>12;
+		frameY -= 0x3;
+		int frameWidth = this.sizeX>>12;
+		frameWidth += 0x6;
+		int frameHeight = this.sizeY>>12;
+		frameHeight += 0x6;
+		app.drawFrame(g,frameX,frameY,frameWidth,frameHeight);
+		super.paint(g);
+		if ((this.flags & 0x10000) != 0)
+		{
+			this.spinner.paint(g);
+		}
+	}
+
+	public void update(int elapsed)
+	{
+		int frame;
+		int lastFrame;
+		if ((this.flags & 0x10000) != 0)
+		{
+			this.frameTimer -= elapsed;
+			if (this.frameTimer <= 0)
+			{
+				this.frameTimer = 150;
+				frame = this.spinner.frame;
+				lastFrame = 0x17;
+				if (frame == lastFrame)
+					frame = 0x10;
+				else
+					frame += 1;
+				this.spinner.setFrame(frame);
+			}
+		}
+		super.update(elapsed);
+	}
+
+	public final int getWeight(int param)
+	{
+		int result = super.getWeight(param);
+		if (result == 100)
+		{
+			this.spinner = new AnimatedSprite(6524934,-1,-1);
+			if (this.spinner != null)
+			{
+				this.spinner.getWeight(0);
+				this.spinner.flags &= ~0x2;
+			}
+		}
+		return result;
+	}
+
+	public final void selectOption(int choice)
+	{
+		AppNFL2006 app = AppNFL2006.instance;
+		TextBox focusedBox = (TextBox)this.focused;
+		if (focusedBox != null && focusedBox.itemType == 1)
+		{
+			app.selectFlagsA();
+			focusedBox.flags |= 0x20;
+			return;
+		}
+		if (this.textId != 0x69 && (app.activeScreen == null || !app.activeScreen.modal) && choice == -1 && (this.flags & 0x40) != 0)
+		{
+			if (app.splashScreen != null)
+			{
+				app.splashScreen.dismiss();
+			}
+			app.removeItem(this);
+		}
+		if (this.parent != null)
+		{
+			this.parent.handleEvent(this,0x579, this,choice);
+			return;
+		}
+		if (this.textId == 0x1a6 && choice == -1)
+		{
+			if (app.isFinal == true)
+			{
+				app.showMenu(false);
+				app.isFinal = false;
+				return;
+			}
+			if (app.hardMode == false)
+			{
+				ReelSelector selector = new ReelSelector(2138116,0x50,true);
+				selector.startIndex = 0;
+				app.pushSprite(selector);
+				return;
+			}
+			app.getLabelId(-1);
+		}
+	}
+}

@@ -1,0 +1,263 @@
+import java.util.Vector;
+
+import zentario.GpsLocationClient;
+
+/**
+ * Runs one request at a time. While worker is non-null, both start methods return without doing
+ * anything. run() always clears worker when it finishes.
+ */
+public final class ServerRequestThread implements Runnable
+{
+	// === Fields ===
+	private GpsLocationClient client;
+	private String baseUrl;
+	private String userId;
+	private String token;
+	private String sessionKey;
+	private String accessCode;
+	/**
+	 * There are 50 entries of {id, value1, value2}. Only the ids are sent by startFetch.
+	 */
+	private int[][] slots = new int[50][3];
+	private boolean submitMode;
+	private boolean restricted;
+	public Thread worker;
+	private String idList = null;
+	private int pageIndex;
+	private boolean reverse;
+	public Widget callback;
+	// === Constructor ===
+	ServerRequestThread(String url)
+	{
+		this.setBaseUrl(url);
+		
+		try
+		{
+			this.client = new GpsLocationClient(AppNFL2006.instance);
+		}
+		catch(Exception e) {}
+	}
+	
+	// === Submit entry ===
+	public final void startSubmit(Widget callback, byte[] userIdBytes, byte[] tokenBytes, byte[] sessionKeyBytes, byte[] accessCodeBytes, boolean restricted)
+	{
+		if(this.worker != null) return;
+		
+		this.callback = callback;
+		// Each field is cut at its first null terminator.
+		this.userId = new String(userIdBytes, 0, AppNFL2006.findNullTerminator(userIdBytes, 0));
+		this.token = new String(tokenBytes, 0, AppNFL2006.findNullTerminator(tokenBytes, 0));
+		this.sessionKey = new String(sessionKeyBytes, 0, AppNFL2006.findNullTerminator(sessionKeyBytes, 0));
+		this.accessCode = new String(accessCodeBytes, 0, AppNFL2006.findNullTerminator(accessCodeBytes, 0));
+		this.restricted = restricted;
+		this.submitMode = true;
+		this.worker = new Thread(this);
+		this.worker.start();
+	}
+	
+	// === Store a slot entry ===
+	public final void setSlot(int slot, int id, int value1, int value2)
+	{
+		// Slots outside 0–49 are ignored silently.
+		if(slot < 0 || slot >= 50) return;
+		
+		this.slots[slot][0] = id;
+		this.slots[slot][1] = value1;
+		this.slots[slot][2] = value2;
+	}
+	
+	// === Start paged data fetch ===
+	// Builds ID list from slots and launches thread
+	public final void startFetch(Widget callback, boolean reverse, int page)
+	{
+		if(this.worker != null) return;
+		
+		this.callback = callback;
+		// The page is stored one-based, so page 0 is sent as 1.
+		this.pageIndex = page + 1;
+		this.reverse = reverse;
+		this.idList = "";
+		
+		// The list always holds all 50 ids, unset ones as 0, for example "#7#0#0…".
+		for(int i = 0; i < 50; ++i)
+		{
+			this.idList = new StringBuffer().append(this.idList).append("#").append(this.slots[i][0]).toString();
+		}
+		
+		this.submitMode = false;
+		this.worker = new Thread(this);
+		this.worker.start();
+	}
+	
+	// === Cancel any in-progress operation ===
+	public final void cancel()
+	{
+		// Clearing the callback under its own lock makes run() drop any result that arrives after
+		// this call.
+		if(this.callback != null)
+		{
+			synchronized(this.callback)
+			{
+				this.callback = null;
+			}
+		}
+	}
+	
+	// === Set server base URL ===
+	public final void setBaseUrl(String url)
+	{
+		this.baseUrl = url;
+	}
+	
+	// === Run (dispatches via GpsLocationClient) ===
+	public final void run()
+	{
+		AppNFL2006 app = AppNFL2006.instance;
+		Vector vec = null;
+		
+		try
+		{
+			Thread.sleep(500L);
+			
+			if(this.submitMode)
+			{
+				vec = this.client.queryRegion(this.baseUrl, this.userId, this.sessionKey, this.restricted, this.accessCode);
+				
+				if(this.callback != null)
+				{
+					synchronized(this.callback)
+					{
+						// Checked again inside the lock because cancel() may have cleared the
+						// callback after the outer check.
+						if(this.callback != null)
+						{
+							app.popSprite();
+							
+							// An empty reply ends up in the default branch. Element 0 is the code
+							// and the rest are lines. Code 0 sends 503, code 1 sends 504 with the
+							// names, and anything else sends 501 with the first line.
+							int resultCode = 7;
+							int size = vec.size();
+							String[] lines = null;
+							
+							if(size > 0)
+							{
+								resultCode = Integer.parseInt(vec.elementAt(0).toString().trim());
+								
+								if(size > 1)
+								{
+									lines = new String[size - 1];
+									
+									for(int i = 0; i < size - 1; ++i)
+									{
+										lines[i] = vec.elementAt(i + 1).toString();
+									}
+								}
+							}
+							
+							byte[] message;
+							Vector names;
+							
+							switch(resultCode)
+							{
+							case 0:
+								this.callback.handleEvent(this.callback, 503, null, 0);
+								break;
+							case 1:
+								names = new Vector();
+								
+								for(int i = 0; i < lines.length; ++i)
+								{
+									names.addElement(lines[i]);
+								}
+								
+								this.callback.handleEvent(this.callback, 504, names, 0);
+								break;
+							default:
+								message = AppNFL2006.stringToBytes(lines[0]);
+								this.callback.handleEvent(this.callback, 501, message, 0);
+								AppNFL2006.freeBuffer(message);
+								break;
+							}
+						}
+					}
+				}
+			}
+			else
+			{
+				vec = this.client.updateLocation(!this.reverse, this.baseUrl, this.userId, this.token, new String(this.idList), 0, 20, false, this.pageIndex, "h", -1);
+				
+				if(this.callback != null)
+				{
+					synchronized(this.callback)
+					{
+						if(this.callback != null)
+						{
+							app.popSprite();
+							
+							// Reply layout is [0] code, [1] status text, [2..] entries.
+							String statusText = (String)vec.elementAt(1);
+							int resultCode = Integer.parseInt((String)vec.elementAt(0));
+							switch(resultCode)
+							{
+							case 0:
+								// Join the returned entries with commas
+								byte[] joined = null;
+								byte[] separator = new byte[]{(byte)44}; // ","
+								
+								int index;
+								// Non-null entries are joined with a comma between them and no
+								// trailing comma. For example, ["0","ok","a","b"] gives "a,b".
+								// Each intermediate buffer is freed once it has been copied.
+								for(index = 2; index < vec.size() - 1; ++index)
+								{
+									if(vec.elementAt(index) != null)
+									{
+										byte[] part = AppNFL2006.concatBytes(joined, ((String)vec.elementAt(index)).getBytes(), false);
+										AppNFL2006.freeBuffer(joined);
+										joined = AppNFL2006.concatBytes(part, separator, false);
+										AppNFL2006.freeBuffer(part);
+									}
+								}
+								
+								if(vec.elementAt(index) != null)
+								{
+									byte[] last = AppNFL2006.concatBytes(joined, ((String)vec.elementAt(index)).getBytes(), false);
+									AppNFL2006.freeBuffer(joined);
+									joined = last;
+								}
+								
+								// The buffer is freed when handleEvent returns, so the receiver
+								// must copy it.
+								this.callback.handleEvent(this.callback, 505, joined, 0);
+								AppNFL2006.freeBuffer(joined);
+								break;
+							default:
+								byte[] message = AppNFL2006.stringToBytes(statusText);
+								this.callback.handleEvent(this.callback, 501, message, 0);
+								AppNFL2006.freeBuffer(message);
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			// The error path also removes the top sprite and reports event 501 with the exception
+			// message.
+			if(this.callback != null)
+			{
+				app.popSprite();
+				System.err.println(new StringBuffer().append("GPS ERROR: ").append(e.getMessage()).toString());
+				byte[] message = AppNFL2006.stringToBytes(e.getMessage());
+				this.callback.handleEvent(this.callback, 501, message, 0);
+			}
+		}
+		
+		// Reached on every path, so a later start call is accepted again.
+		this.callback = null;
+		this.worker = null;
+	}
+}
