@@ -64,7 +64,7 @@ public class AnimatedSprite extends GameObject {
 	// Splits the resource into its chunks and builds one PNG image per frame
 	public final void loadImages() {
 		if (ownerIndex == -1
-				|| AppNFL2006.instance.findPopup(this) != false) {
+				|| AppNFL2006.instance.findCached(this) != false) {
 			return;
 		}
 		InputStream inputstream;
@@ -88,7 +88,7 @@ public class AnimatedSprite extends GameObject {
 			temp2[5] = 10;
 			temp2[6] = 26;
 			temp2[7] = 10;
-			if ((inputstream = AppNFL2006.getIconId(ownerIndex)) != null) {
+			if ((inputstream = AppNFL2006.openResource(ownerIndex)) != null) {
 				int i2 = inputstream.read(temp, 0, i);
 				inputstream.close();
 				// Walks chunk by chunk until k lands exactly on the byte count read. A bad length
@@ -115,7 +115,7 @@ public class AnimatedSprite extends GameObject {
 							// copied.
 							if (slotIndex != -1 && headerBytes == null
 									&& (inputstream = AppNFL2006
-											.getIconId(slotIndex)) != null) {
+											.openResource(slotIndex)) != null) {
 								byte byte0 = 0;
 								headerBytes = new byte[60];
 								try {
@@ -172,7 +172,7 @@ public class AnimatedSprite extends GameObject {
 			}
 		} catch (Exception exception) {}
 		// Registered even after a failed load, so the findPopup check above skips later calls.
-		AppNFL2006.instance.addPopup(this);
+		AppNFL2006.instance.addCached(this);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class AnimatedSprite extends GameObject {
 		int j = 0;
 		switch (eventType) {
 			case 98765432 :
-				AppNFL2006.instance.removePopup(this);
+				AppNFL2006.instance.removeCached(this);
 				break;
 			case 201 :
 				// Wraps a looping animation to its first frame: offset 3 of a 4-frame run gives 3

@@ -68,8 +68,8 @@ public class AppNFL2006
 	public Random random;
 	public AnimatedSprite mBar;
 	public byte[][] keyChars = new byte[10][];
-	public LText mLeftText;
-	public LText mRightText;
+	public WrappedText mLeftText;
+	public WrappedText mRightText;
 
 	// Reference to the game instance
 	public static AppNFL2006 instance;
@@ -96,18 +96,18 @@ public class AppNFL2006
 	public boolean mInitialised;
 	public int[] mTeamValues = new int[2];
 	public int mode;
-	public TextBlock mTitleText;
+	public ServerRequestThread splashScreen;
 	public int mTitleTextId;
 	public boolean mDrawing;
 	public boolean mbLoading = false;
 	public int mAwayTeam;
 	public int mHomeTeam;
 	public int mScheduleIndex;
-	public int mTeamCount;
+	public int maxItems;
 	public int mDivisionCount;
 	public int mExtraResourceId;
-	public int[] mTeamOrder;
-	public AnimatedSprite[] mSprites = new AnimatedSprite[32];
+	public int[] scoreBuffer;
+	public AnimatedSprite[] dialogs = new AnimatedSprite[32];
 	public int[] mChunkCounts = new int[4];
 	public int[] mChunkEnds = new int[4];
 	public int[][] mChunkOffsets = new int[4][];
@@ -119,17 +119,17 @@ public class AppNFL2006
 	public int mBaseSpeed;
 	public int mSpeedFactorA;
 	public int mSpeedRatioA;
-	public int mMaxSpeed;
+	public int speedLimit;
 	public int mSpeedFactorB;
 	public int mSpeedRatioB;
 	public int mSpeedSteps;
-	public PlayScreen mActiveTour;
-	public EntryField mEntryField;
-	public EntryScreen mEntryScreen;
-	public HelpScreen mHelpScreen;
-	public boolean mShowPrompt;
+	public PlayScreen activeScreen;
+	public ClockPanel popupScreen;
+	public ScrollingTrack overlayScreen;
+	public Container statusScreen;
+	public boolean isFinal;
 	public boolean mPlayoffGame;
-	public boolean mPromptShown;
+	public boolean gameOverShown;
 	public int mPopTimer;
 	public int mMenuIndex;
 	public int mFrameResource;
@@ -144,26 +144,26 @@ public class AppNFL2006
 	protected int mSplashIndex;
 	public int mMusicResource;
 	protected Image mSplashImage;
-	public Image mBackground;
-	public Tune mTune;
+	public Image backImage;
+	public SoundLoader mTune;
 	// Number of roster slots per position group
 	public byte[] mGroupSizes = new byte[32];
 	public boolean mDemoMode;
 	public int mCurveSteps;
 	public int mCurveShift;
-	public byte[] mLoadingText;
+	public byte[] textBlob;
 	public byte[] settings = new byte[74];
 	public int mDate;
-	public byte[] mUserName = new byte[16];
-	public byte[] mRecordData = new byte[16];
-	public byte[] mRecordExtra = new byte[16];
+	public byte[] nameBuf1 = new byte[16];
+	public byte[] nameBuf2 = new byte[16];
+	public byte[] nameBuf3 = new byte[16];
 	public int mLastRecord;
 	protected int mLargeFontResource;
 	protected AnimatedSprite mLargeFont;
 	public int mTextWidth;
 	public int mLeftSoftTextAlt;
 	public int mRightSoftTextAlt;
-	public boolean hardSim;
+	public boolean hardMode;
 	public boolean rosterMode;
 	public boolean mCustomMode;
 	public int[] mKeyTable = new int[6];
@@ -176,6 +176,23 @@ public class AppNFL2006
 	public int[] mResourceIds = new int[32];
 	public int mCellWidth;
 	public int mCellHeight;
+	// The season being played, while its screens are open
+	public SeasonManager menuPanel;
+	// Release the season when the season hub closes
+	public boolean firstRun;
+	// Keep the team logos while a season sub-screen is open
+	public boolean isLocked;
+	// The season's playoffs have started (no tied games)
+	public boolean menuOpen;
+	// The online account's credentials were accepted
+	public boolean extraMode;
+	// The player quit the game from the pause menu
+	public boolean quitRequested;
+	// Last team picked in the roster team picker
+	public int turnIndex;
+	public int startPeriod;
+	// Background image of the in-game ticker (0 = plain bar)
+	public int timerB;
 
 	public final int getHeaderResource()
 	{
@@ -266,7 +283,7 @@ public class AppNFL2006
 	 * The product is widened to long before the shift, so two large 20.12 values don't overflow.
 	 * Example: 8192 * 6144 >> 12 = 12288 (2.0 * 1.5 = 3.0).
 	 */
-	public static final int mulFixed( int a, int b )
+	public static final int fixedMul( int a, int b )
 	{
 		return (int)((long)a * b >> 12);
 	}
@@ -275,7 +292,7 @@ public class AppNFL2006
 	 * The dividend is widened and shifted first so the 12 fraction bits survive the division. A b
 	 * of zero throws ArithmeticException.
 	 */
-	public static final int divFixed( int a, int b )
+	public static final int fixedDiv( int a, int b )
 	{
 		return (int)(((long)a << 12) / b);
 	}
@@ -312,7 +329,7 @@ public class AppNFL2006
 	 * reciprocal as 2^24 / result. Example: base 8192 (2.0) with exponent -1 gives 16777216 / 8192
 	 * = 2048 (0.5). A zero base returns 0 whatever the exponent.
 	 */
-	public static final int powFixed( int base, int exponent )
+	public static final int fixedPow( int base, int exponent )
 	{
 		if( base == 0 )
 			return 0;
@@ -343,7 +360,7 @@ public class AppNFL2006
 		int quadrant;
 		// quadrant is the number of whole quarter turns (6434 each). The switch folds the angle
 		// into 0..6434 by symmetry, and quadrants 1 and 2 negate the result.
-		switch( quadrant = divFixed( a, 6434 ) >> 12 )
+		switch( quadrant = fixedDiv( a, 6434 ) >> 12 )
 		{
 			case 0:
 				x = a;
@@ -381,7 +398,7 @@ public class AppNFL2006
 	{
 		// Expects degrees in 20.12. Example: 90 (368640) gives 368640 * 4096 / 234682 = 6434, the
 		// quarter turn cosFixed uses.
-		return divFixed( degrees, 234682 );
+		return fixedDiv( degrees, 234682 );
 	}
 
 	public static final void scaleVector( int[] out, int[] in, int scale )
@@ -401,7 +418,7 @@ public class AppNFL2006
 		if( (length = (int)((long)in[0] * in[0] >> 12) + (int)((long)in[1] * in[1] >> 12)) != 0 && length != 4096 )
 		{
 			length = sqrtFixed( length );
-			int inverse = divFixed( 4096, length );
+			int inverse = fixedDiv( 4096, length );
 			out[0] = (int)((long)in[0] * inverse >> 12);
 			out[1] = (int)((long)in[1] * inverse >> 12);
 		}
@@ -439,14 +456,14 @@ public class AppNFL2006
 		mLastRecord = -1;
 		mChunkBufferFree = true;
 		mSplashTime = 2000;
-		// divFixed(26214, 26214) is 4096 (1.0), so mBaseSpeed is 27.0 (110592) and mMaxSpeed is
+		// fixedDiv(26214, 26214) is 4096 (1.0), so mBaseSpeed is 27.0 (110592) and speedLimit is
 		// 3.5 times that, 387072.
-		mBaseSpeed = 27 * divFixed( 26214, 26214 );
+		mBaseSpeed = 27 * fixedDiv( 26214, 26214 );
 		// This is 2048 (0.5); both speed factors below are 1024 (0.25).
-		mFixedHalf = divFixed( 4096, 8192 );
-		mSpeedFactorA = divFixed( 4096, 16384 );
-		mMaxSpeed = mBaseSpeed * 7 >> 1;
-		mSpeedFactorB = divFixed( 4096, 16384 );
+		mFixedHalf = fixedDiv( 4096, 8192 );
+		mSpeedFactorA = fixedDiv( 4096, 16384 );
+		speedLimit = mBaseSpeed * 7 >> 1;
+		mSpeedFactorB = fixedDiv( 4096, 16384 );
 		mLeftSoftText = 259;
 		mRightSoftText = 260;
 		settings[0] = 1;
@@ -540,7 +557,7 @@ public class AppNFL2006
 		// fields.
 		mAwayTeam = settings[8];
 		mHomeTeam = settings[9];
-		mTeamCount = 32;
+		maxItems = 32;
 		mDivisionCount = 8;
 		mExtraResourceId = 354;
 		mFrameResource = 1105946;
@@ -557,8 +574,8 @@ public class AppNFL2006
 	{
 		// Pausing stops looped music and sends event 6 to the top sprite; startApp sends event 7
 		// on resume.
-		if( mActiveTour != null )
-			mActiveTour.signal( 308 );
+		if( activeScreen != null )
+			activeScreen.showPauseMenu( 308 );
 		mMusic.stopLooped();
 
 		Container s = null;
@@ -585,7 +602,7 @@ public class AppNFL2006
 			return;
 
 		mSoundAvailable = true;
-		if( !mMusic.prepare( 1 ) )
+		if( !mMusic.startWithTimeout( 1 ) )
 			mSoundAvailable = false;
 
 		if( !mbRunning )
@@ -605,7 +622,7 @@ public class AppNFL2006
 		mLoadProgress = 40;
 		yieldFrame();
 		mTitleTextId = 131;
-		mLoadingText = getStringBytes( 146 );
+		textBlob = getStringBytes( 146 );
 		// The large font is used only on screens taller than 160 pixels; 0 means no large font.
 		if( height > 160 )
 			mLargeFontResource = 23621639;
@@ -665,29 +682,29 @@ public class AppNFL2006
 				// Half the screen width in 20.12; each label is 2 pixels (8192) taller than a line
 				// of the font.
 				int halfWidth = width << 11;
-				int textHeight = mBar.mLineHeight + 8192;
+				int textHeight = mBar.sizeY + 8192;
 				if( mRightText == null )
 				{
-					mRightText = new LText( mBar );
+					mRightText = new WrappedText( mBar );
 					if( mRightText != null )
 					{
-						mRightText.load( 0 );
+						mRightText.getWeight( 0 );
 						mRightText.setSize( halfWidth, textHeight, 0 );
 						mRightText.setPosition( 0, (height << 12) - textHeight, 0 );
-						mRightText.alignH = 0;
-						mRightText.alignV = 1;
+						mRightText.align = 0;
+						mRightText.vAlign = 1;
 					}
 				}
 				if( mLeftText == null )
 				{
-					mLeftText = new LText( mBar );
+					mLeftText = new WrappedText( mBar );
 					if( mLeftText != null )
 					{
-						mLeftText.load( 0 );
+						mLeftText.getWeight( 0 );
 						mLeftText.setSize( halfWidth, textHeight, 0 );
 						mLeftText.setPosition( halfWidth, (height << 12) - textHeight, 0 );
-						mLeftText.alignH = 2;
-						mLeftText.alignV = 1;
+						mLeftText.align = 2;
+						mLeftText.vAlign = 1;
 					}
 				}
 			}
@@ -716,8 +733,8 @@ public class AppNFL2006
 			setFlagTable( keyFlags, 14 );
 			selectFlagsB();
 			// With the constructor's values, 110592 / 1024 in 20.12 gives 442368 (108.0).
-			mSpeedRatioA = divFixed( mBaseSpeed, mSpeedFactorA );
-			mSpeedRatioB = divFixed( mBaseSpeed, mSpeedFactorB );
+			mSpeedRatioA = fixedDiv( mBaseSpeed, mSpeedFactorA );
+			mSpeedRatioB = fixedDiv( mBaseSpeed, mSpeedFactorB );
 
 			if( !mbRunning )
 				return;
@@ -763,13 +780,13 @@ public class AppNFL2006
 		if( !mbRunning )
 			return;
 
-		mTitleText = new TextBlock( getString( mTitleTextId ) );
+		splashScreen = new ServerRequestThread( getString( mTitleTextId ) );
 	}
 
 	public final void showMenu( boolean showMessage )
 	{
-		boolean prompt = mShowPrompt;
-		boolean hs = hardSim;
+		boolean prompt = isFinal;
+		boolean hs = hardMode;
 
 		if( showMessage )
 		{
@@ -782,7 +799,7 @@ public class AppNFL2006
 		unloadTables();
 		unloadRoster();
 
-		RosterScreen rs = new RosterScreen( 811079 );
+		GameMenu rs = new GameMenu( 811079 );
 		pushSprite( rs );
 
 		mbLoading = false;
@@ -809,7 +826,7 @@ public class AppNFL2006
 			return null;
 
 		Team t;
-		(t = new Team( type, -1 )).load( 0 );
+		(t = new Team( type, -1 )).getWeight( 0 );
 		return t;
 	}
 
@@ -817,7 +834,7 @@ public class AppNFL2006
 	{
 		// Team choices are stored in settings only outside hard sim and demo mode. The game itself
 		// starts one frame later, through mbTransition.
-		if( !hardSim && !mDemoMode )
+		if( !hardMode && !mDemoMode )
 		{
 			settings[9] = (byte)home;
 			settings[8] = (byte)away;
@@ -847,7 +864,7 @@ public class AppNFL2006
 
 	public final void showHighlights( Team team )
 	{
-		pushSprite( new ListScreen( 2801748, team.id, true ) );
+		pushSprite( new ListScreen( 2801748, team.ownerIndex, true ) );
 	}
 
 	/**
@@ -861,7 +878,7 @@ public class AppNFL2006
 		Team t = to;
 
 		// Skip if combining with another combined team
-		if( source.id != 18 && source.id != 23 )
+		if( source.ownerIndex != 18 && source.ownerIndex != 23 )
 		{
 			int[] scores;
 			if( t == null )
@@ -871,12 +888,12 @@ public class AppNFL2006
 				else
 					t = new Team( 18, -1 );
 
-				t.load( 0 );
-				t.calculateRatings( true, true );
-				scores = t.playData.sortScores;
+				t.getWeight( 0 );
+				t.computeRatings( true, true );
+				scores = t.playData.slotFlagG;
 				for( int i = t.playData.count - 1; i >= 0; i-- )
 				{
-					scores[i] = t.playSkill( i );
+					scores[i] = t.playScore( i );
 					if( t.isDefRole( i ) )
 						scores[i] += t.tackling[i] + t.power[i];
 
@@ -892,9 +909,9 @@ public class AppNFL2006
 				}
 			}
 			else
-				scores = t.playData.sortScores;
+				scores = t.playData.slotFlagG;
 
-			source.calculateRatings( true, true );
+			source.computeRatings( true, true );
 
 			int groupMin = 0;
 			int lastGroup = -1;
@@ -916,7 +933,7 @@ public class AppNFL2006
 					groupMax = i + mGroupSizes[group];
 				}
 
-				int score = source.playSkill( i );
+				int score = source.playScore( i );
 				if( source.isDefRole( i ) )
 					score += source.tackling[i] + t.power[i];
 
@@ -973,6 +990,16 @@ public class AppNFL2006
 		return t;
 	}
 
+	public final void recordResult( int result )
+	{
+		mTeamValues[mTeamIndex] = result;
+	}
+
+	public final void refreshDisplay()
+	{
+		mNextRender = true;
+	}
+
 	public final void loadSave()
 	{
 		// The record for the current mode (2 normal, 5 roster, 8 hard sim) holds home and then
@@ -983,7 +1010,7 @@ public class AppNFL2006
 		int slot;
 		if( rosterMode )
 			slot = 5;
-		else if( hardSim )
+		else if( hardMode )
 			slot = 8;
 		else
 			slot = 2;
@@ -1045,7 +1072,7 @@ public class AppNFL2006
 		int cols = 0;
 		int av = 0;
 		int listFlags = 0;
-		repl.sentinel = new Integer( 0 );
+		repl.copyCount = new Integer( 0 );
 
 		switch( mode )
 		{
@@ -1151,15 +1178,15 @@ public class AppNFL2006
 		for( int t = 0; t < count; t++ )
 		{
 			Team team;
-			int id = (team = src[t]).id;
+			int id = (team = src[t]).ownerIndex;
 			Roster roster;
 			// Teams without loaded play data are read into one shared temporary roster, which is
 			// reloaded for each team.
 			if( team.playData == null )
 			{
 				roster = repl;
-				repl.id = team.id;
-				roster.load( 0 );
+				repl.ownerIndex = team.ownerIndex;
+				roster.getWeight( 0 );
 			}
 			else
 				roster = team.playData;
@@ -1189,7 +1216,7 @@ public class AppNFL2006
 						if( (include = (type == 26 ? 1 : 0) | (type == 25 ? 1 : 0)) == 0 )
 						{
 							int type2;
-							include = ((type2 = roster.secondaryGroup[i]) == 26 ? 1 : 0) | (type2 == 25 ? 1 : 0);
+							include = ((type2 = roster.slotFlagF[i]) == 26 ? 1 : 0) | (type2 == 25 ? 1 : 0);
 						}
 						break;
 					case 6:
@@ -1275,7 +1302,7 @@ public class AppNFL2006
 		if( av != 0 )
 		{
 			PagedListView pls = new PagedListView( columns, stats, cols, av, 0, listFlags, null );
-			pls.mFlags |= 0x1000;
+			pls.flags |= 0x1000;
 			pushSprite( pls );
 		}
 		else
@@ -1292,7 +1319,7 @@ public class AppNFL2006
 				repl.extraData[i] = null;
 			repl.extraData = null;
 		}
-		repl.sentinel = null;
+		repl.copyCount = null;
 	}
 
 	public final void showSettingsMenu( Container parent )
@@ -1546,17 +1573,17 @@ public class AppNFL2006
 	{
 		if( nEventID == 1001 )
 		{
-			if( mEntryScreen != null )
+			if( overlayScreen != null )
 			{
-				removeItem( mEntryScreen );
-				mEntryScreen = null;
+				removeItem( overlayScreen );
+				overlayScreen = null;
 			}
-			if( mEntryField != null )
+			if( popupScreen != null )
 			{
-				removeItem( mEntryField );
-				mEntryField = null;
+				removeItem( popupScreen );
+				popupScreen = null;
 			}
-			mActiveTour = null;
+			activeScreen = null;
 			return;
 		}
 		if( nEventID == 1200 )
@@ -1566,9 +1593,9 @@ public class AppNFL2006
 			mAutoTeams = true;
 			rosterMode = false;
 			// Needs at least two teams, or this loop never ends.
-			int first = abs( random.nextInt() ) % mTeamCount;
+			int first = abs( random.nextInt() ) % maxItems;
 			int second;
-			while( (second = abs( random.nextInt() ) % mTeamCount) == first )
+			while( (second = abs( random.nextInt() ) % maxItems) == first )
 			{}
 			setLevel( first, second, false );
 			return;
@@ -1577,11 +1604,11 @@ public class AppNFL2006
 		if( nEventID == 10 && mCanStartGame )
 		{
 			mbTransition = false;
-			mActiveTour = new PlayScreen( mHomeTeam, mAwayTeam, mPlayoffGame );
+			activeScreen = new PlayScreen( mHomeTeam, mAwayTeam, mPlayoffGame );
 			mbLoading = false;
-			if( mActiveTour != null )
+			if( activeScreen != null )
 			{
-				pushSprite( mActiveTour );
+				pushSprite( activeScreen );
 				return;
 			}
 		}
@@ -1764,7 +1791,7 @@ public class AppNFL2006
 					if( p > mActiveSpriteCount - 1 )
 						p = mActiveSpriteCount - 1;
 					(s = (Container)mActiveSprites.get( p-- )).handleEvent( s, 304, null, 0 );
-				} while( (s.mFlags & 0x20) != 0 && p >= 0 );
+				} while( (s.flags & 0x20) != 0 && p >= 0 );
 			}
 		}
 
@@ -1793,7 +1820,7 @@ public class AppNFL2006
 				// load returns progress: 100 makes the sprite active and sends it event 0, and -1
 				// abandons it. Held keys are cleared on activation so a key held on the old screen
 				// isn't reported to the new one.
-				mActivatingSpriteCount = mActivatingSprite.load( mActivatingSpriteCount );
+				mActivatingSpriteCount = mActivatingSprite.getWeight( mActivatingSpriteCount );
 				if( mActivatingSprite != null && mActivatingSpriteCount == 100 )
 				{
 					mActiveSprites.add( mActivatingSprite );
@@ -1816,7 +1843,7 @@ public class AppNFL2006
 			mActivatingSpriteCount = 0;
 
 			// Notify the sprites covered by a modal sprite
-			if( !mActiveSprites.isEmpty() && (mActivatingSprite.mFlags & 0x20) != 0 )
+			if( !mActiveSprites.isEmpty() && (mActivatingSprite.flags & 0x20) != 0 )
 			{
 				int p = mActiveSpriteCount - 1;
 				Container s;
@@ -1825,7 +1852,7 @@ public class AppNFL2006
 					if( p > mActiveSpriteCount - 1 )
 						p = mActiveSpriteCount - 1;
 					(s = (Container)mActiveSprites.get( p-- )).handleEvent( s, 303, null, 0 );
-				} while( (s.mFlags & 0x20) != 0 && p >= 0 );
+				} while( (s.flags & 0x20) != 0 && p >= 0 );
 			}
 		}
 		else if( !mActiveSprites.isEmpty() )
@@ -1839,7 +1866,7 @@ public class AppNFL2006
 				if( p > mActiveSpriteCount - 1 )
 					p = mActiveSpriteCount - 1;
 				(s = (Container)mActiveSprites.get( p-- )).update( nTime );
-			} while( (s.mFlags & 0x20) != 0 && p >= 0 );
+			} while( (s.flags & 0x20) != 0 && p >= 0 );
 		}
 
 		// Has everything finished?
@@ -1855,7 +1882,7 @@ public class AppNFL2006
 				mMusic.stopLooped();
 				mMusic.stopTrack();
 			}
-			getMusic().update( nTime );
+			getMusic().countdown( nTime );
 		}
 	}
 
@@ -1889,7 +1916,7 @@ public class AppNFL2006
 					Container s;
 					// Sprite sizes are 20.12 and are compared with the screen size in the same
 					// format.
-					if( (s = (Container)mActiveSprites.get( p )).mWidth >= bx && s.mHeight >= by && (s.mFlags & 0x20) == 0 )
+					if( (s = (Container)mActiveSprites.get( p )).boundsWidth >= bx && s.boundsHeight >= by && (s.flags & 0x20) == 0 )
 					{
 						p--;
 						break;
@@ -1906,7 +1933,7 @@ public class AppNFL2006
 			{
 				Container s = (Container)mActiveSprites.get( p++ );
 				// Each sprite is clipped to its own bounds, converted from 20.12 to pixels.
-				g.setClip( fromFixed( s.mBounds2[0] ), fromFixed( s.mBounds2[1] ), fromFixed( s.mWidth ), fromFixed( s.mHeight ) );
+				g.setClip( fromFixed( s.bounds2[0] ), fromFixed( s.bounds2[1] ), fromFixed( s.boundsWidth ), fromFixed( s.boundsHeight ) );
 				s.paint( g );
 				if( p >= count )
 					break;
@@ -1915,9 +1942,9 @@ public class AppNFL2006
 		}
 
 		// Soft key labels are drawn last so they stay above every sprite.
-		if( mLeftText != null && (mLeftText.mFlags & 2) != 0 )
+		if( mLeftText != null && (mLeftText.flags & 2) != 0 )
 			mLeftText.paint( g );
-		if( mRightText != null && (mRightText.mFlags & 2) != 0 )
+		if( mRightText != null && (mRightText.flags & 2) != 0 )
 			mRightText.paint( g );
 	}
 
@@ -2100,7 +2127,7 @@ public class AppNFL2006
 							}
 						}
 						p--;
-					} while( s != null && (s.mFlags & 0x20) != 0 && p >= 0 );
+					} while( s != null && (s.flags & 0x20) != 0 && p >= 0 );
 					continue;
 				}
 
@@ -2121,17 +2148,17 @@ public class AppNFL2006
 	}
 
 	// Copies a cached item with the same ids into the given one
-	final boolean findCached( CachedItem item )
+	final boolean findCached( GameObject item )
 	{
 		boolean found = false;
 		if( item != null )
 		{
 			for( int i = 0; i < cachedItems.size; i++ )
 			{
-				CachedItem cached;
+				GameObject cached;
 				// A cached subId of 0 also matches a request for -1.
-				if( (cached = (CachedItem)cachedItems.get( i )) != null && cached.id == item.id
-						&& (cached.subId == item.subId || cached.subId == 0 && item.subId == -1) )
+				if( (cached = (GameObject)cachedItems.get( i )) != null && cached.ownerIndex == item.ownerIndex
+						&& (cached.slotIndex == item.slotIndex || cached.slotIndex == 0 && item.slotIndex == -1) )
 				{
 					item.copyFrom( cached );
 					return true;
@@ -2142,13 +2169,13 @@ public class AppNFL2006
 		return found;
 	}
 
-	final void addCached( CachedItem item )
+	final void addCached( GameObject item )
 	{
 		if( item != null && !cachedItems.contains( item ) )
 			cachedItems.add( item );
 	}
 
-	final boolean removeCached( CachedItem item )
+	final boolean removeCached( GameObject item )
 	{
 		boolean removed = false;
 		if( item != null )
@@ -2156,7 +2183,7 @@ public class AppNFL2006
 		return removed;
 	}
 
-	final boolean isCached( CachedItem item )
+	final boolean isCached( GameObject item )
 	{
 		boolean found = false;
 		if( item != null )
@@ -2270,24 +2297,24 @@ public class AppNFL2006
 		// repainted.
 		if( textId <= 0 )
 		{
-			mRightText.clearFlags( 2 );
+			mRightText.clearFlag( 2 );
 			mNextRender = true;
 			return;
 		}
-		mRightText.setText( textId );
-		mRightText.setFlags( 2 );
+		mRightText.setTextId( textId );
+		mRightText.setFlag( 2 );
 	}
 
 	public final void setLeftText( int textId )
 	{
 		if( textId <= 0 )
 		{
-			mLeftText.clearFlags( 2 );
+			mLeftText.clearFlag( 2 );
 			mNextRender = true;
 			return;
 		}
-		mLeftText.setText( textId );
-		mLeftText.setFlags( 2 );
+		mLeftText.setTextId( textId );
+		mLeftText.setFlag( 2 );
 	}
 
 	// Run-length encodes the data in place; runs are written as 127, count (2 bytes), value
@@ -2916,7 +2943,7 @@ public class AppNFL2006
 	public static final byte[] replaceMarkerById( byte[] text, int insertId, char marker )
 	{
 		byte[] insert = getStringBytes( insertId );
-		byte[] result = replaceMarker( text, insert, marker );
+		byte[] result = substitute( text, insert, marker );
 		freeBuffer( insert );
 		return result;
 	}
@@ -2924,7 +2951,7 @@ public class AppNFL2006
 	public static final byte[] replaceMarkerWithText( int textId, int insertId, char marker )
 	{
 		byte[] insert = getStringBytes( insertId );
-		byte[] result = replaceMarkerInText( textId, insert, marker );
+		byte[] result = formatText( textId, insert, marker );
 		freeBuffer( insert );
 		return result;
 	}
@@ -2932,21 +2959,21 @@ public class AppNFL2006
 	public static final byte[] replaceMarkerWithString( int textId, String insert, char marker )
 	{
 		byte[] bs = stringToBytes( insert );
-		byte[] result = replaceMarkerInText( textId, bs, marker );
+		byte[] result = formatText( textId, bs, marker );
 		freeBuffer( bs );
 		return result;
 	}
 
-	public static final byte[] replaceMarkerInText( int textId, byte[] insert, char marker )
+	public static final byte[] formatText( int textId, byte[] insert, char marker )
 	{
 		byte[] text;
-		byte[] result = replaceMarker( text = getStringBytes( textId ), insert, marker );
+		byte[] result = substitute( text = getStringBytes( textId ), insert, marker );
 		freeBuffer( text );
 		return result;
 	}
 
 	// Replaces the two byte marker starting with the given character by the inserted text
-	public static final byte[] replaceMarker( byte[] text, byte[] insert, char marker )
+	public static final byte[] substitute( byte[] text, byte[] insert, char marker )
 	{
 		if( text == null )
 			return null;
@@ -3192,9 +3219,9 @@ public class AppNFL2006
 			g.fillRect( 0, 0, width, height );
 			g.drawImage( mSplashImage, x, y, 0 );
 
-			if( mLeftText != null && (mLeftText.mFlags & 2) != 0 )
+			if( mLeftText != null && (mLeftText.flags & 2) != 0 )
 				mLeftText.paint( g );
-			if( mRightText != null && (mRightText.mFlags & 2) != 0 )
+			if( mRightText != null && (mRightText.flags & 2) != 0 )
 				mRightText.paint( g );
 
 			// Loading bar
@@ -3303,7 +3330,7 @@ public class AppNFL2006
 
 	public final boolean hasSeasonSave()
 	{
-		// A season save counts only with exactly mTeamCount + 3 records and a first byte of -51 in
+		// A season save counts only with exactly maxItems + 3 records and a first byte of -51 in
 		// the last one.
 		boolean found = false;
 		try
@@ -3311,10 +3338,10 @@ public class AppNFL2006
 			RecordStore rs;
 			if( found = (rs = RecordStore.openRecordStore( "season.sav", false )) != null )
 			{
-				if( rs.getNumRecords() == mTeamCount + 3 )
+				if( rs.getNumRecords() == maxItems + 3 )
 				{
 					byte[] bs = new byte[1];
-					rs.getRecord( mTeamCount + 3, bs, 0 );
+					rs.getRecord( maxItems + 3, bs, 0 );
 					found = bs[0] == -51;
 				}
 				else
@@ -3532,9 +3559,9 @@ public class AppNFL2006
 					rs.getRecord( 1, bs, 0 );
 					System.arraycopy( bs, 0, settings, 0, 64 );
 					mDate = readInt( bs, 64 );
-					System.arraycopy( bs, 68, mUserName, 0, 11 );
-					System.arraycopy( bs, 79, mRecordData, 0, 16 );
-					System.arraycopy( bs, 95, mRecordExtra, 0, 16 );
+					System.arraycopy( bs, 68, nameBuf1, 0, 11 );
+					System.arraycopy( bs, 79, nameBuf2, 0, 16 );
+					System.arraycopy( bs, 95, nameBuf3, 0, 16 );
 					mLastRecord = readInt( bs, 111 );
 				}
 			}
@@ -3574,9 +3601,9 @@ public class AppNFL2006
 					byte[] bs = new byte[115];
 					System.arraycopy( settings, 0, bs, 0, 64 );
 					writeInt( mDate, bs, 64 );
-					System.arraycopy( mUserName, 0, bs, 68, 11 );
-					System.arraycopy( mRecordData, 0, bs, 79, 16 );
-					System.arraycopy( mRecordExtra, 0, bs, 95, 16 );
+					System.arraycopy( nameBuf1, 0, bs, 68, 11 );
+					System.arraycopy( nameBuf2, 0, bs, 79, 16 );
+					System.arraycopy( nameBuf3, 0, bs, 95, 16 );
 					writeInt( mLastRecord, bs, 111 );
 					int numRecords;
 					if( (numRecords = rs.getNumRecords()) == 0 )
@@ -3618,8 +3645,8 @@ public class AppNFL2006
 			mLargeFont = new AnimatedSprite( mLargeFontResource, -1, -1 );
 			if( mLargeFont != null )
 			{
-				mLargeFont.load( 0 );
-				mLargeFont.setStyle( 65 );
+				mLargeFont.getWeight( 0 );
+				mLargeFont.setFrame( 65 );
 			}
 		}
 		if( mBar == null && mFontResource != 0 )
@@ -3627,8 +3654,8 @@ public class AppNFL2006
 			mBar = new AnimatedSprite( mFontResource, -1, -1 );
 			if( mBar != null )
 			{
-				mBar.load( 0 );
-				mBar.setStyle( 65 );
+				mBar.getWeight( 0 );
+				mBar.setFrame( 65 );
 			}
 		}
 	}
@@ -3681,7 +3708,7 @@ public class AppNFL2006
 			if( (rs = RecordStore.openRecordStore( "savegame.sav", false )) != null )
 			{
 				int record = rosterMode ? 4 : 1;
-				if( hardSim )
+				if( hardMode )
 					record = 7;
 				byte[] bs = new byte[4];
 				for( int i = 0; i < 4; i++ )
@@ -3720,20 +3747,20 @@ public class AppNFL2006
 			return;
 		if( mTune == null )
 		{
-			mTune = new Tune();
+			mTune = new SoundLoader();
 			mTune.resourceId = resource;
 		}
-		if( !mMusic.play( mTune ) )
+		if( !mMusic.playLooped( mTune ) )
 		{
 			try
 			{
-				mTune.source.close();
+				mTune.player.close();
 			}
 			catch( Exception e )
 			{}
-			mTune = new Tune();
+			mTune = new SoundLoader();
 			mTune.load( resource );
-			mMusic.play( mTune );
+			mMusic.playLooped( mTune );
 		}
 	}
 

@@ -120,9 +120,9 @@ public final class BattleScreen extends GameMenu
 				game.firstRun = false;
 				game.clearSprites();
 				// transitionLock is held only while the LineupScreen is pushed.
-				game.transitionLock = true;
+				game.mbLoading = true;
 				game.pushSprite(new LineupScreen(2728010));
-				game.transitionLock = false;
+				game.mbLoading = false;
 				break;
 
 			case 4:
@@ -135,7 +135,7 @@ public final class BattleScreen extends GameMenu
 			case 5:
 				game.isLocked = false;
 				game.popSprite();
-				game.pendingClose = true;
+				game.mbExit = true;
 				break;
 		}
 	}
@@ -251,24 +251,24 @@ public final class BattleScreen extends GameMenu
 		
 		if (this.selectedA != null)
 		{
-			if (this.focusItem == this.selectedA)
+			if (this.current == this.selectedA)
 			{
-				this.clearFocus();
+				this.nextItem();
 				this.followTarget();
 			}
 			this.selectedA.flags &= ~2;
-			this.children.removeElement(this.selectedA);
+			this.children.remove(this.selectedA);
 		}
 
 		if (this.selectedB != null)
 		{
-			if (this.focusItem == this.selectedB)
+			if (this.current == this.selectedB)
 			{
-				this.clearFocus();
+				this.nextItem();
 				this.followTarget();
 			}
 			this.selectedB.flags &= ~2;
-			this.children.removeElement(this.selectedB);
+			this.children.remove(this.selectedB);
 		}
 		
 		if (markDirty)
@@ -316,9 +316,9 @@ public final class BattleScreen extends GameMenu
 			g.drawImage(game.backImage, 0, 0, 0);
 
 		if (this.overlay != null)
-			g.setClip(0, 0, game.screenWidth, game.screenHeight);
+			g.setClip(0, 0, game.width, game.height);
 
-		super.paintLayer(g, vp, 32767);
+		super.drawProgressBar(g, vp, 32767);
 
 		if (this.overlay != null)
 			this.overlay.paint(g);
@@ -333,7 +333,7 @@ public final class BattleScreen extends GameMenu
 
 		if (play == 0)
 		{
-			if (this.screenId == 958537 && game.menuPanel == null && this.teamIndex != -1)
+			if (this.levelId == 958537 && game.menuPanel == null && this.teamIndex != -1)
 			{
 				try{ SeasonManager.pruneSaveStore(); }
 				catch (Exception e) { e.printStackTrace(); }
@@ -369,7 +369,7 @@ public final class BattleScreen extends GameMenu
 					game.showGameOver();
 
 				if (this.teamIndex != -1)
-					game.clearSaveRecord();
+					game.clearSaveGame();
 			}
 
 			if (play < 10)
@@ -448,7 +448,7 @@ public final class BattleScreen extends GameMenu
 		{
 			case 0:
 				game.isFinal = false;
-				game.playSound(game.backgroundImageId);
+				game.playMusic(game.mMusicResource);
 
 				// The user's team has no game left: an empty bracket finishes the season, and a
 				// decided champion hides the matchup.
@@ -470,12 +470,12 @@ public final class BattleScreen extends GameMenu
 					}
 				}
 
-				this.slots[0][0].setTextId(game.getActiveLayer());
-				this.slots[1][0].setTextId(game.getActiveLayer());
+				this.slots[0][0].setFont(game.getFont());
+				this.slots[1][0].setFont(game.getFont());
 				break;
 
 			case 1:
-				if (this.screenId == 958537)
+				if (this.levelId == 958537)
 				{
 					if (game.menuPanel != null && game.firstRun)
 					{
@@ -492,17 +492,17 @@ public final class BattleScreen extends GameMenu
 						if (game.dialogs[i] != null)
 						{
 							game.dialogs[i].handleEvent(game.dialogs[i], 98765432, null, 0);
-							game.removePopup(game.dialogs[i]);
+							game.removeCached(game.dialogs[i]);
 							game.dialogs[i] = null;
 						}
 					}
 				}
-				else if (this.screenId == 1105995)
+				else if (this.levelId == 1105995)
 				{
 					if (this.state != 3)
 					{
 						game.firstRun = false;
-						game.getLabelId(game.menuPanel.userTeamIndex);
+						game.showTeamScreen(game.menuPanel.userTeamIndex);
 					}
 				}
 				break;
@@ -517,19 +517,19 @@ public final class BattleScreen extends GameMenu
 					if (cmdId == 393216)
 					{
 						game.menuPanel.currentGame = -1;
-						game.getOrderId(game.keyRight);
+						game.setRightText(game.mRightSoftText);
 					}
 					return false;
 				}
 
-				if (cmdId == 393216 && this.screenId == 958537)
+				if (cmdId == 393216 && this.levelId == 958537)
 				{
 					// Another screen is on top, so only the close is requested.
-					if (game.currentSprite != this)
+					if (game.mActivatingSprite != this)
 					{
 						game.isLocked = false;
 						game.firstRun = true;
-						game.pendingClose = true;
+						game.mbExit = true;
 						break;
 					}
 
@@ -568,7 +568,7 @@ public final class BattleScreen extends GameMenu
 				else if (idx == 60)
 					this.teamSlotB = (WrappedText) dlg;
 
-				if (this.screenId == 958537)
+				if (this.levelId == 958537)
 				{
 					if (idx == 1)
 						this.selectedA = (WrappedText) extra;
@@ -595,7 +595,7 @@ public final class BattleScreen extends GameMenu
 
 				// The first maxItems teams are copied and the rest are left null. Dialogs 437 and
 				// 455 skip the copy.
-				if (cmdId != -1 && list.screenType != 437 && list.screenType != 455)
+				if (cmdId != -1 && list.textId != 437 && list.textId != 455)
 				{
 					int i;
 					for (i = 0; i < game.maxItems; i++)
@@ -604,7 +604,7 @@ public final class BattleScreen extends GameMenu
 						stats[i] = null;
 				}
 
-				if (list.screenType == 103 && cmdId != -1)
+				if (list.textId == 103 && cmdId != -1)
 					game.buildStatRows(stats, game.maxItems, cmdId);
 
 				if (cmdId == 327 || cmdId == 10)
@@ -638,7 +638,7 @@ public final class BattleScreen extends GameMenu
 		WrappedText sel1 = null;
 		WrappedText sel2 = null;
 
-		switch (this.screenId)
+		switch (this.levelId)
 		{
 			case 958537:
 				this.handleFirstMenu(itemId);

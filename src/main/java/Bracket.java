@@ -18,8 +18,8 @@ public final class Bracket extends LevelScene
 		{
 			case 0:
 			case 304:
-				game.setMenuAnchor(259);
-				game.getOrderId(-1);
+				game.setLeftText(259);
+				game.setRightText(-1);
 				break;
 
 			case 4:
@@ -80,7 +80,7 @@ public final class Bracket extends LevelScene
 					// the screen width, in 20.12.
 					int sizeX = wt.sizeX + 0x3000;
 					this.scrollOffset = 0;
-					this.maxScroll = (sizeX << 3) + sizeX - (game.screenWidth << 12);
+					this.maxScroll = (sizeX << 3) + sizeX - (game.width << 12);
 					wt.setPosition(wt.posX + AppNFL2006.fixedMul(sizeX, round << 12), wt.posY, wt.posZ);
 					int gameIdx = game.menuPanel.bracket[bracketCol][slot][side];
 

@@ -48,9 +48,9 @@ public final class ClockPanel extends LevelScene {
         lastSecondTens = -1;
         lastSecondOnes = -1;
         // These buffers are freed on event 1.
-        hourFormatBytes = AppNFL2006.loadTextBytes(app.getMenuTextId());
-        minuteFormatBytes = AppNFL2006.loadTextBytes(app.getHelpTextId());
-        periodBytes = AppNFL2006.loadTextBytes(app.getOptionsTextId());
+        hourFormatBytes = AppNFL2006.getStringBytes(app.getSelectTextId());
+        minuteFormatBytes = AppNFL2006.getStringBytes(app.getNextTextId());
+        periodBytes = AppNFL2006.getStringBytes(app.getBackTextId());
         flags |= 512;
     }
 
@@ -60,11 +60,11 @@ public final class ClockPanel extends LevelScene {
 
         if (i == 0) {
             // posA of -1 means no overlay image is loaded, and overlayImage stays null.
-            if (app.posA != -1) {
-                overlayImage = app.getImage(app.posA, 0);
+            if (app.mIconResource != -1) {
+                overlayImage = app.getImage(app.mIconResource, 0);
             }
 
-            barImage = app.getImage(app.posB, 0);
+            barImage = app.getImage(app.mFrameResource, 0);
             sz = barImage.getHeight();
             // The bar image height is added to the bounds in 12-bit fixed point, e.g. a 10-pixel
             // bar adds 40960.
@@ -129,13 +129,13 @@ public final class ClockPanel extends LevelScene {
 
     public final boolean handleEvent(GameObject sender, int eventCode, Object data, int eventLow) {
         AppNFL2006 app = AppNFL2006.instance;
-        ActivePlayScreen altOwner = app.activeScreen;
+        PlayScreen altOwner = app.activeScreen;
 
         switch (eventCode) {
         case 1:
-            AppNFL2006.releaseTextBytes(hourFormatBytes);
-            AppNFL2006.releaseTextBytes(minuteFormatBytes);
-            AppNFL2006.releaseTextBytes(periodBytes);
+            AppNFL2006.freeBuffer(hourFormatBytes);
+            AppNFL2006.freeBuffer(minuteFormatBytes);
+            AppNFL2006.freeBuffer(periodBytes);
             break;
 
         case 301:

@@ -22,18 +22,18 @@ public abstract class Container extends GameObject {
 	public Container() {
 		bounds2 = new int[4];
 		screenBounds = new int[4];
-		AppNFL2006 g = AppNFL2006.G;
+		AppNFL2006 g = AppNFL2006.instance;
 		children = new ObjectList(64);
 
 		// Screen size in pixels is shifted left by 12 into fixed point, so 176 px becomes 720896.
-		setBounds(0, 0, g.screenWidth << 12, g.screenHeight << 12);
+		setBounds(0, 0, g.width << 12, g.height << 12);
 		screenBounds[0] = posX;
 		screenBounds[1] = posY;
 		screenBounds[2] = screenBounds[0] + boundsWidth;
 		screenBounds[3] = screenBounds[1] + boundsHeight;
 
-		sizeX = g.screenWidth << 12;
-		sizeY = g.screenHeight << 12;
+		sizeX = g.width << 12;
+		sizeY = g.height << 12;
 
 		setFlag(8);
 	}
@@ -128,15 +128,15 @@ public abstract class Container extends GameObject {
 		int i;
 		GameObject child;
 
-		AppNFL2006 g = AppNFL2006.G;
+		AppNFL2006 g = AppNFL2006.instance;
 		// Walks backwards so removeAt does not shift children that have not been visited yet. Flag
 		// 1 marks a dead child and is cleared so it can be added again.
 		for (i = children.size - 1; i >= 0; i--) {
 			if (((child = (GameObject) children.get(i)).flags & 1) != 0) {
 				handleEvent(this, 302, child, 0);
 
-				if (g.containsPopup(child))
-					g.removePopup(child);
+				if (g.isCached(child))
+					g.removeCached(child);
 
 				child.clearFlag(1);
 				children.removeAt(i);
@@ -148,11 +148,11 @@ public abstract class Container extends GameObject {
 		int i;
 		Object child;
 
-		AppNFL2006 g = AppNFL2006.G;
+		AppNFL2006 g = AppNFL2006.instance;
 		// The first pass removes non-popup children and the second removes popups, also
 		// unregistering them. Each child gets 302 and then 98765432.
 		for (i = children.size - 1; i >= 0; i--) {
-			if (!g.containsPopup((GameObject) (child = children.elements[i]))) {
+			if (!g.isCached((GameObject) (child = children.elements[i]))) {
 				handleEvent(this, 302, child, 0);
 				((GameObject) child).handleEvent((GameObject) child, 98765432, null, 0);
 				children.remove(child);
@@ -160,11 +160,11 @@ public abstract class Container extends GameObject {
 		}
 
 		for (i = children.size - 1; i >= 0; i--) {
-			if (g.containsPopup((GameObject) (child = children.elements[i]))) {
+			if (g.isCached((GameObject) (child = children.elements[i]))) {
 				handleEvent(this, 302, child, 0);
 				((GameObject) child).handleEvent((GameObject) child, 98765432, null, 0);
 				children.remove(child);
-				g.removePopup((GameObject) child);
+				g.removeCached((GameObject) child);
 			}
 		}
 
@@ -192,10 +192,10 @@ public abstract class Container extends GameObject {
 		int barX, barY;
 		int clipX2 = 0, clipY2 = 0;
 
-		AppNFL2006 g1 = AppNFL2006.G;
+		AppNFL2006 g1 = AppNFL2006.instance;
 
-		barX = (g1.screenWidth - barWidth) >> 1;
-		barY = g1.screenHeight - 12;
+		barX = (g1.width - barWidth) >> 1;
+		barY = g1.height - 12;
 
 		g.setColor(0xffffff);
 		g.drawRect(barX - 2, barY - 2, barWidth + 2, 6);

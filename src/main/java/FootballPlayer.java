@@ -446,7 +446,7 @@ public final class FootballPlayer
                     // the dive.
                     flags &= -130561;
                     if (this == play.activePlayer) {
-                        play.clearFlagMask(130560);
+                        play.clearKeys(130560);
                     }
                     sprinting = false;
                     recoveryTimer = 1000;
@@ -462,7 +462,7 @@ public final class FootballPlayer
             if ((flags & 0x4000) != 0) {
                 flags &= -16385;
                 if (this == play.activePlayer) {
-                    play.clearFlagMask(16384);
+                    play.clearKeys(16384);
                 }
                 if (play.playerIndicators[0].linked != null) {
                     evadeFrom((FootballPlayer) play.playerIndicators[0].linked);
@@ -470,7 +470,7 @@ public final class FootballPlayer
             } else if ((flags & 0x8000) != 0) {
                 flags &= -32769;
                 if (this == play.activePlayer) {
-                    play.clearFlagMask(32768);
+                    play.clearKeys(32768);
                 }
                 if (play.playerIndicators[1].linked != null) {
                     evadeFrom((FootballPlayer) play.playerIndicators[1].linked);
@@ -478,13 +478,13 @@ public final class FootballPlayer
             } else if ((flags & 0x10000) != 0) {
                 flags &= -65537;
                 if (this == play.activePlayer) {
-                    play.clearFlagMask(65536);
+                    play.clearKeys(65536);
                 }
                 if (play.playerIndicators[2].linked != null) {
                     evadeFrom((FootballPlayer) play.playerIndicators[2].linked);
                 }
             }
-        } else if (this == play.activePlayer && (play.action == 32 || play.action == 0x40000)
+        } else if (this == play.activePlayer && (play.state == 32 || play.state == 0x40000)
                 && (action != 65536 || ignoreCollisions || (play.flags & 0x8000) != 0)) {
             // For the active player, the buttons start move 2, move 1 or 5, and move 3. A button
             // whose move is already running stays set and is tried again next frame.
@@ -492,7 +492,7 @@ public final class FootballPlayer
                 if ((flags & 0x200000) == 0) {
                     flags &= -16385;
                     if (this == play.activePlayer) {
-                        play.clearFlagMask(16384);
+                        play.clearKeys(16384);
                     }
                     startMove(2);
                 }
@@ -502,21 +502,21 @@ public final class FootballPlayer
                     if ((flags & 0x400000) == 0) {
                         flags &= -32769;
                         if (this == play.activePlayer) {
-                            play.clearFlagMask(32768);
+                            play.clearKeys(32768);
                         }
                         startMove(1);
                     }
                 } else if ((flags & 0x1000000) == 0) {
                     flags &= -32769;
                     if (this == play.activePlayer) {
-                        play.clearFlagMask(32768);
+                        play.clearKeys(32768);
                     }
                     startMove(5);
                 }
             } else if ((flags & 0x10000) != 0 && (flags & 0x800000) == 0) {
                 flags &= -65537;
                 if (this == play.activePlayer) {
-                    play.clearFlagMask(65536);
+                    play.clearKeys(65536);
                 }
                 startMove(3);
             }
@@ -590,15 +590,15 @@ public final class FootballPlayer
         int cliType = -1;
         int opent = -1;
         if (team != null) {
-            psm = team.playId;
-            cliType = AppNFL2006.getSpriteType(psm);
-            opent = team.opponent.playId;
+            psm = team.currentPlay;
+            cliType = AppNFL2006.getPlayFormation(psm);
+            opent = team.opponent.currentPlay;
         }
         events:
         switch (event) {
             // 101 is a contact. It is ignored while the play is in state 1048576, 8 or 16.
             case 101:
-                if (play.action != 1048576 && play.action != 8 && play.action != 16) {
+                if (play.state != 1048576 && play.state != 8 && play.state != 16) {
                     if (param != play.ball) {
                         FootballPlayer pusher;
                         FootballPlayer pushed;
@@ -613,7 +613,7 @@ public final class FootballPlayer
                         }
                         // strength is pushPower minus weight on a 4096 = 1.0 scale; equal values
                         // give 4096.
-                        int strength = pusher.team.pushPower[slot] - pushed.team.weight[pushed.slot] + 4096;
+                        int strength = pusher.team.power[slot] - pushed.team.defense[pushed.slot] + 4096;
                         int pushedVelX = pushed.velX;
                         int pushedVelY = pushed.velY;
                         // Each axis gets 163840 * strength / 4096 against its current sign, and an
@@ -627,13 +627,13 @@ public final class FootballPlayer
                         pushed.velY = newVelY;
                         // In play state 65536 with setting 4 on, a contact queues event (1, 5) for
                         // the side without flag 0x100 and ends the play.
-                        if (play.action == 65536 && nfl.settings[4] != 0) {
+                        if (play.state == 65536 && nfl.settings[4] != 0) {
                             if ((this.team.flags & 0x100) == 0) {
-                                play.queueEvent(this.team, 1, 5, posX, posY);
+                                play.addPenalty(this.team, 1, 5, posX, posY);
                             } else {
-                                play.queueEvent(this.team.opponent, 1, 5, posX, posY);
+                                play.addPenalty(this.team.opponent, 1, 5, posX, posY);
                             }
-                            play.changeState(1048576);
+                            play.setPlayState(1048576);
                         }
                     }
                     onSelfEvent(source, event, param, value);
@@ -667,7 +667,7 @@ public final class FootballPlayer
                     }
                 }
                 if (action == 2 && play.focusPlayer != null && play.focusPlayer.team == this.team
-                        && play.action == 32) {
+                        && play.state == 32) {
                     beginAction(4);
                 }
                 // The active player with play flag 0x100 is steered by input, so the per-action
@@ -694,7 +694,7 @@ public final class FootballPlayer
                             break;
                         }
                         if (play.focusPlayer != null && play.focusPlayer.team == this.team
-                                && AppNFL2006.getSpriteSize(psm) != 16) {
+                                && AppNFL2006.getPlayCategory(psm) != 16) {
                             beginAction(4);
                         }
                         break;
@@ -702,7 +702,7 @@ public final class FootballPlayer
                     // play flags and slotGroup or role tests. Play flag 2048 or phase 11 sends
                     // offense to 33554432 and defense to 2.
                     case 32:
-                        if (play.action == 32) {
+                        if (play.state == 32) {
                             if (offense) {
                                 if ((play.flags & 2048) == 0 && play.playPhase != 11) {
                                     if (team.playData.slotGroup[slot] == 0) {
@@ -834,10 +834,10 @@ public final class FootballPlayer
                 // Group 6 sets play flags by side: 32772 with team flag 32, 65792 without it.
                 if (group == 6) {
                     if ((this.team.flags & 32) != 0) {
-                        play.applyFlags(32772);
+                        play.keyPressed(32772);
                         break;
                     }
-                    play.applyFlags(65792);
+                    play.keyPressed(65792);
                 }
                 break;
             }
@@ -857,7 +857,7 @@ public final class FootballPlayer
                     FootballPlayer receiver = null;
                     for (int i = 0; i < this.team.playerCount && receiver == null; i++) {
                         byte cell;
-                        if ((cell = AppNFL2006.getCellZ(cliType, i)) == 0 || cell == 24 || cell == 23) {
+                        if ((cell = AppNFL2006.getFormationRole(cliType, i)) == 0 || cell == 24 || cell == 23) {
                             receiver = this.team.players[i];
                         }
                     }
@@ -868,22 +868,22 @@ public final class FootballPlayer
                 // Routes with bit 1 set in the role's frame index sum every step offset, mirrored
                 // as in setAction(256), to find the route's end.
                 if ((this.team.flags & 256) == 0
-                        && (AppNFL2006.getSpriteFrameIndex(psm, role) & 1) != 0) {
+                        && (AppNFL2006.getPlayAttribute(psm, role) & 1) != 0) {
                     int j23 = posX;
                     int k23 = posY;
                     int k12 = scratch[0];
                     int k13 = scratch[1];
-                    byte b0 = AppNFL2006.getSpriteFrameCount(psm, role);
+                    byte b0 = AppNFL2006.getRouteLength(psm, role);
                     for (int l23 = 0; l23 < b0; l23++) {
                         if ((this.team.flags & 64) != 0) {
-                            k12 -= AppNFL2006.getSpriteByte(psm, role, l23) * nfl.stateId << 12;
+                            k12 -= AppNFL2006.getRouteX(psm, role, l23) * nfl.mSpeedSteps << 12;
                         } else {
-                            k12 += AppNFL2006.getSpriteByte(psm, role, l23) * nfl.stateId << 12;
+                            k12 += AppNFL2006.getRouteX(psm, role, l23) * nfl.mSpeedSteps << 12;
                         }
                         if ((this.team.flags & 32) != 0) {
-                            k13 += AppNFL2006.getSpriteByteOffset(psm, role, l23) * nfl.stateId << 12;
+                            k13 += AppNFL2006.getRouteY(psm, role, l23) * nfl.mSpeedSteps << 12;
                         } else {
-                            k13 -= AppNFL2006.getSpriteByteOffset(psm, role, l23) * nfl.stateId << 12;
+                            k13 -= AppNFL2006.getRouteY(psm, role, l23) * nfl.mSpeedSteps << 12;
                         }
                     }
                     // run the route from its end point so action 1 sets up its bounds there
@@ -895,13 +895,13 @@ public final class FootballPlayer
             // 1004: only the focus player records the yard line.
             case 1004:
                 if (this == play.focusPlayer) {
-                    play.recordYardLine();
+                    play.markBallDead();
                 }
                 break;
             // 1005 applies only while the play is in state 32 or 0x40000.
             case 1005: {
                 int playAction;
-                if ((playAction = play.action) != 32 && playAction != 0x40000) {
+                if ((playAction = play.state) != 32 && playAction != 0x40000) {
                     break;
                 }
                 if (this == play.focusPlayer) {
@@ -926,9 +926,9 @@ public final class FootballPlayer
             // 1007: in play state 32, a player not already in action 2 goes to 131072 when the
             // opponent's play size is 16 and play flag 0x2000 is clear, and chases otherwise.
             case 1007:
-                if (play.action == 32) {
+                if (play.state == 32) {
                     if (action != 2) {
-                        if (AppNFL2006.getSpriteSize(opent) == 16 && (play.flags & 0x2000) == 0) {
+                        if (AppNFL2006.getPlayCategory(opent) == 16 && (play.flags & 0x2000) == 0) {
                             beginAction(131072);
                             break;
                         }
@@ -942,7 +942,7 @@ public final class FootballPlayer
             case 1008: {
                 boolean offense = (this.team.flags & 256) != 0;
                 if (this != param) {
-                    if (AppNFL2006.getSpriteSize(psm) == 16) {
+                    if (AppNFL2006.getPlayCategory(psm) == 16) {
                         if (offense && linked != play.ball && action != 0x2000000) {
                             beginAction(33554432);
                         }
@@ -975,7 +975,7 @@ public final class FootballPlayer
             // 1009: on the 0x100 side, forward and mid roles other than the sender turn to action
             // 4. The other side switches to 0x10000000.
             case 1009:
-                if (play.action != 0x40000 && (FootballPlayer) param != this && this != play.focusPlayer) {
+                if (play.state != 0x40000 && (FootballPlayer) param != this && this != play.focusPlayer) {
                     if ((this.team.flags & 256) != 0) {
                         if (!this.team.isForwardRole(slot) && !this.team.isMidRole(slot)) {
                             break;
@@ -1053,8 +1053,8 @@ public final class FootballPlayer
         AppNFL2006 nfl = AppNFL2006.instance;
         final PlayScreen play = (PlayScreen) anchor;
         Roster ck = lv.team.playData;
-        int playId = team.playId;
-        int cType = AppNFL2006.getSpriteSize(playId);
+        int playId = team.currentPlay;
+        int cType = AppNFL2006.getPlayCategory(playId);
         // The receiver enters 0x100000 before the aim is computed; in that action, handleEvent 102
         // moves him on once the ball arrives.
         lv.beginAction(0x100000);
@@ -1093,11 +1093,11 @@ public final class FootballPlayer
                 // flags 32 and 64, as in setAction.
                 int lb = lv.role;
                 int j = AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY);
-                int kz = AppNFL2006.fixedDiv(AppNFL2006.fixedSqrt(j), nfl.speedLimit);
+                int kz = AppNFL2006.fixedDiv(AppNFL2006.sqrtFixed(j), nfl.speedLimit);
                 int l22 = AppNFL2006.fixedMul(ck.valueP[lb] >> 1, kz);
-                byte b = AppNFL2006.getSpriteByte(playId, lb, 0);
-                byte b3 = AppNFL2006.getSpriteByteOffset(playId, lb, 0);
-                int kz1 = AppNFL2006.fixedSqrt(b * b + b3 * b3 << 12);
+                byte b = AppNFL2006.getRouteX(playId, lb, 0);
+                byte b3 = AppNFL2006.getRouteY(playId, lb, 0);
+                int kz1 = AppNFL2006.sqrtFixed(b * b + b3 * b3 << 12);
                 int i23 = AppNFL2006.fixedDiv(b << 12, kz1);
                 int j23 = AppNFL2006.fixedDiv(b3 << 12, kz1);
                 if ((team.flags & 32) == 0) {
@@ -1120,7 +1120,7 @@ public final class FootballPlayer
         } else if (deltaY == 0) {
             k22 = AppNFL2006.abs(deltaX);
         } else {
-            k22 = AppNFL2006.fixedSqrt(AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY));
+            k22 = AppNFL2006.sqrtFixed(AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY));
         }
         // Error width: lb1 = 110 - keeping * 100 / 4096, so keeping 4096 gives 10 and keeping 0
         // gives 110. j24 is that percentage of half the distance.
@@ -1149,7 +1149,7 @@ public final class FootballPlayer
             } else if (deltaY == 0) {
                 k22 = AppNFL2006.abs(deltaX);
             } else {
-                k22 = AppNFL2006.fixedSqrt(AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY));
+                k22 = AppNFL2006.sqrtFixed(AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY));
             }
         }
         // Range cap is 1048560 * (1 + keeping / 4096), never more than the distance. For example,
@@ -1203,7 +1203,7 @@ public final class FootballPlayer
         // 0x10000.
         if (role == 0 && cType == 64) {
             play.flags |= 0x10000;
-            play.currentTarget = this;
+            play.passTarget = this;
         }
         play.passTarget = lv;
         // linked must hold the ball at this point. The ball gets flag 2 and the thrower lets go.
@@ -1250,19 +1250,19 @@ public final class FootballPlayer
                 case 256: {
                     target = null;
                     dirty = true;
-                    int j = team.playId;
+                    int j = team.currentPlay;
                     if ((team.flags & 32) != 0) {
-                        scratch[1] = AppNFL2006.getSpriteByteOffset(j,
+                        scratch[1] = AppNFL2006.getRouteY(j,
                                 role, actionStep)
-                                * nfl.stateId << 12;
-                        scratch[0] = AppNFL2006.getSpriteByte(j, role,
-                                actionStep) * nfl.stateId << 12;
+                                * nfl.mSpeedSteps << 12;
+                        scratch[0] = AppNFL2006.getRouteX(j, role,
+                                actionStep) * nfl.mSpeedSteps << 12;
                     } else {
-                        scratch[1] = -(AppNFL2006.getSpriteByteOffset(j, role,
-                                actionStep) * nfl.stateId << 12);
+                        scratch[1] = -(AppNFL2006.getRouteY(j, role,
+                                actionStep) * nfl.mSpeedSteps << 12);
                         scratch[0] = -(AppNFL2006
-                                .getSpriteByte(j, role, actionStep)
-                                * nfl.stateId << 12);
+                                .getRouteX(j, role, actionStep)
+                                * nfl.mSpeedSteps << 12);
                     }
                     if ((team.flags & 64) != 0) {
                         scratch[0] = -scratch[0];
@@ -1288,10 +1288,10 @@ public final class FootballPlayer
         final PlayScreen play = (PlayScreen) anchor;
         final Team team = this.team;
         final Team ck = this.team.opponent;
-        int psm = this.team.playId;
-        int playInfo2 = this.team.opponent.playId;
+        int psm = this.team.currentPlay;
+        int playInfo2 = this.team.opponent.currentPlay;
         if (psm != -1) {
-            AppNFL2006.getSpriteType(psm);
+            AppNFL2006.getPlayFormation(psm);
         }
         // Leaving 0x100000 sets play flag 0x100. Otherwise, action 4 is refused while in 8 or 256,
         // and 16 or 32 are refused while the play is in 0x40000. A refused call returns the
@@ -1302,7 +1302,7 @@ public final class FootballPlayer
             if (action == 8 || action == 0x100) {
                 return action;
             }
-        } else if ((l == 16 || l == 32) && play.action == 0x40000) {
+        } else if ((l == 16 || l == 32) && play.state == 0x40000) {
             return action;
         }
         // Common setup for every accepted call, including a repeat of the current action.
@@ -1316,7 +1316,7 @@ public final class FootballPlayer
             case 1: {
                 // Action 1 box: fieldWidth / 6 on each side of the player, halved on one side when
                 // posX is below 790528 or above 974848.
-                int j12 = play.fieldWidth / 6;
+                int j12 = play.sizeX / 6;
                 if (posX < 790528) {
                     targetBounds[0] = posX - j12;
                     targetBounds[2] = posX + (j12 >> 1);
@@ -1358,12 +1358,12 @@ public final class FootballPlayer
             // 16 ends an action and picks the next one by play state, through recursive calls.
             case 16: {
                 flags &= ~0x1fe00;
-                switch (play.action) {
+                switch (play.state) {
                     // State 8: stop, face the ball and hold.
                     case 8: {
                         velX = 0;
                         velY = 0;
-                        setFrame(getDirection(play.ball.posX - posX, play.ball.posY - posY));
+                        setFrame(computeDirection(play.ball.posX - posX, play.ball.posY - posY));
                         beginAction(1024);
                         break;
                     }
@@ -1379,7 +1379,7 @@ public final class FootballPlayer
                         } else {
                             setFrame(4);
                         }
-                        if (play.action != 0x40000) {
+                        if (play.state != 0x40000) {
                             beginAction(1024);
                             break;
                         }
@@ -1388,7 +1388,7 @@ public final class FootballPlayer
                     }
                     // State 32: run the next route step, or move on to 128 after the last one.
                     case 32: {
-                        if (actionStep < AppNFL2006.getSpriteFrameCount(psm, role)) {
+                        if (actionStep < AppNFL2006.getRouteLength(psm, role)) {
                             beginAction(256);
                             break;
                         }
@@ -1447,7 +1447,7 @@ public final class FootballPlayer
                     break;
                 }
                 byte i24;
-                if (((i24 = AppNFL2006.getSpriteFrameIndex(psm, role)) & 1) != 0) {
+                if (((i24 = AppNFL2006.getPlayAttribute(psm, role)) & 1) != 0) {
                     beginAction(1);
                     break;
                 }
@@ -1471,7 +1471,7 @@ public final class FootballPlayer
             case 512: {
                 targetBounds[0] = play.ball.posX - posX;
                 targetBounds[1] = play.ball.posY - posY;
-                AppNFL2006.normalizeVector(targetBounds, targetBounds);
+                AppNFL2006.normalize(targetBounds, targetBounds);
                 AppNFL2006.scaleVector(targetBounds, targetBounds, 5);
                 targetBounds[0] += posX;
                 targetBounds[1] += posY;
@@ -1517,7 +1517,7 @@ public final class FootballPlayer
                 downed = true;
                 alerted = false;
                 if (this == play.activePlayer) {
-                    play.clearFlagMask(130560);
+                    play.clearKeys(130560);
                 }
                 flags &= -130561;
                 flags |= 0x100000;
@@ -1546,7 +1546,7 @@ public final class FootballPlayer
                 // With no receivers among psm's first three frames, collisions are ignored.
                 int i25 = 0;
                 for (int k26 = 0; k26 < 3; k26++) {
-                    if (AppNFL2006.getSpriteFrame(psm, k26) != -1) {
+                    if (AppNFL2006.getPlayKeyPlayer(psm, k26) != -1) {
                         i25++;
                     }
                 }
@@ -1567,7 +1567,7 @@ public final class FootballPlayer
                     play.setCameraMode(1);
                 }
                 play.handleEvent(play, 1008, this, 0);
-                play.resetIndicators();
+                play.hideIndicators();
             }
             case 131072: {
                 target = null;
@@ -1598,7 +1598,7 @@ public final class FootballPlayer
             case 0x400000: {
                 linked = null;
                 for (int i12 = 0; i12 < ck.playerCount && linked == null; i12++) {
-                    if (AppNFL2006.getCellZ(AppNFL2006.getSpriteType(playInfo2), i12) == 0) {
+                    if (AppNFL2006.getFormationRole(AppNFL2006.getPlayFormation(playInfo2), i12) == 0) {
                         linked = ck.players[i12];
                         break;
                     }
@@ -1648,14 +1648,14 @@ public final class FootballPlayer
         boolean steer = true;
         boolean avoidCollision = false;
         boolean ignoreX = false;
-        int psm = this.team.playId;
+        int psm = this.team.currentPlay;
         // 1024 is a frozen hold, so there is nothing to plan.
         if (action == 1024) {
             return true;
         }
         // 65536 runs every frame, not only when dirty.
         if (action == 65536) {
-            int size = AppNFL2006.getSpriteSize(psm);
+            int size = AppNFL2006.getPlayCategory(psm);
             if (linked != null) {
                 // Size 32: pass at once to the first teammate indexed 1 to 10 in frames 0 to 2,
                 // otherwise become the runner (262144). The play receives 1009 either way, with a
@@ -1663,7 +1663,7 @@ public final class FootballPlayer
                 if (size == 32) {
                     for (int i = 0; i < 3 && receiver == null; i++) {
                         byte index;
-                        if ((index = AppNFL2006.getSpriteFrame(psm, i)) >= 1 && index <= 10) {
+                        if ((index = AppNFL2006.getPlayKeyPlayer(psm, i)) >= 1 && index <= 10) {
                             receiver = this.team.players[index];
                         }
                     }
@@ -1731,7 +1731,7 @@ public final class FootballPlayer
                         // Stopping also clears 0x100000, which ends the drop-back.
                         if (stop) {
                             if (this == play.activePlayer) {
-                                play.clearFlagMask(130560);
+                                play.clearKeys(130560);
                             }
                             flags &= ~0x1fe00;
                             flags &= ~0x100000;
@@ -1814,7 +1814,7 @@ public final class FootballPlayer
                     for (int i = opponent.playerCount - 1; i >= 0; i--) {
                         MovingBody other = opponent.players[i];
                         if (!opponent.isDefRole(((FootballPlayer) other).slot)) {
-                            if (intersects(other.bounds, targetBounds)) {
+                            if (overlaps2D(other.bounds, targetBounds)) {
                                 sumDX += x - other.posX;
                                 if (++inside == 1) {
                                     lineY = play.ballPosition[1];
@@ -1941,9 +1941,9 @@ public final class FootballPlayer
                             }
                             // Aims a quarter of his height short of him on the near side, or half
                             // his height when leading on both axes.
-                            int gap = target.boundsHeight >> 2;
+                            int gap = target.sizeY >> 2;
                             if (offsetX != 0 && leadY != 0) {
-                                gap = target.boundsHeight >> 1;
+                                gap = target.sizeY >> 1;
                             }
                             if (posY - target.posY > 0 && chased.velY != 0) {
                                 scratch[1] = ty - gap + leadY;
@@ -1975,13 +1975,13 @@ public final class FootballPlayer
                         if (play.focusPlayer != null) {
                             boolean closeBehind = false;
                             if ((this.team.flags & 0x20) != 0) {
-                                if (getDirection(play.focusPlayer.velX, play.focusPlayer.velY) == getDirection(velX, velY)
+                                if (computeDirection(play.focusPlayer.velX, play.focusPlayer.velY) == computeDirection(velX, velY)
                                         && AppNFL2006.abs(posY - play.focusPlayer.posY) < 131070
                                         && posY < play.focusPlayer.posY
                                         && AppNFL2006.abs(play.focusPlayer.posX - posX) < 131070) {
                                     closeBehind = true;
                                 }
-                            } else if (getDirection(play.focusPlayer.velX, play.focusPlayer.velY) == getDirection(velX, velY)
+                            } else if (computeDirection(play.focusPlayer.velX, play.focusPlayer.velY) == computeDirection(velX, velY)
                                     && AppNFL2006.abs(play.focusPlayer.posY - posY) < 131070
                                     && posY > play.focusPlayer.posY
                                     && AppNFL2006.abs(play.focusPlayer.posX - posX) < 131070) {
@@ -2096,7 +2096,7 @@ public final class FootballPlayer
                 case 512: {
                     targetBounds[0] = play.ball.posX - posX;
                     targetBounds[1] = play.ball.posY - posY;
-                    AppNFL2006.normalizeVector(targetBounds, targetBounds);
+                    AppNFL2006.normalize(targetBounds, targetBounds);
                     AppNFL2006.scaleVector(targetBounds, targetBounds, 5);
                     targetBounds[0] += posX;
                     targetBounds[1] += posY;
@@ -2139,7 +2139,7 @@ public final class FootballPlayer
                             if (carrierComing) {
                                 FootballPlayer blocked = (FootballPlayer) linked;
                                 if (cooldown == 0) {
-                                    cooldown = AppNFL2006.fixedDiv(this.team.blockPower[slot], blocked.team.weight[blocked.slot]);
+                                    cooldown = AppNFL2006.fixedDiv(this.team.passing[slot], blocked.team.defense[blocked.slot]);
                                 }
                                 if (carrierX + carrierVelX < posX) {
                                     blocked.velX += AppNFL2006.fixedMul(cooldown, velX);
@@ -2171,7 +2171,7 @@ public final class FootballPlayer
                     // Before play flag 0x8000 in play state 262144, stay 52428 behind the first
                     // teammate in action 2 (or the one nearest the ball), snapping Y without
                     // steering.
-                    if (play.action == 262144 && (play.flags & 0x8000) == 0) {
+                    if (play.state == 262144 && (play.flags & 0x8000) == 0) {
                         FootballPlayer leader = null;
                         for (int i = 0; i < this.team.playerCount && leader == null; i++) {
                             FootballPlayer mate;
@@ -2299,7 +2299,7 @@ public final class FootballPlayer
                         // Each of the four nearest opponents adds 8 to getDirection(this -
                         // opponent).
                         for (int n = 0; n < 4; n++) {
-                            int dir = getDirection(posX - nearbyPlayers[n].posX, posY - nearbyPlayers[n].posY);
+                            int dir = computeDirection(posX - nearbyPlayers[n].posX, posY - nearbyPlayers[n].posY);
                             directionScores[dir] += 8;
                         }
                         // spread half of each direction's weight to its two neighbours
@@ -2356,7 +2356,7 @@ public final class FootballPlayer
                         posY = scratch[1];
                         flags &= ~0x1e00;
                         steer = false;
-                        setFrame((frameIndex >> 3 << 3) + getDirection(play.ball.posX - posX, play.ball.posY - posY));
+                        setFrame((frameIndex >> 3 << 3) + computeDirection(play.ball.posX - posX, play.ball.posY - posY));
                         arrived = true;
                         if (play.ball.posZ <= 40960 && (play.flags & 0x2000) != 0 && (this.team.flags & 0x100) == 0
                                 && AppNFL2006.abs(play.ball.posX - posX) + AppNFL2006.abs(play.ball.posY - posY) < 78642) {
@@ -2366,7 +2366,7 @@ public final class FootballPlayer
                     }
                     // Not yet there, on a play of size other than 32, with a low ball near both
                     // the marker and the player: dive for the marker (move 6).
-                    if (!arrived && AppNFL2006.getSpriteSize(this.team.playId) != 32 && play.ball.posZ <= 40960
+                    if (!arrived && AppNFL2006.getPlayCategory(this.team.currentPlay) != 32 && play.ball.posZ <= 40960
                             && AppNFL2006.abs(play.kickBall.posX - play.ball.posX) < 78642
                             && AppNFL2006.abs(play.kickBall.posY - play.ball.posY) < 78642
                             && AppNFL2006.abs(play.kickBall.posX - posX) < 78642
@@ -2407,7 +2407,7 @@ public final class FootballPlayer
                 // 16777216 holds 393210 short of the focus player (or the marker) on Y; once past
                 // that line, it switches to 33554432.
                 case 16777216:
-                    if (play.action == 262144 || play.action == 32) {
+                    if (play.state == 262144 || play.state == 32) {
                         boolean pastLimit = false;
                         if (play.kickBall != null && (play.flags & 0x8000) != 0) {
                             MovingBody reference = play.focusPlayer == null ? play.kickBall : play.focusPlayer;
@@ -2452,10 +2452,10 @@ public final class FootballPlayer
                 case 67108864:
                     if (AppNFL2006.abs(posY - targetBounds[1]) > 52428) {
                         flags &= -536870913;
-                        play.setFocusActor(play.ball, false);
+                        play.setCameraTarget(play.ball, false);
                         play.setCameraMode(4);
                         play.flags |= 256;
-                        play.kickOff();
+                        play.throwBall();
                         beginAction(2);
                     }
                     avoidCollision = true;
@@ -2482,7 +2482,7 @@ public final class FootballPlayer
                         if (offField) {
                             flags &= 0x801fffff;
                             flags &= ~0x1fe00;
-                            play.clearFlagMask(130560);
+                            play.clearKeys(130560);
                             downed = true;
                             velY = 0;
                             velX = 0;
@@ -2622,7 +2622,7 @@ public final class FootballPlayer
         }
         // When not free, the velocity's direction wins over the scores.
         if (!freeToMove) {
-            int temp = getDirection(velX, velY);
+            int temp = computeDirection(velX, velY);
             if (i1 != temp) {
                 i1 = temp;
             }
@@ -2676,8 +2676,8 @@ public final class FootballPlayer
     }
 
     /** Runs the base implementation, then sets bit 6 and clears autoPlay. */
-    public final int applyState(int value) {
-        int result = super.applyState(value);
+    public final int getWeight(int value) {
+        int result = super.getWeight(value);
         this.flags |= 64;
         autoPlay = false;
         return result;
@@ -2698,7 +2698,7 @@ public final class FootballPlayer
      */
     public final void handleOutOfBounds() {
         final PlayScreen play = (PlayScreen) anchor;
-        int[] aai = play.spotPosition;
+        int[] aai = play.pointsBuffer;
         int[] abound = bounds;
         int frameIdx = frameIndex >> 3;
         boolean flag = false;
@@ -2727,9 +2727,9 @@ public final class FootballPlayer
             }
             flags &= 0x801fffff;
             animTimer = 0;
-            play.resetIndicators();
+            play.hideIndicators();
             play.flags |= 0x80000;
-            play.changeState(1048576);
+            play.setPlayState(1048576);
         }
     }
 
@@ -2765,7 +2765,7 @@ public final class FootballPlayer
                 if (isControllable()) {
                     // Outside play states 32 and 0x40000, the player snaps exactly onto the
                     // waypoint before the action ends.
-                    if (play.action != 32 && play.action != 0x40000) {
+                    if (play.state != 32 && play.state != 0x40000) {
                         posX = scratch[0];
                         posY = scratch[1];
                         posZ = scratch[2];
@@ -2791,7 +2791,7 @@ public final class FootballPlayer
      */
     public final void updateDirectionScores(boolean flag, boolean flag1) {
         final PlayScreen play = (PlayScreen) anchor;
-        boolean active = play.action == 32 || play.action == 0x40000;
+        boolean active = play.state == 32 || play.state == 0x40000;
         // Weight per unit of progress is four times the team's agility value.
         int agility = team.agility[slot] << 2;
         int bestX = scratch[0];
@@ -2921,13 +2921,13 @@ public final class FootballPlayer
         flags &= -129;
         downed = true;
         if (this == play.activePlayer) {
-            play.clearFlagMask(126293);
+            play.clearKeys(126293);
         }
         // beginAction(32) keeps linked when it holds the ball.
         beginAction(32);
         // The pass happens here only when the animState group is 5 or lower; otherwise event 201
         // with group 5 releases it.
-        if (animState >> 3 <= 5 && this.pendingTarget != null) {
+        if (frameCount >> 3 <= 5 && this.pendingTarget != null) {
             if (play.focusPlayer == this) {
                 passBallTo(this.pendingTarget);
             }
@@ -2990,7 +2990,7 @@ public final class FootballPlayer
                 boostTimer = 300;
                 sprinting = true;
                 recoveryTimer = 0;
-                setFrame(16 + getDirection(dx, dy));
+                setFrame(16 + computeDirection(dx, dy));
                 flags &= -129;
             }
         }
@@ -3045,16 +3045,16 @@ public final class FootballPlayer
         // he plays for the other side.
         if ((frameIndex >> 3) == 4) {
             play.flags |= 0x10000;
-            play.ball.linked = play.currentTarget;
+            play.ball.linked = play.passTarget;
             kickedBall = 1;
-            if (team != play.currentTarget.team) {
-                play.swapTeams();
+            if (team != play.passTarget.team) {
+                play.changePossession();
             }
         }
         play.homeTeam.handleEvent(play.homeTeam, 1007, null, 0);
         play.awayTeam.handleEvent(play.awayTeam, 1007, null, 0);
         play.ball.setPosition(posX, posY, posZ + 40960);
-        int[] aai = play.spotPosition;
+        int[] aai = play.pointsBuffer;
         int[] aai2 = play.statBuffer;
         int[] aai4 = new int[3];
         aai2[0] = r.velX;
@@ -3084,7 +3084,7 @@ public final class FootballPlayer
             play.ball.linked = null;
             play.flags |= 0x40000;
             linked = null;
-            nfl.overlayScreen.show(46, 3);
+            nfl.overlayScreen.spawnItem(46, 3);
             play.pendingTackler = this;
         }
     }
@@ -3098,7 +3098,7 @@ public final class FootballPlayer
         final PlayScreen play = (PlayScreen) anchor;
         int b = laj2.extraState;
         // Only contacts with bodies whose extraState is 1 or 2 count, and only with AI enabled.
-        if (play.aiEnabled && (b == 1 || b == 2)) {
+        if (play.randomEvent && (b == 1 || b == 2)) {
             AppNFL2006 nfl = AppNFL2006.instance;
             FootballPlayer kickPlayer = (FootballPlayer) laj2;
             Team team = this.team;
@@ -3117,26 +3117,26 @@ public final class FootballPlayer
                 boolean isKicker = (this.team.flags & 256) != 0;
                 if (roll < 30) {
                     if (!isKicker) {
-                        play.queueEvent(this.team, 3, 5, this.posX, this.posY);
+                        play.addPenalty(this.team, 3, 5, this.posX, this.posY);
                         this.flags |= 0x1000000;
                     }
                 } else if (roll < 32) {
                     if (!isKicker) {
-                        play.queueEvent(this.team, 3, 15, this.posX, this.posY);
+                        play.addPenalty(this.team, 3, 15, this.posX, this.posY);
                         this.flags |= 0x1000000;
                     }
                 } else if (roll < 72) {
                     if (isKicker) {
-                        play.queueEvent(this.team, 2, 10, this.posX, this.posY);
+                        play.addPenalty(this.team, 2, 10, this.posX, this.posY);
                         this.flags |= 0x1000000;
                     }
                 } else if (roll < 73) {
                     if ((play.flags & 2048) == 0) {
-                        play.queueEvent(this.team, 5, 15, this.posX, this.posY);
+                        play.addPenalty(this.team, 5, 15, this.posX, this.posY);
                         this.flags |= 0x1000000;
                     }
                 } else if (roll < 75) {
-                    play.queueEvent(this.team, 4, 15, this.posX, this.posY);
+                    play.addPenalty(this.team, 4, 15, this.posX, this.posY);
                     this.flags |= 0x1000000;
                 }
             }

@@ -18,8 +18,8 @@ public final class GameCanvas extends FullCanvas {
         this.keyBuffer = new int[16];
         this.writeIndex = 0;
         this.readIndex = 0;
-        pAppNFL2006.screenHeight = this.getHeight();
-        pAppNFL2006.screenWidth = this.getWidth();
+        pAppNFL2006.height = this.getHeight();
+        pAppNFL2006.width = this.getWidth();
         
         this.game = pAppNFL2006;
     }
@@ -27,34 +27,34 @@ public final class GameCanvas extends FullCanvas {
     
     protected final void hideNotify() {
         // Pauses only a running game. optionsDirty stays true until the canvas is shown again.
-        if (this.game.running) {
+        if (this.game.mbRunning) {
             this.game.pauseApp();
         }
 
-        this.game.optionsDirty = true;
+        this.game.mStopMusic = true;
     }
   
     protected final void showNotify() {
         try {
             // Exceptions from startApp are dropped, and optionsDirty is cleared either way.
-            if (this.game.running) {
+            if (this.game.mbRunning) {
                 this.game.startApp();
             }
             
         } catch (java.lang.Exception exception) {
         }
         
-        this.game.optionsDirty = false;
+        this.game.mStopMusic = false;
     }
     
     public final void paint(Graphics graphics) {
-        this.game.paintSplash(graphics);
+        this.game.paintFrame(graphics);
     }
 
-    protected final void KEYPRESSED(int pCode) {
+    protected final void keyPressed(int pCode) {
 
-        if(AppNFL2006.exitFlag == true)
-        	AppNFL2006.frameCounter++;
+        if(AppNFL2006.mDebugOut == true)
+        	AppNFL2006.mDdebugCount++;
         // Code -10 is ignored on press and release alike.
         if(pCode == -10)
             return;
@@ -73,10 +73,10 @@ public final class GameCanvas extends FullCanvas {
             }
     }
 
-    protected final void KEYRELEASED(int pCode) {
+    protected final void keyReleased(int pCode) {
 
-        if(AppNFL2006.exitFlag == true)
-        	AppNFL2006.frameCounter = 0;
+        if(AppNFL2006.mDebugOut == true)
+        	AppNFL2006.mDdebugCount = 0;
         if(pCode == -10)
             return;
         int mask;
@@ -92,7 +92,7 @@ public final class GameCanvas extends FullCanvas {
             }
     }
 
-    protected final void KEYREPEATED(int keyCode) {
+    protected final void keyRepeated(int keyCode) {
     }
     
     /**
@@ -212,12 +212,12 @@ public final class GameCanvas extends FullCanvas {
             // A press sets its bit and a release clears it, so pendingCount holds the keys still
             // down. getBadgeId sees the set after every event.
             if (mask > 0) {
-                game.pendingCount |= mask;
+                game.mPendingCount |= mask;
             } else {
-                game.pendingCount &= ~(-mask);
+                game.mPendingCount &= ~(-mask);
             }
             
-            game.getBadgeId(game.pendingCount);
+            game.updateKeys(game.mPendingCount);
         }
     }
     

@@ -72,13 +72,13 @@ public class GameMenu extends LevelScene {
 		NFL.rosterMode = false;
 		NFL.hardMode = false;
 		this.flags &= ~0x3000;
-		NFL.levelSubIndex = NFL.settings[9];
-		NFL.levelIndex = NFL.settings[8];
+		NFL.mHomeTeam = NFL.settings[9];
+		NFL.mAwayTeam = NFL.settings[8];
 		switch(onSelect){
 			case 1:
 				// With a save present the player first picks from two labels. handleEvent (event
 				// 1401) treats id 1 as resume and any other id as a new game.
-				if(NFL.hasSaveSlot(0)) {
+				if(NFL.hasSaveGame(0)) {
 					ListScreen2 loadMenu = new ListScreen2(336, null, this);
 					loadMenu.addLabelResource(297, 1);
 					loadMenu.addLabelResource(298, 2);
@@ -110,7 +110,7 @@ public class GameMenu extends LevelScene {
 					
 			case 3:
 				NFL.rosterMode = true;
-				if(NFL.hasSaveSlot(1)) {
+				if(NFL.hasSaveGame(1)) {
 					ListScreen2 loadMenu = new ListScreen2(336, null, this);
 					loadMenu.addLabelResource(297, 1);
 					loadMenu.addLabelResource(298, 2);
@@ -162,7 +162,7 @@ public class GameMenu extends LevelScene {
 
 			case 9:
 				// A locked demo shows the game-over screen instead of opening the next menu.
-				if(NFL.demoLocked) {
+				if(NFL.ready) {
 					NFL.showGameOver();
 					break;
 				}else{
@@ -208,7 +208,7 @@ public class GameMenu extends LevelScene {
 		
 			case 1:
 				menu = new LevelScene(294993);
-				NFL.getOrderId(-1);
+				NFL.setRightText(-1);
 				break;
 				
 			case 2:
@@ -310,7 +310,7 @@ public class GameMenu extends LevelScene {
 			case 0:
 				followTarget();
 				// gameOverShown makes the locked-demo screen appear once.
-				if(this.levelId == 811079 && NFL.gameOverShown == false && NFL.demoLocked == true){
+				if(this.levelId == 811079 && NFL.gameOverShown == false && NFL.ready == true){
 					NFL.showGameOver();
 					NFL.gameOverShown = true;
 				}
@@ -318,18 +318,18 @@ public class GameMenu extends LevelScene {
 
 			
 			case 0x130:
-				NFL.getOrderId(260);
+				NFL.setRightText(260);
 				if(this.levelId == 811079)
-					NFL.setMenuAnchor(261);
+					NFL.setLeftText(261);
 				else
-					NFL.setMenuAnchor(259);
+					NFL.setLeftText(259);
 				this.flags &= ~0x3000;
 				break;
 			case 0x04://key
 		
 				// Keys act only when this menu is the top sprite and not the current sprite.
-				if(NFL.activeSprites.size > 0 && NFL.topSprite() == this)
-					if(this != NFL.currentSprite){
+				if(NFL.mActiveSprites.size > 0 && NFL.topSprite() == this)
+					if(this != NFL.mActivatingSprite){
 						this.frameTimer = 600;
 						// Clears both repeat flags so only the newly pressed direction repeats.
 						this.flags &= ~0x3000;
@@ -378,7 +378,7 @@ public class GameMenu extends LevelScene {
 			case 0x1F5:
 			case 0x1F6:
 				if(NFL.topSprite() != this) {
-					param = (Object)AppNFL2006.cloneBytes((byte[])param);
+					param = (Object)AppNFL2006.copyBuffer((byte[])param);
 					ListScreen2 scrollerScreen = new ListScreen2(0, (byte[])param, this);
 					scrollerScreen.addLabelResource(327, -1);
 					NFL.pushSprite(scrollerScreen);
@@ -391,7 +391,7 @@ public class GameMenu extends LevelScene {
 
 			case 1401:
 				ListScreen2 list = (ListScreen2)sender;
-				int param2 = list.screenType;
+				int param2 = list.textId;
 			
 				this.flags &= ~0x3000;
 				
@@ -440,12 +440,12 @@ public class GameMenu extends LevelScene {
 					}else{
 						if(keyMask == 1){//resume
 							// In hard mode, resuming also needs save slot 2.
-							if(NFL.hasSaveSlot(2)){
+							if(NFL.hasSaveGame(2)){
 								NFL.isFinal = true;
 								NFL.loadSave();
 								break;
 							}else{
-								NFL.getLabelId(-1);
+								NFL.showTeamScreen(-1);
 								break;
 							}
 						}else{//new game
@@ -491,13 +491,13 @@ public class GameMenu extends LevelScene {
 						 		break;
 						 
 						 }
-						 NFL.gameMode = keyMask - 1;
+						 NFL.mode = keyMask - 1;
 						 flags &= ~0x3000;
 						 ListScreen2 loadingScreen = new ListScreen2(408, null, this);
 						 loadingScreen.addLabelResource(259, -1);
 						 loadingScreen.flags |= 0x10000;
 						 NFL.pushSprite(loadingScreen);
-						 NFL.splashScreen.startFetca(this, false, VIRN);
+						 NFL.splashScreen.startFetch(this, false, VIRN);
 						 break;
 					}else {
 				
@@ -513,7 +513,7 @@ public class GameMenu extends LevelScene {
 		
 		// Runs after the switch for any key event. 0x60000 is the union of the masks for key codes
 		// -7 and -8 in GameCanvas.keyToMask.
-		if(this.levelId == 811079 && eventType == 4 && keyMask == 0x60000 && NFL.splashTimer == 0){
+		if(this.levelId == 811079 && eventType == 4 && keyMask == 0x60000 && NFL.mSplashTime == 0){
 			ListScreen2 exitScreen = new ListScreen2(347, null, this);
 			exitScreen.setPadding(298, 297);
 			// Selection 1 makes the pop-only choice the default.
@@ -530,7 +530,7 @@ public class GameMenu extends LevelScene {
 	public void paint(Graphics g){
 		// Resets the clip to the whole screen so a clip left by earlier drawing cannot cut the
 		// menu.
-		g.setClip(0, 0, AppNFL2006.instance.screenWidth, AppNFL2006.instance.screenHeight);
+		g.setClip(0, 0, AppNFL2006.instance.width, AppNFL2006.instance.height);
 		super.paint(g);
 	}
 	

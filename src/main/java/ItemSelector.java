@@ -79,9 +79,9 @@ public final class ItemSelector extends LevelScene
 			int group;
 			// Items with no frame in slots 0-2 go to group 2 if their size is 16, otherwise by
 			// frame flags. The rest go to group 1 if their size is 64, otherwise to group 0.
-			if(AppNFL2006.getSpriteFrame(item = items[n + offset], 0) == -1 && AppNFL2006.getSpriteFrame(item, 1) == -1 && AppNFL2006.getSpriteFrame(item, 2) == -1)
+			if(AppNFL2006.getPlayKeyPlayer(item = items[n + offset], 0) == -1 && AppNFL2006.getPlayKeyPlayer(item, 1) == -1 && AppNFL2006.getPlayKeyPlayer(item, 2) == -1)
 			{
-				if(AppNFL2006.getSpriteSize(item) == 16)
+				if(AppNFL2006.getPlayCategory(item) == 16)
 				{
 					group = 2;
 				}
@@ -95,7 +95,7 @@ public final class ItemSelector extends LevelScene
 					for(int frame = 0; frame < 11; frame++)
 					{
 						byte frameFlags;
-						if(((frameFlags = AppNFL2006.getSpriteFrameIndex(item, frame)) & 9) != 0)
+						if(((frameFlags = AppNFL2006.getPlayAttribute(item, frame)) & 9) != 0)
 						{
 							heavyCount++;
 						}
@@ -115,7 +115,7 @@ public final class ItemSelector extends LevelScene
 					}
 				}
 			}
-			else if(AppNFL2006.getSpriteSize(item) == 64)
+			else if(AppNFL2006.getPlayCategory(item) == 64)
 			{
 				group = 1;
 			}
@@ -133,7 +133,7 @@ public final class ItemSelector extends LevelScene
 		groupIndex = 0;
 		itemIndex = 0;
 		indexLabel.setTextId(groupKeys[groupIndex]);
-		nameLabel.setText(AppNFL2006.readSpriteData(slots[groupIndex][itemIndex]), false);
+		nameLabel.setText(AppNFL2006.getPlayText(slots[groupIndex][itemIndex]), false);
 	}
 
 	public final void selectItem(int id)
@@ -151,7 +151,7 @@ public final class ItemSelector extends LevelScene
 					savedGroup = group;
 					savedItem = idx;
 					indexLabel.setTextId(groupKeys[groupIndex]);
-					nameLabel.setText(AppNFL2006.readSpriteData(slots[groupIndex][itemIndex]), false);
+					nameLabel.setText(AppNFL2006.getPlayText(slots[groupIndex][itemIndex]), false);
 					updateHighlights();
 					return;
 				}
@@ -172,7 +172,7 @@ public final class ItemSelector extends LevelScene
 		while(slotCounts[groupIndex] == 0);
 		itemIndex = 0;
 		indexLabel.setTextId(groupKeys[groupIndex]);
-		nameLabel.setText(AppNFL2006.readSpriteData(slots[groupIndex][itemIndex]), false);
+		nameLabel.setText(AppNFL2006.getPlayText(slots[groupIndex][itemIndex]), false);
 		updateHighlights();
 	}
 
@@ -188,7 +188,7 @@ public final class ItemSelector extends LevelScene
 		while(slotCounts[groupIndex] == 0);
 		itemIndex = 0;
 		indexLabel.setTextId(groupKeys[groupIndex]);
-		nameLabel.setText(AppNFL2006.readSpriteData(slots[groupIndex][itemIndex]), false);
+		nameLabel.setText(AppNFL2006.getPlayText(slots[groupIndex][itemIndex]), false);
 		updateHighlights();
 	}
 
@@ -203,7 +203,7 @@ public final class ItemSelector extends LevelScene
 			}
 		}
 		while(slots[groupIndex][itemIndex] == -1);
-		nameLabel.setText(AppNFL2006.readSpriteData(slots[groupIndex][itemIndex]), false);
+		nameLabel.setText(AppNFL2006.getPlayText(slots[groupIndex][itemIndex]), false);
 		updateHighlights();
 	}
 
@@ -218,7 +218,7 @@ public final class ItemSelector extends LevelScene
 			}
 		}
 		while(slots[groupIndex][itemIndex] == -1);
-		nameLabel.setText(AppNFL2006.readSpriteData(slots[groupIndex][itemIndex]), false);
+		nameLabel.setText(AppNFL2006.getPlayText(slots[groupIndex][itemIndex]), false);
 		updateHighlights();
 	}
 
@@ -308,12 +308,12 @@ public final class ItemSelector extends LevelScene
 				break;
 
 			case 303:
-				app.getOrderId(-1);
+				app.setRightText(-1);
 				break;
 
 			case 0:
 			case 304:
-				app.getOrderId(260);
+				app.setRightText(260);
 				// Bit 262144 starts from the active team's flag 64. Arg 1 toggles it later, and
 				// paint turns it into draw flag 64.
 				if(app.activeScreen != null && (app.activeScreen.activePlayer.team.flags & 64) != 0)
@@ -498,7 +498,7 @@ public final class ItemSelector extends LevelScene
 			{
 				drawFlags |= 64;
 			}
-			AppNFL2006.drawSprite(g, item, left, top, width, height, drawFlags);
+			AppNFL2006.drawPlay(g, item, left, top, width, height, drawFlags);
 		}
 	}
 }

@@ -117,25 +117,25 @@ public class LevelScene extends Container {
 		int i, size;
 		int color;
 
-		AppNFL2006 g = AppNFL2006.G;
+		AppNFL2006 g = AppNFL2006.instance;
 		if (loaded == 0) {
 			try {
 				// Looks for preloaded data for levelId in the 32 slots, stopping at the first
 				// match.
 				for (i =0; (i < 32) && (soundSlot == -1); i++) {
-					if (g.soundIds[i] == levelId) {
+					if (g.mResourceIds[i] == levelId) {
 						soundSlot = i;
 					}
 				}
 				
 				if (soundSlot != -1) {
-					levelData = g.soundData[soundSlot];
+					levelData = g.mResourceData[soundSlot];
 					i = 0;
 				}
 				else {
 					head = new byte[18];
 
-					if ((input = AppNFL2006.getIconId(levelId)) == null)
+					if ((input = AppNFL2006.openResource(levelId)) == null)
 						return -1;
 
 					input.read(head, 0, 18);
@@ -197,7 +197,7 @@ public class LevelScene extends Container {
 					item.setPosition((levelData[dataOffset + 7] & 0xff) << 12, (levelData[dataOffset + 8] & 0xff) << 12, levelData[dataOffset + 9] << 12);
 				} else if (levelData[dataOffset + 6] == 3 || levelData[dataOffset + 6] == 4)// text
 				{
-					topLayer = g.topLayer;
+					topLayer = g.mBar;
 					sx = (levelData[dataOffset + 10] & 0xff);
 					sy = (levelData[dataOffset + 11] & 0xff);
 
@@ -251,7 +251,7 @@ public class LevelScene extends Container {
 				item.type = (levelData[dataOffset + 0]<<8) & 0xff00 | (levelData[dataOffset + 1]) & 0xff;
 				item.targetId = (levelData[dataOffset + 12]<<8) & 0xff00 | (levelData[dataOffset + 13]) & 0xff;
 				if (item.type == 1000) {
-					((WrappedText)item).setFont(g.getActiveLayer());
+					((WrappedText)item).setFont(g.getFont());
 				}
 					
 				// Only records with a nonzero targetId become selectable items.
@@ -281,21 +281,21 @@ public class LevelScene extends Container {
 		if (type == 4 && extraState == 393216) {
 			if ((flags & 64) != 0)
 			{
-				AppNFL2006 g = AppNFL2006.G;
+				AppNFL2006 g = AppNFL2006.instance;
 				g.popSprite();
-				g.splashTimer = 0;
+				g.mPopTimer = 0;
 			}
 		} else if (type == 302) {
 			// Removed children are also dropped from items, so navigation cannot land on them.
 			if (items != null)
 				items.removeElement(extra);
 		} else if (type == 1) {
-			AppNFL2006 g = AppNFL2006.G;
+			AppNFL2006 g = AppNFL2006.instance;
 			g.releaseImage(background);
 			background = null;
 		} else if (type == 4 && (flags & 256) != 0 && (flags & 64) != 0 && (extraState == 4128 || extraState == 524288)) {
 			if ((flags & 1024) == 0 || extraState != 524288)
-			AppNFL2006.G.popSprite();
+			AppNFL2006.instance.popSprite();
 		}
 
 		// When a handler is set, it takes the event instead of the base class.

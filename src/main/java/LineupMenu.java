@@ -82,7 +82,7 @@ public final class LineupMenu extends GameMenu
 	}
 	
 	// === Event Handler ===
-	public final boolean handleEvent(Widget source, int eventType, Object eventData, int keyCode)
+	public final boolean handleEvent(GameObject source, int eventType, Object eventData, int keyCode)
 	{
 		AppNFL2006 app = AppNFL2006.instance;
 		ListScreen2 dialog;
@@ -114,7 +114,7 @@ public final class LineupMenu extends GameMenu
 				
 				// Leaving edit mode clears bit 32 and forgets the slot. The key then still falls
 				// through to super.
-				app.clearFlagsA();
+				app.selectFlagsB();
 				this.selectedSlot.flags = this.selectedSlot.flags & -33;
 				this.selectedSlot = null;
 				app.refreshDisplay();
@@ -122,7 +122,7 @@ public final class LineupMenu extends GameMenu
 			break;
 			
 		case 301: // Register slot child
-			switch(((Widget)eventData).type)
+			switch(((GameObject)eventData).type)
 			{
 			case 11: // First slot
 				this.firstSlot = (WrappedText)eventData;
@@ -180,7 +180,7 @@ public final class LineupMenu extends GameMenu
 		case 502: // Show error
 			// The request thread calls freeBuffer on this array right after handleEvent returns,
 			// so the dialog needs its own copy.
-			eventData = AppNFL2006.cloneBytes((byte[])eventData);
+			eventData = AppNFL2006.copyBuffer((byte[])eventData);
 			dialog = new ListScreen2(395, (byte[])eventData, this);
 			dialog.addLabelResource(259, -1);
 			app.pushSprite(dialog);
@@ -198,9 +198,9 @@ public final class LineupMenu extends GameMenu
 				i++;
 			}
 			
-			System.arraycopy(this.firstSlot.text, 0, app.nameBuf2, 0, AppNFL2006.readLength(this.firstSlot.text));
-			System.arraycopy(this.secondSlot.text, 0, app.nameBuf3, 0, AppNFL2006.readLength(this.secondSlot.text));
-			System.arraycopy(this.thirdSlot.text, 0, app.nameBuf1, 0, AppNFL2006.readLength(this.thirdSlot.text));
+			System.arraycopy(this.firstSlot.text, 0, app.nameBuf2, 0, AppNFL2006.stringLength(this.firstSlot.text));
+			System.arraycopy(this.secondSlot.text, 0, app.nameBuf3, 0, AppNFL2006.stringLength(this.secondSlot.text));
+			System.arraycopy(this.thirdSlot.text, 0, app.nameBuf1, 0, AppNFL2006.stringLength(this.thirdSlot.text));
 			
 			app.popSprite();
 			// This restores the flag that submitLineup cleared.
@@ -232,7 +232,7 @@ public final class LineupMenu extends GameMenu
 			
 		case 1401: // Dialog selection
 			ListScreen2 sourceDialog = (ListScreen2)source;
-			switch(sourceDialog.screenType)
+			switch(sourceDialog.textId)
 			{
 			// Dialog 395 serves both as the compact-mode progress dialog and as the error dialog.
 			// Any selection from it cancels a pending request.
@@ -246,7 +246,7 @@ public final class LineupMenu extends GameMenu
 				if(keyCode != -1)
 				{
 					sourceDialog = (ListScreen2)source;
-					if(sourceDialog.screenType == 396)
+					if(sourceDialog.textId == 396)
 					{
 						app.popSprite();
 						this.firstSlot.setText((String)this.playerNames.elementAt(keyCode - 1), false);

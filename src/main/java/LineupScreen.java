@@ -5,13 +5,16 @@ import javax.microedition.lcdui.Graphics;
  * starting at week windowStart. The cursor is a week number, not a slot index.
  */
 public final class LineupScreen extends LevelScene {
-	private LabelBox[] slots;
-	private LabelBox ballSlot, lastSlot;
+	private WrappedText[] slots;
+	private WrappedText ballSlot, lastSlot;
 	private int cursorPos, windowStart, repeatTimer;
+
+	// Offset from the week under the cursor to the first week not simulated
+	private static final class Selection { static final int specialWeek = 1; }
 	
 	public LineupScreen(int sceneId) {
 		super(sceneId);
-		this.slots = new LabelBox[21];
+		this.slots = new WrappedText[21];
 	}
 	/**
 	 * Precondition: cursorPos - windowStart must be 0..20, and the 21 slots plus ballSlot and
@@ -54,7 +57,7 @@ public final class LineupScreen extends LevelScene {
         		} else {
         			slots[weekNum-windowStart].background = isHome ? 0xff : 0xff0000;
         		}
-        		slots[weekNum-windowStart].setText(sim.teams[opponent].name, false);
+        		slots[weekNum-windowStart].setText(sim.teams[opponent].teamName, false);
     		}
 		}
     	this.ballSlot.setData(sim.buildSaveBytes(sim.userTeamIndex), true);
@@ -78,7 +81,7 @@ public final class LineupScreen extends LevelScene {
 				ListScreen2 listpopup = new ListScreen2(233, null, this);
 				listpopup.addLabelResource(297, 1);
 				listpopup.addLabelResource(298, 2);
-				app.removePopup(listpopup);
+				app.pushSprite(listpopup);
 				app.menuPanel.flags |= 0x10;
 				return;
 			}
@@ -102,14 +105,14 @@ public final class LineupScreen extends LevelScene {
 				int awayIdx = (away>>1)&31;
 				// Each team's rating is taken from the other team's record, so the two are
 				// cross-assigned.
-				sim.teams[homeIdx].rating = (away >> 13)&1023;
-				sim.teams[awayIdx].rating = (home >> 13)&1023;
-				sim.teams[homeIdx].score = sim.gameScores[homeIdx][(home >> 6)&127];
-				sim.teams[awayIdx].score = sim.gameScores[awayIdx][(away >> 6)&127];
+				sim.teams[homeIdx].yardage = (away >> 13)&1023;
+				sim.teams[awayIdx].yardage = (home >> 13)&1023;
+				sim.teams[homeIdx].packed = sim.gameScores[homeIdx][(home >> 6)&127];
+				sim.teams[awayIdx].packed = sim.gameScores[awayIdx][(away >> 6)&127];
 				
 				TeamScoreBoard tsb = new TeamScoreBoard(0x276058, sim.teams[homeIdx], sim.teams[awayIdx], 4, true);
 				tsb.flags |= 0x80;
-				app.removePopup(tsb);
+				app.pushSprite(tsb);
 				return;
 			}
     	}
@@ -203,7 +206,7 @@ public final class LineupScreen extends LevelScene {
     		break;
     	case 1:
     		if (!app.quitRequested) {
-        		app.getLabelId(app.menuPanel.userTeamIndex);
+        		app.showTeamScreen(app.menuPanel.userTeamIndex);
     		} else {
     			app.firstRun = true;
     			if (app.menuPanel != null) {
@@ -222,11 +225,11 @@ public final class LineupScreen extends LevelScene {
     			ListScreen2 listpopup = new ListScreen2(464, null, this);
     			listpopup.addLabelResource(297, 1);
     			listpopup.addLabelResource(298, 2);
-    			app.removePopup(listpopup);
+    			app.pushSprite(listpopup);
     			return false;
     		}
 			// When this screen is the current sprite, keys go only to super.
-			if (app.currentSprite == this) break;
+			if (app.mActivatingSprite == this) break;
 			this.repeatTimer = 300;
 			// Any new key cancels the held-key repeat.
 			this.flags &= ~0x0000F000; //cancel scroll
@@ -269,17 +272,17 @@ public final class LineupScreen extends LevelScene {
     		int objType = obj.type;
     		if (objType > 0) {
         		if (objType <= 21) {
-        			slots[objType-1] = (LabelBox)obj;
+        			slots[objType-1] = (WrappedText)obj;
         			slots[objType-1].vAlign = 1;
         			slots[objType-1].releaseLines();
         		} else if (objType == 40) {
-        			this.ballSlot = (LabelBox)obj;
+        			this.ballSlot = (WrappedText)obj;
         		} else if (objType == 51) {
-        			((LabelBox)obj).background = 0x0000FF;
+        			((WrappedText)obj).background = 0x0000FF;
         		} else if (objType == 50) {
-        			((LabelBox)obj).background = 0xFF0000;
+        			((WrappedText)obj).background = 0xFF0000;
         		} else if (objType == 60) {
-        			this.lastSlot = (LabelBox)obj;
+        			this.lastSlot = (WrappedText)obj;
         		}
     		}
     		break;
@@ -292,7 +295,7 @@ public final class LineupScreen extends LevelScene {
     		break;
     	case 1401: {
     		ListScreen2 pop = (ListScreen2)data;
-    		if (pop.screenType == 464) {
+    		if (pop.textId == 464) {
     			if (arg == 1) {
     				app.menuPanel.currentGame= -1;
     			}
@@ -315,7 +318,7 @@ public final class LineupScreen extends LevelScene {
     			if ((sim.flags & 16) != 0) {
     				ListScreen2 scr = new ListScreen2(443, null, this);
     				scr.addLabelResource(327, 0);
-    				app.removePopup(scr);
+    				app.pushSprite(scr);
     				sim.flags&=~16;
     			}
     		}

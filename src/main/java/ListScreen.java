@@ -184,7 +184,7 @@ public final class ListScreen extends GameMenu {
 			g.drawImage(parent.backImage, 0, 0, 0);
 		} else {
 			g.setColor(0);
-			g.fillRect(0, 0, parent.screenWidth, parent.screenHeight);
+			g.fillRect(0, 0, parent.width, parent.height);
 		}
 		drawProgressBar(g, id, 32767);
 	}
@@ -210,13 +210,13 @@ public final class ListScreen extends GameMenu {
 				if (popup != null) {
 					popup.handleEvent(dataModel,
 							98765432, null, 0);
-					app.removePopup(popup);
+					app.removeCached(popup);
 					popup = null;
 				}
 				break;
 			case 4 :
 				// While this screen is current, other key codes are consumed here.
-				if (app.currentSprite == this && eventParam != 393216
+				if (app.mActivatingSprite == this && eventParam != 393216
 						&& eventParam != 1000000) {
 					return true;
 				}
@@ -240,9 +240,9 @@ public final class ListScreen extends GameMenu {
 						break;
 					case 393216 :
 						// The lock is held for the whole screen swap.
-						app.transitionLock = true;
+						app.mbLoading = true;
 						app.firstRun = true;
-						int imageid = imageId;
+						int imageid = backgroundId;
 						if (imageid > 0) {
 							app.backImage = app.getImage(imageid, 0);
 						}
@@ -250,12 +250,12 @@ public final class ListScreen extends GameMenu {
 							app.clearSprites();
 							ReelSelector sprite3 = new ReelSelector(
 									1400837, 80, false);
-							app.unloadDataA();
-							app.unloadDataB();
+							app.unloadTables();
+							app.unloadRoster();
 							sprite3.mode = 2;
 							app.pushSprite(sprite3);
 						}
-						app.transitionLock = false;
+						app.mbLoading = false;
 						break;
 					case 1000000 :
 						populateLabels();
@@ -329,7 +329,7 @@ public final class ListScreen extends GameMenu {
 					.elementAt(i);
 
 			str.setTextId(dataModel.playData.slotGroup[j]
-					+ app.timeLimit);
+					+ app.mExtraResourceId);
 			if (listType != 0) {
 				str = (WrappedText) this.labelsD
 						.elementAt(i);

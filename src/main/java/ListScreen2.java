@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class ListScreen2 extends GameMenu
 {
 	protected GameObject parent;
-	protected TextBox titleLabel;
-	protected TextBox[] children = new TextBox[16];
+	protected WrappedText titleLabel;
+	protected WrappedText[] children = new WrappedText[16];
 	protected int childCount;
 	protected Object[] labelObjects = new Object[16];
 	protected int[] labelValues = new int[16];
@@ -28,8 +28,8 @@ public class ListScreen2 extends GameMenu
 		this.parent = parent;
 		this.textId = textId;
 		this.maxWidth = 0xc00;
-		this.maxWidth *= app.screenWidth;
-		this.lineHeight = app.topLayer.sizeY+8192;
+		this.maxWidth *= app.width;
+		this.lineHeight = app.mBar.sizeY+8192;
 		this.menuAnchor = 259;
 		this.orderId = 260;
 		this.flags |= 0x200;
@@ -38,7 +38,7 @@ public class ListScreen2 extends GameMenu
 	public final void addLabelResource(int resourceId,int value)
 	{
 		String text;
-		text = AppNFL2006.loadString(resourceId);
+		text = AppNFL2006.getString(resourceId);
 		this.addLabel(text,value);
 	}
 
@@ -65,7 +65,7 @@ public class ListScreen2 extends GameMenu
 	{
 		AppNFL2006 app = AppNFL2006.instance;
 		int wasEditing = 0;
-		TextBox focusedBox = (TextBox)this.focused;
+		WrappedText focusedBox = (WrappedText)this.current;
 		if (focusedBox != null)
 		{
 			wasEditing = ((focusedBox.flags & 0x20) != 0 ? 1 : 0);
@@ -77,7 +77,7 @@ public class ListScreen2 extends GameMenu
 		{
 			if (((GameObject)data).type != 100)
 			{
-				TextBox label = (TextBox)data;
+				WrappedText label = (WrappedText)data;
 				int slot = label.type;
 				int accepted = 0;
 				if (slot == 50)
@@ -102,13 +102,13 @@ public class ListScreen2 extends GameMenu
 						{
 							this.children[slot] = label;
 							accepted = 1;
-							label.value = this.labelValues[slot];
+							label.targetId = this.labelValues[slot];
 							label.setText((String)this.labelObjects[slot],true);
 							this.labelObjects[slot] = null;
 							if (this.boolArray[slot] != false)
 							{
 								label.setBorder(1,0xc0c0c0);
-								label.margin = 10;
+								label.maxLength = 10;
 							}
 						}
 						else 
@@ -127,7 +127,7 @@ public class ListScreen2 extends GameMenu
 						break;
 					}
 					// too wide for one line: wrap to the maximum width
-					if (label.textLines != null)
+					if (label.breaks != null)
 					{
 						label.setSize(this.maxWidth,this.lineHeight,0);
 						label.layout();
@@ -141,13 +141,13 @@ public class ListScreen2 extends GameMenu
 		case 7:
 			if (app.activeScreen != null)
 			{
-				app.activeScreen.setMenuAnchor(0x134);
+				app.activeScreen.showPauseMenu(0x134);
 			}
 			break;
 		case 0:
 		{
 			this.contentWidth += 0x4000;
-			TextBox title = this.titleLabel;
+			WrappedText title = this.titleLabel;
 			title.setPosition(0,0,0);
 			title.setSize(this.contentWidth,title.sizeY+this.lineHeight,0);
 			int totalHeight = 0+title.sizeY;
@@ -160,17 +160,17 @@ public class ListScreen2 extends GameMenu
 					totalHeight += this.children[index].sizeY;
 				}
 			}
-			int left = AppNFL2006.getTitleId(app.screenWidth)-this.contentWidth>>1;
+			int left = AppNFL2006.toFixed(app.width)-this.contentWidth>>1;
 			int top = app.getScreenHeight()-totalHeight>>1;
 			this.setPosition(left,top,0);
 			this.setSize(this.contentWidth,totalHeight+0x2000,0);
 			this.setBounds(this.posX,this.posY,this.posX+this.contentWidth,this.posY+totalHeight);
 			if (this.items.size() > 0)
 			{
-				this.focused = (GameObject)this.items.elementAt(this.selectedIndex);
-				if (this.focused == null)
+				this.current = (GameObject)this.items.elementAt(this.selectedIndex);
+				if (this.current == null)
 				{
-					this.focused = (GameObject)this.items.elementAt(0);
+					this.current = (GameObject)this.items.elementAt(0);
 				}
 				this.followTarget();
 			}
@@ -182,12 +182,12 @@ public class ListScreen2 extends GameMenu
 		}
 		// falls through: the layout also applies the menu keys
 		case 304:
-			app.setMenuAnchor(this.menuAnchor);
-			app.getOrderId(this.orderId);
+			app.setLeftText(this.menuAnchor);
+			app.setRightText(this.orderId);
 			break;
 		case 1:
 			if (this.textId == 0x1b4)
-				app.acceptingInput = true;
+				app.mCanStartGame = true;
 			AppNFL2006.freeBuffer(this.textData);
 			if (this.titleLabel != null)
 			{
@@ -195,8 +195,8 @@ public class ListScreen2 extends GameMenu
 			}
 			if ((this.flags & 0x8000) != 0)
 			{
-				app.setMenuAnchor(-1);
-				app.getOrderId(-1);
+				app.setLeftText(-1);
+				app.setRightText(-1);
 			}
 			if (app.activeScreen != null)
 			{
@@ -216,11 +216,11 @@ public class ListScreen2 extends GameMenu
 			}
 			break;
 		case 4:
-			if (app.currentSprite != this && focusedBox != null && (focusedBox.flags & 0x20) != 0 && wasEditing != 0)
+			if (app.mActivatingSprite != this && focusedBox != null && (focusedBox.flags & 0x20) != 0 && wasEditing != 0)
 			{
 				if (arg != 0x1000 && arg != 0x80000)
 				{
-					if ((arg & 0x60000) != 0 && focusedBox.optionCount == 0)
+					if ((arg & 0x60000) != 0 && focusedBox.length == 0)
 					{
 						focusedBox.flags &= ~0x20;
 						app.selectFlagsB();
@@ -231,7 +231,7 @@ public class ListScreen2 extends GameMenu
 				}
 				focusedBox.flags &= ~0x20;
 				app.selectFlagsB();
-				this.parent.handleEvent(this,0x579,focusedBox.text,focusedBox.value);
+				this.parent.handleEvent(this,0x579,focusedBox.text,focusedBox.targetId);
 				break;
 			}
 			if (arg == 0x60000)
@@ -249,7 +249,7 @@ public class ListScreen2 extends GameMenu
 		AppNFL2006 app = AppNFL2006.instance;
 		if (app.backImage != null)
 		{
-			g.setClip(0,0,app.screenWidth,app.screenHeight);
+			g.setClip(0,0,app.width,app.height);
 			g.drawImage(app.backImage,0,0,0);
 		}
 		int frameX = this.posX>>12;
@@ -278,7 +278,7 @@ public class ListScreen2 extends GameMenu
 			if (this.frameTimer <= 0)
 			{
 				this.frameTimer = 150;
-				frame = this.spinner.frame;
+				frame = this.spinner.frameIndex;
 				lastFrame = 0x17;
 				if (frame == lastFrame)
 					frame = 0x10;
@@ -308,18 +308,18 @@ public class ListScreen2 extends GameMenu
 	public final void selectOption(int choice)
 	{
 		AppNFL2006 app = AppNFL2006.instance;
-		TextBox focusedBox = (TextBox)this.focused;
-		if (focusedBox != null && focusedBox.itemType == 1)
+		WrappedText focusedBox = (WrappedText)this.current;
+		if (focusedBox != null && focusedBox.borderWidth == 1)
 		{
 			app.selectFlagsA();
 			focusedBox.flags |= 0x20;
 			return;
 		}
-		if (this.textId != 0x69 && (app.activeScreen == null || !app.activeScreen.modal) && choice == -1 && (this.flags & 0x40) != 0)
+		if (this.textId != 0x69 && (app.activeScreen == null || !app.activeScreen.interactive) && choice == -1 && (this.flags & 0x40) != 0)
 		{
 			if (app.splashScreen != null)
 			{
-				app.splashScreen.dismiss();
+				app.splashScreen.cancel();
 			}
 			app.removeItem(this);
 		}
@@ -339,11 +339,11 @@ public class ListScreen2 extends GameMenu
 			if (app.hardMode == false)
 			{
 				ReelSelector selector = new ReelSelector(2138116,0x50,true);
-				selector.startIndex = 0;
+				selector.mode = 0;
 				app.pushSprite(selector);
 				return;
 			}
-			app.getLabelId(-1);
+			app.showTeamScreen(-1);
 		}
 	}
 }

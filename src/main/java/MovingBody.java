@@ -15,11 +15,11 @@ public class MovingBody extends AnimatedSprite {
 	public int friction;
 	public int[] hitboxBounds;
 	public boolean collisionEnabled;
-	public MovingBody connectedBody;
-	public int[] tempBuf;
+	public MovingBody linked;
+	public int[] scratch;
     public MovingBody(int objType, int spriteSet, int frameSet) {
          super(objType, spriteSet, frameSet);
-         this.tempBuf = new int[3];
+         this.scratch = new int[3];
          this.hitboxBounds = new int[6];
          this.radius = 1;
          this.flags |= 8+32+128;
@@ -34,7 +34,7 @@ public class MovingBody extends AnimatedSprite {
         AppNFL2006 ea = AppNFL2006.instance;
         PlayScreen localScreen = (PlayScreen)this.anchor;
         int tickDelta = localScreen.frameDelta;
-        int forceAmp = ea.speedCurrent; int frameDirBase = (this.frameIndex>>3)<<3;
+        int forceAmp = ea.mSpeedRatioA; int frameDirBase = (this.frameIndex>>3)<<3;
         boolean zeroAccelX = false; boolean zeroAccelY = false;
         if (!collisionEnabled) {
         	// 40140 / 4096 is about 9.8 of downward force. It is applied again every tick because
@@ -45,11 +45,11 @@ public class MovingBody extends AnimatedSprite {
         	if (extraState == 4 && forceAmp != 0) {
         		int dX = velX; int dY = velY;
         		int curSpeed = ea.fixedMul(dX, dX) + ea.fixedMul(dY, dY);
-        		int squareDecRate = ea.speedRatio;
+        		int squareDecRate = ea.mSpeedRatioB;
         		// curSpeed is squared speed. At or under 409600 (100.0) a grounded state-4 body
         		// stops dead.
         		if (curSpeed > 409600) {
-        			int normalizedFactor = ea.getStatId(curSpeed);
+        			int normalizedFactor = ea.sqrtFixed(curSpeed);
         			if (velX != 0) {
         				int factor = ea.fixedDiv(dX, normalizedFactor);
             			int accel = -ea.fixedMul(factor,  squareDecRate);
@@ -159,19 +159,19 @@ public class MovingBody extends AnimatedSprite {
 			   if ((b1t == 4) && (b1.flags&32) != 0 && (b2.flags&32) != 0) {
 				   if (((PlayScreen)this.anchor).focusPlayer == null) {
 						if (b2t == 4) {
-	           						((PlayScreen)this.anchor).handleContact(b1);
+	           						((PlayScreen)this.anchor).onBallContact(b1);
 						} else if (b2t == 3) {
 	           						b1.bounce((MovingBody)b2);
 						} else {
-	           						((PlayScreen)this.anchor).handleContact((MovingBody)b2);
+	           						((PlayScreen)this.anchor).onBallContact((MovingBody)b2);
 						}
 				   }
 			   } else if ((b2t == 1 || b2t == 2 || b2t == 3) && (b1t == 1 || b1t == 2 || b1t == 3) && (b1.flags&32) != 0 && (b2.flags&32) != 0) {
 	           		if (((PlayScreen)this.anchor).focusPlayer == b2) {
-	           			((PlayScreen)this.anchor).handleBodyHit(b1);
+	           			((PlayScreen)this.anchor).onTackle(b1);
 	           			} else {
 	           				if (((PlayScreen)this.anchor).focusPlayer == b1) {
-	           					((PlayScreen)this.anchor).handleBodyHit((MovingBody)b2);
+	           					((PlayScreen)this.anchor).onTackle((MovingBody)b2);
 	           				} else b1.bounce((MovingBody)b2);
 	           			}
 	           			handled = true;
@@ -272,7 +272,7 @@ public class MovingBody extends AnimatedSprite {
 	    // No change when the bodies are apart or their centres coincide, since the normal needs a
 	    // non-zero distance.
 	    if (hi >= jc) return;
-	    int distance = ea.getStatId(hi);
+	    int distance = ea.sqrtFixed(hi);
 	    if (distance == 0 || distance >= (radius+b.radius)) return;
 	    int a1x = velX;
 	    int a1y = velY;

@@ -30,7 +30,7 @@ public final class OptionsMenu extends GameMenu {
       }
 
       if (i == 1) {
-        if (AppNFL2006.G.secondOptionAvailable)
+        if (AppNFL2006.instance.mSoundAvailable)
           mSlots[i].setTextId(base + mSlots[i].type);
         else
           mSlots[i].setTextId(472);
@@ -41,7 +41,7 @@ public final class OptionsMenu extends GameMenu {
   }
 
   public final void selectOption(int key) {
-    AppNFL2006 g = AppNFL2006.G;
+    AppNFL2006 g = AppNFL2006.instance;
     if (key == 9) {
       if (g.ready)
         g.showGameOver();
@@ -65,7 +65,7 @@ public final class OptionsMenu extends GameMenu {
 
   /** handle events */
   public boolean handleEvent(GameObject sender, int type, Object extra, int extraState) {
-    AppNFL2006 g = AppNFL2006.G;
+    AppNFL2006 g = AppNFL2006.instance;
     switch (type) {
       case 4:// key was pressed
       {
@@ -94,12 +94,12 @@ public final class OptionsMenu extends GameMenu {
               	// Switching sound on plays a sound and blocks another toggle for 250 ms.
               	if (option == 0 && cooldown <= 0) {
                   g.settings[0] = 1;			
-                	g.playSound(g.backgroundImageId);
+                	g.playMusic(g.mMusicResource);
                 	cooldown = 250;
                 }
               	else {
               		g.settings[0] = 0;
-                	g.displayCanvas.stop();
+                	g.mMusic.stopLooped();
               	}
 
                 break;
@@ -109,7 +109,7 @@ public final class OptionsMenu extends GameMenu {
                   break;
                 }
                 if (g.settings[index] == 0 && cooldown <= 0) {
-                  g.displayCanvas.start();
+                  g.mMusic.startDefault();
                   g.settings[index] = 1;
                   cooldown = 500;
                 }

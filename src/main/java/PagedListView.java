@@ -73,7 +73,7 @@ public final class PagedListView extends Container
 		int lineHeight;
 		// All sizes are 20.12 fixed point (4096 = 1 px). The box is 110 px wide (450560) and
 		// twelve lines tall, centred on screen.
-		int listHeight = (lineHeight = app.topLayer.sizeY + 4096) * 10;
+		int listHeight = (lineHeight = app.mBar.sizeY + 4096) * 10;
 		int x = 0;
 		int y = 0;
 		int z = 0;
@@ -161,7 +161,7 @@ public final class PagedListView extends Container
 				headerCells[col].setSize(cellWidth, lineHeight, 0);
 			}
 
-			headerCells[col].setFont(app.topLayer);
+			headerCells[col].setFont(app.mBar);
 			headerCells[col].anchor = this;
 			int cellY = originY + (lineHeight >> 1);
 			if(col >= 2)
@@ -175,7 +175,7 @@ public final class PagedListView extends Container
 				cellY += lineHeight << 1;
 				cells[col][line].setPosition(cellX, cellY + lowerRow * lineHeight, 0);
 				cells[col][line].setSize(cellWidth, lineHeight, 0);
-				cells[col][line].setFont(app.topLayer);
+				cells[col][line].setFont(app.mBar);
 				cells[col][line].anchor = this;
 				if(col >= 2)
 				{
@@ -188,7 +188,7 @@ public final class PagedListView extends Container
 		// team depending on flag 1024.
 		if(app.menuPanel != null)
 		{
-			filterValue = (byte)app.menuPanel.selectedTeam;
+			filterValue = (byte)app.menuPanel.userTeamIndex;
 		}
 		else if(app.activeScreen != null)
 		{
@@ -204,17 +204,17 @@ public final class PagedListView extends Container
 
 		// sortKey starts at 0 and colWindow at 2, so this first call always sorts.
 		updateSortKey();
-		scrollLeftHint = new AnimatedSprite(app.getVersionMinor(), -1, -1);
+		scrollLeftHint = new AnimatedSprite(app.getFooterResource(), -1, -1);
 		scrollLeftHint.getWeight(0);
 		scrollLeftHint.setPosition(right - (scrollLeftHint.sizeX << 1), bottom - scrollLeftHint.sizeY, 0);
-		scrollRightHint = new AnimatedSprite(app.getVersionMajor(), -1, -1);
+		scrollRightHint = new AnimatedSprite(app.getHeaderResource(), -1, -1);
 		scrollRightHint.getWeight(0);
 		scrollRightHint.setPosition(left + (scrollRightHint.sizeX << 1), bottom - scrollRightHint.sizeY, 0);
 		bottom -= lineHeight << 1;
-		scrollUpHint = new AnimatedSprite(app.getSaveMagic(), -1, -1);
+		scrollUpHint = new AnimatedSprite(app.getScrollUpResource(), -1, -1);
 		scrollUpHint.getWeight(0);
 		scrollUpHint.setPosition(right - (scrollUpHint.sizeX >> 1), top + 12288, 0);
-		scrollDownHint = new AnimatedSprite(app.getActiveView(), -1, -1);
+		scrollDownHint = new AnimatedSprite(app.getScrollDownResource(), -1, -1);
 		scrollDownHint.getWeight(0);
 		scrollDownHint.setPosition(right - (scrollDownHint.sizeX >> 1), bottom - (scrollDownHint.sizeY >> 1), 0);
 		return 100;
@@ -694,7 +694,7 @@ public final class PagedListView extends Container
 					{
 						if(names == null)
 						{
-							cells[col][line].setText(team.playData.names[values[base + 0]], false);
+							cells[col][line].setText(team.playData.extraData[values[base + 0]], false);
 						}
 						else
 						{

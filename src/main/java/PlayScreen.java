@@ -57,6 +57,8 @@ public final class PlayScreen extends Container {
     public boolean cameraNeedsRefresh;
     public boolean menuOpen;
     public boolean randomEvent;
+    public int ballVelocity;
+    public int playIdle;
     public int[] ballPosition;
     public int lineOfScrimmage;
     public int returnStartY;
@@ -339,14 +341,14 @@ public final class PlayScreen extends Container {
      */
     public final int setupStadium(int result) {
         AppNFL2006 app = AppNFL2006.instance;
-        AnimatedSprite source = app.topLayer;
+        AnimatedSprite source = app.mLargeFont;
         // Opponent links are set here as well as in loadStep step 1.
         awayTeam.opponent = homeTeam;
         homeTeam.opponent = awayTeam;
         // 5120 is 1.25, the easing rate used by updateCamera.
         cameraSpeed = 5120;
         if (source == null) {
-            source = app.topLayer;
+            source = app.mBar;
         }
         if (app.overlayScreen == null) {
             app.overlayScreen = new ScrollingTrack();
@@ -386,7 +388,7 @@ public final class PlayScreen extends Container {
         if (this.flagIndex >= 0) {
             if (app.scoreBuffer[this.flagIndex] == -1) {
                 hudImage = null;
-            } else if (app.settingsChecksum == 1 && app.hardMode) {
+            } else if (app.mLastRecord == 1 && app.hardMode) {
                 hudImage = app.getImage(app.scoreBuffer[this.flagIndex], 0);
             } else {
                 hudImage = app.getImage(app.scoreBuffer[homeTeam.ownerIndex], 0);
@@ -408,17 +410,17 @@ public final class PlayScreen extends Container {
         }
         switch (step) {
             case 0:
-                app.setLeftSoftKey(259);
-                app.setRightSoftKey(-1);
-                if (app.displayCanvas != null) {
-                    app.displayCanvas.stopTrack();
+                app.setLeftText(259);
+                app.setRightText(-1);
+                if (app.mMusic != null) {
+                    app.mMusic.stopTrack();
                 }
                 snapshotImage = app.getImage(7639078, 0);
-                setLoadingProgress(50);
-                if (app.topLayer == null) {
-                    kickoffBanner = new WrappedText(app.topLayer);
+                setVisibleCapacity(50);
+                if (app.mLargeFont == null) {
+                    kickoffBanner = new WrappedText(app.mBar);
                 } else {
-                    kickoffBanner = new WrappedText(app.topLayer);
+                    kickoffBanner = new WrappedText(app.mLargeFont);
                 }
                 if (kickoffBanner != null) {
                     kickoffBanner.getWeight(0);
@@ -433,7 +435,7 @@ public final class PlayScreen extends Container {
                 }
                 // Same place and size as kickoffBanner, but it starts hidden (bit 2 cleared).
                 // paintLoading swaps the two at step 99.
-                replayBanner = new WrappedText(app.topLayer);
+                replayBanner = new WrappedText(app.mBar);
                 if (replayBanner != null) {
                     replayBanner.getWeight(0);
                     replayBanner.flags &= ~2;
@@ -449,12 +451,12 @@ public final class PlayScreen extends Container {
                     replayBanner.background = 65793;
                     replayBanner.setTextId(43);
                 }
-                scoreBanner = new WrappedText(app.getActiveLayer());
+                scoreBanner = new WrappedText(app.getFont());
                 if (scoreBanner != null) {
                     scoreBanner.getWeight(0);
-                    int bannerY = app.getActiveLayer().sizeY + 8192;
+                    int bannerY = app.getFont().sizeY + 8192;
                     int bannerWidth = app.getScreenWidth();
-                    int bannerHeight = app.getActiveLayer().sizeY;
+                    int bannerHeight = app.getFont().sizeY;
                     scoreBanner.setPosition(0, bannerY, 0);
                     scoreBanner.setSize(bannerWidth, bannerHeight, 0);
                     scoreBanner.align = 1;
@@ -491,17 +493,17 @@ public final class PlayScreen extends Container {
             case 5:
                 // Data set A is dropped and set B loaded around the home graphics. Step 10 loads
                 // the away graphics before dropping B, so steps 5 and 10 must stay in this order.
-                app.unloadDataA();
-                app.loadDataB();
+                app.unloadTables();
+                app.loadRoster();
                 if (homeTeam != null) {
-                    homeTeam.loadGraphics(true, true);
+                    homeTeam.computeRatings(true, true);
                 }
                 return 10;
             case 10:
                 if (awayTeam != null) {
-                    awayTeam.loadGraphics(true, true);
+                    awayTeam.computeRatings(true, true);
                 }
-                app.unloadDataB();
+                app.unloadRoster();
                 return 15;
             case 15:
                 hudPanel = new TileLayer(18202736, 11964527, 0);
@@ -536,10 +538,10 @@ public final class PlayScreen extends Container {
                 if (kickBall != null) {
                     kickBall.getWeight(0);
                     kickBall.setFrame(1);
-                    kickBall.pinned = true;
+                    kickBall.collisionEnabled = true;
                     kickBall.setPosition(0, 0, -204800);
                     kickBall.flags &= ~0x1a;
-                    addChild((Sprite) kickBall);
+                    addChild((GameObject) kickBall);
                 }
                 ballArrow = new AnimatedSprite(2666509, -1, -1);
                 if (ballArrow != null) {
@@ -580,9 +582,9 @@ public final class PlayScreen extends Container {
                     if (playerIndicators[index] != null) {
                         playerIndicators[index].getWeight(0);
                         playerIndicators[index].setFrame(0);
-                        playerIndicators[index].pinned = true;
+                        playerIndicators[index].collisionEnabled = true;
                         playerIndicators[index].clearFlag(24);
-                        addChild((Sprite) playerIndicators[index]);
+                        addChild((GameObject) playerIndicators[index]);
                     }
                 }
                 return 40;
@@ -591,13 +593,13 @@ public final class PlayScreen extends Container {
                 if (commentaryOverlay != null) {
                     commentaryOverlay.getWeight(0);
                 }
-                hudOverlay = new WrappedText(app.getActiveLayer(), true);
+                hudOverlay = new WrappedText(app.getFont(), true);
                 if (hudOverlay != null) {
                     hudOverlay.getWeight(0);
                     hudOverlay.align = 1;
                 }
-                if (app.loaded) {
-                    showBanner(128, -1, app.getActiveLayer());
+                if (app.mDemoMode) {
+                    showBanner(128, -1, app.getFont());
                 }
                 return 45;
             case 45:
@@ -617,10 +619,10 @@ public final class PlayScreen extends Container {
                         } else {
                             postY = 3342336;
                         }
-                        kickerSprites[index].pinned = true;
+                        kickerSprites[index].collisionEnabled = true;
                         kickerSprites[index].setPosition(884736, postY, 81920);
                         kickerSprites[index].setFlag(298);
-                        addChild((Sprite) kickerSprites[index]);
+                        addChild((GameObject) kickerSprites[index]);
                     }
                 }
                 ball = new MovingBody(6524934, -1, -1);
@@ -633,7 +635,7 @@ public final class PlayScreen extends Container {
                     // The ball starts at ballPosition, which loadGame may have restored.
                     ball.setPosition(ballPosition[0], ballPosition[1], ballPosition[2]);
                     ball.flags |= 0x40;
-                    addChild((Sprite) ball);
+                    addChild((GameObject) ball);
                 }
                 return 50;
             case 50:
@@ -650,7 +652,7 @@ public final class PlayScreen extends Container {
                 return 60;
             case 90:
                 {
-                    app.unloadDataA();
+                    app.unloadTables();
                     homeTeam.assignPlayers();
                     awayTeam.assignPlayers();
                     // The list is zero-terminated. Its 15 ids fill playEffects[0..14] exactly, so
@@ -665,7 +667,7 @@ public final class PlayScreen extends Container {
                     }
                     // Outside startGame and roster mode, the user takes player 0 of the side
                     // chosen by bit 0x400. The other side gets app.settings[2] as its play offset.
-                    if (!app.startGame && !app.rosterMode) {
+                    if (!app.mAutoTeams && !app.rosterMode) {
                         if ((flags & 0x400) != 0) {
                             selectPlayer(homeTeam.players[0]);
                         } else {
@@ -716,13 +718,13 @@ public final class PlayScreen extends Container {
                     // the user's player otherwise.
                     if (state == 262144) {
                         setCameraTarget(ball, true);
-                    } else if (app.loaded) {
+                    } else if (app.mDemoMode) {
                         setCameraTarget(ball, true);
                     } else {
                         setCameraTarget(activePlayer, true);
                     }
-                    app.popupScreen.homeTeam = homeTeam;
-                    app.popupScreen.awayTeam = awayTeam;
+                    app.popupScreen.homeState = homeTeam;
+                    app.popupScreen.awayState = awayTeam;
                     flagState = 0;
                     if (suppressPlayFlag) {
                         setPlayState(2);
@@ -760,10 +762,10 @@ public final class PlayScreen extends Container {
                 // Frames load two per step: step 60 loads 0 and 1, step 88 loads 28 and 29, then
                 // step 90 follows.
                 if (step >= 60 && step <= 90) {
-                    homeTeam.loadFrame(step - 60);
-                    homeTeam.loadFrame(step - 59);
-                    awayTeam.loadFrame(step - 60);
-                    awayTeam.loadFrame(step - 59);
+                    homeTeam.setPlay(step - 60);
+                    homeTeam.setPlay(step - 59);
+                    awayTeam.setPlay(step - 60);
+                    awayTeam.setPlay(step - 59);
                     return step + 2;
                 }
                 break;
@@ -860,7 +862,7 @@ public final class PlayScreen extends Container {
             if (activePlayer != null) {
                 playerMarker.setPosition(activePlayer.posX, activePlayer.posY, playerMarker.posZ);
                 playerMarkerSprite.setPosition(playerMarker.posX - (playerMarkerSprite.sizeX >> 1), playerMarker.posY + (playerMarkerSprite.sizeY >> 1), playerMarker.posZ);
-                playerMarkerSprite.setNumber(activePlayer.team.playData.numbers[activePlayer.slot]);
+                playerMarkerSprite.setStringId(activePlayer.team.playData.slotId[activePlayer.slot]);
             }
             // The marker shows only when the user controls someone other than the carrier and bit
             // 0x100 is set.
@@ -905,7 +907,7 @@ public final class PlayScreen extends Container {
                             }
                             // When timer reaches 0, the play list is pushed with a timer of 500000
                             // ms.
-                            if (timer == 0 && !app.activeSprites.contains(commentaryOverlay)) {
+                            if (timer == 0 && !app.mActiveSprites.contains(commentaryOverlay)) {
                                 timer = 500000;
                                 app.pushSprite(commentaryOverlay);
                                 handleEvent(this, 10003, null, 0);
@@ -926,14 +928,14 @@ public final class PlayScreen extends Container {
                             // If the user's side holds 0x100, it waits for a category 16 play and
                             // then goes live (state 32).
                             if (activePlayer != null && (activePlayer.team.flags & 0x100) != 0) {
-                                if (AppNFL2006.getSpriteSize(activePlayer.team.currentPlay) == 16) {
+                                if (AppNFL2006.getPlayCategory(activePlayer.team.currentPlay) == 16) {
                                     setPlayState(32);
                                 }
                                 break;
                             }
                             Team team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
-                            int category = AppNFL2006.getSpriteSize(team.currentPlay);
-                            int opponentCategory = AppNFL2006.getSpriteSize(team.opponent.currentPlay);
+                            int category = AppNFL2006.getPlayCategory(team.currentPlay);
+                            int opponentCategory = AppNFL2006.getPlayCategory(team.opponent.currentPlay);
                             // The AI waits while timer runs, unless its play is category 16.
                             if (timer > 0 && category != 16) {
                                 break;
@@ -1083,8 +1085,8 @@ public final class PlayScreen extends Container {
                     // A distance[0] of −1 means nothing was measured. Up to 104856 picks frame 1,
                     // up to 52428 picks frame 2, and anything else frame 0.
                     int level = 100;
-                    if (player.distance[0] != -1 && player.distance[0] <= 104856) {
-                        if (player.distance[0] > 52428) {
+                    if (player.nearbyDistances[0] != -1 && player.nearbyDistances[0] <= 104856) {
+                        if (player.nearbyDistances[0] > 52428) {
                             level = 50;
                         } else {
                             level = 0;
@@ -1117,7 +1119,7 @@ public final class PlayScreen extends Container {
                 int notify = 0;
                 if ((team.flags & 0x20) != 0 && ball.posY > ball.linked.posY || (team.flags & 0x20) == 0 && ball.posY < ball.linked.posY) {
                     flags &= ~0x10000;
-                    if (AppNFL2006.getSpriteSize(team.currentPlay) != 16) {
+                    if (AppNFL2006.getPlayCategory(team.currentPlay) != 16) {
                         flags |= 0x40000;
                     }
                     if (!ballCarrierDown) {
@@ -1156,8 +1158,8 @@ public final class PlayScreen extends Container {
                 if ((hudOverlay.flags & 2) != 0) {
                     hudOverlay.flags &= ~2;
                     blinkCount--;
-                    if (blinkCount == 0 && app.loaded) {
-                        showBanner(128, -1, app.getActiveLayer());
+                    if (blinkCount == 0 && app.mDemoMode) {
+                        showBanner(128, -1, app.getFont());
                     }
                 } else {
                     hudOverlay.flags |= 2;
@@ -1180,8 +1182,8 @@ public final class PlayScreen extends Container {
     public final void paintOverlay(Graphics graphics) {
         super.paint(graphics);
         if (overlayImage != null && targetCount > 0) {
-            int x = (viewRect[2] >> 12) - overlayImage.getWidth() - 20;
-            int y = (viewRect[3] >> 12) - overlayImage.getHeight() - 20;
+            int x = (bounds2[2] >> 12) - overlayImage.getWidth() - 20;
+            int y = (bounds2[3] >> 12) - overlayImage.getHeight() - 20;
             graphics.drawImage(overlayImage, x, y, 0);
         }
     }
@@ -1234,19 +1236,19 @@ public final class PlayScreen extends Container {
             bannerY = scoreBanner.posY >> 12;
             bannerHeight = scoreBanner.sizeY >> 12;
         }
-        graphics.setClip(0, 0, app.canvasWidth, app.canvasHeight);
-        app.clearBackground(graphics, 0, 0, app.canvasWidth, app.canvasHeight);
+        graphics.setClip(0, 0, app.width, app.height);
+        app.drawFrame(graphics, 0, 0, app.width, app.height);
         if (snapshotImage != null) {
             graphics.setColor(5329233);
-            graphics.fillRect(0, 0, app.canvasWidth, app.canvasHeight);
-            graphics.drawImage(snapshotImage, app.canvasWidth - snapshotImage.getWidth() >> 1, bannerY + bannerHeight + 5, 0);
+            graphics.fillRect(0, 0, app.width, app.height);
+            graphics.drawImage(snapshotImage, app.width - snapshotImage.getWidth() >> 1, bannerY + bannerHeight + 5, 0);
         }
         if (scoreBanner != null) {
             graphics.setColor(12411);
-            graphics.fillRect(0, bannerY, app.canvasWidth, bannerHeight + 1);
+            graphics.fillRect(0, bannerY, app.width, bannerHeight + 1);
             graphics.setColor(14211288);
-            graphics.drawLine(0, bannerY - 1, app.canvasWidth, bannerY - 1);
-            graphics.drawLine(0, bannerY + bannerHeight + 1, app.canvasWidth, bannerY + bannerHeight + 1);
+            graphics.drawLine(0, bannerY - 1, app.width, bannerY - 1);
+            graphics.drawLine(0, bannerY + bannerHeight + 1, app.width, bannerY + bannerHeight + 1);
             scoreBanner.paint(graphics);
         }
         if (kickoffBanner != null && (kickoffBanner.flags & 2) != 0) {
@@ -1258,10 +1260,10 @@ public final class PlayScreen extends Container {
         // Before step 99 only the progress bar is drawn. At step 99, app.loaded sets flagState to
         // 1 so loadStep can finish; otherwise the replay banner replaces the kickoff banner.
         if (step != 99) {
-            paintProgress(graphics, step, 32767);
+            drawProgressBar(graphics, step, 32767);
             return;
         }
-        if (app.loaded) {
+        if (app.mDemoMode) {
             flagState = 1;
             return;
         }
@@ -1275,22 +1277,22 @@ public final class PlayScreen extends Container {
      * Screen-level handling after handleEvent. Every path ends by passing the event to the base
      * class.
      */
-    public final boolean onEvent(Sprite sender, int event, Object data, int value) {
+    public final boolean onEvent(GameObject sender, int event, Object data, int value) {
         AppNFL2006 app = AppNFL2006.instance;
         Object unusedRef = null;
         switch (event) {
             case 1:
-                if (app.displayCanvas != null) {
-                    app.displayCanvas.stopTrack();
+                if (app.mMusic != null) {
+                    app.mMusic.stopTrack();
                 }
                 // In hard mode a finished game keeps both teams on the app after they leave the
                 // tree. Each player's team link and both player arrays are cleared, and the loop
                 // uses the home count for both teams.
                 if (app.hardMode && gameEnded) {
-                    owner.removeChild(homeTeam);
-                    owner.removeChild(awayTeam);
-                    app.savedHomeTeam = homeTeam;
-                    app.savedAwayTeam = awayTeam;
+                    children.remove(homeTeam);
+                    children.remove(awayTeam);
+                    app.mOwnTeam = homeTeam;
+                    app.mOpponentTeam = awayTeam;
                     for (int index = 0; index < homeTeam.playerCount; index++) {
                         if (homeTeam.players != null && homeTeam.players[index] != null) {
                             homeTeam.players[index].team = null;
@@ -1306,9 +1308,9 @@ public final class PlayScreen extends Container {
                         awayTeam.players = null;
                     }
                 }
-                app.loaded = false;
-                app.startGame = false;
-                app.dispatchEvent(app, 1001, null, 0);
+                app.mDemoMode = false;
+                app.mAutoTeams = false;
+                app.onEvent(app, 1001, null, 0);
                 app.releaseImage(overlayImage);
                 overlayImage = null;
                 if (overrideSprite != null) {
@@ -1318,10 +1320,10 @@ public final class PlayScreen extends Container {
             case 4:
                 // Event 4 is a key press. With app.loaded set, any key leaves the game; during
                 // state 1048576 presses are ignored.
-                if (app.loaded) {
-                    app.displayCanvas.stopTrack();
-                    app.leaveGame();
-                    app.exitRequested = true;
+                if (app.mDemoMode) {
+                    app.mMusic.stopTrack();
+                    app.clearSprites();
+                    app.mbExit = true;
                     break;
                 }
                 if (state != 1048576) {
@@ -1347,7 +1349,7 @@ public final class PlayScreen extends Container {
      * Main event switch. Events it does not handle, and event 304, reach onEvent with value
      * reduced by 1.
      */
-    public final boolean handleEvent(Sprite sender, int event, Object data, int value) {
+    public final boolean handleEvent(GameObject sender, int event, Object data, int value) {
         AppNFL2006 app = AppNFL2006.instance;
         boolean handled = false;
         switch (event) {
@@ -1389,7 +1391,7 @@ public final class PlayScreen extends Container {
                 // ms or below 0.
                 if (commentaryOverlay != null && (state != 8 || timer >= 0 && timer <= 2500)) {
                     commentaryOverlay.handleEvent(commentaryOverlay, 98765432, data, value);
-                    commentaryOverlay.invalidate();
+                    commentaryOverlay.pruneChildren();
                 }
                 commentaryOverlay = null;
                 app.statusScreen = null;
@@ -1397,46 +1399,46 @@ public final class PlayScreen extends Container {
                 app.popupScreen = null;
                 // Leaving an unfinished game outside the attract screen, with app.loaded clear,
                 // records result 2 and saves.
-                if (!gameEnded && this != app.attractScreen && !app.loaded && homeTeam != null && awayTeam != null && (!app.hardMode || this != app.attractScreen)) {
+                if (!gameEnded && this != app.mActivatingSprite && !app.mDemoMode && homeTeam != null && awayTeam != null && (!app.hardMode || this != app.mActivatingSprite)) {
                     app.recordResult(2);
                     saveGame();
                 }
-                app.setLeftSoftKey(-1);
-                app.setRightSoftKey(-1);
+                app.setLeftText(-1);
+                app.setRightText(-1);
                 handled = onEvent(sender, event, data, value);
                 break;
             case 4:
                 // On the attract screen, key 524288 is swallowed until loadProgress reaches 99.
-                if (this == app.attractScreen && value == 524288 && app.loadProgress < 99) {
+                if (this == app.mActivatingSprite && value == 524288 && app.mActivatingSpriteCount < 99) {
                     return false;
                 }
                 // skipNextBack swallows the one key event that follows a play pick (event 1551).
                 if (!skipNextBack) {
                     // Key 393216 on the attract screen leaves to exit, the season menu or the main
                     // menu; in a game it opens the pause menu.
-                    if (value == 393216 && !app.loaded) {
-                        if (this == app.attractScreen) {
+                    if (value == 393216 && !app.mDemoMode) {
+                        if (this == app.mActivatingSprite) {
                             if (replayBanner != null) {
                                 replayBanner.flags &= ~2;
                             }
-                            app.displayCanvas.stopTrack();
-                            app.leaveGame();
-                            app.setLeftSoftKey(-1);
-                            app.setRightSoftKey(-1);
+                            app.mMusic.stopTrack();
+                            app.clearSprites();
+                            app.setLeftText(-1);
+                            app.setRightText(-1);
                             if (snapshotImage != null) {
                                 app.releaseImage(snapshotImage);
                                 snapshotImage = null;
                             }
                             if (app.isFinal) {
-                                app.exitRequested = true;
+                                app.mbExit = true;
                                 break;
                             }
                             if (app.hardMode) {
-                                app.showSeasonMenu(-1);
+                                app.showTeamScreen(-1);
                                 break;
                             }
-                            MenuScreen menu = new MenuScreen(2138116, 80, true);
-                            menu.selection = 0;
+                            ReelSelector menu = new ReelSelector(2138116, 80, true);
+                            menu.mode = 0;
                             app.pushSprite(menu);
                             break;
                         }
@@ -1456,7 +1458,7 @@ public final class PlayScreen extends Container {
                 updateSoftKeys();
                 break;
             case 304:
-                app.setLeftSoftKey(262);
+                app.setLeftText(262);
                 handled = onEvent(sender, event, data, value - 1);
                 break;
             case 1003:
@@ -1475,10 +1477,10 @@ public final class PlayScreen extends Container {
                         flags |= 0x80;
                     }
                 }
-                app.popupScreen.playClockLabel.flags &= ~2;
-                app.popupScreen.downLabel.flags &= ~2;
-                app.popupScreen.distanceLabel.flags &= ~2;
-                app.popupScreen.yardLabel.flags &= ~2;
+                app.popupScreen.cursorSlot.flags &= ~2;
+                app.popupScreen.primaryIndicator.flags &= ~2;
+                app.popupScreen.secondaryIndicator.flags &= ~2;
+                app.popupScreen.tertiaryIndicator.flags &= ~2;
                 // fall through
             case 1001:
             case 1002:
@@ -1514,7 +1516,7 @@ public final class PlayScreen extends Container {
                 }
             case 1401:
                 {
-                    int menuId = ((PopupMenu) sender).menuId;
+                    int menuId = ((ListScreen2) sender).textId;
                     menuDone: {
                         // Cancel (−1) is still handled for menus 24, 397, 105 and 326; other
                         // cancels only reach the check after the switch.
@@ -1532,7 +1534,7 @@ public final class PlayScreen extends Container {
                                             flags |= 0x40000000;
                                         }
                                         applyPenalty(value == 2);
-                                        app.closePopup();
+                                        app.popSprite();
                                         break menuDone;
                                     }
                                     showPauseMenu(308);
@@ -1542,7 +1544,7 @@ public final class PlayScreen extends Container {
                                         Team[] teams = new Team[2];
                                         teams[0] = awayTeam;
                                         teams[1] = homeTeam;
-                                        app.showTeamMenu(teams, 2, value);
+                                        app.buildStatRows(teams, 2, value);
                                         break menuDone;
                                     }
                                 case 104:
@@ -1562,12 +1564,12 @@ public final class PlayScreen extends Container {
                                         phaseTimer = 0;
                                     }
                                     if (value != -1) {
-                                        app.closePopup();
+                                        app.popSprite();
                                     }
                                     break menuDone;
                                 case 397:
                                     if (value != -1) {
-                                        byte[] ownName = activePlayer.team.name;
+                                        byte[] ownName = activePlayer.team.teamName;
                                         byte[] otherName;
                                         // Option 398 gives the active side 0x100 and clears its
                                         // 0x20. Any other option gives both bits the other way
@@ -1579,14 +1581,14 @@ public final class PlayScreen extends Container {
                                             activePlayer.team.flags &= ~0x20;
                                             activePlayer.team.opponent.flags |= 0x20;
                                         } else {
-                                            otherName = activePlayer.team.opponent.name;
+                                            otherName = activePlayer.team.opponent.teamName;
                                             activePlayer.team.flags &= ~0x100;
                                             activePlayer.team.opponent.flags |= 0x100;
                                             activePlayer.team.opponent.flags &= ~0x20;
                                             activePlayer.team.flags |= 0x20;
                                         }
                                         announceCoinToss(ownName, otherName);
-                                        app.closePopup();
+                                        app.popSprite();
                                         break menuDone;
                                     }
                                     showPauseMenu(308);
@@ -1598,7 +1600,7 @@ public final class PlayScreen extends Container {
                             switch (value) {
                                 case 1:
                                     {
-                                        app.closePopup();
+                                        app.popSprite();
                                         menuOpen = false;
                                         break;
                                     }
@@ -1606,17 +1608,17 @@ public final class PlayScreen extends Container {
                                     menuOpen = false;
                                     break;
                                 case 3:
-                                    app.pushSprite(new TeamStatsScreen(homeTeam, awayTeam));
+                                    app.pushSprite(new ScoreboardPanel(homeTeam, awayTeam));
                                     break;
                                 case 4:
-                                    app.showHelp(this);
+                                    app.showOptionsMenu(this);
                                     break;
                                 case 5:
                                     {
                                         menuOpen = false;
                                         callTimeout(activePlayer.team);
                                         activePlayer.team.tookTimeout = true;
-                                        app.closePopup();
+                                        app.popSprite();
                                         app.removeAnyItem((Object) commentaryOverlay);
                                         break;
                                     }
@@ -1641,33 +1643,33 @@ public final class PlayScreen extends Container {
                                             default:
                                                 break;
                                         }
-                                        ScoreScreen screen;
+                                        TeamScoreBoard screen;
                                         // With a full clock in period 2 or later, the previous
                                         // period's score screen is shown.
                                         if (playClock == minutes * 60 << 12 && downNumber > 1 && !gameEnded) {
-                                            screen = new ScoreScreen(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
+                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
                                         } else {
-                                            screen = new ScoreScreen(2580568, homeTeam, awayTeam, 4, gameEnded, downNumber);
+                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, gameEnded, downNumber);
                                         }
                                         if (gameEnded) {
-                                            screen.setStar(pickStarPlayer(1));
+                                            screen.selectTeam(pickStarPlayer(1));
                                         }
                                         app.pushSprite(screen);
                                         break;
                                     }
                                 case 7:
                                     app.quitRequested = true;
-                                    app.displayCanvas.stopTrack();
-                                    app.leaveGame();
+                                    app.mMusic.stopTrack();
+                                    app.clearSprites();
                                     if (gameEnded) {
-                                        app.endSeasonGame();
+                                        app.clearSaveGame();
                                         if (app.hardMode && activePlayer != null) {
-                                            app.showSeasonMenu(-1);
+                                            app.showTeamScreen(-1);
                                         } else {
-                                            app.exitRequested = true;
+                                            app.mbExit = true;
                                         }
                                     } else {
-                                        app.exitRequested = true;
+                                        app.mbExit = true;
                                     }
                                     menuOpen = false;
                                     break;
@@ -1705,15 +1707,15 @@ public final class PlayScreen extends Container {
                 resetClock();
                 app.popupScreen.setTime(playClock);
                 if (downNumber == 0) {
-                    app.popupScreen.quarterLabel.setValue(1);
+                    app.popupScreen.markerSlot.setStringId(1);
                 } else {
-                    app.popupScreen.quarterLabel.setValue(downNumber);
+                    app.popupScreen.markerSlot.setStringId(downNumber);
                 }
                 if ((flags & 0x1000) != 0) {
-                    app.popupScreen.downLabel.flags &= ~2;
-                    app.popupScreen.distanceLabel.flags &= ~2;
-                    app.popupScreen.yardLabel.flags &= ~2;
-                    app.popupScreen.playClockLabel.flags &= ~2;
+                    app.popupScreen.primaryIndicator.flags &= ~2;
+                    app.popupScreen.secondaryIndicator.flags &= ~2;
+                    app.popupScreen.tertiaryIndicator.flags &= ~2;
+                    app.popupScreen.cursorSlot.flags &= ~2;
                     break;
                 }
                 if (state == 8) {
@@ -1738,12 +1740,12 @@ public final class PlayScreen extends Container {
                     } else {
                         app.popupScreen.flags &= ~0x80;
                     }
-                    app.popupScreen.downLabel.flags |= 2;
-                    app.popupScreen.distanceLabel.flags |= 2;
-                    app.popupScreen.yardLabel.flags |= 2;
-                    app.popupScreen.setDown(playPhase, toGo);
+                    app.popupScreen.primaryIndicator.flags |= 2;
+                    app.popupScreen.secondaryIndicator.flags |= 2;
+                    app.popupScreen.tertiaryIndicator.flags |= 2;
+                    app.popupScreen.setTextId(playPhase, toGo);
                     if (app.settings[5] != 0) {
-                        app.popupScreen.playClockLabel.flags |= 2;
+                        app.popupScreen.cursorSlot.flags |= 2;
                     }
                 }
                 break;
@@ -1771,8 +1773,8 @@ public final class PlayScreen extends Container {
                                     setCameraTarget(ball, false);
                                 }
                             }
-                            if ((awayTeam.flags & 0x100) != 0 && AppNFL2006.getSpriteSize(awayTeam.currentPlay) == 16
-                                    || (homeTeam.flags & 0x100) != 0 && AppNFL2006.getSpriteSize(homeTeam.currentPlay) == 16) {
+                            if ((awayTeam.flags & 0x100) != 0 && AppNFL2006.getPlayCategory(awayTeam.currentPlay) == 16
+                                    || (homeTeam.flags & 0x100) != 0 && AppNFL2006.getPlayCategory(homeTeam.currentPlay) == 16) {
                                 setPlayState(131072);
                                 break;
                             }
@@ -1835,7 +1837,7 @@ public final class PlayScreen extends Container {
                     if ((flags & 0x1000) != 0) {
                         if ((activePlayer.team.flags & 0x100) != 0) {
                             throwIndicator.flags |= 0x12;
-                            throwIndicator.power = 0;
+                            throwIndicator.chargeFraction = 0;
                             break;
                         }
                         snapBall();
@@ -1848,7 +1850,7 @@ public final class PlayScreen extends Container {
                     focusPlayer = (FootballPlayer) data;
                     cameraNeedsRefresh = true;
                     if (focusPlayer != null) {
-                        fieldShadow.setNumber(focusPlayer.team.playData.numbers[focusPlayer.slot]);
+                        fieldShadow.setStringId(focusPlayer.team.playData.slotId[focusPlayer.slot]);
                     }
                     app.popupScreen.handleEvent(app.popupScreen, 30000, data, 0);
                     app.overlayScreen.handleEvent(app.popupScreen, 30000, data, 0);
@@ -1857,7 +1859,7 @@ public final class PlayScreen extends Container {
             case 30001:
                 activePlayer = (FootballPlayer) data;
                 if (activePlayer != null) {
-                    playerMarkerSprite.setNumber(activePlayer.team.playData.numbers[activePlayer.slot]);
+                    playerMarkerSprite.setStringId(activePlayer.team.playData.slotId[activePlayer.slot]);
                 }
                 break;
             case 50001:
@@ -1943,18 +1945,18 @@ public final class PlayScreen extends Container {
         switch (state) {
             case 2:
                 {
-                    if (app.settings[5] == 0 && app.popupScreen.playClockLabel != null) {
-                        app.popupScreen.playClockLabel.flags &= ~2;
+                    if (app.settings[5] == 0 && app.popupScreen.cursorSlot != null) {
+                        app.popupScreen.cursorSlot.flags &= ~2;
                     }
                     // On an even coin roll with app.loaded clear, the user picks. Otherwise the
                     // side opposing the user's side, or home if there is none, takes 0x100 and
                     // 0x20.
                     int coin = app.random.nextInt() & 1;
-                    if (coin == 0 && !app.loaded) {
-                        PopupMenu menu = new PopupMenu(397, null, this);
-                        menu.addOption(398, 398);
-                        menu.addOption(399, 399);
-                        menu.setSoftKeys(262, 260);
+                    if (coin == 0 && !app.mDemoMode) {
+                        ListScreen2 menu = new ListScreen2(397, null, this);
+                        menu.addLabelResource(398, 398);
+                        menu.addLabelResource(399, 399);
+                        menu.setPadding(262, 260);
                         menu.flags &= ~0x40;
                         app.pushSprite(menu);
                         return;
@@ -1969,7 +1971,7 @@ public final class PlayScreen extends Container {
                     team.flags |= 0x100;
                     team.opponent.flags &= ~0x20;
                     team.flags |= 0x20;
-                    announceCoinToss(team.name, team.opponent.name);
+                    announceCoinToss(team.teamName, team.opponent.teamName);
                     return;
                 }
             case 8:
@@ -1989,7 +1991,7 @@ public final class PlayScreen extends Container {
                     ball.velZ = 0;
                     ball.accelX = 0;
                     ball.accelY = 0;
-                    ball.accelZ = 0;
+                    ball.forceZ = 0;
                     ball.flags |= 2;
                     ball.setPosition(ballPosition[0], ballPosition[1], ballPosition[2]);
                     hideIndicators();
@@ -2011,11 +2013,11 @@ public final class PlayScreen extends Container {
                         Team offense = activePlayer.team;
                         commentaryOverlay.reset();
                         int unusedCount = 0;
-                        defense.selectPlay(defense.pickPlayFor(ballPosition[0], ballPosition[1], playPhase, distance), false);
+                        defense.selectPlay(defense.choosePlay(ballPosition[0], ballPosition[1], playPhase, distance), false);
                         // When settings[7] is non-zero, the offence picks for itself. Otherwise it
                         // starts at index 0 if it holds 0x100, or at 15.
                         if (app.settings[7] != 0) {
-                            lastMarkerIndex = offense.pickPlayFor(ballPosition[0], ballPosition[1], playPhase, distance);
+                            lastMarkerIndex = offense.choosePlay(ballPosition[0], ballPosition[1], playPhase, distance);
                         } else if ((activePlayer.team.flags & 0x100) != 0) {
                             lastMarkerIndex = 0;
                         } else {
@@ -2025,13 +2027,13 @@ public final class PlayScreen extends Container {
                         if ((activePlayer.team.flags & 0x100) != 0) {
                             // The list shows 14 plays, from index 0 for the side with 0x100 and
                             // from index 15 for the other side.
-                            commentaryOverlay.setItems(activePlayer.team.playbook, 14, 0);
+                            commentaryOverlay.loadItems(activePlayer.team.playSlots, 14, 0);
                             commentaryOverlay.flags |= 0x10000;
                         } else {
-                            commentaryOverlay.setItems(activePlayer.team.playbook, 14, 15);
+                            commentaryOverlay.loadItems(activePlayer.team.playSlots, 14, 15);
                             commentaryOverlay.flags &= ~0x10000;
                         }
-                        commentaryOverlay.setPlay(activePlayer.team.currentPlay);
+                        commentaryOverlay.selectItem(activePlayer.team.currentPlay);
                         if ((activePlayer.team.flags & 0x20) != 0) {
                             commentaryOverlay.flags |= 0x20000;
                         } else {
@@ -2039,18 +2041,18 @@ public final class PlayScreen extends Container {
                         }
                     } else {
                         Team offense = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
-                        offense.selectPlay(offense.pickPlayFor(ballPosition[0], ballPosition[1], playPhase, distance), false);
+                        offense.selectPlay(offense.choosePlay(ballPosition[0], ballPosition[1], playPhase, distance), false);
                         Team defense = offense.opponent;
-                        defense.selectPlay(defense.pickPlayFor(ballPosition[0], ballPosition[1], playPhase, distance), false);
+                        defense.selectPlay(defense.choosePlay(ballPosition[0], ballPosition[1], playPhase, distance), false);
                     }
-                    if (app.attractScreen != this) {
+                    if (app.mActivatingSprite != this) {
                         if (playPhase >= 1 && playPhase <= 4) {
-                            app.popupScreen.downLabel.flags |= 2;
-                            app.popupScreen.distanceLabel.flags |= 2;
-                            app.popupScreen.yardLabel.flags |= 2;
+                            app.popupScreen.primaryIndicator.flags |= 2;
+                            app.popupScreen.secondaryIndicator.flags |= 2;
+                            app.popupScreen.tertiaryIndicator.flags |= 2;
                         }
                         if (app.settings[5] != 0) {
-                            app.popupScreen.playClockLabel.flags |= 2;
+                            app.popupScreen.cursorSlot.flags |= 2;
                         }
                     }
                     keyReleased(126293);
@@ -2059,7 +2061,7 @@ public final class PlayScreen extends Container {
                         // In periods 2, 4 and 5, with under 60 s (245760) left and the clock
                         // running, a trailing side calls a timeout. With a user player, only the
                         // user's opponent can do this.
-                        if (downNumber != 2 && downNumber != 4 && downNumber != 5 || activePlayer.team.opponent.score >= activePlayer.team.score || playClock >= 245760 || (flags & 0x80) == 0) {
+                        if (downNumber != 2 && downNumber != 4 && downNumber != 5 || activePlayer.team.opponent.yardage >= activePlayer.team.yardage || playClock >= 245760 || (flags & 0x80) == 0) {
                             break;
                         }
                         callTimeout(activePlayer.team.opponent);
@@ -2068,14 +2070,14 @@ public final class PlayScreen extends Container {
                     if (downNumber != 2 && downNumber != 4 && downNumber != 5) {
                         break;
                     }
-                    if (homeTeam.score < awayTeam.score) {
+                    if (homeTeam.yardage < awayTeam.yardage) {
                         if (playClock < 245760 && (flags & 0x80) != 0) {
                             callTimeout(homeTeam);
                             return;
                         }
                         break;
                     }
-                    if (homeTeam.score > awayTeam.score && playClock < 245760 && (flags & 0x80) != 0) {
+                    if (homeTeam.yardage > awayTeam.yardage && playClock < 245760 && (flags & 0x80) != 0) {
                         callTimeout(awayTeam);
                         return;
                     }
@@ -2086,13 +2088,13 @@ public final class PlayScreen extends Container {
                     if (activePlayer != null) {
                         Team offense = activePlayer.team;
                         Team defense = offense.opponent;
-                        if ((offense.flags & 0x100) != 0 && AppNFL2006.getSpriteSize(offense.currentPlay) == 16) {
+                        if ((offense.flags & 0x100) != 0 && AppNFL2006.getPlayCategory(offense.currentPlay) == 16) {
                             // A category 16 play is answered with the defence entry 15 places
                             // further on.
-                            defense.selectPlay(defense.playbook[offense.playIndex + 15], false);
+                            defense.selectPlay(defense.playSlots[offense.playIndex + 15], false);
                         }
-                        if ((offense.flags & 0x100) != 0 && AppNFL2006.getSpriteSize(offense.currentPlay) != 16) {
-                            defense.selectPlay(offense.opponent.pickPlayFor(ballPosition[0], ballPosition[0], 3, 20480), false);
+                        if ((offense.flags & 0x100) != 0 && AppNFL2006.getPlayCategory(offense.currentPlay) != 16) {
+                            defense.selectPlay(offense.opponent.choosePlay(ballPosition[0], ballPosition[0], 3, 20480), false);
                         }
                     }
                     flags &= ~0x100;
@@ -2134,12 +2136,12 @@ public final class PlayScreen extends Container {
                     if ((flags & 0x2000) == 0) {
                         flags |= 0x100;
                     }
-                    app.popupScreen.playClockLabel.flags &= ~2;
-                    app.popupScreen.downLabel.flags &= ~2;
-                    app.popupScreen.distanceLabel.flags &= ~2;
-                    app.popupScreen.yardLabel.flags &= ~2;
-                    app.overlayScreen.stop();
-                    app.overlayScreen.start();
+                    app.popupScreen.cursorSlot.flags &= ~2;
+                    app.popupScreen.primaryIndicator.flags &= ~2;
+                    app.popupScreen.secondaryIndicator.flags &= ~2;
+                    app.popupScreen.tertiaryIndicator.flags &= ~2;
+                    app.overlayScreen.stopBlink();
+                    app.overlayScreen.resetSpeed();
                     return;
                 }
             case 65536:
@@ -2162,15 +2164,15 @@ public final class PlayScreen extends Container {
                     handleEvent(this, 30000, offense.players[10], 0);
                     fieldShadow.flags &= ~2;
                     cameraNeedsRefresh = false;
-                    app.overlayScreen.getTicker().clearFlag(2);
-                    focusPlayer.invalidate();
+                    app.overlayScreen.getCursorItem().clearFlag(2);
+                    focusPlayer.pickUpBall();
                     phaseTimer = 0;
                     timer = 2000;
                     // An AI side leading in period 4 with under 90 s (368640) left and the clock
                     // running holds the snap. timer becomes playTimer minus 1 to 4 s, converted to
                     // ms: 30 s left gives 26000 to 29000.
                     if ((activePlayer == null || offense != activePlayer.team) && downNumber == 4 && playClock < 368640 && (flags & 0x80) != 0 && app.settings[5] != 0
-                            && offense.score > defense.score) {
+                            && offense.yardage > defense.yardage) {
                         timer = playTimer - 4096 * ((app.random.nextInt() & 3) + 1) >> 12;
                         timer *= 1000;
                     }
@@ -2195,9 +2197,9 @@ public final class PlayScreen extends Container {
                             // or 24, and highlights that player.
                             for (int index = 0; index < team.playerCount && activePlayer == null; index++) {
                                 byte role;
-                                if ((role = AppNFL2006.formationRole(AppNFL2006.playFormation(team.currentPlay), index)) == 0 || role == 24) {
+                                if ((role = AppNFL2006.getFormationRole(AppNFL2006.getPlayFormation(team.currentPlay), index)) == 0 || role == 24) {
                                     selectPlayer(team.players[index]);
-                                    activePlayer.highlighted = true;
+                                    activePlayer.downed = true;
                                 }
                             }
                         } else if (backupPlayer != null) {
@@ -2233,13 +2235,13 @@ public final class PlayScreen extends Container {
                     if ((offense.flags & 0x20) != 0) {
                         // Aim range is 1105920 (270 units) for a side with 0x20, and 368640 (90
                         // units) otherwise.
-                        throwIndicator.setRange(1105920);
+                        throwIndicator.setPosition(1105920);
                     } else {
-                        throwIndicator.setRange(368640);
+                        throwIndicator.setPosition(368640);
                     }
                     if (activePlayer != null && offense == activePlayer.team) {
                         throwIndicator.flags |= 0x12;
-                        throwIndicator.power = 0;
+                        throwIndicator.chargeFraction = 0;
                     } else {
                         // An AI kick gets a random aim offset up to ±65535 unless its play is 12,
                         // and a power up to 1023 below maximum. It then snaps at once.
@@ -2252,7 +2254,7 @@ public final class PlayScreen extends Container {
                             }
                         }
                         int roll = app.random.nextInt();
-                        throwIndicator.power = throwIndicator.maxPower - ((roll & 0xfff) >> 2);
+                        throwIndicator.chargeFraction = throwIndicator.maxCharge - ((roll & 0xfff) >> 2);
                         snapBall();
                     }
                     flags &= ~0x100;
@@ -2277,7 +2279,7 @@ public final class PlayScreen extends Container {
                     // The armed two-minute check (0x4000000) fires at or below 2:00. It shows
                     // banner 158 for 8 blinks, stops the clock and disarms itself.
                     if ((flags & 0x4000000) != 0 && playClock <= 491520) {
-                        showBanner(158, 8, app.getActiveLayer());
+                        showBanner(158, 8, app.getFont());
                         flags &= ~0x80;
                         flags &= 0xfbffffff;
                     }
@@ -2370,12 +2372,12 @@ public final class PlayScreen extends Container {
         // press must arrive while it is still positive.
         if (interactive && activePlayer != null && (moveKeys = keys & ~0x1c21) != 0) {
             // a second press of the same keys within the window triggers a special move
-            if (activePlayer.lastKeys == moveKeys && activePlayer.keyTimer > 0) {
+            if (activePlayer.ballTouchId == moveKeys && activePlayer.recoverTimer > 0) {
                 activePlayer.handleEvent(activePlayer, 19000, null, flagState);
                 return;
             }
-            activePlayer.lastKeys = moveKeys;
-            activePlayer.keyTimer = 500;
+            activePlayer.ballTouchId = moveKeys;
+            activePlayer.recoverTimer = 500;
         }
     }
 
@@ -2440,12 +2442,12 @@ public final class PlayScreen extends Container {
             // While the ball is in the air, only receiverTarget on the side with 0x100 may take
             // it, unless that play is category 16.
             if (ball.posZ != 0 && (team.flags & 0x100) != 0) {
-                int category = AppNFL2006.getSpriteSize(team.currentPlay);
+                int category = AppNFL2006.getPlayCategory(team.currentPlay);
                 if (player != receiverTarget && category != 16) {
                     return;
                 }
-                if (category == 32 && player.mode != 0) {
-                    player.counter = 0;
+                if (category == 32 && player.role != 0) {
+                    player.actionStep = 0;
                     player.setAction(256);
                     player.handleEvent(player, 102, null, 0);
                 }
@@ -2457,8 +2459,8 @@ public final class PlayScreen extends Container {
                 // range 100 and catching 3277 give 327700, so rolls 81 to 99 deflect.
                 int catchRange = 409600;
                 int roll = AppNFL2006.abs(app.random.nextInt() % 100) << 12;
-                if (player.distance[0] != -1 && player.distance[0] <= 104856) {
-                    if (player.distance[0] > 52428) {
+                if (player.nearbyDistances[0] != -1 && player.nearbyDistances[0] <= 104856) {
+                    if (player.nearbyDistances[0] > 52428) {
                         catchRange -= 122880;
                     } else {
                         catchRange -= 286720;
@@ -2467,17 +2469,17 @@ public final class PlayScreen extends Container {
                 if (catchRange < 40960) {
                     catchRange = 40960;
                 }
-                int dropChance = AppNFL2006.fixedMul(catchRange, team.catching[player.slot]);
+                int dropChance = AppNFL2006.fixedMul(catchRange, team.passing[player.slot]);
                 Team holder;
                 // If the ball's holder is on the other side and that side's play is not category
                 // 16, the value is halved.
-                if (ball.linked != null && (holder = ((FootballPlayer) ball.linked).team) != team && AppNFL2006.getSpriteSize(holder.currentPlay) != 16) {
+                if (ball.linked != null && (holder = ((FootballPlayer) ball.linked).team) != team && AppNFL2006.getPlayCategory(holder.currentPlay) != 16) {
                     dropChance >>= 1;
                 }
                 // A deflection also needs no 0x8000000 on the body and no 0x20000000 on the
                 // player. The player must either be in a non-zero mode or not be on the side with
                 // 0x100.
-                if (roll >= dropChance && (body.flags & 0x8000000) == 0 && (player.mode != 0 || (team.flags & 0x100) == 0)
+                if (roll >= dropChance && (body.flags & 0x8000000) == 0 && (player.role != 0 || (team.flags & 0x100) == 0)
                         && (player.flags & 0x20000000) == 0) {
                     // 0x10000000 stops this player trying again while the ball stays up.
                     // Horizontal speed halves and vertical speed reverses at 0.75, then speeds are
@@ -2486,7 +2488,7 @@ public final class PlayScreen extends Container {
                     ball.velX = AppNFL2006.fixedMul(ball.velX, 2048);
                     ball.velY = AppNFL2006.fixedMul(ball.velY, 2048);
                     ball.velZ = -AppNFL2006.fixedMul(ball.velZ, 3072);
-                    ball.deflectFrom(player);
+                    ball.bounce(player);
                     if (ball.velX > 204800) {
                         ball.velX = 204800;
                     }
@@ -2509,12 +2511,12 @@ public final class PlayScreen extends Container {
                     body.flags &= 0xf7ffffff;
                     // A catch counts only inside the field: rect x between 196608 and 1572864, and
                     // y between the outer bounds.
-                    if (body.rect[0] > 196608 && body.rect[2] < 1572864 && body.posY > 196608 && body.posY < 3342336) {
+                    if (body.bounds[0] > 196608 && body.bounds[2] < 1572864 && body.posY > 196608 && body.posY < 3342336) {
                         handleEvent(this, 30000, player, 0);
                         // A catch at or behind the catcher's own goal bound sets 0x2000000, which
                         // endPlay reads. That bound is 3080192 for a side with 0x20 and 458752
                         // otherwise.
-                        if ((AppNFL2006.getSpriteSize(team.opponent.currentPlay) == 16 || ball.linked != null) && (ball.linked == null || ((FootballPlayer) ball.linked).team != focusPlayer.team)) {
+                        if ((AppNFL2006.getPlayCategory(team.opponent.currentPlay) == 16 || ball.linked != null) && (ball.linked == null || ((FootballPlayer) ball.linked).team != focusPlayer.team)) {
                             if ((player.team.flags & 0x20) != 0) {
                                 if (player.posY >= 3080192) {
                                     flags |= 0x2000000;
@@ -2573,12 +2575,12 @@ public final class PlayScreen extends Container {
                                 }
                                 ball.linked = null;
                                 handleEvent(this, 30000, null, 0);
-                            } else if (AppNFL2006.getSpriteSize(focusPlayer.team.currentPlay) == 16) {
+                            } else if (AppNFL2006.getPlayCategory(focusPlayer.team.currentPlay) == 16) {
                                 if ((flags & 0x2000) != 0) {
                                     forceRefresh = true;
                                 }
                                 ballCarrierDown = true;
-                                focusPlayer.stop();
+                                focusPlayer.handleOutOfBounds();
                                 setPlayState(1048576);
                             }
                         }
@@ -2612,21 +2614,21 @@ public final class PlayScreen extends Container {
                                     direction = 7;
                                 }
                             }
-                            if (focusPlayer.pose >> 3 != 2 && focusPlayer.pose >> 3 != 3) {
+                            if (focusPlayer.frameIndex >> 3 != 2 && focusPlayer.frameIndex >> 3 != 3) {
                                 focusPlayer.setFrame(32 + direction);
                             }
                             focusPlayer.flags &= ~0x80;
-                            focusPlayer.highlighted = true;
+                            focusPlayer.downed = true;
                             flags &= ~0x10000;
                             queueSound(0);
                         }
                         if (focusPlayer != null) {
-                            focusPlayer.invalidate();
+                            focusPlayer.pickUpBall();
                         }
                         // Otherwise the catcher switches to action 262144. This is skipped in mode
                         // 10, during states 65536 and 1048576, or when the catcher's action is
                         // already 67108864 or 65536.
-                        if (focusPlayer != null && focusPlayer.mode != 10 && state != 65536 && state != 1048576 && focusPlayer.action != 67108864
+                        if (focusPlayer != null && focusPlayer.role != 10 && state != 65536 && state != 1048576 && focusPlayer.action != 67108864
                                 && focusPlayer.action != 65536) {
                             focusPlayer.setAction(262144);
                             return;
@@ -2674,8 +2676,8 @@ public final class PlayScreen extends Container {
                 if (chance > AppNFL2006.fixedMul(odds, 6144)) {
                     broken = 1;
                 }
-                if (broken != 0 && focusPlayer.mode != 10) {
-                    focusPlayer.breakTackle(tackler);
+                if (broken != 0 && focusPlayer.role != 10) {
+                    focusPlayer.knockBallLoose(tackler);
                     return;
                 }
             } else {
@@ -2686,16 +2688,16 @@ public final class PlayScreen extends Container {
                 // bits cleared by 0xfe1bffff.
                 pendingTackler = tackler;
                 pendingTackler.flags &= 0xfe1bffff;
-                if (AppNFL2006.getSpriteSize(focusPlayer.team.currentPlay) != 16) {
+                if (AppNFL2006.getPlayCategory(focusPlayer.team.currentPlay) != 16) {
                     Team carrierTeam = focusPlayer.team;
                     int base;
                     // Base break chance out of 4096 by role: 327 for roles 0, 23 and 24, 163 for
                     // linemen, 81 for receivers, and 409 for others. 545 × (tackling − agility) is
                     // added to it.
-                    if (carrierTeam.playData.positions[focusPlayer.slot] != 0 && carrierTeam.playData.positions[focusPlayer.slot] != 23 && carrierTeam.playData.positions[focusPlayer.slot] != 24) {
-                        if (carrierTeam.isLineman(focusPlayer.slot)) {
+                    if (carrierTeam.playData.slotGroup[focusPlayer.slot] != 0 && carrierTeam.playData.slotGroup[focusPlayer.slot] != 23 && carrierTeam.playData.slotGroup[focusPlayer.slot] != 24) {
+                        if (carrierTeam.isDefRole(focusPlayer.slot)) {
                             base = 163;
-                        } else if (carrierTeam.isReceiver(focusPlayer.slot)) {
+                        } else if (carrierTeam.isMidRole(focusPlayer.slot)) {
                             base = 81;
                         } else {
                             base = 409;
@@ -2707,7 +2709,7 @@ public final class PlayScreen extends Container {
                         // A held carrier stopped behind ballPosition[1] sets 0x800000, which the
                         // sounds, vibration and stats read.
                         broken = 1;
-                    } else if (focusPlayer.mode == 0 && (flags & 0x3800) == 0) {
+                    } else if (focusPlayer.role == 0 && (flags & 0x3800) == 0) {
                         if ((focusPlayer.team.flags & 0x20) != 0) {
                             if (focusPlayer.posY > ballPosition[1]) {
                                 flags |= 0x800000;
@@ -2718,30 +2720,30 @@ public final class PlayScreen extends Container {
                     }
                 }
                 if (broken != 0) {
-                    focusPlayer.breakTackle(tackler);
+                    focusPlayer.knockBallLoose(tackler);
                 }
                 if (focusPlayer != null) {
                     tackler.flags &= 0x801fffff;
-                    tackler.setFrame(16 + (focusPlayer.pose & 7));
+                    tackler.setFrame(16 + (focusPlayer.frameIndex & 7));
                     tackler.velX = focusPlayer.velX;
                     tackler.velY = focusPlayer.velY;
                     tackler.velZ = focusPlayer.velZ;
                     focusPlayer.flags &= 0x801fffff;
-                    focusPlayer.setFrame(16 + (focusPlayer.pose & 7));
+                    focusPlayer.setFrame(16 + (focusPlayer.frameIndex & 7));
                     focusPlayer.velX = 0;
                     focusPlayer.velY = 0;
                     focusPlayer.velZ = 0;
-                    focusPlayer.stop();
+                    focusPlayer.handleOutOfBounds();
                 }
                 // With 0x200000 on the carrier and 0x80000 here, the ball moves to the carrier's
                 // rect edge on the side of its direction.
                 if (broken == 0 && (focusPlayer.flags & 0x200000) != 0) {
-                    focusPlayer.stop();
+                    focusPlayer.handleOutOfBounds();
                     if ((flags & 0x80000) != 0) {
                         if ((focusPlayer.team.flags & 0x20) != 0) {
-                            ball.setPosition(ball.posX, focusPlayer.rect[1], ball.posZ);
+                            ball.setPosition(ball.posX, focusPlayer.bounds[1], ball.posZ);
                         } else {
-                            ball.setPosition(ball.posX, focusPlayer.rect[3], ball.posZ);
+                            ball.setPosition(ball.posX, focusPlayer.bounds[3], ball.posZ);
                         }
                     }
                 }
@@ -2761,11 +2763,11 @@ public final class PlayScreen extends Container {
                 // With settings[1] on, the device vibrates once, and twice for 0x800000, while
                 // app.loaded is clear.
                 if (app.settings[1] != 0) {
-                    if (!app.loaded && app.displayCanvas != null) {
-                        app.displayCanvas.vibrate();
+                    if (!app.mDemoMode && app.mMusic != null) {
+                        app.mMusic.startDefault();
                     }
-                    if ((flags & 0x800000) != 0 && !app.loaded && app.displayCanvas != null) {
-                        app.displayCanvas.vibrate();
+                    if ((flags & 0x800000) != 0 && !app.mDemoMode && app.mMusic != null) {
+                        app.mMusic.startDefault();
                     }
                 }
                 if (broken == 0) {
@@ -2793,7 +2795,7 @@ public final class PlayScreen extends Container {
             resetClock();
             downNumber++;
             startQuarter();
-            if (app.attractScreen != this) {
+            if (app.mActivatingSprite != this) {
                 app.popupScreen.setTime(playClock);
             }
             // Except at the start of period 1, the field is mirrored: y' = 3080192 − (y − 458752).
@@ -2818,27 +2820,27 @@ public final class PlayScreen extends Container {
             } else {
                 setPlayState(8);
             }
-            if (downNumber == 3 && !app.loaded) {
+            if (downNumber == 3 && !app.mDemoMode) {
                 showPauseMenu(104);
             }
             // Play with app.loaded set stops after period 4. A game ends after period 4 with
             // unequal scores, or after period 6 unless hasSavedPlaybook is set; downNumber steps
             // back for the display, and state 524288 ends the game.
-            if (app.loaded && downNumber > 4) {
-                app.displayCanvas.stopTrack();
-                app.leaveGame();
-                app.pushSprite(new MessageScreen(811079));
-            } else if (downNumber > 4 && homeTeam.score != awayTeam.score || downNumber == 6 && !hasSavedPlaybook) {
+            if (app.mDemoMode && downNumber > 4) {
+                app.mMusic.stopTrack();
+                app.clearSprites();
+                app.pushSprite(new GameMenu(811079));
+            } else if (downNumber > 4 && homeTeam.yardage != awayTeam.yardage || downNumber == 6 && !hasSavedPlaybook) {
                 downNumber--;
-                app.popupScreen.quarterLabel.setValue(downNumber);
+                app.popupScreen.markerSlot.setStringId(downNumber);
                 app.popupScreen.setTime(0);
                 setPlayState(524288);
             } else if (downNumber != 1) {
                 app.removeAnyItem((Object) commentaryOverlay);
-                if (app.loaded) {
-                    app.demoTimer = 10000;
+                if (app.mDemoMode) {
+                    app.mPopTimer = 10000;
                 }
-                ScoreScreen screen = new ScoreScreen(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
+                TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
                 app.pushSprite(screen);
                 if (downNumber == 3) {
                     screen.flags |= 0x100;
@@ -2847,13 +2849,13 @@ public final class PlayScreen extends Container {
             // Each side gets three timeouts at periods 1 and 3, and two at period 5 if the score
             // is tied.
             if (downNumber == 1 || downNumber == 3) {
-                homeTeam.timeouts = 3;
-                awayTeam.timeouts = 3;
+                homeTeam.ticks = 3;
+                awayTeam.ticks = 3;
                 return;
             }
-            if (downNumber == 5 && homeTeam.score == awayTeam.score) {
-                homeTeam.timeouts = 2;
-                awayTeam.timeouts = 2;
+            if (downNumber == 5 && homeTeam.yardage == awayTeam.yardage) {
+                homeTeam.ticks = 2;
+                awayTeam.ticks = 2;
             }
         }
     }
@@ -2863,8 +2865,8 @@ public final class PlayScreen extends Container {
      */
     public final void startQuarter() {
         AppNFL2006 app = AppNFL2006.instance;
-        if (app.attractScreen != this) {
-            app.popupScreen.quarterLabel.setValue(downNumber);
+        if (app.mActivatingSprite != this) {
+            app.popupScreen.markerSlot.setStringId(downNumber);
         }
         savedClock = playClock;
         flags &= ~0x80;
@@ -2879,8 +2881,8 @@ public final class PlayScreen extends Container {
         gameEnded = true;
         app.isFinal = false;
         showPauseMenu(105);
-        ScoreScreen screen = new ScoreScreen(2580568, homeTeam, awayTeam, 4, true, downNumber);
-        screen.setStar(pickStarPlayer(1));
+        TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber);
+        screen.selectTeam(pickStarPlayer(1));
         app.pushSprite(screen);
     }
 
@@ -2917,21 +2919,21 @@ public final class PlayScreen extends Container {
         } else {
             shift = 3;
         }
-        int stepX = ballBody.moveX >> shift;
-        int stepY = ballBody.moveY >> shift;
-        int stepZ = ballBody.moveZ >> shift;
-        int ballLeft = ballBody.box[0];
-        int ballTop = ballBody.box[1];
-        int ballRight = ballBody.box[2];
-        int ballBottom = ballBody.box[3];
-        int ballNear = ballBody.box[4];
-        int ballFar = ballBody.box[5];
-        int otherLeft = body.box[0];
-        int otherTop = body.box[1];
-        int otherRight = body.box[2];
-        int otherBottom = body.box[3];
-        int otherNear = body.box[4];
-        int otherFar = body.box[5];
+        int stepX = ballBody.deltaX >> shift;
+        int stepY = ballBody.deltaY >> shift;
+        int stepZ = ballBody.deltaZ >> shift;
+        int ballLeft = ballBody.hitboxBounds[0];
+        int ballTop = ballBody.hitboxBounds[1];
+        int ballRight = ballBody.hitboxBounds[2];
+        int ballBottom = ballBody.hitboxBounds[3];
+        int ballNear = ballBody.hitboxBounds[4];
+        int ballFar = ballBody.hitboxBounds[5];
+        int otherLeft = body.hitboxBounds[0];
+        int otherTop = body.hitboxBounds[1];
+        int otherRight = body.hitboxBounds[2];
+        int otherBottom = body.hitboxBounds[3];
+        int otherNear = body.hitboxBounds[4];
+        int otherFar = body.hitboxBounds[5];
         // A ball that does not move is tested only on x and y.
         if (stepX == 0 && stepY == 0 && stepZ == 0) {
             int left = otherLeft;
@@ -2995,7 +2997,7 @@ public final class PlayScreen extends Container {
                         ballBody.handleEvent(ballBody, 101, body, 0);
                         body.handleEvent(body, 101, ballBody, 0);
                         if (focusPlayer != null) {
-                            proximity = AppNFL2006.pow(ballBody.moveX, 2) + AppNFL2006.pow(ballBody.moveY, 2) + AppNFL2006.pow(ballBody.moveZ, 2);
+                            proximity = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
                         }
                         return;
                     }
@@ -3003,9 +3005,9 @@ public final class PlayScreen extends Container {
             }
         }
         // One more test, offset by the low three bits of each move.
-        int restX = ballBody.moveX & 7;
-        int restY = ballBody.moveY & 7;
-        int restZ = ballBody.moveZ & 7;
+        int restX = ballBody.deltaX & 7;
+        int restY = ballBody.deltaY & 7;
+        int restZ = ballBody.deltaZ & 7;
         if (restX != 0 || restY != 0 || restZ != 0) {
             int shiftedLeft = ballLeft - restX;
             int shiftedRight = ballRight - restX;
@@ -3043,7 +3045,7 @@ public final class PlayScreen extends Container {
                         ballBody.handleEvent(ballBody, 101, body, 0);
                         body.handleEvent(body, 101, ballBody, 0);
                         if (focusPlayer != null) {
-                            proximity = AppNFL2006.pow(ballBody.moveX, 2) + AppNFL2006.pow(ballBody.moveY, 2) + AppNFL2006.pow(ballBody.moveZ, 2);
+                            proximity = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
                         }
                         return;
                     }
@@ -3057,36 +3059,36 @@ public final class PlayScreen extends Container {
      * While the ball is loose each player is also tested against it. home.players is indexed with
      * the away index, so home needs at least as many players as away.
      */
-    public final boolean checkCollisions(Sprite sender) {
+    public final boolean checkCollisions(GameObject sender) {
         Team away = awayTeam;
         Team home = homeTeam;
         if ((flags & 0x40) != 0) {
             return false;
         }
-        proximity = AppNFL2006.pow(ball.moveX, 2) + AppNFL2006.pow(ball.moveY, 2) + AppNFL2006.pow(ball.moveZ, 2);
+        proximity = AppNFL2006.pow(ball.deltaX, 2) + AppNFL2006.pow(ball.deltaY, 2) + AppNFL2006.pow(ball.deltaZ, 2);
         for (int awayIndex = away.playerCount - 1; awayIndex >= 0; awayIndex--) {
             MovingBody awayBody = away.players[awayIndex];
-            int awayLeft = awayBody.box[0];
-            int awayRight = awayBody.box[2];
-            int awayTop = awayBody.box[1];
-            int awayBottom = awayBody.box[3];
+            int awayLeft = awayBody.hitboxBounds[0];
+            int awayRight = awayBody.hitboxBounds[2];
+            int awayTop = awayBody.hitboxBounds[1];
+            int awayBottom = awayBody.hitboxBounds[3];
             for (int homeIndex = home.playerCount - 1; homeIndex >= 0; homeIndex--) {
                 MovingBody homeBody = home.players[homeIndex];
                 int left;
-                if ((left = homeBody.box[0]) < awayLeft) {
+                if ((left = homeBody.hitboxBounds[0]) < awayLeft) {
                     left = awayLeft;
                 }
                 int right;
-                if ((right = homeBody.box[2]) > awayRight) {
+                if ((right = homeBody.hitboxBounds[2]) > awayRight) {
                     right = awayRight;
                 }
                 if (left < right) {
                     int top;
-                    if ((top = homeBody.box[1]) < awayTop) {
+                    if ((top = homeBody.hitboxBounds[1]) < awayTop) {
                         top = awayTop;
                     }
                     int bottom;
-                    if ((bottom = homeBody.box[3]) > awayBottom) {
+                    if ((bottom = homeBody.hitboxBounds[3]) > awayBottom) {
                         bottom = awayBottom;
                     }
                     if (top < bottom) {
@@ -3106,7 +3108,7 @@ public final class PlayScreen extends Container {
     }
 
     public final void invalidate() {
-        super.invalidate();
+        super.pruneChildren();
     }
 
     /**
@@ -3114,17 +3116,17 @@ public final class PlayScreen extends Container {
      * to the side with the higher score, and home wins a tie.
      */
     public final int pickStarPlayer(int unusedArg) {
-        int homeBest = homeTeam.bestPlayer(1);
-        int homeRating = homeTeam.rating(homeBest);
-        int awayBest = awayTeam.bestPlayer(1);
-        int awayRating = awayTeam.rating(awayBest);
+        int homeBest = homeTeam.topRated(1);
+        int homeRating = homeTeam.playScore(homeBest);
+        int awayBest = awayTeam.topRated(1);
+        int awayRating = awayTeam.playScore(awayBest);
         if (homeRating > awayRating) {
             return homeBest | 0x80000000;
         }
         if (homeRating < awayRating) {
             return awayBest;
         }
-        if (homeTeam.score < awayTeam.score) {
+        if (homeTeam.yardage < awayTeam.yardage) {
             return awayBest;
         }
         return homeBest | 0x80000000;
@@ -3180,7 +3182,7 @@ public final class PlayScreen extends Container {
         if (state == 32 || state == 262144) {
             flags |= 0x4000;
             throwY = ball.posY;
-            if (focusPlayer != null && (focusPlayer.pose >> 3 == 2 || focusPlayer.pose >> 3 == 3)) {
+            if (focusPlayer != null && (focusPlayer.frameIndex >> 3 == 2 || focusPlayer.frameIndex >> 3 == 3)) {
                 if ((focusPlayer.team.flags & 0x20) != 0) {
                     throwY -= focusPlayer.sizeY >> 1;
                 } else {
@@ -3211,11 +3213,11 @@ public final class PlayScreen extends Container {
         awayTeam.flags &= ~0x40;
         if (app.settings[5] != 0) {
             playTimer = 167935;
-            app.popupScreen.playClockLabel.flags |= 2;
+            app.popupScreen.cursorSlot.flags |= 2;
         }
         if (playPhase != 15) {
             timeoutCalled = false;
-            app.overlayScreen.flush();
+            app.overlayScreen.recycleAll();
             // Queued penalties are resolved first, and the user's choice from menu 24 takes
             // priority over decidePenalty. team is re-read because enforcement can change
             // possession.
@@ -3237,16 +3239,16 @@ public final class PlayScreen extends Container {
                     // A carrier at or past its own goal bound sets 0x400000 if any of 0x2020000 is
                     // set, else 0x200000. Pose group 2 is judged by its rect edges.
                     if (playPhase != 11) {
-                        if ((focusPlayer.team.flags & 0x20) != 0 && focusPlayer.pose >> 3 == 2) {
-                            if (focusPlayer.rect[3] >= 3080192 || focusPlayer.rect[1] >= 3080192) {
+                        if ((focusPlayer.team.flags & 0x20) != 0 && focusPlayer.frameIndex >> 3 == 2) {
+                            if (focusPlayer.bounds[3] >= 3080192 || focusPlayer.bounds[1] >= 3080192) {
                                 scored = 1;
                             }
                         } else if ((focusPlayer.team.flags & 0x20) != 0) {
                             if (focusPlayer.posY >= 3080192) {
                                 scored = 1;
                             }
-                        } else if (focusPlayer.pose >> 3 == 2) {
-                            if (focusPlayer.rect[3] <= 458752 || focusPlayer.rect[1] >= 458752) {
+                        } else if (focusPlayer.frameIndex >> 3 == 2) {
+                            if (focusPlayer.bounds[3] <= 458752 || focusPlayer.bounds[1] >= 458752) {
                                 scored = 1;
                             }
                         } else if (focusPlayer.posY <= 458752) {
@@ -3267,7 +3269,7 @@ public final class PlayScreen extends Container {
                     // an outer bound it sets 0x400000 with 0x2002000, else 0x200000.
                     if (ball.posY <= 458752 && ball.posY >= 196608 || ball.posY >= 3080192 && ball.posY <= 3342336) {
                         if ((flags & 0x800) == 0) {
-                            if ((flags & 0x2000000) == 0 && AppNFL2006.getSpriteSize(team.currentPlay) != 16) {
+                            if ((flags & 0x2000000) == 0 && AppNFL2006.getPlayCategory(team.currentPlay) != 16) {
                                 if ((flags & 0x10000) == 0) {
                                     flags |= 0x200000;
                                 }
@@ -3283,7 +3285,7 @@ public final class PlayScreen extends Container {
                         }
                     }
                     // A category 16 play that did not set 0x200000 hands the ball over.
-                    if ((flags & 0x1000) == 0 && AppNFL2006.getSpriteSize(team.currentPlay) == 16 && (flags & 0x200000) == 0) {
+                    if ((flags & 0x1000) == 0 && AppNFL2006.getPlayCategory(team.currentPlay) == 16 && (flags & 0x200000) == 0) {
                         changePossession();
                         team = team.opponent;
                     }
@@ -3329,8 +3331,8 @@ public final class PlayScreen extends Container {
                         }
                         changePossession();
                     }
-                    targetPlayers[0].teamStats[0][4]++;
-                    targetPlayers[0].teamStats[0][5] += targetTimers[0];
+                    targetPlayers[0].matchStats[0][4]++;
+                    targetPlayers[0].matchStats[0][5] += targetTimers[0];
                     byte[] message = penaltyMessage(false);
                     if (app.overlayScreen != null) {
                         app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
@@ -3364,7 +3366,7 @@ public final class PlayScreen extends Container {
                 }
             } else if ((flags & 0x10000) == 0 && (flags & 0x1000000) == 0) {
                 if (focusPlayer != null) {
-                    focusPlayer.stop();
+                    focusPlayer.handleOutOfBounds();
                 }
                 if ((flags & 0x80000) == 0) {
                     // The next spot is throwY for a dead ball, a quarter into the body for pose
@@ -3374,8 +3376,8 @@ public final class PlayScreen extends Container {
                         ballPosition[0] = ball.posX;
                         ballPosition[1] = throwY;
                         ballPosition[2] = 0;
-                    } else if (focusPlayer != null && (focusPlayer.pose >> 3 == 2 || focusPlayer.pose >> 3 == 3)) {
-                        int[] rect = focusPlayer.rect;
+                    } else if (focusPlayer != null && (focusPlayer.frameIndex >> 3 == 2 || focusPlayer.frameIndex >> 3 == 3)) {
+                        int[] rect = focusPlayer.bounds;
                         ballPosition[0] = ball.posX;
                         ballPosition[1] = rect[1] + (rect[3] - rect[1] >> 2);
                         ballPosition[2] = 0;
@@ -3437,7 +3439,7 @@ public final class PlayScreen extends Container {
                     playPhase = 0;
                 }
                 if (playPhase == 0) {
-                    team.teamStats[0][3]++;
+                    team.matchStats[0][3]++;
                 }
             }
             if ((flags & 0x2000) != 0) {
@@ -3460,7 +3462,7 @@ public final class PlayScreen extends Container {
             if (team == homeTeam) {
                 playSound(1);
             }
-            if (downNumber >= 5 && homeTeam.score != awayTeam.score) {
+            if (downNumber >= 5 && homeTeam.yardage != awayTeam.yardage) {
                 endGame();
             }
         }
@@ -3582,11 +3584,11 @@ public final class PlayScreen extends Container {
             } else {
                 app.popupScreen.flags &= ~0x80;
             }
-            app.popupScreen.setDown(playPhase, toGo);
+            app.popupScreen.setTextId(playPhase, toGo);
         } else {
-            app.popupScreen.downLabel.flags &= ~2;
-            app.popupScreen.distanceLabel.flags &= ~2;
-            app.popupScreen.yardLabel.flags &= ~2;
+            app.popupScreen.primaryIndicator.flags &= ~2;
+            app.popupScreen.secondaryIndicator.flags &= ~2;
+            app.popupScreen.tertiaryIndicator.flags &= ~2;
         }
         // The line never goes past a goal bound.
         if (lineOfScrimmage > 3080192) {
@@ -3642,7 +3644,7 @@ public final class PlayScreen extends Container {
         int unusedCount = 0;
         // If the side losing the ball was not on a category 16 play: 0x20000 when the ball was in
         // flight, else 0x40000 when a carrier held it and no 0x1000/0x2000 was set.
-        if (AppNFL2006.getSpriteSize(previousOffense.currentPlay) != 16) {
+        if (AppNFL2006.getPlayCategory(previousOffense.currentPlay) != 16) {
             if ((flags & 0x10000) != 0) {
                 flags |= 0x20000;
             } else if (focusPlayer != null && (flags & 0x3000) == 0) {
@@ -3700,19 +3702,19 @@ public final class PlayScreen extends Container {
         ball.velY = 0;
         ball.velZ = 0;
         ball.linked = null;
-        if (app.attractScreen != this) {
-            app.popupScreen.downLabel.flags &= ~2;
-            app.popupScreen.distanceLabel.flags &= ~2;
-            app.popupScreen.yardLabel.flags &= ~2;
-            app.popupScreen.playClockLabel.flags &= ~2;
+        if (app.mActivatingSprite != this) {
+            app.popupScreen.primaryIndicator.flags &= ~2;
+            app.popupScreen.secondaryIndicator.flags &= ~2;
+            app.popupScreen.tertiaryIndicator.flags &= ~2;
+            app.popupScreen.cursorSlot.flags &= ~2;
         }
         // The side with 0x100 takes playbook entry 14, and the other side takes entry 29.
         if ((homeTeam.flags & 0x100) != 0) {
-            homeTeam.selectPlay(homeTeam.playbook[14], false);
-            awayTeam.selectPlay(awayTeam.playbook[29], false);
+            homeTeam.selectPlay(homeTeam.playSlots[14], false);
+            awayTeam.selectPlay(awayTeam.playSlots[29], false);
         } else {
-            awayTeam.selectPlay(awayTeam.playbook[14], false);
-            homeTeam.selectPlay(homeTeam.playbook[29], false);
+            awayTeam.selectPlay(awayTeam.playSlots[14], false);
+            homeTeam.selectPlay(homeTeam.playSlots[29], false);
         }
         // suppressPlayFlag skips the team notification once and then clears itself.
         if (!suppressPlayFlag) {
@@ -3738,11 +3740,11 @@ public final class PlayScreen extends Container {
      * Phase 15 ends the play without spotting, and endPlay restores lastPhase.
      */
     public final void callTimeout(Team team) {
-        if (!timeoutCalled && team.timeouts > 0) {
+        if (!timeoutCalled && team.ticks > 0) {
             timeoutCalled = true;
-            team.timeouts--;
+            team.ticks--;
             AppNFL2006 app = AppNFL2006.instance;
-            byte[] message = AppNFL2006.formatText(134, team.name, '%');
+            byte[] message = AppNFL2006.formatText(134, team.teamName, '%');
             app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
             playPhase = 15;
             setPlayState(1048576);
@@ -3822,8 +3824,8 @@ public final class PlayScreen extends Container {
         // Home team data starts at byte 59 and away data follows it. The ints at offsets 0 to 52
         // and this team order must change together with loadGame, which reads them back in
         // reverse.
-        int offset = homeTeam.save(data, 59);
-        int length = awayTeam.save(data, offset);
+        int offset = homeTeam.writeTo(data, 59);
+        int length = awayTeam.writeTo(data, offset);
         length++;
         // Each mode owns three consecutive records, starting at 1, 4 or 7: the header, then the
         // two team ids, then the packed state. loadGame reads only the third one (3, 6 or 9).
@@ -3881,8 +3883,8 @@ public final class PlayScreen extends Container {
         // end offset and returns the offset for the next one back.
         byte[] unpacked = AppNFL2006.decompress(data);
         int length = (data[0] & 0xff) << 0 | (data[1] & 0xff) << 8;
-        int awayEnd = awayTeam.load(unpacked, length);
-        int offset = homeTeam.load(unpacked, awayEnd);
+        int awayEnd = awayTeam.readFrom(unpacked, length);
+        int offset = homeTeam.readFrom(unpacked, awayEnd);
         offset -= 4;
         // Values come back in the exact reverse of saveGame's write order, each one 4 bytes before
         // the last. The value written from savedClock lands in playClock, so a restored game
@@ -3930,10 +3932,10 @@ public final class PlayScreen extends Container {
     public final void layerObjects(int delta) {
         Team team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
         if (ball != null) {
-            hudPanel.addSprite(ball);
+            hudPanel.checkCollision(ball);
         }
         for (int index = 0; index < team.playerCount; index++) {
-            hudPanel.addSprite(team.players[index]);
+            hudPanel.checkCollision(team.players[index]);
         }
     }
 
@@ -4014,23 +4016,23 @@ public final class PlayScreen extends Container {
         if ((flags & 0x80000) != 0) {
             if (playPhase != 11) {
                 ticker.handleEvent(ticker, 150, null, 13);
-                showBanner(13, 5, app.getActiveLayer());
+                showBanner(13, 5, app.getFont());
             } else {
                 ticker.handleEvent(ticker, 150, null, 50);
-                showBanner(50, 5, app.getActiveLayer());
+                showBanner(50, 5, app.getFont());
             }
         } else if ((flags & 0x200000) != 0) {
             ticker.handleEvent(ticker, 150, null, 38);
         } else if ((flags & 0x40000) != 0 && interceptor != null && receiverTarget != null) {
-            byte[] partial = AppNFL2006.formatText(451, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-            byte[] text = AppNFL2006.substitute(partial, interceptor.team.playData.names[receiverTarget.slot], '%');
-            AppNFL2006.freeText(partial);
+            byte[] partial = AppNFL2006.formatText(451, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+            byte[] text = AppNFL2006.substitute(partial, interceptor.team.playData.extraData[receiverTarget.slot], '%');
+            AppNFL2006.freeBuffer(partial);
             ticker.handleEvent(ticker, 150, text, 0);
             message = null;
         }
         if ((flags & 0x800000) == 0) {
-            if (AppNFL2006.getSpriteSize(receiverTeam.currentPlay) != 32 && passTarget != receiverTarget && passTarget != null || AppNFL2006.getSpriteSize(receiverTeam.currentPlay) == 16) {
-                if (AppNFL2006.getSpriteSize(receiverTeam.currentPlay) == 64) {
+            if (AppNFL2006.getPlayCategory(receiverTeam.currentPlay) != 32 && passTarget != receiverTarget && passTarget != null || AppNFL2006.getPlayCategory(receiverTeam.currentPlay) == 16) {
+                if (AppNFL2006.getPlayCategory(receiverTeam.currentPlay) == 64) {
                     if ((flags & 0x40000) != 0) {
                         // With 0x40000, yards is measured from the clamped return start to the
                         // ball in whole units (>>12), not divided by 26214.
@@ -4038,88 +4040,88 @@ public final class PlayScreen extends Container {
                     }
                     if ((flags & 0x10000) != 0) {
                         if (passTarget != null) {
-                            byte[] partial = AppNFL2006.formatText(22, passTarget.team.playData.names[passTarget.slot], '%');
-                            message = AppNFL2006.substitute(partial, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-                            AppNFL2006.freeText(partial);
+                            byte[] partial = AppNFL2006.formatText(22, passTarget.team.playData.extraData[passTarget.slot], '%');
+                            message = AppNFL2006.substitute(partial, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+                            AppNFL2006.freeBuffer(partial);
                         }
                     } else if ((flags & 0x20000) != 0) {
                         if (passTarget != null) {
-                            message = AppNFL2006.formatText(125, passTarget.team.playData.names[passTarget.slot], '%');
+                            message = AppNFL2006.formatText(125, passTarget.team.playData.extraData[passTarget.slot], '%');
                             ticker.handleEvent(ticker, 150, message, 0);
                         }
                         if (interceptor != null) {
-                            byte[] number = AppNFL2006.numberText(returnYards);
+                            byte[] number = AppNFL2006.intToBytes(returnYards);
                             byte[] partial = AppNFL2006.formatText(53, number, '%');
-                            AppNFL2006.freeText(number);
-                            message = AppNFL2006.substitute(partial, interceptor.team.playData.names[interceptor.slot], '%');
-                            AppNFL2006.freeText(partial);
+                            AppNFL2006.freeBuffer(number);
+                            message = AppNFL2006.substitute(partial, interceptor.team.playData.extraData[interceptor.slot], '%');
+                            AppNFL2006.freeBuffer(partial);
                         }
                     } else if (yards < 0) {
                         if (passTarget != null && receiverTarget != null) {
-                            byte[] number = AppNFL2006.numberText(-yards);
+                            byte[] number = AppNFL2006.intToBytes(-yards);
                             byte[] partial = AppNFL2006.formatText(19, number, '%');
-                            AppNFL2006.freeText(number);
-                            byte[] withPasser = AppNFL2006.substitute(partial, passTarget.team.playData.names[passTarget.slot], '%');
-                            AppNFL2006.freeText(partial);
-                            message = AppNFL2006.substitute(withPasser, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-                            AppNFL2006.freeText(withPasser);
+                            AppNFL2006.freeBuffer(number);
+                            byte[] withPasser = AppNFL2006.substitute(partial, passTarget.team.playData.extraData[passTarget.slot], '%');
+                            AppNFL2006.freeBuffer(partial);
+                            message = AppNFL2006.substitute(withPasser, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+                            AppNFL2006.freeBuffer(withPasser);
                         }
                     } else if (yards > 0) {
                         if (passTarget != null && receiverTarget != null) {
-                            byte[] number = AppNFL2006.numberText(yards);
+                            byte[] number = AppNFL2006.intToBytes(yards);
                             byte[] partial = AppNFL2006.formatText(17, number, '%');
-                            AppNFL2006.freeText(number);
-                            byte[] withReceiver = AppNFL2006.substitute(partial, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-                            AppNFL2006.freeText(partial);
-                            message = AppNFL2006.substitute(withReceiver, passTarget.team.playData.names[passTarget.slot], '%');
-                            AppNFL2006.freeText(withReceiver);
+                            AppNFL2006.freeBuffer(number);
+                            byte[] withReceiver = AppNFL2006.substitute(partial, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+                            AppNFL2006.freeBuffer(partial);
+                            message = AppNFL2006.substitute(withReceiver, passTarget.team.playData.extraData[passTarget.slot], '%');
+                            AppNFL2006.freeBuffer(withReceiver);
                         }
                     } else if (yards == 0 && passTarget != null && receiverTarget != null) {
-                        byte[] partial = AppNFL2006.formatText(18, passTarget.team.playData.names[passTarget.slot], '%');
-                        message = AppNFL2006.substitute(partial, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-                        AppNFL2006.freeText(partial);
+                        byte[] partial = AppNFL2006.formatText(18, passTarget.team.playData.extraData[passTarget.slot], '%');
+                        message = AppNFL2006.substitute(partial, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+                        AppNFL2006.freeBuffer(partial);
                     }
                 } else {
                     if ((flags & 0x800) != 0) {
                         if ((flags & 0x100000) != 0) {
                             ticker.handleEvent(ticker, 150, null, 50);
-                            showBanner(50, 4, app.getActiveLayer());
+                            showBanner(50, 4, app.getFont());
                         } else {
                             ticker.handleEvent(ticker, 150, null, 51);
-                            showBanner(51, 4, app.getActiveLayer());
+                            showBanner(51, 4, app.getFont());
                         }
                         if (playPhase != 11 && passTarget != null) {
-                            byte[] number = AppNFL2006.numberText(yards + 17);
+                            byte[] number = AppNFL2006.intToBytes(yards + 17);
                             byte[] partial = AppNFL2006.formatText(49, number, '%');
-                            AppNFL2006.freeText(number);
-                            message = AppNFL2006.substitute(partial, passTarget.team.playData.names[passTarget.slot], '%');
-                            AppNFL2006.freeText(partial);
+                            AppNFL2006.freeBuffer(number);
+                            message = AppNFL2006.substitute(partial, passTarget.team.playData.extraData[passTarget.slot], '%');
+                            AppNFL2006.freeBuffer(partial);
                         }
                     } else if ((flags & 0x1000) != 0) {
                         if (passTarget != null) {
-                            byte[] number = AppNFL2006.numberText(yards);
+                            byte[] number = AppNFL2006.intToBytes(yards);
                             byte[] partial = AppNFL2006.formatText(47, number, '%');
-                            AppNFL2006.freeText(number);
-                            message = AppNFL2006.substitute(partial, passTarget.team.playData.names[passTarget.slot], '%');
-                            AppNFL2006.freeText(partial);
+                            AppNFL2006.freeBuffer(number);
+                            message = AppNFL2006.substitute(partial, passTarget.team.playData.extraData[passTarget.slot], '%');
+                            AppNFL2006.freeBuffer(partial);
                         }
                     } else if ((flags & 0x2000) != 0 && passTarget != null && passTarget != null) {
-                        byte[] number = AppNFL2006.numberText(yards);
+                        byte[] number = AppNFL2006.intToBytes(yards);
                         byte[] partial = AppNFL2006.formatText(48, number, '%');
-                        AppNFL2006.freeText(number);
-                        message = AppNFL2006.substitute(partial, passTarget.team.playData.names[passTarget.slot], '%');
-                        AppNFL2006.freeText(partial);
+                        AppNFL2006.freeBuffer(number);
+                        message = AppNFL2006.substitute(partial, passTarget.team.playData.extraData[passTarget.slot], '%');
+                        AppNFL2006.freeBuffer(partial);
                     }
                     if (message != null) {
                         ticker.handleEvent(ticker, 150, message, 0);
                     }
                     message = null;
                     if (interceptor != null) {
-                        byte[] number = AppNFL2006.numberText(returnYards);
+                        byte[] number = AppNFL2006.intToBytes(returnYards);
                         byte[] partial = AppNFL2006.formatText(53, number, '%');
-                        AppNFL2006.freeText(number);
-                        message = AppNFL2006.substitute(partial, interceptor.team.playData.names[interceptor.slot], '%');
-                        AppNFL2006.freeText(partial);
+                        AppNFL2006.freeBuffer(number);
+                        message = AppNFL2006.substitute(partial, interceptor.team.playData.extraData[interceptor.slot], '%');
+                        AppNFL2006.freeBuffer(partial);
                     }
                 }
             } else {
@@ -4127,19 +4129,19 @@ public final class PlayScreen extends Container {
                     yards = AppNFL2006.min(3080192, AppNFL2006.max(458752, returnStartY)) - ball.posY >> 12;
                 }
                 if (yards < 0) {
-                    byte[] number = AppNFL2006.numberText(-yards);
+                    byte[] number = AppNFL2006.intToBytes(-yards);
                     byte[] partial = AppNFL2006.formatText(16, number, '%');
-                    AppNFL2006.freeText(number);
-                    message = AppNFL2006.substitute(partial, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-                    AppNFL2006.freeText(partial);
+                    AppNFL2006.freeBuffer(number);
+                    message = AppNFL2006.substitute(partial, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+                    AppNFL2006.freeBuffer(partial);
                 } else if (yards > 0) {
-                    byte[] number = AppNFL2006.numberText(yards);
+                    byte[] number = AppNFL2006.intToBytes(yards);
                     byte[] partial = AppNFL2006.formatText(14, number, '%');
-                    AppNFL2006.freeText(number);
-                    message = AppNFL2006.substitute(partial, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-                    AppNFL2006.freeText(partial);
+                    AppNFL2006.freeBuffer(number);
+                    message = AppNFL2006.substitute(partial, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+                    AppNFL2006.freeBuffer(partial);
                 } else if (yards == 0) {
-                    message = AppNFL2006.formatText(15, receiverTarget.team.playData.names[receiverTarget.slot], '%');
+                    message = AppNFL2006.formatText(15, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
                 }
             }
         }
@@ -4151,15 +4153,15 @@ public final class PlayScreen extends Container {
         // tackler's name.
         if (pendingTackler != null) {
             if ((flags & 0x800000) != 0 && receiverTarget != null && pendingTackler != null) {
-                byte[] partial = AppNFL2006.formatText(21, receiverTarget.team.playData.names[receiverTarget.slot], '%');
-                byte[] withTackler = AppNFL2006.substitute(partial, pendingTackler.team.playData.names[pendingTackler.slot], '%');
-                AppNFL2006.freeText(partial);
-                byte[] number = AppNFL2006.numberText(AppNFL2006.abs(yards));
+                byte[] partial = AppNFL2006.formatText(21, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
+                byte[] withTackler = AppNFL2006.substitute(partial, pendingTackler.team.playData.extraData[pendingTackler.slot], '%');
+                AppNFL2006.freeBuffer(partial);
+                byte[] number = AppNFL2006.intToBytes(AppNFL2006.abs(yards));
                 tackleMessage = AppNFL2006.substitute(withTackler, number, '%');
-                AppNFL2006.freeText(withTackler);
-                AppNFL2006.freeText(number);
+                AppNFL2006.freeBuffer(withTackler);
+                AppNFL2006.freeBuffer(number);
             } else if (pendingTackler != null) {
-                tackleMessage = AppNFL2006.formatText(20, pendingTackler.team.playData.names[pendingTackler.slot], '%');
+                tackleMessage = AppNFL2006.formatText(20, pendingTackler.team.playData.extraData[pendingTackler.slot], '%');
             }
         }
         if (tackleMessage != null) {
@@ -4185,9 +4187,9 @@ public final class PlayScreen extends Container {
         if (focusPlayer != null) {
             if ((flags & 0x80000) != 0) {
                 if (playPhase == 11) {
-                    focusPlayer.team.addScore(2);
+                    focusPlayer.team.addYards(2);
                 } else {
-                    focusPlayer.team.addScore(6);
+                    focusPlayer.team.addYards(6);
                     playPhase = 12;
                 }
             }
@@ -4195,23 +4197,23 @@ public final class PlayScreen extends Container {
             team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
             if ((flags & 0x100000) != 0) {
                 if (playPhase == 11) {
-                    team.addScore(1);
+                    team.addYards(1);
                 } else {
-                    team.addScore(3);
+                    team.addYards(3);
                     playPhase = 13;
                 }
             }
         }
         // 0x200000 gives the other side 2 points and phase 14.
         if ((flags & 0x200000) != 0 && playPhase != 11) {
-            team.opponent.addScore(2);
+            team.opponent.addYards(2);
             playPhase = 14;
         }
         int spotY;
         if ((flags & 0x4000) != 0) {
             spotY = throwY;
-        } else if (focusPlayer != null && (focusPlayer.pose >> 3 == 2 || focusPlayer.pose >> 3 == 3)) {
-            int[] rect = focusPlayer.rect;
+        } else if (focusPlayer != null && (focusPlayer.frameIndex >> 3 == 2 || focusPlayer.frameIndex >> 3 == 3)) {
+            int[] rect = focusPlayer.bounds;
             spotY = rect[1] + (rect[3] - rect[1] >> 2);
         } else {
             spotY = ball.posY;
@@ -4256,8 +4258,8 @@ public final class PlayScreen extends Container {
         if (passTarget != null) {
             Team passerTeam = passTarget.team;
             short[] stats = passTarget.team.stats[passTarget.slot];
-            if (team.playData.positions[passTarget.slot] != 23 && team.playData.positions[passTarget.slot] != 24) {
-                if (passTarget != receiverTarget && playPhase != 11 && AppNFL2006.getSpriteSize(team.currentPlay) == 64 && passerTeam.playData.positions[passTarget.slot] == 0) {
+            if (team.playData.slotGroup[passTarget.slot] != 23 && team.playData.slotGroup[passTarget.slot] != 24) {
+                if (passTarget != receiverTarget && playPhase != 11 && AppNFL2006.getPlayCategory(team.currentPlay) == 64 && passerTeam.playData.slotGroup[passTarget.slot] == 0) {
                     if ((flags & 0x20000) != 0) {
                         stats[7]++;
                     } else if ((flags & 0x10000) == 0) {
@@ -4291,25 +4293,25 @@ public final class PlayScreen extends Container {
         }
         if (playPhase != 11) {
             short[] stats = receiverTarget.team.stats[receiverTarget.slot];
-            if (AppNFL2006.getSpriteSize(team.currentPlay) == 64 && passTarget != receiverTarget && passTarget != null) {
+            if (AppNFL2006.getPlayCategory(team.currentPlay) == 64 && passTarget != receiverTarget && passTarget != null) {
                 if ((flags & 0x30000) == 0) {
                     stats[4]++;
                     stats[3] += (short) gainYards;
                     if ((flags & 0x80000) != 0) {
                         stats[5]++;
                     }
-                    receiverTarget.team.teamStats[0][1] += gainYards;
+                    receiverTarget.team.matchStats[0][1] += gainYards;
                 }
-            } else if (AppNFL2006.getSpriteSize(team.currentPlay) == 32 || (passTarget == receiverTarget || passTarget == null) && AppNFL2006.getSpriteSize(team.currentPlay) != 16) {
+            } else if (AppNFL2006.getPlayCategory(team.currentPlay) == 32 || (passTarget == receiverTarget || passTarget == null) && AppNFL2006.getPlayCategory(team.currentPlay) != 16) {
                 stats[1]++;
                 stats[0] += (short) gainYards;
                 if ((flags & 0x80000) != 0) {
                     stats[2]++;
                 }
-                receiverTarget.team.teamStats[0][0] += gainYards;
+                receiverTarget.team.matchStats[0][0] += gainYards;
             }
         }
-        if (pendingTackler != null && pendingTackler.team.isDefender(pendingTackler.slot) && playPhase != 11) {
+        if (pendingTackler != null && pendingTackler.team.isBackRole(pendingTackler.slot) && playPhase != 11) {
             short[] stats = pendingTackler.team.stats[pendingTackler.slot];
             stats[0]++;
             if ((flags & 0x800000) != 0) {
@@ -4319,7 +4321,7 @@ public final class PlayScreen extends Container {
         if (interceptor != null && playPhase != 11) {
             Team interceptorTeam = interceptor.team;
             short[] stats = interceptor.team.stats[interceptor.slot];
-            if (AppNFL2006.getSpriteSize(team.currentPlay) == 16) {
+            if (AppNFL2006.getPlayCategory(team.currentPlay) == 16) {
                 if (interceptorTeam.isReturner(interceptor.slot)) {
                     stats[7]++;
                     stats[6] += (short) returnYards;
@@ -4327,8 +4329,8 @@ public final class PlayScreen extends Container {
                         stats[8]++;
                     }
                 }
-                interceptor.team.teamStats[0][2] += returnYards;
-            } else if (interceptorTeam.isDefender(interceptor.slot)) {
+                interceptor.team.matchStats[0][2] += returnYards;
+            } else if (interceptorTeam.isBackRole(interceptor.slot)) {
                 if ((flags & 0x20000) != 0) {
                     stats[2]++;
                     stats[3] += (short) returnYards;
@@ -4359,9 +4361,9 @@ public final class PlayScreen extends Container {
      */
     public final void showBanner(int textId, int count, AnimatedSprite font) {
         AppNFL2006 app = AppNFL2006.instance;
-        hudOverlay.setSprite(font);
+        hudOverlay.setFont(font);
         hudOverlay.setTextId(textId);
-        hudOverlay.setSize(app.getScreenWidth(), (app.getActiveLayer().sizeY << 1) + (app.getActiveLayer().sizeY >> 2), 0);
+        hudOverlay.setSize(app.getScreenWidth(), (app.getFont().sizeY << 1) + (app.getFont().sizeY >> 2), 0);
         hudOverlay.setPosition(0, app.getScreenHeight() - hudOverlay.sizeY >> 1, 409600);
         hudOverlay.setTextId(textId);
         hudOverlay.flags |= 2;
@@ -4390,9 +4392,9 @@ public final class PlayScreen extends Container {
             if (playTimer < 0) {
                 playTimer = 0;
             }
-            app.popupScreen.playClockLabel.setValue(playTimer >> 12);
+            app.popupScreen.cursorSlot.setStringId(playTimer >> 12);
         } else {
-            app.popupScreen.playClockLabel.flags &= ~2;
+            app.popupScreen.cursorSlot.flags &= ~2;
         }
         // Two-minute stop: once the armed check meets 2:00 (491520), the play ends and canAdvance
         // is cleared so endPlay keeps the phase.
@@ -4552,8 +4554,8 @@ public final class PlayScreen extends Container {
                 }
             }
             if ((flags & 0x1000000) != 0) {
-                team.teamStats[0][4]++;
-                team.teamStats[0][5] += targetTimers[0];
+                team.matchStats[0][4]++;
+                team.matchStats[0][5] += targetTimers[0];
             }
             byte[] message;
             if ((message = penaltyMessage((flags & 0x1000000) == 0)) != null) {
@@ -4612,13 +4614,13 @@ public final class PlayScreen extends Container {
             default:
                 break;
         }
-        byte[] number = AppNFL2006.numberText(targetTimers[0]);
+        byte[] number = AppNFL2006.intToBytes(targetTimers[0]);
         byte[] withYards = AppNFL2006.formatText(templateId, number, '%');
-        AppNFL2006.freeText(number);
-        byte[] withReason = AppNFL2006.substituteId(withYards, reasonId, '%');
-        AppNFL2006.freeText(withYards);
-        byte[] message = AppNFL2006.substitute(withReason, team.name, '%');
-        AppNFL2006.freeText(withReason);
+        AppNFL2006.freeBuffer(number);
+        byte[] withReason = AppNFL2006.replaceMarkerById(withYards, reasonId, '%');
+        AppNFL2006.freeBuffer(withYards);
+        byte[] message = AppNFL2006.substitute(withReason, team.teamName, '%');
+        AppNFL2006.freeBuffer(withReason);
         return message;
     }
 
@@ -4664,7 +4666,7 @@ public final class PlayScreen extends Container {
         for (int index = 0; index < team.playerCount; index++) {
             FootballPlayer player = team.players[index];
             byte role;
-            if ((role = AppNFL2006.formationRole(AppNFL2006.playFormation(team.currentPlay), index)) != 23 && role != 24) {
+            if ((role = AppNFL2006.getFormationRole(AppNFL2006.getPlayFormation(team.currentPlay), index)) != 23 && role != 24) {
                 if (role == 0) {
                     player.flags |= 0x40000000;
                 }
@@ -4692,19 +4694,19 @@ public final class PlayScreen extends Container {
         } else if (this.focusPlayer.velY == 0) {
             carrierSpeed = AppNFL2006.abs(this.focusPlayer.velX);
         } else {
-            carrierSpeed = AppNFL2006.sqrt(AppNFL2006.pow(this.focusPlayer.velX, 2) + AppNFL2006.pow(this.focusPlayer.velY, 2));
+            carrierSpeed = AppNFL2006.sqrtFixed(AppNFL2006.fixedPow(this.focusPlayer.velX, 2) + AppNFL2006.fixedPow(this.focusPlayer.velY, 2));
         }
-        this.focusPlayer.releaseBall();
+        this.focusPlayer.resetDodgeTimer();
         // Distance is 5 units (20480) plus up to 55 units scaled by power, so full power gives
         // 245760. yards never goes below 20.
-        int distance = AppNFL2006.fixedDiv(55 * throwIndicator.power, throwIndicator.maxPower) + 20480;
+        int distance = AppNFL2006.fixedDiv(55 * throwIndicator.chargeFraction, throwIndicator.maxCharge) + 20480;
         int yards;
         if ((yards = distance / 26214) < 20) {
             yards = 20;
         }
         // Speed falls as yards grow: at 20 yards it is throwSpeed/32 + throwSpeed/16, which is
         // 3/32 of throwSpeed.
-        int speed = (app.throwSpeed >> 5) + (app.throwSpeed >> 4) * 20 / yards;
+        int speed = (app.speedLimit >> 5) + (app.speedLimit >> 4) * 20 / yards;
         int flightTime = AppNFL2006.fixedDiv(distance, speed);
         int dx = throwIndicator.targetX - throwIndicator.posX;
         int dy = throwIndicator.targetY - throwIndicator.posY;
@@ -4715,12 +4717,12 @@ public final class PlayScreen extends Container {
         } else if (dy == 0) {
             length = AppNFL2006.abs(dx);
         } else {
-            length = AppNFL2006.sqrt(AppNFL2006.pow(dx, 2) + AppNFL2006.pow(dy, 2));
+            length = AppNFL2006.sqrtFixed(AppNFL2006.fixedPow(dx, 2) + AppNFL2006.fixedPow(dy, 2));
         }
         int dirX = AppNFL2006.fixedDiv(dx, length);
         int dirY = AppNFL2006.fixedDiv(dy, length);
         int baseSpeed = AppNFL2006.fixedMul(speed, 26214);
-        int armSpeed = AppNFL2006.fixedMul(baseSpeed, team.throwing[this.focusPlayer.slot]);
+        int armSpeed = AppNFL2006.fixedMul(baseSpeed, team.skill[this.focusPlayer.slot]);
         int launchSpeed;
         // The thrower's own speed adds 1/8 of itself with 0x2000, and 1/2 otherwise.
         if ((flags & 0x2000) != 0) {
@@ -4757,9 +4759,9 @@ public final class PlayScreen extends Container {
         handleEvent(this, 1011, null, 0);
         // 0x10000 marks the ball in flight, and 0x100 keeps user control.
         flags |= 0x10100;
-        this.focusPlayer.setFrame(48 + (this.focusPlayer.pose & 3));
+        this.focusPlayer.setFrame(48 + (this.focusPlayer.frameIndex & 3));
         this.focusPlayer.flags &= 0xdfffff7f;
-        this.focusPlayer.highlighted = false;
+        this.focusPlayer.downed = false;
         if ((flags & 0x1000) != 0) {
             this.focusPlayer.setAction(131072);
         }
@@ -4779,10 +4781,10 @@ public final class PlayScreen extends Container {
         AppNFL2006 app = AppNFL2006.instance;
         byte[] partial = AppNFL2006.formatText(83, firstName, '%');
         byte[] message = AppNFL2006.substitute(partial, secondName, '%');
-        AppNFL2006.freeText(partial);
+        AppNFL2006.freeBuffer(partial);
         app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
         snapCount = 0;
-        if (app.rosterMode && !app.startGame) {
+        if (app.rosterMode && !app.mAutoTeams) {
             selectPlayer((homeTeam.flags & 0x100) != 0 ? homeTeam.players[0] : awayTeam.players[0]);
             setCameraTarget(activePlayer, true);
         }
@@ -4795,16 +4797,16 @@ public final class PlayScreen extends Container {
      */
     public final void queueSound(int index) {
         AppNFL2006 app = AppNFL2006.instance;
-        if (index >= 0 && index < 15 && app.settings[0] != 0 && app.displayCanvas != null) {
-            app.displayCanvas.queueTrack(playEffects[index]);
+        if (index >= 0 && index < 15 && app.settings[0] != 0 && app.mMusic != null) {
+            app.mMusic.enqueue(playEffects[index]);
             return;
         }
     }
 
     public final void playSound(int index) {
         AppNFL2006 app = AppNFL2006.instance;
-        if (index >= 0 && index < 15 && app.settings[0] != 0 && app.displayCanvas != null) {
-            app.displayCanvas.playTrack(playEffects[index]);
+        if (index >= 0 && index < 15 && app.settings[0] != 0 && app.mMusic != null) {
+            app.mMusic.playTrack(playEffects[index]);
             return;
         }
     }
@@ -4819,39 +4821,39 @@ public final class PlayScreen extends Container {
         if (gameEnded && menuId == 308) {
             menuId = 105;
         }
-        if (!app.loaded && this != app.attractScreen) {
+        if (!app.mDemoMode && this != app.mActivatingSprite) {
             Team team = null;
             if (activePlayer != null) {
                 team = activePlayer.team;
             }
             if (!menuOpen) {
-                PopupMenu menu = new PopupMenu(menuId, null, this);
+                ListScreen2 menu = new ListScreen2(menuId, null, this);
                 menuOpen = true;
                 if (menuId != 105) {
-                    menu.addOption(299, 1);
+                    menu.addLabelResource(299, 1);
                 }
-                menu.addOption(301, 3);
-                menu.addOption(302, 4);
+                menu.addLabelResource(301, 3);
+                menu.addLabelResource(302, 4);
                 // The timeout option appears only outside states 32 and 262144 and kicks, not on
                 // menus 104 and 105, and only if the side has not just called one. Its label
                 // follows the remaining count.
                 if (state != 32 && state != 262144 && !team.tookTimeout && menuId != 105 && menuId != 104 && (flags & 0x1000) == 0) {
-                    switch (team.timeouts) {
+                    switch (team.ticks) {
                         case 1:
-                            menu.addOption(303, 5);
+                            menu.addLabelResource(303, 5);
                             break;
                         case 2:
-                            menu.addOption(304, 5);
+                            menu.addLabelResource(304, 5);
                             break;
                         case 3:
-                            menu.addOption(305, 5);
+                            menu.addLabelResource(305, 5);
                             break;
                         default:
                             break;
                     }
                 }
-                menu.addOption(306, 6);
-                menu.addOption(307, 7);
+                menu.addLabelResource(306, 6);
+                menu.addLabelResource(307, 7);
                 app.pushSprite(menu);
                 menu.flags |= 0x8000;
             }
@@ -4863,29 +4865,29 @@ public final class PlayScreen extends Container {
      */
     public final void showPenaltyMenu() {
         AppNFL2006 app = AppNFL2006.instance;
-        PopupMenu menu = new PopupMenu(24, penaltyMessage(false), this);
-        menu.addOption(323, 1);
-        menu.addOption(324, 2);
-        menu.setSoftKeys(262, 260);
+        ListScreen2 menu = new ListScreen2(24, penaltyMessage(false), this);
+        menu.addLabelResource(323, 1);
+        menu.addLabelResource(324, 2);
+        menu.setPadding(262, 260);
         menu.flags &= ~0x40;
         app.pushSprite(menu);
     }
 
     public final void showReviewMenu() {
         AppNFL2006 app = AppNFL2006.instance;
-        PopupMenu menu = new PopupMenu(326, null, this);
-        menu.addOption(327, 1);
+        ListScreen2 menu = new ListScreen2(326, null, this);
+        menu.addLabelResource(327, 1);
         app.pushSprite(menu);
     }
 
     public final void updateSoftKeys() {
         AppNFL2006 app = AppNFL2006.instance;
-        if (app.loaded) {
-            app.setLeftSoftKey(259);
-            app.setRightSoftKey(-1);
+        if (app.mDemoMode) {
+            app.setLeftText(259);
+            app.setRightText(-1);
             return;
         }
-        app.setLeftSoftKey(262);
-        app.setRightSoftKey(-1);
+        app.setLeftText(262);
+        app.setRightText(-1);
     }
 }

@@ -138,24 +138,24 @@ public final class ReelSelector extends LevelScene
     app.clearSprites();
     int i; switch (this.mode) {
     case 0:
-      app.levelIndex = this.selectedIdx[0];
-      app.levelSubIndex = this.selectedIdx[1];
+      app.mAwayTeam = this.selectedIdx[0];
+      app.mHomeTeam = this.selectedIdx[1];
       // setLevel takes reel 1's choice first, then reel 0's.
-      app.setLevel(app.levelSubIndex, app.levelIndex, true);
+      app.setLevel(app.mHomeTeam, app.mAwayTeam, true);
       break;
 
     case 1:
       if ((i = this.backgroundId) > 0) {
         app.backImage = app.getImage(i, 0);
       }
-      app.getLabelId(this.currentIndex);
+      app.showTeamScreen(this.currentIndex);
       break;
 
     case 2:
       if ((i = this.backgroundId) > 0) {
         app.backImage = app.getImage(i, 0);
       }
-      app.pushEvent(this.slots[this.currentIndex]);
+      app.showHighlights(this.slots[this.currentIndex]);
       app.turnIndex = this.currentIndex;
       break;
     }
@@ -177,9 +177,9 @@ public final class ReelSelector extends LevelScene
       if (app.backImage == null) {
         app.backImage = app.getImage(this.backgroundId, 0);
       }
-      app.setMenuAnchor(app.keyLeft);
+      app.setLeftText(app.mLeftSoftText);
 
-      app.getOrderId(-1);
+      app.setRightText(-1);
     }
 
     // two teams are loaded per step, then two are rated per step
@@ -201,7 +201,7 @@ public final class ReelSelector extends LevelScene
         }
         if (i == app.maxItems - 1) {
           // Data A is needed only while teams are created, and data B only while they are rated.
-          app.unloadDataA();
+          app.unloadTables();
         }
       }
       else {
@@ -214,19 +214,19 @@ public final class ReelSelector extends LevelScene
           this.slots[(j + 1)].computeRatings(false, false);
         }
         if (j + 1 == app.maxItems - 1) {
-          app.unloadDataB();
+          app.unloadRoster();
         }
       }
 
       return step + 2;
     }if (step == app.maxItems << 1) {
       if (this.isHuman) {
-        this.currentIndex = app.levelIndex;
+        this.currentIndex = app.mAwayTeam;
         commitItem();
         // This moves to reel 1 and also arms its repeat bit. Event 0 or 304 clears the 0xF000 bits
         // again.
         spinForward();
-        this.currentIndex = app.levelSubIndex;
+        this.currentIndex = app.mHomeTeam;
         commitItem();
       }
       else {
@@ -279,10 +279,10 @@ public final class ReelSelector extends LevelScene
     }
     else {
       g.setColor(4210752);
-      g.fillRect(0, app.screenHeight - 10, app.screenWidth, 10);
+      g.fillRect(0, app.height - 10, app.width, 10);
     }
 
-    paintLayers(g, layer, 32767);
+    drawProgressBar(g, layer, 32767);
   }
 
   public final boolean handleEvent(GameObject source, int event, Object data, int value)
@@ -292,8 +292,8 @@ public final class ReelSelector extends LevelScene
     {
     case 0:
     case 304:
-      app.setMenuAnchor(app.keyUp);
-      app.getOrderId(app.keyDown);
+      app.setLeftText(app.mLeftSoftTextAlt);
+      app.setRightText(app.mRightSoftTextAlt);
       this.flags &= 0xFFFF0FFF;
       applyPositions();
       break;
@@ -309,13 +309,13 @@ public final class ReelSelector extends LevelScene
         if (app.dialogs[j] != null) {
           app.dialogs[j].handleEvent(app.dialogs[j], 98765432, null, 0);
 
-          app.removePopup(app.dialogs[j]);
+          app.removeCached(app.dialogs[j]);
           app.dialogs[j] = null;
         }
       }
 
-      app.unloadDataA();
-      app.unloadDataB();
+      app.unloadTables();
+      app.unloadRoster();
 
       if (app.backImage != null) {
         app.removeItem(app.backImage);
@@ -328,18 +328,18 @@ public final class ReelSelector extends LevelScene
         this.flags |= 262144;
         // The scene closes directly only when no other sprite is active. Otherwise only the data
         // is released.
-        if (((app.activeSprites.count == 0) && (app.currentSprite == this)) || ((app.activeSprites.count <= 1) && (app.currentSprite != this)))
+        if (((app.mActiveSprites.size == 0) && (app.mActivatingSprite == this)) || ((app.mActiveSprites.size <= 1) && (app.mActivatingSprite != this)))
         {
-          app.transitionLock = true;
-          app.pendingClose = true;
+          app.mbLoading = true;
+          app.mbExit = true;
           break;
         }
 
-        app.unloadDataA();
-        app.unloadDataB();
+        app.unloadTables();
+        app.unloadRoster();
         break;
       }
-      if (app.currentSprite != this) {
+      if (app.mActivatingSprite != this) {
         this.flags &= 0xFFFF0FFF;
         switch (value) {
         case 32772:
@@ -487,7 +487,7 @@ public final class ReelSelector extends LevelScene
 
         drawBar(g, value, this.frameWidth, color, barX, barY, highlight != 0);
       }
-      g.setClip(0, 0, app.screenWidth, app.screenHeight);
+      g.setClip(0, 0, app.width, app.height);
 
       // The selected team's dialog sprite is drawn at its reel's anchor.
       app.dialogs[this.selectedIdx[j]].setPosition(this.reelX[j], this.reelY[j], 0);

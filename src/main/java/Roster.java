@@ -92,7 +92,7 @@ public final class Roster extends GameObject
 	public final void shiftAttributes(int diff)
 	{
 		AppNFL2006 game = AppNFL2006.instance;
-		int speed = game.speedA;
+		int speed = game.mSpeedFactorA;
 		int inv = AppNFL2006.fixedDiv(0x1000, speed);
 		int shift = (diff << 12) / 100;
 
@@ -108,7 +108,7 @@ public final class Roster extends GameObject
 			this.attrO[i] += shift;
 
 			// Compute runtime values
-			this.valueP[i] = AppNFL2006.fixedMul(this.attrN[i], game.speedBase);
+			this.valueP[i] = AppNFL2006.fixedMul(this.attrN[i], game.mBaseSpeed);
 			// 0x9000/0xA000 = 0.9 scale factor
 			int f11 = AppNFL2006.fixedDiv(0x9000, 0xA000);
 			this.valueQ[i] = AppNFL2006.fixedMul(this.valueP[i], f11);
@@ -133,18 +133,18 @@ public final class Roster extends GameObject
 	{
 		AppNFL2006 game = AppNFL2006.instance;
 
-		game.loadDataB();
+		game.loadRoster();
 
-		int start = game.chunkOffsets[3][this.ownerIndex];
+		int start = game.mChunkOffsets[3][this.ownerIndex];
 		int size;
 
 		// The last chunk runs to the end of the data block.
-		if (this.ownerIndex + 1 >= game.chunkCounts[3])
-			size = game.chunkSizes[3] - start;
+		if (this.ownerIndex + 1 >= game.mChunkCounts[3])
+			size = game.mChunkEnds[3] - start;
 		else
-			size = game.chunkOffsets[3][this.ownerIndex + 1] - start;
+			size = game.mChunkOffsets[3][this.ownerIndex + 1] - start;
 		
-		this.loadData(game.dataBlob2, start, size);
+		this.loadData(game.mRosterData, start, size);
 		this.flags |= 0x10;
 
 		return 100;

@@ -50,14 +50,14 @@ public final class RosterDownloader extends ListScreen2
 	private final String buildVersionUrl()
 	{
 		AppNFL2006 app = AppNFL2006.instance;
-		byte[] prefix = AppNFL2006.loadResourceBytes(0x1ce);
+		byte[] prefix = AppNFL2006.getStringBytes(0x1ce);
 		int length;
 		for (length = 0; prefix[length] != 0; length++)
 		{
 			this.queryBuffer[length] = prefix[length];
 		}
 		AppNFL2006.freeBuffer(prefix);
-		String date = String.valueOf(app.rosterDate);
+		String date = String.valueOf(app.mDate);
 		int dateLength = date.length();
 		for (int index = 0; index < dateLength; index++)
 		{
@@ -81,7 +81,7 @@ public final class RosterDownloader extends ListScreen2
 	private final String buildRosterUrl()
 	{
 		AppNFL2006 app = AppNFL2006.instance;
-		byte[] prefix = AppNFL2006.loadResourceBytes(0x1cf);
+		byte[] prefix = AppNFL2006.getStringBytes(0x1cf);
 		int length;
 		for (length = 0; prefix[length] != 0; length++)
 		{
@@ -140,7 +140,7 @@ public final class RosterDownloader extends ListScreen2
 
 	private final void showMessage(int resourceId)
 	{
-		this.titleLabel.setData(AppNFL2006.loadResourceBytes(resourceId),true);
+		this.titleLabel.setData(AppNFL2006.getStringBytes(resourceId),true);
 		this.titleLabel.layout();
 		this.contentWidth = this.titleLabel.sizeX;
 		if (this.contentWidth > this.maxWidth)
@@ -162,7 +162,7 @@ public final class RosterDownloader extends ListScreen2
 		case 0:
 		{
 			// ask the server whether a newer roster exists
-			app.unloadDataB();
+			app.unloadRoster();
 			String url = this.buildVersionUrl();
 			boolean ok = false;
 			try {
@@ -296,10 +296,10 @@ public final class RosterDownloader extends ListScreen2
 					Date now = new Date();
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(now);
-					app.rosterDate = calendar.get(1)*0x2710;
-					app.rosterDate += calendar.get(2)*0x64;
-					app.rosterDate += calendar.get(5);
-					Integer.toString(app.rosterDate);
+					app.mDate = calendar.get(1)*0x2710;
+					app.mDate += calendar.get(2)*0x64;
+					app.mDate += calendar.get(5);
+					Integer.toString(app.mDate);
 				}
 			}
 			catch (Exception e)
@@ -324,7 +324,7 @@ public final class RosterDownloader extends ListScreen2
 			{
 				e.printStackTrace();
 			}
-			this.showMessage(app.fontId);
+			this.showMessage(app.mTextWidth);
 			this.state = 5;
 			this.flags &= ~0x10000;
 			break;
@@ -337,7 +337,7 @@ public final class RosterDownloader extends ListScreen2
 		super.paint(g);
 		if ((this.flags & 0x40000) != 0)
 		{
-			g.setClip(0,0,app.screenWidth,app.screenHeight);
+			g.setClip(0,0,app.width,app.height);
 			this.drawProgressBar(g,this.bytesRead*100/this.contentLength,32767);
 		}
 	}

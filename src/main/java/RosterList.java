@@ -53,9 +53,9 @@ public final class RosterList extends LevelScene
       showTeam(this.teamIndex);
 
     case 304:
-      app.setMenuAnchor(259);
+      app.setLeftText(259);
 
-      app.getOrderId(-1);
+      app.setRightText(-1);
       break;
 
     case 4:
@@ -63,13 +63,13 @@ public final class RosterList extends LevelScene
         this.teamIndex -= 1;
         if (this.teamIndex < 0) {
           // Groups wrap over 0 to itemsPerPage - 1.
-          this.teamIndex = (app.itemsPerPage - 1);
+          this.teamIndex = (app.mDivisionCount - 1);
         }
         showTeam(this.teamIndex);
       }
       else if (value == 16448) {
         this.teamIndex += 1;
-        if (this.teamIndex >= app.itemsPerPage) {
+        if (this.teamIndex >= app.mDivisionCount) {
           this.teamIndex = 0;
         }
         showTeam(this.teamIndex);

@@ -47,8 +47,8 @@ public final class ScoreboardPanel extends LevelScene {
         switch (eventCode) {
             case 0:
             case 304:
-                app.setMenuAnchor(259);
-                app.getOrderId(-1);
+                app.setLeftText(259);
+                app.setRightText(-1);
                 break;
 
             // Key codes step leftTeam back or forward through menuPanel; the relayout is deferred

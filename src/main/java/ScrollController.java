@@ -25,8 +25,8 @@ public final class ScrollController extends LevelScene
 			case 304:
 			{
 				AppNFL2006 app = AppNFL2006.instance;
-				app.setState(259);
-				app.getOrderId(-1);
+				app.setLeftText(259);
+				app.setRightText(-1);
 				break;
 			}
 

@@ -46,9 +46,9 @@ public final class ScrollingTrack extends Container
   {
     AppNFL2006 app = AppNFL2006.instance;
 
-    AnimatedSprite font = app.topLayer;
-    if (app.screenWidth < 150)
-      font = app.topLayer;
+    AnimatedSprite font = app.mLargeFont;
+    if (app.width < 150)
+      font = app.mBar;
     Object item;
     for (int i = 0; i < 4; i++) {
       item = new WrappedText(font, false);
@@ -65,11 +65,11 @@ public final class ScrollingTrack extends Container
     else {
       // Without a background image the height is 7 pixels, plus two font heights, plus 2 pixels.
       // With a 12-pixel font that is 33 pixels.
-      setSize(app.screenWidth << 12, 28672 + font.sizeY + font.sizeY + 8192, 0);
+      setSize(app.width << 12, 28672 + font.sizeY + font.sizeY + 8192, 0);
     }
 
     // positions are 20.12 fixed point
-    setPosition(0, (app.screenHeight << 12) - this.sizeY, 0);
+    setPosition(0, (app.height << 12) - this.sizeY, 0);
     // The bottom of the text row sits on the vertical middle of the track.
     this.rowY = ((this.sizeY >> 1) - font.sizeY);
 
@@ -207,7 +207,7 @@ public final class ScrollingTrack extends Container
   {
     AppNFL2006 app = AppNFL2006.instance;
 
-    AnimatedSprite font = app.topLayer;
+    AnimatedSprite font = app.mBar;
     // Event 150 carries either a text id in value or bytes in data. Two items are filled from it,
     // and the second always queues in pendingItems.
     if ((event == 150) && ((data != null) || (value != 0)))
@@ -273,7 +273,7 @@ public final class ScrollingTrack extends Container
       {
         Team team = screen.focusPlayer.team;
         if (this.cursorItem != null)
-          this.cursorItem.setText(team.playData.playerNames[screen.focusPlayer.slot], false);
+          this.cursorItem.setText(team.playData.extraData[screen.focusPlayer.slot], false);
       }
     } else if (event == 98765432) {
       // Event 98765432 releases the background image, and paint then draws the line border
@@ -331,7 +331,7 @@ public final class ScrollingTrack extends Container
     recycleAll();
 
     if (this.freeItems.isEmpty()) {
-      this.selectedItem = new WrappedText(app.topLayer, false);
+      this.selectedItem = new WrappedText(app.mBar, false);
       if (this.selectedItem != null) {
         addChild(this.selectedItem);
       }

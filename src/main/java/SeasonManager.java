@@ -153,7 +153,7 @@ public final class SeasonManager extends GameObject
         }
         for (int i = 0; i < teamRecCount; i++) {
             encodeTeam(this.teamBuffers[i], this.slotIndices[i]);
-            this.teamBuffers[i] = AppNFL2006.compressRle(this.teamBuffers[i], 1096);
+            this.teamBuffers[i] = AppNFL2006.compress(this.teamBuffers[i], 1096);
             // compressed length is stored little-endian in bytes 2 and 3
             this.slotSizes[i] = (this.teamBuffers[i][2] & 255) << 0 | (this.teamBuffers[i][3] & 255) << 8;
             // Team records are written at least 768 bytes long. A larger compressed size is still
@@ -372,7 +372,7 @@ public final class SeasonManager extends GameObject
                 this.round = data[28];
                 for (int teamIdx = 0; teamIdx < app.maxItems; teamIdx++) {
                     rs.getRecord(teamIdx + 2, data, 0);
-                    byte[] teamData = AppNFL2006.decompressRle(data);
+                    byte[] teamData = AppNFL2006.decompress(data);
                     int off = 0;
                     for (int i3 = 0; i3 < 25; i3++) {
                         this.gameLog[teamIdx][i3] = AppNFL2006.readInt(teamData, off);
@@ -456,10 +456,10 @@ public final class SeasonManager extends GameObject
         }
         // A result left pending in these two sprites is recorded once, with selectedSprite as the
         // side-1 team, and then cleared.
-        if (!(app.cursorSprite == null || app.selectedSprite == null)) {
-            recordResult(app.selectedSprite, app.cursorSprite);
-            app.cursorSprite = null;
-            app.selectedSprite = null;
+        if (!(app.mOpponentTeam == null || app.mOwnTeam == null)) {
+            recordResult(app.mOwnTeam, app.mOpponentTeam);
+            app.mOpponentTeam = null;
+            app.mOwnTeam = null;
         }
         // Resume simulating every game dated before the user's next one.
         long g = getFirstGame(this.userTeamIndex);
@@ -483,7 +483,7 @@ public final class SeasonManager extends GameObject
      * end the load silently.
      */
     public final void readSchedule() {
-        InputStream in = AppNFL2006.getIconId(this.scheduleId);
+        InputStream in = AppNFL2006.openResource(this.scheduleId);
         int[] slotCounts = new int[32];
         try {
             int recCount = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | (in.read() & 0xff);
@@ -566,7 +566,7 @@ public final class SeasonManager extends GameObject
         this.currentGame = minTu;
         this.tick = 0;
         this.gameTicks = countGames(this.currentGame);
-        app.getOrderId(-1);
+        app.setRightText(-1);
         openStore();
     }
 
@@ -714,7 +714,7 @@ public final class SeasonManager extends GameObject
                 if (app.topSprite() != null) {
                     app.topSprite().handleEvent(app.topSprite(), 184594741, null, -1);
                 }
-                app.getOrderId(app.previousState);
+                app.setRightText(app.mRightSoftText);
             }
         }
     }
@@ -788,7 +788,7 @@ public final class SeasonManager extends GameObject
             for (int i = 0; i < 2; i++) {
                 if (this.bracket[r][s][i] != -1) {
                     encodeTeam(this.teamBuffers[i], this.bracket[r][s][i]);
-                    this.teamBuffers[i] = AppNFL2006.compressRle(this.teamBuffers[i], 1096);
+                    this.teamBuffers[i] = AppNFL2006.compress(this.teamBuffers[i], 1096);
                     this.slotSizes[i] = (this.teamBuffers[i][2] & 255) << 0 | (this.teamBuffers[i][3] & 255) << 8;
                     if (this.slotSizes[i] < 768) {
                         this.slotSizes[i] = 768;
@@ -937,7 +937,7 @@ public final class SeasonManager extends GameObject
                             if (isFinal) {
                                 this.bracket[s2][k + lim][0] = repl;
                                 this.bracket[s2][k + lim][1] = repl;
-                                AppNFL2006.instance.settingsChecksum = 1;
+                                AppNFL2006.instance.mLastRecord = 1;
                                 AppNFL2006.instance.saveOptions();
                             } else {
                                 this.bracket[s2][k + lim][side] = -1;
@@ -1257,18 +1257,18 @@ public final class SeasonManager extends GameObject
         buildRankings();
         for (int i2 = 0; i2 < app.maxItems; i2++) {
             int r = this.teams[this.rankings[i2][0]].teamFlags;
-            if (r >= (app.itemsPerPage >> 1)) {
-                r = 8 + (r - (app.itemsPerPage >> 1));
+            if (r >= (app.mDivisionCount >> 1)) {
+                r = 8 + (r - (app.mDivisionCount >> 1));
             }
             int start = 0;
             int stop = 0;
             if (heads[r] == -1) {
                 heads[r] = this.rankings[i2][0];
                 start = (r / 8) * 8;
-                stop = start + (app.itemsPerPage >> 1);
+                stop = start + (app.mDivisionCount >> 1);
             } else {
-                start = ((r / 8) * 8) + (app.itemsPerPage >> 1);
-                stop = start + (this.roundCount - (app.itemsPerPage >> 1));
+                start = ((r / 8) * 8) + (app.mDivisionCount >> 1);
+                stop = start + (this.roundCount - (app.mDivisionCount >> 1));
             }
             for (int j2 = start; j2 < stop; j2++) {
                 if (slots[j2] == -1) {
@@ -1368,12 +1368,12 @@ public final class SeasonManager extends GameObject
         LevelScene level = new LevelScene(294995);
         level.flags |= 256;
         level.flags |= 1024;
-        app.unloadDataB();
-        app.unloadDataA();
+        app.unloadRoster();
+        app.unloadTables();
         level.handler = this;
         app.pushSprite(level);
         this.currentGame = -1;
-        app.settingsChecksum = -1;
+        app.mLastRecord = -1;
         app.saveOptions();
     }
 
@@ -1382,17 +1382,17 @@ public final class SeasonManager extends GameObject
      * array is freed once the next one is built.
      */
     public final byte[] buildSaveBytes(int team) {
-        byte[] template = AppNFL2006.loadResourceBytes(454);
+        byte[] template = AppNFL2006.getStringBytes(454);
         byte[] winsBytes = AppNFL2006.intToBytes(this.wins[team]);
-        byte[] withWins = AppNFL2006.replaceTaggedByBytes(template, winsBytes, '%');
+        byte[] withWins = AppNFL2006.substitute(template, winsBytes, '%');
         AppNFL2006.freeBuffer(template);
         AppNFL2006.freeBuffer(winsBytes);
         byte[] lossesBytes = AppNFL2006.intToBytes(this.losses[team]);
-        byte[] withLosses = AppNFL2006.replaceTaggedByBytes(withWins, lossesBytes, '%');
+        byte[] withLosses = AppNFL2006.substitute(withWins, lossesBytes, '%');
         AppNFL2006.freeBuffer(withWins);
         AppNFL2006.freeBuffer(lossesBytes);
         byte[] tiesBytes = AppNFL2006.intToBytes(this.ties[team]);
-        byte[] withTies = AppNFL2006.replaceTaggedByBytes(withLosses, tiesBytes, '%');
+        byte[] withTies = AppNFL2006.substitute(withLosses, tiesBytes, '%');
         AppNFL2006.freeBuffer(withLosses);
         AppNFL2006.freeBuffer(tiesBytes);
         return withTies;
@@ -1405,7 +1405,7 @@ public final class SeasonManager extends GameObject
             case -20170: {
                 // arg1 is the generatePlayoffs result passed by finishSeason, and it picks text
                 // 456 or 457.
-                byte[] text = AppNFL2006.replaceTaggedByResource(455, arg1 != 0 ? 456 : 457, '%');
+                byte[] text = AppNFL2006.replaceMarkerWithText(455, arg1 != 0 ? 456 : 457, '%');
                 ListScreen2 screen = new ListScreen2(-1, text, source);
                 screen.addLabelResource(327, arg1 != 0 ? -1 : 10);
                 app.menuPanel.flags &= -17;
@@ -1809,7 +1809,7 @@ public final class SeasonManager extends GameObject
                 base = 12;
             }
             int group = (AppNFL2006.abs(app.random.nextInt()) % 8) + base;
-            int depth = (AppNFL2006.abs(app.random.nextInt()) % app.levelFlags[group]) + 1;
+            int depth = (AppNFL2006.abs(app.random.nextInt()) % app.mGroupSizes[group]) + 1;
             int tackler = home.playData.findSlot(group, depth);
             if (tackler != -1) {
                 home.stats[tackler][0]++;
@@ -1834,23 +1834,23 @@ public final class SeasonManager extends GameObject
             int r = (round / 7) + 1;
             switch (r) {
                 case 18:
-                    bytes = AppNFL2006.loadResourceBytes(467);
+                    bytes = AppNFL2006.getStringBytes(467);
                     break;
                 case 19:
-                    bytes = AppNFL2006.loadResourceBytes(468);
+                    bytes = AppNFL2006.getStringBytes(468);
                     break;
                 case 20:
-                    bytes = AppNFL2006.loadResourceBytes(469);
+                    bytes = AppNFL2006.getStringBytes(469);
                     break;
                 case 21:
-                    bytes = AppNFL2006.loadResourceBytes(470);
+                    bytes = AppNFL2006.getStringBytes(470);
                     break;
                 default:
-                    bytes = AppNFL2006.replaceTaggedByString(465, Integer.toString(r), '%');
+                    bytes = AppNFL2006.replaceMarkerWithString(465, Integer.toString(r), '%');
                     break;
             }
         } else {
-            bytes = AppNFL2006.loadResourceBytes(466);
+            bytes = AppNFL2006.getStringBytes(466);
         }
         if (bytes != null) {
             box.setText(bytes, true);

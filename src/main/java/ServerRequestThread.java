@@ -25,7 +25,7 @@ public final class ServerRequestThread implements Runnable
 	private String idList = null;
 	private int pageIndex;
 	private boolean reverse;
-	public Widget callback;
+	public GameObject callback;
 	// === Constructor ===
 	ServerRequestThread(String url)
 	{
@@ -39,7 +39,7 @@ public final class ServerRequestThread implements Runnable
 	}
 	
 	// === Submit entry ===
-	public final void startSubmit(Widget callback, byte[] userIdBytes, byte[] tokenBytes, byte[] sessionKeyBytes, byte[] accessCodeBytes, boolean restricted)
+	public final void startSubmit(GameObject callback, byte[] userIdBytes, byte[] tokenBytes, byte[] sessionKeyBytes, byte[] accessCodeBytes, boolean restricted)
 	{
 		if(this.worker != null) return;
 		
@@ -68,7 +68,7 @@ public final class ServerRequestThread implements Runnable
 	
 	// === Start paged data fetch ===
 	// Builds ID list from slots and launches thread
-	public final void startFetch(Widget callback, boolean reverse, int page)
+	public final void startFetch(GameObject callback, boolean reverse, int page)
 	{
 		if(this.worker != null) return;
 		
@@ -213,16 +213,16 @@ public final class ServerRequestThread implements Runnable
 								{
 									if(vec.elementAt(index) != null)
 									{
-										byte[] part = AppNFL2006.concatBytes(joined, ((String)vec.elementAt(index)).getBytes(), false);
+										byte[] part = AppNFL2006.concat(joined, ((String)vec.elementAt(index)).getBytes(), false);
 										AppNFL2006.freeBuffer(joined);
-										joined = AppNFL2006.concatBytes(part, separator, false);
+										joined = AppNFL2006.concat(part, separator, false);
 										AppNFL2006.freeBuffer(part);
 									}
 								}
 								
 								if(vec.elementAt(index) != null)
 								{
-									byte[] last = AppNFL2006.concatBytes(joined, ((String)vec.elementAt(index)).getBytes(), false);
+									byte[] last = AppNFL2006.concat(joined, ((String)vec.elementAt(index)).getBytes(), false);
 									AppNFL2006.freeBuffer(joined);
 									joined = last;
 								}

@@ -23,7 +23,7 @@ public final class SoundLoader
 		{
 			// The upper bits of the resource id hold the data size
 			int size = (resource & -4096) >> 12;
-			InputStream stream = AppNFL2006.getIconId(resource);
+			InputStream stream = AppNFL2006.openResource(resource);
 			byte[] data = new byte[size];
 			stream.read(data);
 			stream.close();

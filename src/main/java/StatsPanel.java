@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StatsPanel extends LevelScene {
 
-  private TeamData world_data;
+  private Team world_data;
   private int levelIndex;
   private int slotCount;
   private int bars_width;
@@ -19,7 +19,7 @@ public final class StatsPanel extends LevelScene {
   private WrappedText[] slotText;
   private AnimatedSprite[] progressBars;
 
-  public StatsPanel(int resourceId, TeamData world, int index) {
+  public StatsPanel(int resourceId, Team world, int index) {
     super(resourceId);
 
     slotData = new int[7];
@@ -46,7 +46,7 @@ public final class StatsPanel extends LevelScene {
   }
 
   public final void paint(Graphics g) {
-    AppNFL2006 gm = AppNFL2006.G;
+    AppNFL2006 gm = AppNFL2006.instance;
     int color = 0;
     gm.drawFrame(g, panel_x, panel_y, panel_width, panel_height);
 
@@ -61,7 +61,7 @@ public final class StatsPanel extends LevelScene {
   /** handle events */
   public final boolean handleEvent(GameObject sender, int type, Object extra, int extraState) {
     GameObject obj;
-    AppNFL2006 gm = AppNFL2006.G;
+    AppNFL2006 gm = AppNFL2006.instance;
     switch (type) {
       case 4:// key was pressed
         gm.popSprite();
@@ -82,7 +82,7 @@ public final class StatsPanel extends LevelScene {
         } else if (i == 20)
         {
           trainingTable = (WrappedText) extra;
-          trainingTable.setData(world_data.playData.names[levelIndex], false);
+          trainingTable.setData(world_data.playData.extraData[levelIndex], false);
         } else if (i >= 31 && i <= 36) // (slot text descriptions)
           slotText[i - 31] = (WrappedText) extra;
         else if (i >= 41 && i <= 46) {// (progress bars)
@@ -163,7 +163,7 @@ public final class StatsPanel extends LevelScene {
 
     slotCount = index;
 
-    slotData[index] = world_data.playData.feet[levelIndex];
+    slotData[index] = world_data.playData.attrN[levelIndex];
     slotText[index].setTextId(55);
     index++;
 

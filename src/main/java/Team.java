@@ -14,7 +14,8 @@ public final class Team extends GameObject
   public int[] agility;
   public int[] recentPlays = new int[6];
   public int ticks;
-  public boolean ready;
+  public int ready;
+  public boolean tookTimeout;
   private int lobCount;
   private int groundCount;
   private int groundYards;
@@ -99,7 +100,7 @@ public final class Team extends GameObject
     for (int i = 0; i < this.playerCount; i++) {
       this.players[i] = new FootballPlayer(spriteType, -1, -1);
       if (this.players[i] != null) {
-        this.players[i].colorBytes = this.header;
+        this.players[i].headerBytes = this.header;
         // Bit 0x80 chooses the side: the slot index is ownerIndex or ownerIndex + 32, and the
         // start x is 196608 or 1572864.
         if ((this.flags & 0x80) != 0) this.players[i].slotIndex = this.ownerIndex; else {
@@ -147,16 +148,16 @@ public final class Team extends GameObject
       this.playData.flags |= 16;
     this.playData.getWeight(0);
 
-    this.skill = this.playData.baseRatings;
-    this.keeping = this.playData.baseRatings;
-    this.defense = this.playData.baseRatings;
-    this.passing = this.playData.baseRatings;
-    this.agility = this.playData.agilityRatings;
-    this.speed = this.playData.speedRatings;
-    this.tackling = this.playData.speedRatings;
-    this.dribbling = this.playData.controlRatings;
-    this.control = this.playData.controlRatings;
-    this.power = this.playData.powerRatings;
+    this.skill = this.playData.attrH;
+    this.keeping = this.playData.attrH;
+    this.defense = this.playData.attrH;
+    this.passing = this.playData.attrH;
+    this.agility = this.playData.attrJ;
+    this.speed = this.playData.attrK;
+    this.tackling = this.playData.attrK;
+    this.dribbling = this.playData.attrL;
+    this.control = this.playData.attrL;
+    this.power = this.playData.attrM;
 
     if (this.playData != null) {
       boolean[] entities = new boolean[32];
@@ -172,7 +173,7 @@ public final class Team extends GameObject
       {
         int tmpEntity;
         if ((((tmpEntity = this.playData.slotGroup[i]) == -1) || (!entities[tmpEntity])) && ((
-          ((tmpEntity = this.playData.altSlotGroup[i]) == -1) || (!entities[tmpEntity]))))
+          ((tmpEntity = this.playData.slotFlagF[i]) == -1) || (!entities[tmpEntity]))))
         {
           continue;
         }
@@ -201,7 +202,7 @@ public final class Team extends GameObject
           counts[1] += 1;
         }
 
-        if ((this.playData.slotGroup[i] == 25) || (this.playData.slotGroup[i] == 26) || (this.playData.altSlotGroup[i] == 25) || (this.playData.altSlotGroup[i] == 26))
+        if ((this.playData.slotGroup[i] == 25) || (this.playData.slotGroup[i] == 26) || (this.playData.slotFlagF[i] == 25) || (this.playData.slotFlagF[i] == 26))
         {
           values[5] += (this.power[i] >> 1) + (this.dribbling[i] >> 1);
           counts[5] += 1;
@@ -263,7 +264,7 @@ public final class Team extends GameObject
       if (this.playSlots[i] == this.currentPlay) this.playIndex = i;
     }
 
-    if ((this.playIndex != 14) && (((AppNFL2006.getSpriteSize(this.currentPlay) == 16) && ((this.flags & 0x100) != 0)) || force))
+    if ((this.playIndex != 14) && (((AppNFL2006.getPlayCategory(this.currentPlay) == 16) && ((this.flags & 0x100) != 0)) || force))
       this.opponent.handleEvent(this.opponent, 10001, null, play);
   }
 
@@ -283,7 +284,7 @@ public final class Team extends GameObject
     if (isMidRole(index)) {
       score += this.stats[index][3] + this.stats[index][5] * 20;
     }
-    if (((this.playData.slotGroup[index] == 25) || (this.playData.slotGroup[index] == 26) || (this.playData.altSlotGroup[index] == 25) || (this.playData.altSlotGroup[index] == 26)))
+    if (((this.playData.slotGroup[index] == 25) || (this.playData.slotGroup[index] == 26) || (this.playData.slotFlagF[index] == 25) || (this.playData.slotFlagF[index] == 26)))
     {
       score += (this.stats[index][6] >> 1) + this.stats[index][8] * 40;
     }if (isBackRole(index)) {
@@ -380,7 +381,7 @@ public final class Team extends GameObject
     case 98765432:
       break;
     case 1006: {
-      int type = AppNFL2006.getSpriteType(this.currentPlay);
+      int type = AppNFL2006.getPlayFormation(this.currentPlay);
 
       FootballPlayer actor = null;
       for (int i = 0; i < this.playerCount; i++) {
@@ -388,7 +389,7 @@ public final class Team extends GameObject
 
         actor.flags |= 32;
         if ((this.flags & 0x100) != 0) {
-          if (AppNFL2006.getCellZ(type, i) == 23) {
+          if (AppNFL2006.getFormationRole(type, i) == 23) {
             actor.flags |= 536870912;
             actor.beginAction(2);
           } else {
@@ -425,14 +426,14 @@ public final class Team extends GameObject
         p.scratch[1] = (baseY + (offsets[i][1] << 2 << 12));
         p.beginAction(8);
         // Keeps only the low three facing bits.
-        p.setFacing(0 + (p.facing & 0x7));
+        p.setFrame(0 + (p.frameIndex & 0x7));
       }
       break;
     }
     case 1002: {
       AppNFL2006 app = AppNFL2006.instance;
 
-      int type = AppNFL2006.getSpriteType(this.currentPlay);
+      int type = AppNFL2006.getPlayFormation(this.currentPlay);
       int mult = 4096; FootballPlayer actor = null;
       // 6144 is 1.5 with 4096 as 1.0. The same 1.5 factor applies to y for slot 29 when bit 0x100
       // is clear.
@@ -440,11 +441,11 @@ public final class Team extends GameObject
       for (int i = this.playerCount - 1; i >= 0; i--) {
         actor = this.players[i];
         if ((this.playIndex == 29) && ((this.flags & 0x100) == 0)) {
-          actor.scratch[1] = (AppNFL2006.getCellY(type, i) * app.stateId << 12) * 3 >> 1;
+          actor.scratch[1] = (AppNFL2006.getFormationY(type, i) * app.mSpeedSteps << 12) * 3 >> 1;
         }
-        else actor.scratch[1] = (AppNFL2006.getCellY(type, i) * app.stateId << 12);
+        else actor.scratch[1] = (AppNFL2006.getFormationY(type, i) * app.mSpeedSteps << 12);
 
-        actor.scratch[0] = AppNFL2006.fixedMul(AppNFL2006.getCellX(type, i) * app.stateId << 12, mult);
+        actor.scratch[0] = AppNFL2006.fixedMul(AppNFL2006.getFormationX(type, i) * app.mSpeedSteps << 12, mult);
         // Without bit 0x20 the whole shape is mirrored through the ball, and bit 0x40 mirrors x
         // again.
         if ((this.flags & 0x20) == 0) {
@@ -474,7 +475,7 @@ public final class Team extends GameObject
         int taken = 0;
         int frame;
         for (int i = 0; i < 3; i++) {
-          if ((frame = AppNFL2006.getSpriteFrame(this.currentPlay, i)) != -1) {
+          if ((frame = AppNFL2006.getPlayKeyPlayer(this.currentPlay, i)) != -1) {
             // keep the indicator order sorted by horizontal target position
             int k = 0;
             while ((k < i) && (order[k] != -1)) {
@@ -488,7 +489,7 @@ public final class Team extends GameObject
             order[k] = frame;
           }
         }
-        screen.resetIndicators();
+        screen.hideIndicators();
         for (int i = 0; i < 3; i++) {
           if (order[i] != -1) {
             screen.playerIndicators[i].linked = this.players[order[i]];
@@ -504,7 +505,7 @@ public final class Team extends GameObject
         }
 
         // A lone indicator is reset, so indicators show only when two or three players are marked.
-        if (taken == 1) screen.resetIndicators();
+        if (taken == 1) screen.hideIndicators();
       }
       handled = true;
       break;
@@ -513,7 +514,7 @@ public final class Team extends GameObject
       AppNFL2006 app = AppNFL2006.instance;
       // Skipped when the active player belongs to this team, or when both teams' plays have the
       // same size.
-      if (((screen.activePlayer != null) && (screen.activePlayer.team == this)) || (AppNFL2006.getSpriteSize(this.currentPlay) == AppNFL2006.getSpriteSize(this.opponent.currentPlay)))
+      if (((screen.activePlayer != null) && (screen.activePlayer.team == this)) || (AppNFL2006.getPlayCategory(this.currentPlay) == AppNFL2006.getPlayCategory(this.opponent.currentPlay)))
         break;
       int chance;
       if ((chance = app.random.nextInt()) != 0)
@@ -525,8 +526,8 @@ public final class Team extends GameObject
       }
       // re-pick the play with a chance given by the opponent's best speed rating
       if (chance < fastest) {
-        selectPlay(choosePlay(screen.ballSpot[0], screen.ballSpot[1], screen.playPhase, AppNFL2006.abs(screen.ballSpot[1] - screen.firstDownY)), false);
-        screen.aiDelay = AppNFL2006.max(2000, (screen.ballVelocity >> 12) * -2 * 1000);
+        selectPlay(choosePlay(screen.ballPosition[0], screen.ballPosition[1], screen.playPhase, AppNFL2006.abs(screen.ballPosition[1] - screen.lineOfScrimmage)), false);
+        screen.timer = AppNFL2006.max(2000, (screen.ballVelocity >> 12) * -2 * 1000);
       }
       break;
     }
@@ -561,7 +562,7 @@ public final class Team extends GameObject
         	localObject = (screen.kickBall != null) && ((screen.kickBall.flags & 0x2) != 0) ? screen.kickBall : screen.ball;
           findNearest(this, (MovingBody)localObject, screen.activePlayer, this.nearest, this.nearestDist);
           screen.activePlayer.beginAction(32);
-          screen.setActivePlayer(this.nearest[0]);
+          screen.selectPlayer(this.nearest[0]);
         } else return;
       break;
     case 8:
@@ -586,23 +587,23 @@ public final class Team extends GameObject
         if (!((screen.flagState & 0x2000) == 0)) {
           if (screen.activePlayer != null) screen.activePlayer.downed = false;
           screen.setPlayState(32);
-          screen.clearFlagMask(8192);
+          screen.clearKeys(8192);
         }
       }
       else if (!((screen.flagState & 0x2000) == 0)) {
         // The active player cycles to the next role, wrapping at awayTeam's playerCount.
         type = screen.activePlayer.role + 1;
         if (type >= screen.awayTeam.playerCount) type = 0;
-        screen.setActivePlayer(this.players[type]);
+        screen.selectPlayer(this.players[type]);
         // 130560 is 0x1FE00, which clears screen flag bits 9 through 16.
-        screen.clearFlagMask(130560);
+        screen.clearKeys(130560);
       }
       if (coin != -1) {
-        if (coin == 0) selectPlay(screen.commentaryOverlay.getFirstId(), true);
-        else selectPlay(screen.commentaryOverlay.getSecondId(), true);
-        screen.clearFlagMask(16384);
-        screen.clearFlagMask(32768);
-        screen.clearFlagMask(65536);
+        if (coin == 0) selectPlay(screen.commentaryOverlay.getMarkedItem(), true);
+        else selectPlay(screen.commentaryOverlay.getCursorItem(), true);
+        screen.clearKeys(16384);
+        screen.clearKeys(32768);
+        screen.clearKeys(65536);
         if (this == screen.homeTeam) screen.setPlayState(4194304); else
           screen.setPlayState(8388608);
         screen.tickCount = 1;
@@ -660,6 +661,11 @@ public final class Team extends GameObject
   {
     int unitCode;
     return (((unitCode = this.playData.slotGroup[entityIndex]) >= 12) && (unitCode <= 18));
+  }
+
+  public final boolean isReturner(int entityIndex)
+  {
+    return (this.playData.slotGroup[entityIndex] == 25) || (this.playData.slotGroup[entityIndex] == 26) || (this.playData.slotFlagF[entityIndex] == 25) || (this.playData.slotFlagF[entityIndex] == 26);
   }
 
   public final int choosePlay(int x, int y, int phase, int count) {
@@ -729,7 +735,7 @@ public final class Team extends GameObject
 
     // When the opponent calls a size-16 play, the reply is the matching slot in the other half:
     // index + 15 for indices below 15, otherwise the same index.
-    if (AppNFL2006.getSpriteSize(this.opponent.currentPlay) == 16) {
+    if (AppNFL2006.getPlayCategory(this.opponent.currentPlay) == 16) {
       if (this.opponent.playIndex < 15) return this.playSlots[(this.opponent.playIndex + 15)];
       return this.playSlots[this.opponent.playIndex];
     }
@@ -740,7 +746,7 @@ public final class Team extends GameObject
   public final int choosePlayWith(int x, int y, int phase, int count, boolean flag) {
     int localObject = 0;
 
-    int rawPos = AppNFL2006.getSpriteSize(this.opponent.currentPlay);
+    int rawPos = AppNFL2006.getPlayCategory(this.opponent.currentPlay);
     if (flag) {
       if (rawPos == 16) {
         int n = (this.opponent.flags & 0x20) != 0 ? AppNFL2006.fixedDiv(y - 458752, 26214) >> 12 : AppNFL2006.fixedDiv(3080192 - y, 26214) >> 12;
@@ -790,17 +796,17 @@ public final class Team extends GameObject
       int j = AppNFL2006.abs(app.random.nextInt() % 12);
       if ((this.flags & 0x100) == 0) j += 15;
       if (isAir) {
-        if (AppNFL2006.getSpriteSize(this.playSlots[j]) == 64) {
+        if (AppNFL2006.getPlayCategory(this.playSlots[j]) == 64) {
           i = j; this.lobCount += 1; break;
         }
-      } else if (AppNFL2006.getSpriteSize(this.playSlots[j]) == 32) {
+      } else if (AppNFL2006.getPlayCategory(this.playSlots[j]) == 32) {
         i = j; this.groundCount += 1; break;
       }
 
       // After 20 misses the last drawn slot is taken whatever its size and counted by its actual
       // size. Since i is no longer -1, the loop then ends.
       if (n > 20) {
-        if (AppNFL2006.getSpriteSize(this.playSlots[i = j]) == 64) this.lobCount += 1; else {
+        if (AppNFL2006.getPlayCategory(this.playSlots[i = j]) == 64) this.lobCount += 1; else {
           this.groundCount += 1;
         }
       }
@@ -809,7 +815,7 @@ public final class Team extends GameObject
   }
 
   public final void addPlayYards(int yards) {
-    int size = AppNFL2006.getSpriteSize(this.currentPlay);
+    int size = AppNFL2006.getPlayCategory(this.currentPlay);
     if (size == 32) this.groundYards += yards; else
       if (size == 64) this.lobYards += yards;
   }
@@ -933,7 +939,7 @@ public final class Team extends GameObject
   public final void loadKit(int index)
   {
     InputStream iconStream;
-    if ((iconStream = AppNFL2006.getIconId(index)) != null) {
+    if ((iconStream = AppNFL2006.openResource(index)) != null) {
 		byte[] data = new byte[60];
 		byte[] tmp = new byte[3];
 		try {
@@ -1208,10 +1214,10 @@ public final class Team extends GameObject
     for (int i = 0; i < 30; i++) {
       if (((this.flags & 0x10) == 0) || (this.playSlots[i] == -1))
         continue;
-      int type = AppNFL2006.getSpriteType(this.playSlots[i]);
+      int type = AppNFL2006.getPlayFormation(this.playSlots[i]);
 
       for (int j = 0; j < 11; j++) {
-        int group = AppNFL2006.getCellZ(type, j);
+        int group = AppNFL2006.getFormationRole(type, j);
         this.playPlayers[i][j] = -1;
 
         for (int k = 0; k < this.playData.count; k++) {
@@ -1228,7 +1234,7 @@ public final class Team extends GameObject
         }
         if (this.playPlayers[i][j] == -1) {
           for (int k = 0; k < this.playData.count; k++) {
-            if (this.playData.altSlotGroup[k] != group)
+            if (this.playData.slotFlagF[k] != group)
               continue;
             int _n = 0;
             while ((_n < j) && (k != this.playPlayers[i][_n])) 
@@ -1353,13 +1359,13 @@ public final class Team extends GameObject
   public final int getWeight(int index) {
     AppNFL2006 app = AppNFL2006.instance;
 
-    app.getFrameCount();
-    int chunkOffset = app.chunkOffsets[2][this.ownerIndex];
+    app.loadTables();
+    int chunkOffset = app.mChunkOffsets[2][this.ownerIndex];
     int frameSize = 0;
-    if (this.ownerIndex + 1 >= app.chunkCounts[2])
-      frameSize = app.chunkSizes[2] - chunkOffset;
-    else frameSize = app.chunkOffsets[2][(this.ownerIndex + 1)] - chunkOffset;
-    readHeader(app.dataBlob1, chunkOffset, frameSize);
+    if (this.ownerIndex + 1 >= app.mChunkCounts[2])
+      frameSize = app.mChunkEnds[2] - chunkOffset;
+    else frameSize = app.mChunkOffsets[2][(this.ownerIndex + 1)] - chunkOffset;
+    readHeader(app.mGameData, chunkOffset, frameSize);
     this.flags |= 16;
     return 100;
   }

@@ -63,18 +63,18 @@ public final class TeamScoreBoard extends LevelScene
 	}
 	
 	// === Event Handler ===
-	public final boolean handleEvent(Widget source, int eventType, Object eventData, int keyCode)
+	public final boolean handleEvent(GameObject source, int eventType, Object eventData, int keyCode)
 	{
 		AppNFL2006 app = AppNFL2006.instance;
 		PlayScreen screen = app.activeScreen;
-		Widget child;
+		GameObject child;
 		int childType;
 		int showExtra;
 		
 		switch(eventType)
 		{
 		case 0:
-			app.setMenuAnchor(app.keyLeft);
+			app.setLeftText(app.mLeftSoftText);
 			break;
 			
 		case 4: // Key press
@@ -84,16 +84,16 @@ public final class TeamScoreBoard extends LevelScene
 				break;
 			}
 			
-			if(app.loaded)
+			if(app.mDemoMode)
 			{
-				app.idleTimer = 0;
+				app.mPopTimer = 0;
 			}
 			
 			app.popSprite();
 			break;
 			
 		case 301: // Register child
-			child = (Widget)eventData;
+			child = (GameObject)eventData;
 			childType = child.type;
 			showExtra = 0;
 			
@@ -140,7 +140,7 @@ public final class TeamScoreBoard extends LevelScene
 				{
 					if(childType == 32)
 					{
-						((WrappedText)child).setStyle(16);
+						((WrappedText)child).setFlag(16);
 						((WrappedText)child).setStringId(this.limit);
 					}
 					break;
@@ -160,7 +160,7 @@ public final class TeamScoreBoard extends LevelScene
 				
 				if(childType == 52)
 				{
-					((WrappedText)child).setStyle(16);
+					((WrappedText)child).setFlag(16);
 					((WrappedText)child).setStringId(this.limit);
 					break;
 				}
@@ -189,12 +189,12 @@ public final class TeamScoreBoard extends LevelScene
 					
 					byte[] formatBytes = AppNFL2006.stringToBytes(format);
 					byte[] minuteBytes = AppNFL2006.intToBytes(minutes);
-					byte[] partial = AppNFL2006.replaceBetween(formatBytes, minuteBytes, '%');
+					byte[] partial = AppNFL2006.substitute(formatBytes, minuteBytes, '%');
 					AppNFL2006.freeBuffer(formatBytes);
 					AppNFL2006.freeBuffer(minuteBytes);
 					
 					byte[] secondBytes = AppNFL2006.intToBytes(seconds);
-					byte[] clockBytes = AppNFL2006.replaceBetween(partial, secondBytes, '%');
+					byte[] clockBytes = AppNFL2006.substitute(partial, secondBytes, '%');
 					AppNFL2006.freeBuffer(secondBytes);
 					AppNFL2006.freeBuffer(partial);
 					
@@ -264,13 +264,13 @@ public final class TeamScoreBoard extends LevelScene
 				
 				if(childType == 42)
 				{
-					((WrappedText)child).setTextId(this.currentTeam.playData.textIds[this.index] + app.timeLimit);
+					((WrappedText)child).setTextId(this.currentTeam.playData.slotGroup[this.index] + app.mExtraResourceId);
 					break;
 				}
 				
 				if(childType == 43)
 				{
-					((WrappedText)child).setData(this.currentTeam.playData.labels[this.index], false);
+					((WrappedText)child).setData(this.currentTeam.playData.extraData[this.index], false);
 					break;
 				}
 				

@@ -136,9 +136,9 @@ public final class ThrowAim extends GameObject {
         if(this.progress > this.maxProgress)
             this.progress = this.maxProgress;
   
-        int angle = AppNFL2006.getTextId(this.progress);
+        int angle = AppNFL2006.degToRad(this.progress);
         // Target length scales with a quarter of the anchor height in whole units.
-        this.targetX = this.posX + AppNFL2006.getDetailId(angle) * (this.anchor.boundsHeight >> 12 >> 2);
+        this.targetX = this.posX + AppNFL2006.sinFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
         this.targetY = this.posY + AppNFL2006.cosFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
 
         this.setSize(AppNFL2006.abs(this.targetX - this.posX), 
@@ -163,8 +163,8 @@ public final class ThrowAim extends GameObject {
     		return;
 
     	// A 50 by 6 pixel meter, centred horizontally and 10 pixels above the overlay.
-    	int x = (NFL.screenWidth - 50) >> 1;
-    	y = NFL.screenHeight - (NFL.overlayScreen.sizeY >> 12) - 10;
+    	int x = (NFL.width - 50) >> 1;
+    	y = NFL.height - (NFL.overlayScreen.sizeY >> 12) - 10;
 		
 		int x2 = 0;
 		int width = 0;

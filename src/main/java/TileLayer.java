@@ -28,10 +28,10 @@ public final class TileLayer extends GameObject
 
 	public TileLayer(int resourceId, int imageResourceId, int imageVariant)
 	{
-		this.renderLayer = 5;
+		this.extraState = 5;
 		this.flags |= 0xa;
 		this.imageResourceId = imageResourceId;
-		this.resourceId = resourceId;
+		this.ownerIndex = resourceId;
 		this.imageVariant = imageVariant;
 	}
 
@@ -45,7 +45,7 @@ public final class TileLayer extends GameObject
 		}
 		if (other == screen.focusPlayer)
 		{
-			int state = screen.focusPlayer.frame;
+			int state = screen.focusPlayer.frameIndex;
 			if (((state >> 3)) != 2)
 			{
 				if (((state >> 3)) != 3)
@@ -82,7 +82,7 @@ public final class TileLayer extends GameObject
 		case 11:
 			if (other == screen.ball && screen.focusPlayer == null)
 			{
-				screen.recordYardLine();
+				screen.markBallDead();
 			}
 			else 
 			{
@@ -92,26 +92,26 @@ public final class TileLayer extends GameObject
 		case 187:
 			if (other == screen.ball)
 			{
-				if ((screen.flags & 0x800) != 0 && (team.flags & 0x20) == 0 && screen.pendingAction == null)
+				if ((screen.flags & 0x800) != 0 && (team.flags & 0x20) == 0 && screen.interceptor == null)
 				{
 					if ((other.posX > screen.kickerSprites[1].bounds[0]) && (other.posX < screen.kickerSprites[1].bounds[2]))
-						screen.flagOutOfBounds();
+						screen.endKick();
 				}
 				else 
-					screen.recordYardLine();
+					screen.markBallDead();
 				return true;
 			}
 			break;
 		case 170:
 			if (other == screen.ball)
 			{
-				if ((screen.flags & 0x800) != 0 && (team.flags & 0x20) != 0 && screen.pendingAction == null)
+				if ((screen.flags & 0x800) != 0 && (team.flags & 0x20) != 0 && screen.interceptor == null)
 				{
 					if ((other.posX > screen.kickerSprites[0].bounds[0]) && (other.posX < screen.kickerSprites[0].bounds[2]))
-						screen.flagOutOfBounds();
+						screen.endKick();
 				}
 				else 
-					screen.recordYardLine();
+					screen.markBallDead();
 				return true;
 			}
 			break;
@@ -145,7 +145,7 @@ public final class TileLayer extends GameObject
 		case 98765432:
 			if (this.copyCount != null && this.copyCount.intValue() == 1)
 			{
-				app.pushSprite(this);
+				app.removeCached(this);
 				if (this.sheetImage != null && this.imageKept == false)
 					app.releaseImage(this.sheetImage);
 			}
@@ -210,7 +210,7 @@ public final class TileLayer extends GameObject
 	public final int getWeight(int param)
 	{
 		AppNFL2006 app = AppNFL2006.instance;
-		InputStream stream = AppNFL2006.getIconId(this.resourceId);
+		InputStream stream = AppNFL2006.openResource(this.ownerIndex);
 		try {
 			// little-endian block size, including the size field itself
 			int length = 0;

@@ -82,7 +82,7 @@ public final class WrappedText extends GameObject {
 
     /** コンストラクタ. */
     public WrappedText() {
-        init(AppNFL2006.instance.topLayer, false);
+        init(AppNFL2006.instance.mBar, false);
     }
 
     /** コンストラクタ.   */
@@ -92,7 +92,7 @@ public final class WrappedText extends GameObject {
 
     /** コンストラクタ.   */
     public WrappedText(boolean maxLengthOfLine) {
-        init(AppNFL2006.instance.topLayer, maxLengthOfLine);
+        init(AppNFL2006.instance.mBar, maxLengthOfLine);
     }
 
     /** コンストラクタ. */
@@ -105,7 +105,7 @@ public final class WrappedText extends GameObject {
         if (textId != -1) {
             // An unchanged id reuses the loaded bytes; layout still runs.
             if (cachedId != textId) {
-                setData(AppNFL2006.loadResourceBytes(textId), true);
+                setData(AppNFL2006.getStringBytes(textId), true);
             }
             layout();
         } else {
@@ -121,11 +121,11 @@ public final class WrappedText extends GameObject {
             AppNFL2006.freeBuffer(text);
             // The text keeps its own copy, so the caller's array can be freed right after when
             // releaseSrcData is set.
-            text = AppNFL2006.cloneBytes(pData);
+            text = AppNFL2006.copyBuffer(pData);
             if (releaseSrcData) {
                 AppNFL2006.freeBuffer(pData);
             }
-            length = AppNFL2006.readLength(text);
+            length = AppNFL2006.stringLength(text);
             layout();
         } else {
             if (text != null) {
@@ -137,6 +137,10 @@ public final class WrappedText extends GameObject {
         }
         // Any direct data change forgets the cached id, so a later setTextId reloads.
         cachedId = -1;
+    }
+
+    public final void setText(byte[] pData, boolean releaseSrcData) {
+        setData(pData, releaseSrcData);
     }
 
     public final void setText(String str, boolean releaseSrcData) {
@@ -185,7 +189,7 @@ public final class WrappedText extends GameObject {
             // Add zeroes
             byte[] digitStr = AppNFL2006.allocBuffer(digits);
 
-            int pos = AppNFL2006.readLength(digitStr);
+            int pos = AppNFL2006.stringLength(digitStr);
             for (; pos < digits; pos++) {
                 digitStr[pos] = (byte)'0';
             }
@@ -207,8 +211,8 @@ public final class WrappedText extends GameObject {
             str2[1] = (byte)0;
 
             str = AppNFL2006.intToBytes(intDigit);
-            str = AppNFL2006.concatBytes(str, str2, true);
-            str = AppNFL2006.concatBytes(str, digitStr, true);
+            str = AppNFL2006.concat(str, str2, true);
+            str = AppNFL2006.concat(str, digitStr, true);
 
             // Set final string
             setData(str, true);
@@ -405,8 +409,8 @@ public final class WrappedText extends GameObject {
                                     // one paint draws for it.
                                     chr = 94;
                                 }
-                                b = font.imageXOffset + font.frameMap[font.indexOffset + chr];
-                                width += (font.frameMap[b] + spacing);
+                                b = font.imageXOffset + font.frameData[font.indexOffset + chr];
+                                width += (font.frameData[b] + spacing);
                             }
                             // If line complete
                             if (width >= endX) {
@@ -509,8 +513,8 @@ public final class WrappedText extends GameObject {
                     }
                     width = 0;
                 } else {
-                    b = font.imageXOffset + font.frameMap[font.indexOffset + text[posIndex]];
-                    width += (font.frameMap[b] + space);
+                    b = font.imageXOffset + font.frameData[font.indexOffset + text[posIndex]];
+                    width += (font.frameData[b] + space);
                 }
             }
             int fitWidth = AppNFL2006.max(maxWidth, width - space);
@@ -531,8 +535,8 @@ public final class WrappedText extends GameObject {
             }
             lineCount = lineNum + 1;
             // Entry 74 of the Y table is taken as the line height, the same entry paint uses.
-            b = font.imageYOffset + font.frameMap[font.indexOffset + 74];
-            int of1 = font.frameMap[b];
+            b = font.imageYOffset + font.frameData[font.indexOffset + 74];
+            int of1 = font.frameData[b];
             setSize(fitWidth << 12, (lineCount * of1 + lineCount - 1) << 12, 0);
         }
     }
@@ -724,9 +728,9 @@ public final class WrappedText extends GameObject {
         int spaceWidth = (int)font.alignX;
         AnimatedSprite f = font;
         byte[] str = text;
-        byte[] frameMap = f.frameMap;
-        byte[] xOffsetMap = f.xOffsetMap[0];
-        byte[] yOffsetMap = f.yOffsetMap[0];
+        byte[] frameMap = f.frameData;
+        byte[] xOffsetMap = f.pointsX[0];
+        byte[] yOffsetMap = f.pointsY[0];
 
         b = 0;
         int colIndex = 0;
