@@ -402,7 +402,7 @@ public final class PlayScreen extends Container {
      * ends loading, and so does any step not listed. Steps 60 to 88 load team frames in pairs, and
      * 99 repeats until flagState is set.
      */
-    public final int loadStep(int step) {
+    public final int getWeight(int step) {
         AppNFL2006 app = AppNFL2006.instance;
         // Steps 91 to 97 only count up by 2 and reach 99 after four calls.
         if (step >= 91 && step < 99) {
@@ -1228,7 +1228,7 @@ public final class PlayScreen extends Container {
         }
     }
 
-    public final void paintLoading(Graphics graphics, int step) {
+    public final void paintLayer(Graphics graphics, int step) {
         AppNFL2006 app = AppNFL2006.instance;
         int bannerY = 0;
         int bannerHeight = 0;
@@ -3059,7 +3059,7 @@ public final class PlayScreen extends Container {
      * While the ball is loose each player is also tested against it. home.players is indexed with
      * the away index, so home needs at least as many players as away.
      */
-    public final boolean checkCollisions(GameObject sender) {
+    public final boolean intersects(GameObject sender) {
         Team away = awayTeam;
         Team home = homeTeam;
         if ((flags & 0x40) != 0) {
@@ -3107,7 +3107,7 @@ public final class PlayScreen extends Container {
         return true;
     }
 
-    public final void invalidate() {
+    public final void pruneChildren() {
         super.pruneChildren();
     }
 
@@ -3932,10 +3932,10 @@ public final class PlayScreen extends Container {
     public final void layerObjects(int delta) {
         Team team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
         if (ball != null) {
-            hudPanel.checkCollision(ball);
+            hudPanel.intersects(ball);
         }
         for (int index = 0; index < team.playerCount; index++) {
-            hudPanel.checkCollision(team.players[index]);
+            hudPanel.intersects(team.players[index]);
         }
     }
 

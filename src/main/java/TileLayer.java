@@ -35,7 +35,7 @@ public final class TileLayer extends GameObject
 		this.imageVariant = imageVariant;
 	}
 
-	public final boolean checkCollision(GameObject other)
+	public final boolean intersects(GameObject other)
 	{
 		int[] box;
 		PlayScreen screen = (PlayScreen)this.anchor;
