@@ -2435,7 +2435,7 @@ public class AppNFL2006
 					out[pos++] = value;
 				in += 3;
 			}
-			else if( pos + 1 < out.length )
+			else if( pos < out.length )
 				out[pos++] = b;
 			else
 				pos++;
