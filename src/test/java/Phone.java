@@ -1,0 +1,55 @@
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet as MicroEmulator's headless host starts it, with the build's JAD properties,
+ * and presses the phone's keys. One phone per test class (each class runs in its own JVM).
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    static AppNFL2006 app;
+
+    /** Starts the game and waits for the main menu. */
+    static AppNFL2006 start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "AppNFL2006",
+                "--propertiesjad", "target/AppNFL2006.jad"});
+        waitFor(() -> AppNFL2006.instance != null, 10000);
+        app = AppNFL2006.instance;
+        waitFor(() -> isLevel(top(), 811079), 30000);
+        return app;
+    }
+
+    /** The screen on top of the sprite stack, once no screen is still loading. */
+    static Object top() {
+        if (app.mActivatingSprite != null || app.mActiveSprites.size == 0) {
+            return null;
+        }
+        return app.mActiveSprites.getLast();
+    }
+
+    static boolean isLevel(Object screen, int levelId) {
+        return screen instanceof LevelScene && ((LevelScene) screen).levelId == levelId;
+    }
+
+    static void press(int key) throws InterruptedException {
+        app.mCanvas.keyPressed(key);
+        Thread.sleep(120);
+        app.mCanvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; top screen: " + (app == null ? null : top()));
+            }
+            Thread.sleep(50);
+        }
+    }
+}
