@@ -20,12 +20,13 @@ final class Phone {
         return app;
     }
 
-    /** The screen on top of the sprite stack, once no screen is still loading. */
+    /** The screen on top of the sprite stack, once it is loaded and has run an update. */
     static Object top() {
         if (app.mActivatingSprite != null || app.mActiveSprites.size == 0) {
             return null;
         }
-        return app.mActiveSprites.getLast();
+        Object top = app.mActiveSprites.getLast();
+        return top instanceof LevelScene && (((LevelScene) top).flags & 128) == 0 ? null : top;
     }
 
     static boolean isLevel(Object screen, int levelId) {
