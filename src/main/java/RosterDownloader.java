@@ -282,7 +282,6 @@ public final class RosterDownloader extends ListScreen2
 			{
 				if (this.responseData[3] == 3)
 				{
-					RecordStore.deleteRecordStore("roster.sav");
 					RecordStore store = RecordStore.openRecordStore("roster.sav",true);
 					if (store.getNumRecords() == 1)
 					{
