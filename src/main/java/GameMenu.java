@@ -396,7 +396,7 @@ public class GameMenu extends LevelScene {
 				this.flags &= ~0x3000;
 				
 				// keyMask -1 closes the list without a choice. From the loading list (screen 408,
-				// pushed alongside startFetca below) it also cancels that fetch.
+				// pushed alongside startFetch below) it also cancels that fetch.
 				if(keyMask == -1){
 					if(keyMask == -1 && this.levelId == 442455 && param2 == 408) {
 						NFL.splashScreen.cancel();
@@ -459,7 +459,7 @@ public class GameMenu extends LevelScene {
 				}else if(this.levelId == 442455){
 					if (NFL.extraMode == true) {
 						int VIRN = 0;
-						 // Choices 1 to 7 pick the value handed to startFetca, and any other
+						 // Choices 1 to 7 pick the value handed to startFetch, and any other
 						 // choice passes 0. gameMode keeps the zero-based choice.
 						 switch(keyMask - 1){
 						 	case 0:

@@ -4,7 +4,9 @@ import zentario.GpsLocationClient;
 
 /**
  * Runs one request at a time. While worker is non-null, both start methods return without doing
- * anything. run() always clears worker when it finishes.
+ * anything, except that a callback run by the worker may start the next fetch (the season upload
+ * after an automatic log-in). run() clears worker when it finishes, unless that next request has
+ * taken its place.
  */
 public final class ServerRequestThread implements Runnable
 {
@@ -70,7 +72,7 @@ public final class ServerRequestThread implements Runnable
 	// Builds ID list from slots and launches thread
 	public final void startFetch(GameObject callback, boolean reverse, int page)
 	{
-		if(this.worker != null) return;
+		if(this.worker != null && this.worker != Thread.currentThread()) return;
 		
 		this.callback = callback;
 		// The page is stored one-based, so page 0 is sent as 1.
@@ -257,6 +259,7 @@ public final class ServerRequestThread implements Runnable
 		}
 		
 		// Reached on every path, so a later start call is accepted again.
+		if(this.worker != Thread.currentThread()) return;
 		this.callback = null;
 		this.worker = null;
 	}
