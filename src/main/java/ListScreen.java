@@ -80,12 +80,12 @@ public final class ListScreen extends GameMenu {
 				return 20;
 			case 80 :
 				// visibleIndexes holds at most 40 entries.
-				int players[][] = new int[41][1];
+				int players[] = new int[41];
 				for (int i = 0; i < dataModel.playData.count; i++) {
 					visibleIndexes[i] = i;
-					players[i][0] = dataModel.playData.slotId[i];
+					players[i] = dataModel.playData.slotId[i];
 				}
-				AppNFL2006.sortRows(players, visibleIndexes,
+				AppNFL2006.sortIndices(players, visibleIndexes,
 						dataModel.playData.count, 1, 0);
 				handleEvent(this, 4, null, 1000000);
 

@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Team rosters (main menu item 4): the one-reel team picker, the team's player list in jersey
+ * order and the player card with its rating bars.
+ */
+public class RostersTest {
+
+    static AppNFL2006 app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = Phone.start();
+    }
+
+    static Object get(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static String text(WrappedText w) {
+        return new String(w.text, 0, w.length);
+    }
+
+    static String name(Team team, int player) {
+        byte[] b = team.playData.extraData[player];
+        int n = 0;
+        while (n < b.length && b[n] != 0) {
+            n++;
+        }
+        return new String(b, 0, n);
+    }
+
+    /** The team picker from the main menu, then the list of the team the picker shows. */
+    static ListScreen openList(int downs) throws Exception {
+        Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 10000);
+        GameMenu menu = (GameMenu) Phone.top();
+        for (int i = 0; i < 9 && menu.current.targetId != 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 10000);
+        ReelSelector picker = (ReelSelector) Phone.top();
+        assertEquals(2, picker.mode);
+        for (int i = 0; i < downs; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.top() instanceof ListScreen, 10000);
+        return (ListScreen) Phone.top();
+    }
+
+    static void backToMenu() throws Exception {
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 10000);
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 10000);
+    }
+
+    /** The roster entry on the focused row. */
+    static int focused(ListScreen list, Team team) throws Exception {
+        int row = (Integer) get(list, ListScreen.class, "cursorIndex") + (Integer) get(list, ListScreen.class, "scrollOffset");
+        return ((int[]) get(list, ListScreen.class, "visibleIndexes"))[team.playData.count - 1 - row];
+    }
+
+    @Test
+    public void listsTheTeamInJerseyOrderAndOpensThePlayerCard() throws Exception {
+        int team = app.turnIndex + 1;
+        ListScreen list = openList(1);
+        Team shown = (Team) get(list, ListScreen.class, "dataModel");
+        assertEquals(team, shown.ownerIndex);
+        assertEquals(new String(shown.teamName).trim(), text((WrappedText) get(list, ListScreen.class, "selector")).trim());
+
+        Vector<?> numbers = (Vector<?>) get(list, ListScreen.class, "labelsA");
+        Vector<?> names = (Vector<?>) get(list, ListScreen.class, "labelsB");
+        Vector<?> positions = (Vector<?>) get(list, ListScreen.class, "labelsC");
+        int count = shown.playData.count;
+        int[] sorted = java.util.Arrays.copyOf(shown.playData.slotId, count);
+        java.util.Arrays.sort(sorted);
+        int rows = numbers.size();
+        assertEquals(9, rows);
+        for (int r = 0; r < rows; r++) {
+            assertEquals(String.valueOf(sorted[r]), text((WrappedText) numbers.get(r)));
+        }
+
+        // past the last row the list scrolls
+        for (int i = 0; i < rows + 1; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(2, get(list, ListScreen.class, "scrollOffset"));
+        assertEquals(String.valueOf(sorted[2]), text((WrappedText) numbers.get(0)));
+        int player = focused(list, shown);
+        assertEquals(sorted[rows + 1], shown.playData.slotId[player]);
+        assertEquals(name(shown, player), text((WrappedText) names.get(rows - 1)));
+        assertEquals(354 + shown.playData.slotGroup[player], get(positions.get(rows - 1), WrappedText.class, "cachedId"));
+
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.top() instanceof StatsPanel, 5000);
+        StatsPanel card = (StatsPanel) Phone.top();
+        assertEquals(name(shown, player), text((WrappedText) get(card, StatsPanel.class, "trainingTable")));
+
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> Phone.top() == list, 5000);
+        backToMenu();
+    }
+
+    /** Each position shows its own three ratings, then agility, power and the running rating. */
+    @Test
+    public void cardLabelsFollowThePosition() throws Exception {
+        ListScreen list = openList(0);
+        Team t = (Team) get(list, ListScreen.class, "dataModel");
+        Roster r = t.playData;
+        // kickers and returners, quarterback, other offence, defence
+        int[][] labels = {{84, 88, 90}, {85, 88, 90}, {88, 89, 90}, {86, 87, 91}};
+        int[][][] ratings = {{r.attrH, r.attrK, r.attrL}, {r.attrH, r.attrK, r.attrL},
+                {r.attrK, r.attrH, r.attrL}, {r.attrH, r.attrL, r.attrK}};
+        boolean[] seen = new boolean[4];
+        int left = 4;
+        for (int row = 0; row < r.count && left > 0; row++, Phone.press(Phone.DOWN)) {
+            int p = focused(list, t);
+            int g = r.slotGroup[p];
+            int kind = g > 22 ? 0 : g == 0 ? 1 : g <= 11 ? 2 : 3;
+            if (seen[kind]) {
+                continue;
+            }
+            seen[kind] = true;
+            left--;
+            Phone.press(Phone.SELECT);
+            Phone.waitFor(() -> Phone.top() instanceof StatsPanel, 5000);
+            StatsPanel card = (StatsPanel) Phone.top();
+            WrappedText[] texts = (WrappedText[]) get(card, StatsPanel.class, "slotText");
+            int[] bars = (int[]) get(card, StatsPanel.class, "slotData");
+            int[] ids = new int[6];
+            int[] values = new int[6];
+            int[][] rated = {ratings[kind][0], ratings[kind][1], ratings[kind][2], r.attrJ, r.attrM, r.attrN};
+            for (int i = 0; i < 6; i++) {
+                ids[i] = (Integer) get(texts[i], WrappedText.class, "cachedId");
+                values[i] = (rated[i][p] * 100 - 163840) * 100 / 60 >> 12;
+                assertTrue(bars[i] > 0 && bars[i] <= 100);
+            }
+            assertArrayEquals("group " + g, new int[] {labels[kind][0], labels[kind][1], labels[kind][2], 92, 98, 55}, ids);
+            assertArrayEquals("group " + g, values, java.util.Arrays.copyOf(bars, 6));
+            Phone.press(Phone.BACK);
+            Phone.waitFor(() -> Phone.top() == list, 5000);
+        }
+        assertEquals(0, left);
+        backToMenu();
+    }
+}
