@@ -3613,6 +3613,7 @@ public class AppNFL2006
 					else
 					{
 						// With more than one record, the store is recreated holding only this one.
+						rs.closeRecordStore();
 						RecordStore.deleteRecordStore( name );
 						if( (rs = RecordStore.openRecordStore( name, true )) != null )
 							rs.addRecord( bs, 0, 115 );
