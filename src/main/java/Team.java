@@ -172,8 +172,8 @@ public final class Team extends GameObject
       for (int i = 0; i < this.playData.count; i++)
       {
         int tmpEntity;
-        if ((((tmpEntity = this.playData.slotGroup[i]) == -1) || (!entities[tmpEntity])) && ((
-          ((tmpEntity = this.playData.slotFlagF[i]) == -1) || (!entities[tmpEntity]))))
+        if ((((tmpEntity = this.playData.slotGroup[i]) == -1) || (entities[tmpEntity])) && ((
+          ((tmpEntity = this.playData.slotFlagF[i]) == -1) || (entities[tmpEntity]))))
         {
           continue;
         }
