@@ -454,10 +454,10 @@ public final class SeasonManager extends GameObject
                 }
             }
         }
-        // A result left pending in these two sprites is recorded once, with selectedSprite as the
-        // side-1 team, and then cleared.
+        // A result left pending in these two sprites is recorded once, with mOpponentTeam (the
+        // game's away team) as the side-1 team, and then cleared.
         if (!(app.mOpponentTeam == null || app.mOwnTeam == null)) {
-            recordResult(app.mOwnTeam, app.mOpponentTeam);
+            recordResult(app.mOpponentTeam, app.mOwnTeam);
             app.mOpponentTeam = null;
             app.mOwnTeam = null;
         }
