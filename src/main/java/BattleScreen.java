@@ -450,13 +450,14 @@ public final class BattleScreen extends GameMenu
 				game.isFinal = false;
 				game.playMusic(game.mMusicResource);
 
-				// The user's team has no game left: an empty bracket finishes the season, and a
-				// decided champion hides the matchup.
+				// The user's team has no game left: an empty bracket simulates the rest of the
+				// regular season, which playDay then finishes, and a decided champion hides the
+				// matchup.
 				if (game.menuPanel.userTeamIndex != -1 &&
 				    game.menuPanel.getFirstGame(game.menuPanel.userTeamIndex) == 0)
 				{
 					if (game.menuPanel.bracket[0][0][0] == -1)
-						game.menuPanel.finishSeason();
+						game.menuPanel.beginGame(game.menuPanel.clock + 1);
 					else if (game.menuPanel.championIndex != -1)
 					{
 						for (int i = 0; i < 2; i++)
