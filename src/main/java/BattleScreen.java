@@ -368,7 +368,9 @@ public final class BattleScreen extends GameMenu
 				if (game.ready)
 					game.showGameOver();
 
-				if (this.teamIndex != -1)
+				// hasSaveGame creates savegame.sav's records when missing, so the season's games
+				// can be saved mid-play (records 7-9) from the first one on.
+				if (this.teamIndex != -1 && game.hasSaveGame(2))
 					game.clearSaveGame();
 			}
 
