@@ -257,7 +257,7 @@ public final class BattleScreen extends GameMenu
 				this.followTarget();
 			}
 			this.selectedA.flags &= ~2;
-			this.children.remove(this.selectedA);
+			this.items.removeElement(this.selectedA);
 		}
 
 		if (this.selectedB != null)
@@ -268,7 +268,7 @@ public final class BattleScreen extends GameMenu
 				this.followTarget();
 			}
 			this.selectedB.flags &= ~2;
-			this.children.remove(this.selectedB);
+			this.items.removeElement(this.selectedB);
 		}
 		
 		if (markDirty)
