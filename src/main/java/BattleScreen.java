@@ -450,6 +450,9 @@ public final class BattleScreen extends GameMenu
 		{
 			case 0:
 				game.isFinal = false;
+				// A game quit from its pause menu has ended once the hub is back, so the calendar
+				// returns here again when it closes.
+				game.quitRequested = false;
 				game.playMusic(game.mMusicResource);
 
 				// The user's team has no game left: an empty bracket simulates the rest of the

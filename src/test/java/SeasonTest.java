@@ -6,8 +6,8 @@ import org.junit.Test;
 /**
  * A short season through the game's own screens: a new season from the main menu, a simulated
  * game, the calendar (a played week's box score, then simulating up to the user's last game), the
- * user's last game played, the playoffs seeded from the complete regular season, and the rounds
- * simulated to the champion screen.
+ * user's last game played, the playoffs seeded from the complete regular season, the rounds
+ * simulated to the champion screen, and the calendar once more.
  */
 public class SeasonTest {
 
@@ -101,5 +101,11 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         SeasonPhone.waitLevel(SeasonPhone.HUB);
         assertEquals(0, sm.getFirstGame(user));
+
+        // After the season's games, the calendar still closes back to the hub.
+        SeasonPhone.pick(3);
+        SeasonPhone.waitLevel(2728010);
+        Phone.press(Phone.BACK);
+        SeasonPhone.waitLevel(SeasonPhone.HUB);
     }
 }
