@@ -421,7 +421,6 @@ public final class SeasonManager extends GameObject
         } catch (Exception e) {
             System.err.println("******* SEASON LOAD DATA EXCEPTION! ********");
         }
-        validateBracket();
         // Win, loss and tie counts are rebuilt from the log rather than saved. Each game is judged
         // by the side-1 entry's played flag. s1 is always the side-0 score and s2 the side-1
         // score, so the outcome is flipped for side-1 teams. The scan stops at the first unplayed
@@ -454,6 +453,8 @@ public final class SeasonManager extends GameObject
                 }
             }
         }
+        // Playoffs generated here are seeded from the counts just rebuilt.
+        validateBracket();
         // A result left pending in these two sprites is recorded once, with mOpponentTeam (the
         // game's away team) as the side-1 team, and then cleared.
         if (!(app.mOpponentTeam == null || app.mOwnTeam == null)) {

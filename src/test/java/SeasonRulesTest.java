@@ -218,6 +218,22 @@ public class SeasonRulesTest {
         while (sm.findNextGame(114) != 0) {
             sm.playDay(114);
         }
+        // Saved between the regular season and the playoffs, the season seeds them on loading,
+        // from the saved results: each seed leads its division, seeds in order of record.
+        saveAll(sm);
+        SeasonManager seeded = load();
+        for (int m = 0; m < 8; m++) {
+            int head = seeded.bracket[0][m][0];
+            for (int t = 0; t < 32; t++) {
+                if (sm.teams[t].teamFlags == sm.teams[head].teamFlags) {
+                    assertTrue(sm.wins[head] - sm.losses[head] >= sm.wins[t] - sm.losses[t]);
+                }
+            }
+            if (m % 4 != 0) {
+                int better = seeded.bracket[0][m - 1][0];
+                assertTrue(sm.wins[better] - sm.losses[better] >= sm.wins[head] - sm.losses[head]);
+            }
+        }
         sm.generatePlayoffs();
         sm.currentGame = -1;
         while ((sm.flags & 32) != 0) {
