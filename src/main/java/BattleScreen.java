@@ -257,7 +257,7 @@ public final class BattleScreen extends GameMenu
 				this.followTarget();
 			}
 			this.selectedA.flags &= ~2;
-			this.children.remove(this.selectedA);
+			this.items.removeElement(this.selectedA);
 		}
 
 		if (this.selectedB != null)
@@ -268,7 +268,7 @@ public final class BattleScreen extends GameMenu
 				this.followTarget();
 			}
 			this.selectedB.flags &= ~2;
-			this.children.remove(this.selectedB);
+			this.items.removeElement(this.selectedB);
 		}
 		
 		if (markDirty)
@@ -368,7 +368,9 @@ public final class BattleScreen extends GameMenu
 				if (game.ready)
 					game.showGameOver();
 
-				if (this.teamIndex != -1)
+				// hasSaveGame creates savegame.sav's records when missing, so the season's games
+				// can be saved mid-play (records 7-9) from the first one on.
+				if (this.teamIndex != -1 && game.hasSaveGame(2))
 					game.clearSaveGame();
 			}
 
@@ -448,15 +450,19 @@ public final class BattleScreen extends GameMenu
 		{
 			case 0:
 				game.isFinal = false;
+				// A game quit from its pause menu has ended once the hub is back, so the calendar
+				// returns here again when it closes.
+				game.quitRequested = false;
 				game.playMusic(game.mMusicResource);
 
-				// The user's team has no game left: an empty bracket finishes the season, and a
-				// decided champion hides the matchup.
+				// The user's team has no game left: an empty bracket simulates the rest of the
+				// regular season, which playDay then finishes, and a decided champion hides the
+				// matchup.
 				if (game.menuPanel.userTeamIndex != -1 &&
 				    game.menuPanel.getFirstGame(game.menuPanel.userTeamIndex) == 0)
 				{
 					if (game.menuPanel.bracket[0][0][0] == -1)
-						game.menuPanel.finishSeason();
+						game.menuPanel.beginGame(game.menuPanel.clock + 1);
 					else if (game.menuPanel.championIndex != -1)
 					{
 						for (int i = 0; i < 2; i++)
