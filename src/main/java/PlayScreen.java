@@ -1525,14 +1525,9 @@ public final class PlayScreen extends Container {
                                 case 24:
                                     if (value != -1) {
                                         // The penalty choice clears 0x10000000, the hold set by
-                                        // setPlayState(1048576). It sets 0x20000000 to mark the
-                                        // choice as made, and 0x40000000 when option 2 declines.
-                                        // endPlay reads both bits and clears them together.
+                                        // setPlayState(1048576), and is enforced or declined at
+                                        // once (option 2 declines).
                                         flags &= 0xefffffff;
-                                        flags |= 0x20000000;
-                                        if (value == 2) {
-                                            flags |= 0x40000000;
-                                        }
                                         applyPenalty(value == 2);
                                         app.popSprite();
                                         break menuDone;
@@ -2283,14 +2278,14 @@ public final class PlayScreen extends Container {
                         flags &= ~0x80;
                         flags &= 0xfbffffff;
                     }
-                    // A penalty against the other side holds the play with 0x10000000. Type 1 goes
-                    // straight to applyPenalty(true); any other type opens the menu.
+                    // A penalty against the other side holds the play with 0x10000000 and opens the
+                    // menu. Type 1 is enforced at once, without a hold.
                     if (targetCount > 0 && activePlayer != null && targetPlayers[0] != activePlayer.team) {
-                        flags |= 0x10000000;
                         if (targetTypes[0] == 1) {
-                            applyPenalty(true);
+                            applyPenalty(false);
                             return;
                         }
+                        flags |= 0x10000000;
                         showPenaltyMenu();
                         return;
                     }
