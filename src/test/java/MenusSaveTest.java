@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Quitting an unfinished game saves it to savegame.sav and main-menu item 1 resumes it; the saved
+ * record keeps the game state; the alternate-possession game (item 3) hands the phone over at each
+ * change of possession and keeps its own save slot.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusSaveTest {
+
+    static AppNFL2006 app;
+    static PlayScreen quitGame;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        app = MenusGame.start();
+    }
+
+    static void quit() throws Exception {
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> MenusGame.topList(308), 5000);
+        MenusGame.choose(7);
+        Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 5000);
+    }
+
+    static void resume(int item) throws Exception {
+        for (int i = 1; i < item; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> MenusGame.topList(336), 5000);
+        assertEquals("1,2", MenusGame.options());
+        MenusGame.choose(1);
+    }
+
+    static byte[] le(int... values) {
+        byte[] b = new byte[values.length * 4];
+        for (int i = 0; i < values.length; i++) {
+            AppNFL2006.writeInt(values[i], b, i * 4);
+        }
+        return b;
+    }
+
+    @Test
+    public void a_quitSavesTheGameAndItemOneResumesIt() throws Exception {
+        PlayScreen game = MenusGame.newGame(1);
+        MenusGame.playUntil(MenusGame::calling, 120000);
+        game.homeTeam.yardage = 10;
+        game.awayTeam.yardage = 3;
+        game.homeTeam.ticks = 1;
+        game.downNumber = 2;
+        game.playClock = game.savedClock = 123 << 12;
+        int phase = game.playPhase;
+        int line = game.lineOfScrimmage;
+        int[] spot = {game.ballPosition[0], game.ballPosition[1]};
+        quitGame = game;
+        quit();
+
+        assertArrayEquals(le(1), MenusGame.record(1));
+        assertArrayEquals(le(game.screenWidth, game.screenHeight), MenusGame.record(2));
+        assertTrue(MenusGame.record(3).length > 4);
+
+        resume(1);
+        PlayScreen again = MenusGame.loaded();
+        assertNotSame(game, again);
+        Phone.waitFor(() -> again.state == 8, 5000);
+        assertEquals(game.screenWidth, again.screenWidth);
+        assertEquals(game.screenHeight, again.screenHeight);
+        assertEquals(10, again.homeTeam.yardage);
+        assertEquals(3, again.awayTeam.yardage);
+        assertEquals(1, again.homeTeam.ticks);
+        assertEquals(2, again.downNumber);
+        assertEquals(123 << 12, again.playClock);
+        assertEquals(phase, again.playPhase);
+        assertEquals(line, again.lineOfScrimmage);
+        assertEquals(spot[0], again.ballPosition[0]);
+        assertEquals(spot[1], again.ballPosition[1]);
+        quit();
+    }
+
+    @Test
+    public void b_theRecordKeepsThePendingPenaltyAndMasksLiveFlags() throws Exception {
+        PlayScreen game = quitGame;
+        game.flags = 0x1418 | 0x2000000 | 0x10000000;
+        game.ballPosition[0] = 800000;
+        game.ballPosition[1] = 1500000;
+        game.lineOfScrimmage = 1700000;
+        game.playPhase = 3;
+        game.downNumber = 5;
+        game.savedClock = 77 << 12;
+        game.targetCount = 1;
+        game.targetPlayers[0] = game.awayTeam;
+        game.targetTypes[0] = 2;
+        game.targetTimers[0] = 10;
+        game.targetParams[0] = 123;
+        game.targetOffsets[0] = 456789;
+        game.hasSavedPlaybook = true;
+        game.homeTeam.yardage = 21;
+        game.awayTeam.ticks = 2;
+        game.homeTeam.stats[3][2] = 55;
+        game.awayTeam.matchStats[1][4] = 66;
+        game.saveGame();
+
+        game.flags = game.playPhase = game.downNumber = game.playClock = game.lineOfScrimmage = 0;
+        game.ballPosition[0] = game.ballPosition[1] = 0;
+        game.targetCount = game.targetTypes[0] = game.targetTimers[0] = 0;
+        game.targetParams[0] = game.targetOffsets[0] = 0;
+        game.targetPlayers[0] = null;
+        game.hasSavedPlaybook = false;
+        game.homeTeam.yardage = game.awayTeam.ticks = game.homeTeam.stats[3][2] = 0;
+        game.awayTeam.matchStats[1][4] = 0;
+        game.loadGame();
+
+        assertEquals(0x1418, game.flags);
+        assertEquals(800000, game.ballPosition[0]);
+        assertEquals(1500000, game.ballPosition[1]);
+        assertEquals(1700000, game.lineOfScrimmage);
+        assertEquals(3, game.playPhase);
+        assertEquals(5, game.downNumber);
+        assertEquals(77 << 12, game.playClock);
+        assertEquals(1, game.targetCount);
+        assertSame(game.awayTeam, game.targetPlayers[0]);
+        assertEquals(2, game.targetTypes[0]);
+        assertEquals(10, game.targetTimers[0]);
+        assertEquals(123, game.targetParams[0]);
+        assertEquals(456789, game.targetOffsets[0]);
+        assertTrue(game.hasSavedPlaybook);
+        assertEquals(21, game.homeTeam.yardage);
+        assertEquals(2, game.awayTeam.ticks);
+        assertEquals(55, game.homeTeam.stats[3][2]);
+        assertEquals(66, game.awayTeam.matchStats[1][4]);
+
+        // With no choice pending, the queued penalty is not kept.
+        game.flags = 0x418;
+        game.homeTeam.yardage = 0;
+        game.saveGame();
+        game.homeTeam.yardage = 0;
+        game.loadGame();
+        assertEquals(0, game.targetCount);
+        assertEquals(0, game.targetTypes[0]);
+    }
+
+    @Test
+    public void c_alternatePossessionHandsOverAndKeepsItsOwnSlot() throws Exception {
+        byte[][] normal = {MenusGame.record(1), MenusGame.record(2), MenusGame.record(3)};
+        PlayScreen game = MenusGame.newGame(3);
+        assertTrue(app.rosterMode);
+        MenusGame.playUntil(() -> MenusGame.topList(326), 180000);
+        assertEquals("1", MenusGame.options());
+        MenusGame.choose(1);
+        MenusGame.playUntil(MenusGame::calling, 60000);
+        assertTrue((game.activePlayer.team.flags & 0x100) != 0);
+        int line = game.lineOfScrimmage;
+        quit();
+
+        assertArrayEquals(le(1), MenusGame.record(4));
+        assertArrayEquals(le(game.screenWidth, game.screenHeight), MenusGame.record(5));
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(normal[i], MenusGame.record(i + 1));
+        }
+
+        resume(3);
+        PlayScreen again = MenusGame.loaded();
+        Phone.waitFor(() -> again.state == 8, 5000);
+        assertTrue(app.rosterMode);
+        assertEquals(line, again.lineOfScrimmage);
+        assertTrue((again.activePlayer.team.flags & 0x100) != 0);
+    }
+}
