@@ -18,7 +18,8 @@ public class MenusDemoTest {
     static PlayScreen demo() throws Exception {
         Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 10000);
         ((GameMenu) Phone.top()).timeout = 300;
-        Phone.waitFor(() -> app.mDemoMode && app.activeScreen != null && Phone.top() != null, 30000);
+        Phone.waitFor(() -> app.mDemoMode && app.activeScreen != null && app.activeScreen.state != 1
+                && Phone.top() == app.popupScreen, 30000);
         return app.activeScreen;
     }
 
@@ -44,6 +45,7 @@ public class MenusDemoTest {
         assertFalse(app.hasSaveGame(0));
 
         PlayScreen second = demo();
+        Phone.waitFor(() -> second.downNumber == 1 && second.state == 16, 5000);
         second.downNumber = 4;
         second.playClock = 0;
         backAtMenu();
