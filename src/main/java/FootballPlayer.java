@@ -1205,7 +1205,7 @@ public final class FootballPlayer
             play.flags |= 0x10000;
             play.passTarget = this;
         }
-        play.passTarget = lv;
+        play.receiverTarget = lv;
         // linked must hold the ball at this point. The ball gets flag 2 and the thrower lets go.
         linked.flags |= 2;
         play.handleEvent(play, 30000, null, 0);
