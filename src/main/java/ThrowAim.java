@@ -138,8 +138,8 @@ public final class ThrowAim extends GameObject {
   
         int angle = AppNFL2006.degToRad(this.progress);
         // Target length scales with a quarter of the anchor height in whole units.
-        this.targetX = this.posX + AppNFL2006.sinFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
-        this.targetY = this.posY + AppNFL2006.cosFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
+        this.targetX = this.posX + AppNFL2006.cosFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
+        this.targetY = this.posY + AppNFL2006.sinFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
 
         this.setSize(AppNFL2006.abs(this.targetX - this.posX), 
         		AppNFL2006.abs(this.targetY - this.posY), 0);
