@@ -4254,7 +4254,7 @@ public final class PlayScreen extends Container {
             gainYards++;
         }
         int returnYards = AppNFL2006.fixedDiv(returnGain, 26214) >> 12;
-        team.addYards(gainYards);
+        team.addPlayYards(gainYards);
         if (passTarget != null) {
             Team passerTeam = passTarget.team;
             short[] stats = passTarget.team.stats[passTarget.slot];
