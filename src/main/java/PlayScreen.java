@@ -1505,7 +1505,7 @@ public final class PlayScreen extends Container {
                     phaseTimer = 2000;
                     keyReleased(126293);
                     clearKeys(130560);
-                    focusPlayer.setAction(1024);
+                    focusPlayer.beginAction(1024);
                     ball.velX = 4096;
                     ball.velY = 4096;
                     ball.velZ = -4096;
@@ -2448,7 +2448,7 @@ public final class PlayScreen extends Container {
                 }
                 if (category == 32 && player.role != 0) {
                     player.actionStep = 0;
-                    player.setAction(256);
+                    player.beginAction(256);
                     player.handleEvent(player, 102, null, 0);
                 }
             }
@@ -2556,7 +2556,7 @@ public final class PlayScreen extends Container {
                             // and the carrier cleared. A category 16 play ends here.
                             if ((focusPlayer.flags & 0x20000000) != 0) {
                                 if ((flags & 0x2000) != 0) {
-                                    focusPlayer.setAction(67108864);
+                                    focusPlayer.beginAction(67108864);
                                 } else {
                                     setCameraTarget(ball, false);
                                     setCameraMode(4);
@@ -2630,7 +2630,7 @@ public final class PlayScreen extends Container {
                         // already 67108864 or 65536.
                         if (focusPlayer != null && focusPlayer.role != 10 && state != 65536 && state != 1048576 && focusPlayer.action != 67108864
                                 && focusPlayer.action != 65536) {
-                            focusPlayer.setAction(262144);
+                            focusPlayer.beginAction(262144);
                             return;
                         }
                     }
@@ -4672,7 +4672,7 @@ public final class PlayScreen extends Container {
                 }
             } else {
                 player.flags |= 0x20000000;
-                player.setAction(2);
+                player.beginAction(2);
             }
         }
     }
@@ -4763,7 +4763,7 @@ public final class PlayScreen extends Container {
         this.focusPlayer.flags &= 0xdfffff7f;
         this.focusPlayer.downed = false;
         if ((flags & 0x1000) != 0) {
-            this.focusPlayer.setAction(131072);
+            this.focusPlayer.beginAction(131072);
         }
         // passTarget records the thrower, and recordStats credits the passing stats to it.
         passTarget = this.focusPlayer;
