@@ -1944,8 +1944,8 @@ public final class PlayScreen extends Container {
                         app.popupScreen.cursorSlot.flags &= ~2;
                     }
                     // On an even coin roll with app.loaded clear, the user picks. Otherwise the
-                    // side opposing the user's side, or home if there is none, takes 0x100 and
-                    // 0x20.
+                    // side opposing the user's side, or home if there is none, wins and takes
+                    // 0x20, and its opponent kicks off with 0x100, as after option 399.
                     int coin = app.random.nextInt() & 1;
                     if (coin == 0 && !app.mDemoMode) {
                         ListScreen2 menu = new ListScreen2(397, null, this);
@@ -1962,8 +1962,8 @@ public final class PlayScreen extends Container {
                     } else {
                         team = homeTeam;
                     }
-                    team.opponent.flags &= ~0x100;
-                    team.flags |= 0x100;
+                    team.opponent.flags |= 0x100;
+                    team.flags &= ~0x100;
                     team.opponent.flags &= ~0x20;
                     team.flags |= 0x20;
                     announceCoinToss(team.teamName, team.opponent.teamName);
