@@ -152,8 +152,26 @@ public class MenusSaveTest {
     @Test
     public void c_alternatePossessionHandsOverAndKeepsItsOwnSlot() throws Exception {
         byte[][] normal = {MenusGame.record(1), MenusGame.record(2), MenusGame.record(3)};
-        PlayScreen game = MenusGame.newGame(3);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 5000);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> app.activeScreen != null && app.mActivatingSpriteCount >= 99, 30000);
+        PlayScreen game = app.activeScreen;
         assertTrue(app.rosterMode);
+        // The computer wins the toss (an odd roll): the side that kicks off has the phone.
+        java.util.Random random = app.random;
+        app.random = new java.util.Random() {
+            public int nextInt() {
+                return 1;
+            }
+        };
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> game.downNumber == 1, 5000);
+        app.random = random;
+        assertTrue((game.flags & 0x1000) != 0);
+        assertTrue((game.activePlayer.team.flags & 0x100) != 0);
         MenusGame.playUntil(() -> MenusGame.topList(326), 180000);
         assertEquals("1", MenusGame.options());
         MenusGame.choose(1);
