@@ -67,7 +67,10 @@ final class MenusGame {
 
     /** The option values of the list on top, in order. */
     static String options() {
-        ListScreen2 list = (ListScreen2) Phone.top();
+        return options((ListScreen2) Phone.top());
+    }
+
+    static String options(ListScreen2 list) {
         StringBuilder values = new StringBuilder();
         for (int i = 0; i < list.childCount; i++) {
             values.append(i == 0 ? "" : ",").append(list.children[i].targetId);
@@ -78,11 +81,11 @@ final class MenusGame {
     /** Moves the cursor of the list on top to the option with this value and selects it. */
     static void choose(int value) throws Exception {
         ListScreen2 list = (ListScreen2) Phone.top();
-        for (int i = 0; i < list.childCount && list.current.targetId != value; i++) {
+        for (int i = 0; i < 2 * list.childCount && list.current.targetId != value; i++) {
             Phone.press(Phone.DOWN);
         }
-        if (list.current.targetId != value) {
-            throw new AssertionError("no option " + value + " in " + options());
+        if (list.current.targetId != value || Phone.top() != list) {
+            throw new AssertionError("no option " + value + " in " + options(list) + ", top " + Phone.top());
         }
         Phone.press(Phone.SELECT);
     }
