@@ -381,7 +381,7 @@ public final class FootballPlayer
                 freeToMove = true;
             }
         }
-        if ((flags & 0x1000000) != 0 && ((frameIndex << 3) & 7) != 5) {
+        if ((flags & 0x1000000) != 0 && (frameIndex >> 3) != 5) {
             flags &= -16777217;
         }
         // Spin of move 3 (0x800000): every 100 ms, step to the next frame within the same group of
