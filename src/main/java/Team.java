@@ -526,7 +526,7 @@ public final class Team extends GameObject
       }
       // re-pick the play with a chance given by the opponent's best speed rating
       if (chance < fastest) {
-        selectPlay(choosePlay(screen.ballPosition[0], screen.ballPosition[1], screen.playPhase, AppNFL2006.abs(screen.ballPosition[1] - screen.lineOfScrimmage)), false);
+        selectPlay(choosePlay(screen.ballPosition[0], screen.ballPosition[1], screen.playPhase, AppNFL2006.fixedDiv(AppNFL2006.abs(screen.ballPosition[1] - screen.lineOfScrimmage), 26214)), false);
         screen.timer = AppNFL2006.max(2000, (screen.ballVelocity >> 12) * -2 * 1000);
       }
       break;
