@@ -1,0 +1,295 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules an exhibition game rests on, worked on a loaded match held still by its pause menu:
+ * downs and first downs, scoring, the play categories the play list sorts by, the snap's receiver,
+ * and the kick aim and the goal posts.
+ */
+public class ExhibitionRulesTest {
+
+    static final int YARD = 26214;
+    static final int MIDFIELD = 1769472;
+
+    static AppNFL2006 app;
+    static PlayScreen ps;
+
+    @BeforeClass
+    public static void intoAGame() throws Exception {
+        app = Phone.start();
+        app.settings[4] = 0;
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 10000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> app.mActivatingSprite instanceof PlayScreen, 10000);
+        ps = (PlayScreen) app.mActivatingSprite;
+        Phone.waitFor(() -> app.mActivatingSpriteCount == 99, 30000);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> ps.state == 16 || Phone.top() instanceof ListScreen2, 10000);
+        if (Phone.top() instanceof ListScreen2) {
+            Phone.press(Phone.SELECT);
+        }
+        Phone.waitFor(() -> ps.state == 16 && Phone.top() instanceof ClockPanel, 10000);
+        // The pause menu holds the match still while the tests work on it.
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> Phone.top() instanceof ListScreen2 && ((ListScreen2) Phone.top()).textId == 308, 5000);
+    }
+
+    static Team offense() {
+        return (ps.homeTeam.flags & 0x100) != 0 ? ps.homeTeam : ps.awayTeam;
+    }
+
+    /** The y that lies yards ahead of y in the offence's direction. */
+    static int ahead(int y, int yards) {
+        return (offense().flags & 0x20) != 0 ? y - yards * YARD : y + yards * YARD;
+    }
+
+    /** A scrimmage down at the ball spot y with the line to gain yards ahead. */
+    static void down(int phase, int y, int toGo) {
+        ps.playPhase = phase;
+        ps.ballPosition[0] = 884736;
+        ps.ballPosition[1] = y;
+        ps.lineOfScrimmage = ahead(y, toGo);
+        ps.snapCount = 0;
+        ps.canAdvance = true;
+        ps.targetCount = 0;
+        ps.flags &= 0xf40007ff & ~0x1000;
+        ps.focusPlayer = null;
+        ps.lastFocus = null;
+        ps.receiverTarget = null;
+        ps.passTarget = null;
+        ps.interceptor = null;
+        ps.state = 32;
+    }
+
+    /** The play ends with the ball dead at y, no carrier holding it. */
+    static void deadBallAt(int y) {
+        ps.ball.setPosition(884736, y, 0);
+        ps.endPlay();
+    }
+
+    /** The play ends with carrier down at y. */
+    static void carrierDownAt(FootballPlayer carrier, int y) {
+        carrier.setPosition(884736, y, 0);
+        carrier.setFrame(0);
+        ps.focusPlayer = carrier;
+        ps.receiverTarget = carrier;
+        ps.ball.setPosition(884736, y, 0);
+        ps.endPlay();
+    }
+
+    @Test
+    public void downsAdvanceUntilTheLineIsReachedAndTheBallChangesHandsAfterTheFourth() {
+        Team offense = offense();
+        down(1, MIDFIELD, 10);
+        deadBallAt(ahead(MIDFIELD, 3));
+        assertEquals(2, ps.playPhase);
+        assertEquals(ahead(MIDFIELD, 3), ps.ballPosition[1]);
+        assertEquals(ahead(MIDFIELD, 10), ps.lineOfScrimmage);
+
+        // Reaching the line to gain is a first down, with a new line ten yards on.
+        int firstDowns = offense.matchStats[0][3];
+        int spot = ahead(MIDFIELD, 11);
+        deadBallAt(spot);
+        assertEquals(1, ps.playPhase);
+        assertEquals(ahead(spot, 10), ps.lineOfScrimmage);
+        assertEquals(firstDowns + 1, offense.matchStats[0][3]);
+        assertSame(offense, offense());
+
+        // Short on fourth down: the other side has first and ten the other way.
+        down(4, spot, 5);
+        int shortOfLine = ahead(spot, 2);
+        deadBallAt(shortOfLine);
+        assertNotSame(offense, offense());
+        assertEquals(1, ps.playPhase);
+        assertEquals(shortOfLine, ps.ballPosition[1]);
+        assertEquals(ahead(ps.ballPosition[1], 10), ps.lineOfScrimmage);
+    }
+
+    @Test
+    public void pointsComeOnlyFromTouchdownsTriesFieldGoalsAndSafeties() {
+        Team offense = offense();
+        Team defense = offense.opponent;
+        FootballPlayer back = offense.players[1];
+        int own = offense.yardage;
+        int other = defense.yardage;
+
+        // A seven-yard run scores nothing.
+        down(1, MIDFIELD, 10);
+        carrierDownAt(back, ahead(MIDFIELD, 7));
+        assertEquals(own, offense.yardage);
+        assertEquals(2, ps.playPhase);
+
+        // Carried into the end zone: six, and the try from the two-yard line.
+        down(2, ahead(ps.ballPosition[1], 0), 3);
+        int goalLine = (offense.flags & 0x20) != 0 ? 458752 : 3080192;
+        back.setPosition(884736, ahead(goalLine, 2), 0);
+        back.setFrame(0);
+        ps.focusPlayer = back;
+        ps.receiverTarget = back;
+        back.handleOutOfBounds();
+        assertTrue((ps.flags & 0x80000) != 0);
+        ps.endPlay();
+        assertEquals(own + 6, offense.yardage);
+        assertEquals(11, ps.playPhase);
+        assertEquals(ahead(goalLine, -2), ps.ballPosition[1]);
+
+        // The kicked try is one point and leads to the kick-off.
+        down(11, ps.ballPosition[1], 0);
+        ps.flags |= 0x800 | 0x100000;
+        ps.receiverTarget = offense.players[0];
+        deadBallAt(ahead(goalLine, 10));
+        assertEquals(own + 7, offense.yardage);
+        assertEquals(10, ps.playPhase);
+        assertTrue((ps.flags & 0x1000) != 0);
+        assertSame(offense, offense());
+
+        // A field goal is three, a missed one gives the ball away.
+        down(4, ahead(goalLine, -15), 5);
+        ps.flags |= 0x800 | 0x100000;
+        ps.receiverTarget = offense.players[0];
+        deadBallAt(ahead(goalLine, 10));
+        assertEquals(own + 10, offense.yardage);
+        assertEquals(10, ps.playPhase);
+        down(4, ahead(goalLine, -15), 5);
+        ps.flags |= 0x800;
+        ps.receiverTarget = offense.players[0];
+        ps.releaseY = ahead(goalLine, -22);
+        deadBallAt(ahead(goalLine, 5));
+        assertEquals(own + 10, offense.yardage);
+        assertSame(defense, offense());
+        assertEquals(1, ps.playPhase);
+
+        // Tackled in his own end zone: two for the other side, who receive the free kick from the
+        // twenty.
+        offense = offense();
+        defense = offense.opponent;
+        own = offense.yardage;
+        other = defense.yardage;
+        int ownGoalLine = (offense.flags & 0x20) != 0 ? 3080192 : 458752;
+        down(1, ahead(ownGoalLine, 3), 10);
+        carrierDownAt(offense.players[1], ahead(ownGoalLine, -2));
+        assertEquals(own, offense.yardage);
+        assertEquals(other + 2, defense.yardage);
+        assertEquals(10, ps.playPhase);
+        assertSame(offense, offense());
+        assertEquals(ahead(ownGoalLine, 20), ps.ballPosition[1]);
+    }
+
+    @Test
+    public void thePlayListSortsRunsPassesAndKicksByKeyPlayersAndFormation() {
+        Team offense = offense();
+        ItemSelector list = ps.commentaryOverlay;
+        list.reset();
+        list.loadItems(offense.playSlots, 14, 0);
+        int[] expected = {32, 64, 16};
+        for (int group = 0; group < 3; group++) {
+            assertTrue(list.slotCounts[group] > 0);
+            for (int i = 0; i < list.slotCounts[group]; i++) {
+                int play = list.slots[group][i];
+                assertEquals("play " + play, expected[group], AppNFL2006.getPlayCategory(play));
+                boolean receivers = AppNFL2006.getPlayKeyPlayer(play, 1) != -1 || AppNFL2006.getPlayKeyPlayer(play, 2) != -1;
+                assertEquals("play " + play, group == 1, receivers);
+            }
+        }
+        // The field goal and the punt are the kicking plays; the kick-off (slot 14) is not listed.
+        assertEquals(2, list.slotCounts[2]);
+        assertEquals(16, AppNFL2006.getPlayCategory(offense.playSlots[12]));
+        assertEquals(16, AppNFL2006.getPlayCategory(offense.playSlots[13]));
+        assertEquals(16, AppNFL2006.getPlayCategory(offense.playSlots[14]));
+        // A run hands off to its key player; a kicking formation has a kicker or punter.
+        assertTrue(AppNFL2006.getPlayKeyPlayer(list.slots[0][0], 0) >= 1);
+        boolean kicker = false;
+        for (int p = 0; p < 11; p++) {
+            int role = AppNFL2006.getFormationRole(AppNFL2006.getPlayFormation(offense.playSlots[12]), p);
+            kicker |= role == 23;
+        }
+        assertTrue(kicker);
+    }
+
+    @Test
+    public void theSnapGoesToTheMarkedReceiverAndNoOtherTeammateTakesTheBallInTheAir() {
+        Team offense = offense();
+        down(1, MIDFIELD, 10);
+        offense.selectPlay(offense.playSlots[0], false);
+        FootballPlayer quarterback = offense.players[0];
+        FootballPlayer centre = offense.players[10];
+        FootballPlayer end = offense.players[3];
+        centre.setPosition(884736, MIDFIELD, 0);
+        quarterback.setPosition(884736, ahead(MIDFIELD, -3), 0);
+        end.setPosition(884736, ahead(MIDFIELD, -2), 0);
+        centre.pickUpBall();
+        ps.handleEvent(ps, 30000, centre, 0);
+
+        centre.passBallTo(quarterback);
+        assertSame(quarterback, ps.receiverTarget);
+        assertNull(ps.focusPlayer);
+        assertTrue(ps.ball.posZ > 0);
+        ps.onBallContact(end);
+        assertNull(ps.focusPlayer);
+        ps.onBallContact(quarterback);
+        assertSame(quarterback, ps.focusPlayer);
+        assertSame(offense, offense());
+    }
+
+    @Test
+    public void kicksAimDownTheFieldAndCountOnlyHighBetweenThePosts() {
+        ThrowAim aim = ps.throwIndicator;
+        aim.setPosition(884736, MIDFIELD, 204800);
+        // The aim window's centre: 90 degrees for a side going down the field, 270 going up.
+        aim.setPosition(368640);
+        assertTrue(aim.targetY - aim.posY > 0);
+        assertTrue(Math.abs(aim.targetX - aim.posX) * 10 < aim.targetY - aim.posY);
+        aim.setPosition(1105920);
+        assertTrue(aim.targetY - aim.posY < 0);
+        assertTrue(Math.abs(aim.targetX - aim.posX) * 10 < aim.posY - aim.targetY);
+        // Left for a side going down the field turns the aim to the left of the screen.
+        aim.setPosition(368640);
+        aim.moveBy(30 << 12);
+        assertTrue(aim.targetX < aim.posX);
+
+        Team offense = offense();
+        boolean up = (offense.flags & 0x20) != 0;
+        int tile = up ? 170 : 187;
+        MovingBody posts = ps.kickerSprites[up ? 0 : 1];
+        int middle = (posts.bounds[0] + posts.bounds[2]) / 2;
+        int beyond = up ? 180000 : 3350000;
+
+        down(4, ahead(MIDFIELD, 20), 5);
+        ps.flags |= 0x800;
+        ps.ball.setPosition(middle, beyond, 60000);
+        ps.hudPanel.handleTile(ps.ball, tile);
+        assertTrue("good", (ps.flags & 0x100000) != 0);
+        assertEquals(13, ps.playPhase);
+        assertEquals(1048576, ps.state);
+
+        down(4, ahead(MIDFIELD, 20), 5);
+        ps.flags |= 0x800;
+        ps.ball.setPosition(posts.bounds[2] + 8192, beyond, 60000);
+        ps.hudPanel.handleTile(ps.ball, tile);
+        assertFalse("wide", (ps.flags & 0x100000) != 0);
+        assertEquals(32, ps.state);
+
+        down(4, ahead(MIDFIELD, 20), 5);
+        ps.flags |= 0x800;
+        ps.ball.setPosition(middle, beyond, 20000);
+        ps.hudPanel.handleTile(ps.ball, tile);
+        assertFalse("low", (ps.flags & 0x100000) != 0);
+        assertEquals(4, ps.playPhase);
+
+        // Behind the kicking side's own end line the ball is only dead.
+        down(4, ahead(MIDFIELD, 20), 5);
+        ps.flags |= 0x800;
+        ps.ball.setPosition(ps.kickerSprites[up ? 1 : 0].posX, up ? 3350000 : 180000, 60000);
+        ps.hudPanel.handleTile(ps.ball, up ? 187 : 170);
+        assertFalse((ps.flags & 0x100000) != 0);
+        assertTrue((ps.flags & 0x4000) != 0);
+    }
+}
