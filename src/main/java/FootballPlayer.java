@@ -3079,13 +3079,13 @@ public final class FootballPlayer
         play.ball.velZ = aai[2];
         play.ball.flags |= 2;
         play.handleEvent(play, 30000, null, 0);
-        // Loose ball: nobody holds it, and this player is recorded as lastFocus.
+        // Loose ball: nobody holds it, and this player is recorded as pendingTackler.
         if (kickedBall == 0) {
             play.ball.linked = null;
             play.flags |= 0x40000;
             linked = null;
             nfl.overlayScreen.spawnItem(46, 3);
-            play.lastFocus = this;
+            play.pendingTackler = this;
         }
     }
 
