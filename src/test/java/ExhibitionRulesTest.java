@@ -62,7 +62,6 @@ public class ExhibitionRulesTest {
         ps.targetCount = 0;
         ps.flags &= 0xf40007ff & ~0x1000;
         ps.focusPlayer = null;
-        ps.lastFocus = null;
         ps.receiverTarget = null;
         ps.passTarget = null;
         ps.interceptor = null;
@@ -121,9 +120,18 @@ public class ExhibitionRulesTest {
         int own = offense.yardage;
         int other = defense.yardage;
 
-        // A seven-yard run scores nothing.
+        // A seven-yard run scores nothing, though it was fumbled on the way and recovered by a
+        // teammate; the kicks below still count.
         down(1, MIDFIELD, 10);
-        carrierDownAt(back, ahead(MIDFIELD, 7));
+        back.setPosition(884736, ahead(MIDFIELD, 3), 0);
+        back.pickUpBall();
+        ps.handleEvent(ps, 30000, back, 0);
+        back.knockBallLoose(defense.players[0]);
+        assertNull(ps.focusPlayer);
+        FootballPlayer mate = offense.players[2];
+        mate.pickUpBall();
+        ps.handleEvent(ps, 30000, mate, 0);
+        carrierDownAt(mate, ahead(MIDFIELD, 7));
         assertEquals(own, offense.yardage);
         assertEquals(2, ps.playPhase);
 
