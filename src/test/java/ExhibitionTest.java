@@ -11,7 +11,7 @@ import org.junit.Test;
  * An exhibition game through the program's own screens: the team picker, the match screen's
  * loading, the coin toss, play calling, kick-offs, a run and a field goal, the periods, to the final
  * box score and back to the main menu. Besides the period clock, the one field write spots the
- * user's second play ten yards out, so that it is a field goal; the score must come from the
+ * user's second play five yards out, so that it is a field goal; the score must come from the
  * scoring plays only, and the box score must show it.
  */
 public class ExhibitionTest {
@@ -97,12 +97,12 @@ public class ExhibitionTest {
                         Phone.press(Phone.DOWN);
                     }
                 } else {
-                    // Then the drive is cut short: the ball is spotted ten yards out, and the
+                    // Then the drive is cut short: the ball is spotted five yards out, and the
                     // field goal is called from the special column.
                     fieldGoalCalled = true;
                     boolean up = (user.flags & 0x20) != 0;
                     ps.ballPosition[0] = 884736;
-                    ps.ballPosition[1] = up ? 458752 + 10 * 26214 : 3080192 - 10 * 26214;
+                    ps.ballPosition[1] = up ? 458752 + 5 * 26214 : 3080192 - 5 * 26214;
                     ps.lineOfScrimmage = up ? ps.ballPosition[1] - 262140 : ps.ballPosition[1] + 262140;
                     ps.ball.setPosition(ps.ballPosition[0], ps.ballPosition[1], 0);
                     while (list.groupIndex != 2) {
@@ -117,8 +117,8 @@ public class ExhibitionTest {
                 // Any key sends the players straight to their places.
                 Phone.press(Phone.FIRE);
             } else if (ps.state == 131072 && offense == user) {
-                // Kick when the power meter is near full.
-                Phone.waitFor(() -> ps.throwIndicator.chargeFraction >= ps.throwIndicator.maxCharge * 4 / 5, 5000);
+                // Kick as the power meter rises past seven tenths.
+                Phone.waitFor(() -> ps.throwIndicator.chargeRate > 0 && ps.throwIndicator.chargeFraction >= ps.throwIndicator.maxCharge * 7 / 10, 5000);
                 if (fieldGoalCalled && fieldGoalPeriod == 0) {
                     fieldGoalPeriod = ps.downNumber;
                 }
