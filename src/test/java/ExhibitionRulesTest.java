@@ -25,6 +25,8 @@ public class ExhibitionRulesTest {
     public static void intoAGame() throws Exception {
         app = Phone.start();
         app.settings[4] = 0;
+        // Sound off: these tests call the game from their own thread, beside the player's listener.
+        app.settings[0] = 0;
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 10000);
         Phone.press(Phone.FIRE);

@@ -53,10 +53,13 @@ final class MenusGame {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; state " + app.activeScreen.state + ", top " + Phone.top());
+                Object top = Phone.top();
+                throw new AssertionError("timed out; state " + app.activeScreen.state + ", top " + top
+                        + (top instanceof ListScreen2 ? " " + ((ListScreen2) top).textId : ""));
             }
             PlayScreen game = app.activeScreen;
-            if (topList(397) || topList(326) || calling()) {
+            // A foul the other side commits on its own brings pop-up 24 (accept it); half time, 104.
+            if (topList(397) || topList(326) || topList(24) || topList(104) || calling()) {
                 Phone.press(Phone.SELECT);
             } else if (game.state == 131072 || game.state == 65536) {
                 Phone.press(Phone.FIRE);
