@@ -59,20 +59,24 @@ final class SeasonPhone {
         return (int) ((game >> 55) & 511);
     }
 
-    /** Steps the calendar cursor to a day: to the row's first day, down the rows, then right. */
+    /**
+     * Steps the calendar cursor to a day: up or down a row until the day is in the cursor's row,
+     * then left or right. Each key is chosen again from where the cursor is, as a slow release can
+     * let a held key repeat.
+     */
     static void moveCursor(LineupScreen calendar, int day) throws Exception {
         java.lang.reflect.Field cursor = LineupScreen.class.getDeclaredField("cursorPos");
         java.lang.reflect.Field window = LineupScreen.class.getDeclaredField("windowStart");
         cursor.setAccessible(true);
         window.setAccessible(true);
-        while ((cursor.getInt(calendar) - window.getInt(calendar)) % 7 != 0) {
-            Phone.press(Phone.LEFT);
-        }
-        while (cursor.getInt(calendar) + 7 <= day) {
-            Phone.press(Phone.DOWN);
-        }
-        while (cursor.getInt(calendar) != day) {
-            Phone.press(Phone.RIGHT);
+        long end = System.currentTimeMillis() + 30000;
+        int at;
+        while ((at = cursor.getInt(calendar)) != day) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("calendar cursor at " + at + ", not " + day);
+            }
+            int rowStart = at - (at - window.getInt(calendar)) % 7;
+            Phone.press(day < rowStart ? Phone.UP : day >= rowStart + 7 ? Phone.DOWN : day > at ? Phone.RIGHT : Phone.LEFT);
         }
     }
 
