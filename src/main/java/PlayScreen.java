@@ -3213,18 +3213,10 @@ public final class PlayScreen extends Container {
         if (playPhase != 15) {
             timeoutCalled = false;
             app.overlayScreen.recycleAll();
-            // Queued penalties are resolved first, and the user's choice from menu 24 takes
-            // priority over decidePenalty. team is re-read because enforcement can change
-            // possession.
+            // Queued penalties are resolved first (menu 24 has already enforced or declined its
+            // own), by decidePenalty. team is re-read because enforcement can change possession.
             if (targetCount > 0) {
-                boolean declined;
-                if ((flags & 0x20000000) != 0) {
-                    declined = (flags & 0x40000000) != 0;
-                    flags &= 0x9fffffff;
-                } else {
-                    declined = decidePenalty();
-                }
-                applyPenalty(declined);
+                applyPenalty(decidePenalty());
                 team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
             }
             // 0x1000000 means a penalty was enforced, which replaces the normal result.
