@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
@@ -22,16 +21,6 @@ public class CarrierLinkTest {
     static String requested;
     static boolean served;
 
-    static int textId(WrappedText w) throws Exception {
-        Field f = WrappedText.class.getDeclaredField("cachedId");
-        f.setAccessible(true);
-        return f.getInt(w);
-    }
-
-    static Object shown() {
-        return app.mActivatingSprite != null || app.mActiveSprites.size == 0 ? null : app.mActiveSprites.getLast();
-    }
-
     /** Selects the main menu's item 8 and returns what is on top afterwards. */
     static Object select() throws Exception {
         Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 5000);
@@ -42,21 +31,11 @@ public class CarrierLinkTest {
         assertEquals(8, menu.current.targetId);
         Phone.press(Phone.SELECT);
         Thread.sleep(300);
-        return shown();
+        return Phone.shown();
     }
 
     static void textPage(int text) throws Exception {
-        Phone.waitFor(() -> shown() instanceof ScrollController, 5000);
-        ScrollController page = (ScrollController) shown();
-        Field track = ScrollController.class.getDeclaredField("track");
-        track.setAccessible(true);
-        assertEquals(text, textId((WrappedText) track.get(page)));
-        for (int i = 0; i < page.children.size; i++) {
-            GameObject child = (GameObject) page.children.elements[i];
-            if (child.type == 1000) {
-                assertEquals(271, textId((WrappedText) child));
-            }
-        }
+        Phone.textPage(text, 271);
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 5000);
     }
@@ -99,7 +78,7 @@ public class CarrierLinkTest {
         link = "http://games.example/more";
         select();
         assertEquals(link, requested);
-        assertEquals(811079, ((GameMenu) shown()).levelId);
+        assertEquals(811079, ((GameMenu) Phone.shown()).levelId);
         requested = null;
         served = true;
         select();

@@ -23,17 +23,11 @@ public class ExhibitionRulesTest {
 
     @BeforeClass
     public static void intoAGame() throws Exception {
-        app = Phone.start();
+        app = MenusGame.start();
         app.settings[4] = 0;
         // Sound off: these tests call the game from their own thread, beside the player's listener.
         app.settings[0] = 0;
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 10000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> app.mActivatingSprite instanceof PlayScreen, 10000);
-        ps = (PlayScreen) app.mActivatingSprite;
-        Phone.waitFor(() -> app.mActivatingSpriteCount == 99, 30000);
-        Phone.press(Phone.SELECT);
+        ps = MenusGame.newGame(1);
         Phone.waitFor(() -> ps.state == 16 || Phone.top() instanceof ListScreen2, 10000);
         if (Phone.top() instanceof ListScreen2) {
             Phone.press(Phone.SELECT);
@@ -272,34 +266,30 @@ public class ExhibitionRulesTest {
         int middle = (posts.bounds[0] + posts.bounds[2]) / 2;
         int beyond = up ? 180000 : 3350000;
 
-        down(4, ahead(MIDFIELD, 20), 5);
-        ps.flags |= 0x800;
-        ps.ball.setPosition(middle, beyond, 60000);
-        ps.hudPanel.handleTile(ps.ball, tile);
+        kickCrosses(tile, middle, beyond, 60000);
         assertTrue("good", (ps.flags & 0x100000) != 0);
         assertEquals(13, ps.playPhase);
         assertEquals(1048576, ps.state);
 
-        down(4, ahead(MIDFIELD, 20), 5);
-        ps.flags |= 0x800;
-        ps.ball.setPosition(posts.bounds[2] + 8192, beyond, 60000);
-        ps.hudPanel.handleTile(ps.ball, tile);
+        kickCrosses(tile, posts.bounds[2] + 8192, beyond, 60000);
         assertFalse("wide", (ps.flags & 0x100000) != 0);
         assertEquals(32, ps.state);
 
-        down(4, ahead(MIDFIELD, 20), 5);
-        ps.flags |= 0x800;
-        ps.ball.setPosition(middle, beyond, 20000);
-        ps.hudPanel.handleTile(ps.ball, tile);
+        kickCrosses(tile, middle, beyond, 20000);
         assertFalse("low", (ps.flags & 0x100000) != 0);
         assertEquals(4, ps.playPhase);
 
         // Behind the kicking side's own end line the ball is only dead.
-        down(4, ahead(MIDFIELD, 20), 5);
-        ps.flags |= 0x800;
-        ps.ball.setPosition(ps.kickerSprites[up ? 1 : 0].posX, up ? 3350000 : 180000, 60000);
-        ps.hudPanel.handleTile(ps.ball, up ? 187 : 170);
+        kickCrosses(up ? 187 : 170, ps.kickerSprites[up ? 1 : 0].posX, up ? 3350000 : 180000, 60000);
         assertFalse((ps.flags & 0x100000) != 0);
         assertTrue((ps.flags & 0x4000) != 0);
+    }
+
+    /** A fourth-down kick whose ball is at this point as it reaches the given field tile. */
+    static void kickCrosses(int tile, int x, int y, int z) {
+        down(4, ahead(MIDFIELD, 20), 5);
+        ps.flags |= 0x800;
+        ps.ball.setPosition(x, y, z);
+        ps.hudPanel.handleTile(ps.ball, tile);
     }
 }

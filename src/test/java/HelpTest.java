@@ -20,17 +20,6 @@ public class HelpTest {
         return f.getInt(o);
     }
 
-    static int textId(WrappedText w) throws Exception {
-        Field f = WrappedText.class.getDeclaredField("cachedId");
-        f.setAccessible(true);
-        return f.getInt(w);
-    }
-
-    /** The sprite on top once loaded (a text page never counts as updated for Phone.top). */
-    static Object shown() {
-        return app.mActivatingSprite != null || app.mActiveSprites.size == 0 ? null : app.mActiveSprites.getLast();
-    }
-
     static GameMenu select(GameMenu menu, int target, int level) throws Exception {
         for (int i = 0; i < 9 && menu.current.targetId != target; i++) {
             Phone.press(Phone.DOWN);
@@ -46,20 +35,7 @@ public class HelpTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> shown() instanceof ScrollController, 5000);
-        ScrollController page = (ScrollController) shown();
-        Field track = ScrollController.class.getDeclaredField("track");
-        track.setAccessible(true);
-        assertEquals(text, textId((WrappedText) track.get(page)));
-        int titles = 0;
-        for (int i = 0; i < page.children.size; i++) {
-            GameObject child = (GameObject) page.children.elements[i];
-            if (child.type == 1000) {
-                assertEquals(title, textId((WrappedText) child));
-                titles++;
-            }
-        }
-        assertEquals(1, titles);
+        assertEquals(1, Phone.textPage(text, title));
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.top() == menu, 5000);
     }
@@ -93,8 +69,8 @@ public class HelpTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> shown() instanceof ScrollController, 5000);
-        ScrollController page = (ScrollController) shown();
+        Phone.waitFor(() -> Phone.shown() instanceof ScrollController, 5000);
+        ScrollController page = (ScrollController) Phone.shown();
         int range = get(page, "range");
         assertTrue(range > 0);
         Field down = ScrollController.class.getDeclaredField("topItem");

@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /**
@@ -27,6 +31,35 @@ final class Phone {
         }
         Object top = app.mActiveSprites.getLast();
         return top instanceof LevelScene && (((LevelScene) top).flags & 128) == 0 ? null : top;
+    }
+
+    /** The sprite on top once loaded (a text page never counts as updated for top()). */
+    static Object shown() {
+        return app.mActivatingSprite != null || app.mActiveSprites.size == 0 ? null : app.mActiveSprites.getLast();
+    }
+
+    static int textId(WrappedText w) throws Exception {
+        Field f = WrappedText.class.getDeclaredField("cachedId");
+        f.setAccessible(true);
+        return f.getInt(w);
+    }
+
+    /** Waits for a text page showing this text under this title; returns how many titles it has. */
+    static int textPage(int text, int title) throws Exception {
+        waitFor(() -> shown() instanceof ScrollController, 5000);
+        ScrollController page = (ScrollController) shown();
+        Field track = ScrollController.class.getDeclaredField("track");
+        track.setAccessible(true);
+        assertEquals(text, textId((WrappedText) track.get(page)));
+        int titles = 0;
+        for (int i = 0; i < page.children.size; i++) {
+            GameObject child = (GameObject) page.children.elements[i];
+            if (child.type == 1000) {
+                assertEquals(title, textId((WrappedText) child));
+                titles++;
+            }
+        }
+        return titles;
     }
 
     static boolean isLevel(Object screen, int levelId) {
