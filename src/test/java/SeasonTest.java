@@ -7,7 +7,8 @@ import org.junit.Test;
  * A short season through the game's own screens: a new season from the main menu, a simulated
  * game, the calendar (a played week's box score, then simulating up to the user's last game), the
  * user's last game played, the playoffs seeded from the complete regular season, the rounds
- * simulated to the champion screen, and the calendar once more.
+ * simulated to the champion screen, the season menu's standings and playoff tree after it, and
+ * the calendar once more.
  */
 public class SeasonTest {
 
@@ -101,6 +102,26 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         SeasonPhone.waitLevel(SeasonPhone.HUB);
         assertEquals(0, sm.getFirstGame(user));
+
+        // Season info once a champion exists: the matchup is hidden; the standings and the final
+        // of the playoff tree show.
+        SeasonPhone.pick(4);
+        BattleScreen info = (BattleScreen) SeasonPhone.waitLevel(SeasonPhone.SEASON_MENU);
+        assertEquals(0, SeasonPhone.item(info, 60).flags & 2);
+        assertEquals(0, SeasonPhone.item(info, 80).flags & 2);
+        SeasonPhone.pick(1);
+        SeasonPhone.waitLevel(1843277);
+        Phone.press(Phone.BACK);
+        SeasonPhone.waitLevel(SeasonPhone.SEASON_MENU);
+        SeasonPhone.pick(4);
+        Phone.waitFor(() -> Phone.shown() instanceof Bracket, 10000);
+        Bracket tree = (Bracket) Phone.shown();
+        String finalists = SeasonPhone.text(SeasonPhone.item(tree, 41)) + " " + SeasonPhone.text(SeasonPhone.item(tree, 51));
+        assertTrue(finalists, finalists.contains(SeasonPhone.text(sm.teams[winner].teamName)));
+        Phone.press(Phone.BACK);
+        SeasonPhone.waitLevel(SeasonPhone.SEASON_MENU);
+        Phone.press(Phone.BACK);
+        SeasonPhone.waitLevel(SeasonPhone.HUB);
 
         // After the season's games, the calendar still closes back to the hub.
         SeasonPhone.pick(3);
