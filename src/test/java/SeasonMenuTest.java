@@ -119,8 +119,8 @@ public class SeasonMenuTest {
 
         // The playoff tree holds no team yet.
         SeasonPhone.pick(4);
-        Phone.waitFor(() -> app.mActiveSprites.getLast() instanceof Bracket && app.mActivatingSprite == null, 10000);
-        Bracket tree = (Bracket) app.mActiveSprites.getLast();
+        Phone.waitFor(() -> Phone.shown() instanceof Bracket, 10000);
+        Bracket tree = (Bracket) Phone.shown();
         int places = 0;
         for (int i = 0; i < tree.children.size; i++) {
             GameObject place = (GameObject) tree.children.get(i);
