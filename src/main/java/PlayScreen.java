@@ -2700,7 +2700,7 @@ public final class PlayScreen extends Container {
                     } else {
                         base = 327;
                     }
-                    if (base + AppNFL2006.fixedMul(tackler.team.tackling[focusPlayer.slot] - focusPlayer.team.agility[focusPlayer.slot], 545) > chance) {
+                    if (base + AppNFL2006.fixedMul(tackler.team.tackling[tackler.slot] - focusPlayer.team.agility[focusPlayer.slot], 545) > chance) {
                         // A held carrier stopped behind ballPosition[1] sets 0x800000, which the
                         // sounds, vibration and stats read.
                         broken = 1;
@@ -3235,7 +3235,7 @@ public final class PlayScreen extends Container {
                                 scored = 1;
                             }
                         } else if (focusPlayer.frameIndex >> 3 == 2) {
-                            if (focusPlayer.bounds[3] <= 458752 || focusPlayer.bounds[1] >= 458752) {
+                            if (focusPlayer.bounds[3] <= 458752 || focusPlayer.bounds[1] <= 458752) {
                                 scored = 1;
                             }
                         } else if (focusPlayer.posY <= 458752) {

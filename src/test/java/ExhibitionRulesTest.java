@@ -285,6 +285,55 @@ public class ExhibitionRulesTest {
         assertTrue((ps.flags & 0x4000) != 0);
     }
 
+    @Test
+    public void aCarrierDownOnTheFieldScoresNothingAndATackleRatesTheTacklersOwnSlot() {
+        // A carrier of the side going down the field, fallen (pose group 2) at midfield.
+        Team side = (ps.homeTeam.flags & 0x20) == 0 ? ps.homeTeam : ps.awayTeam;
+        int home = ps.homeTeam.yardage;
+        int away = ps.awayTeam.yardage;
+        down(1, MIDFIELD, 10);
+        FootballPlayer fallen = side.players[1];
+        fallen.setFrame(16);
+        fallen.setPosition(884736, MIDFIELD, 0);
+        ps.focusPlayer = fallen;
+        ps.receiverTarget = fallen;
+        ps.ball.setPosition(884736, MIDFIELD, 0);
+        ps.endPlay();
+        assertEquals(home, ps.homeTeam.yardage);
+        assertEquals(away, ps.awayTeam.yardage);
+
+        // A sure tackler (his own slot rated far above the carrier's agility) knocks the ball
+        // loose, whatever his team rates the carrier's slot.
+        Team offense = offense();
+        down(1, MIDFIELD, 10);
+        offense.selectPlay(offense.playSlots[0], false);
+        FootballPlayer carrier = offense.players[1];
+        FootballPlayer tackler = offense.opponent.players[5];
+        assertTrue(carrier.slot != tackler.slot);
+        carrier.setFrame(0);
+        carrier.setPosition(884736, MIDFIELD, 0);
+        carrier.pickUpBall();
+        ps.handleEvent(ps, 30000, carrier, 0);
+        int[] tackling = tackler.team.tackling;
+        int[] agility = carrier.team.agility;
+        int own = tackling[tackler.slot];
+        int other = tackling[carrier.slot];
+        int agile = agility[carrier.slot];
+        tackling[carrier.slot] = 0;
+        tackling[tackler.slot] = 0x100000;
+        agility[carrier.slot] = 4096;
+        tackler.cooldown = 0;
+        tackler.flags &= ~0x1000000;
+        try {
+            ps.onTackle(tackler);
+        } finally {
+            tackling[tackler.slot] = own;
+            tackling[carrier.slot] = other;
+            agility[carrier.slot] = agile;
+        }
+        assertNull(ps.focusPlayer);
+    }
+
     /** A fourth-down kick whose ball is at this point as it reaches the given field tile. */
     static void kickCrosses(int tile, int x, int y, int z) {
         down(4, ahead(MIDFIELD, 20), 5);
