@@ -613,7 +613,7 @@ public final class FootballPlayer
                         }
                         // strength is pushPower minus weight on a 4096 = 1.0 scale; equal values
                         // give 4096.
-                        int strength = pusher.team.power[slot] - pushed.team.defense[pushed.slot] + 4096;
+                        int strength = pusher.team.power[pusher.slot] - pushed.team.defense[pushed.slot] + 4096;
                         int pushedVelX = pushed.velX;
                         int pushedVelY = pushed.velY;
                         // Each axis gets 163840 * strength / 4096 against its current sign, and an

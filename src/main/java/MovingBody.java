@@ -318,16 +318,16 @@ public class MovingBody extends AnimatedSprite {
    
 	    // Swap the components along the vector normal
 	    if ((flags & 256) == 0) {
-	    	// Each body's velocity gets the other's normal component plus its own perpendicular
-	    	// component added to it.
-	    	velX += ea.fixedMul(a2n, nx) + ea.fixedMul(a1p, perpX);
-	    	velY += ea.fixedMul(a2n, ny) + ea.fixedMul(a1p, perpY);
-	    	velZ += ea.fixedMul(a2n, nz) + ea.fixedMul(a1p, perpZ);
+	    	// Each body's velocity becomes the other's normal component plus its own perpendicular
+	    	// component.
+	    	velX = ea.fixedMul(a2n, nx) + ea.fixedMul(a1p, perpX);
+	    	velY = ea.fixedMul(a2n, ny) + ea.fixedMul(a1p, perpY);
+	    	velZ = ea.fixedMul(a2n, nz) + ea.fixedMul(a1p, perpZ);
 	    }
 	    if ((b.flags & 256) == 0) {
-	    b.velX += ea.fixedMul(a1n, nx)+ ea.fixedMul(a2p, perpX);
-	    b.velY += ea.fixedMul(a1n, ny)+ ea.fixedMul(a2p, perpY);
-	    b.velZ += ea.fixedMul(a1n, nz)+ ea.fixedMul(a2p, perpZ);
+	    b.velX = ea.fixedMul(a1n, nx)+ ea.fixedMul(a2p, perpX);
+	    b.velY = ea.fixedMul(a1n, ny)+ ea.fixedMul(a2p, perpY);
+	    b.velZ = ea.fixedMul(a1n, nz)+ ea.fixedMul(a2p, perpZ);
 	    }
 	   }
    /**

@@ -334,6 +334,48 @@ public class ExhibitionRulesTest {
         assertNull(ps.focusPlayer);
     }
 
+    @Test
+    public void contactsExchangeSpeedAndPushWithThePushersPower() {
+        Team offense = offense();
+        down(1, MIDFIELD, 10);
+        // Head on into a standing body: the mover stops and the other takes his speed.
+        FootballPlayer mover = offense.players[2];
+        FootballPlayer still = offense.players[3];
+        mover.setPosition(884736, MIDFIELD, 0);
+        still.setPosition(884736 + 16384, MIDFIELD, 0);
+        mover.velX = 40960;
+        mover.velY = 0;
+        still.velX = 0;
+        still.velY = 0;
+        mover.bounce(still);
+        assertTrue(Math.abs(mover.velX) < 512);
+        assertTrue(Math.abs(still.velX - 40960) < 512);
+
+        // The side with 0x100 pushes: strength is its pusher's power against the pushed one's
+        // defence, 8192 - 4096 + 4096 here, so each axis gets 163840 * 2.
+        FootballPlayer pushed = offense.opponent.players[2];
+        FootballPlayer pusher = offense.players[4];
+        assertTrue(pushed.slot != pusher.slot);
+        int[] power = offense.power;
+        int own = power[pusher.slot];
+        int other = power[pushed.slot];
+        int guard = pushed.team.defense[pushed.slot];
+        power[pushed.slot] = 0;
+        power[pusher.slot] = 8192;
+        pushed.team.defense[pushed.slot] = 4096;
+        pushed.velX = 0;
+        pushed.velY = 0;
+        try {
+            pushed.handleEvent(ps, 101, pusher, 0);
+        } finally {
+            power[pusher.slot] = own;
+            power[pushed.slot] = other;
+            pushed.team.defense[pushed.slot] = guard;
+        }
+        assertEquals(327680, pushed.velX);
+        assertEquals(327680, pushed.velY);
+    }
+
     /** A fourth-down kick whose ball is at this point as it reaches the given field tile. */
     static void kickCrosses(int tile, int x, int y, int z) {
         down(4, ahead(MIDFIELD, 20), 5);
