@@ -2325,7 +2325,7 @@ public final class FootballPlayer
                                 setProbePoint(dir);
                                 scratch[0] = probePoint[0];
                                 scratch[1] = probePoint[1];
-                                scratch[0] = 0;
+                                scratch[2] = probePoint[2];
                                 if (containsPoint(scratch[0], scratch[1], 0x30000, 0x30000, 0x180000, 0x70000)
                                         || containsPoint(scratch[0], scratch[1], 0x30000, 0x310000, 0x180000, 0x330000)) {
                                     bestDir = dir;

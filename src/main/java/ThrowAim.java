@@ -127,10 +127,11 @@ public final class ThrowAim extends GameObject {
 	
 	public final void moveBy(int XY) {
         this.progress += XY;
-        // 0x168000 is 360 << 12. The wrap keeps progress in 0 to 0x168000 before clamping to the
-        // aim window.
-        this.progress %= 0x168000;
+        // 0x168000 is 360 << 12. The wrap keeps progress within 180 degrees (0xB4000) of the
+        // window's centre (minProgress + 0x46000) before clamping to the aim window.
+        this.progress = (this.progress - this.minProgress + 0x6E000) % 0x168000;
         if(this.progress < 0) this.progress += 0x168000;
+        this.progress += this.minProgress - 0x6E000;
         if(this.progress < this.minProgress)
             this.progress = this.minProgress;
         if(this.progress > this.maxProgress)

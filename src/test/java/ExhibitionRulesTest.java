@@ -258,6 +258,10 @@ public class ExhibitionRulesTest {
         aim.setPosition(368640);
         aim.moveBy(30 << 12);
         assertTrue(aim.targetX < aim.posX);
+        // A window round 0 degrees: a step just below it stays at the nearby edge, not the far one.
+        aim.setPosition(0);
+        aim.moveBy(-(5 << 12));
+        assertTrue(Math.abs(aim.targetY - aim.posY) * 5 < aim.targetX - aim.posX);
 
         Team offense = offense();
         boolean up = (offense.flags & 0x20) != 0;
@@ -374,6 +378,24 @@ public class ExhibitionRulesTest {
         }
         assertEquals(327680, pushed.velX);
         assertEquals(327680, pushed.velY);
+    }
+
+    @Test
+    public void aLinemanInAnEndZoneTakesTheLeastScoredStepThatStaysInIt() {
+        Team side = offense();
+        int y = (side.flags & 0x20) != 0 ? 0x50000 : 0x318000;
+        FootballPlayer lineman = side.players[10];
+        lineman.setPosition(884736, y, 0);
+        // Four opponents just behind him score straight up (direction 0) and, by half, its
+        // neighbours; the first unscored step inside the end zone is to the right (direction 2).
+        for (int i = 0; i < side.opponent.playerCount; i++) {
+            side.opponent.players[i].setPosition(884736, i < 4 ? y + 0x8000 + i * 0x1000 : MIDFIELD, 0);
+        }
+        lineman.action = 524288;
+        lineman.dirty = true;
+        lineman.think();
+        assertEquals(884736 + 16384, lineman.scratch[0]);
+        assertEquals(y, lineman.scratch[1]);
     }
 
     /** A fourth-down kick whose ball is at this point as it reaches the given field tile. */
