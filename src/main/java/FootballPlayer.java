@@ -1078,13 +1078,13 @@ public final class FootballPlayer
                 final int xOffset = AppNFL2006.fixedMul(speedHeadroom * k13, t)
                         + 52428 * k13;
                 final int yOffset = AppNFL2006.fixedMul(ySpeedHeadroom * j13, vx)
-                        + 52428 * k13;
+                        + 52428 * j13;
                 if (lv.posX + deltaX + xOffset > 0x30000
                         && lv.posX + deltaX + xOffset < 0x180000) {
                     deltaX += xOffset;
                 }
                 if (lv.posY + deltaY + yOffset > 0x30000
-                        && lv.posX + deltaY + yOffset < 0x330000) {
+                        && lv.posY + deltaY + yOffset < 0x330000) {
                     deltaY += yOffset;
                 }
             } else if (cType == 32) {
@@ -2020,8 +2020,8 @@ public final class FootballPlayer
                                         if (this.team.players[m].linked != play.ball) {
                                             FootballPlayer mark = (FootballPlayer) this.team.players[m].linked;
                                             if (this.team.players[m].action == 4 && mark == nearbyPlayers[n]) {
-                                                int markDX = mark.posX - nearbyPlayers[n].posX;
-                                                int markDY = mark.posY - nearbyPlayers[n].posY;
+                                                int markDX = this.team.players[m].posX - nearbyPlayers[n].posX;
+                                                int markDY = this.team.players[m].posY - nearbyPlayers[n].posY;
                                                 if (AppNFL2006.abs(markDX) + AppNFL2006.abs(markDY) > gap) {
                                                     claimed = true;
                                                     linked = mark;
@@ -2219,10 +2219,10 @@ public final class FootballPlayer
                         } else {
                             if (velX == 0) {
                                 if ((this.team.flags & 0x20) != 0) {
-                                    if (nearbyPlayers[0].posY < 0) {
+                                    if (nearbyPlayers[0].posY < posY) {
                                         sidestep = true;
                                     }
-                                } else if (nearbyPlayers[0].posY > 0) {
+                                } else if (nearbyPlayers[0].posY > posY) {
                                     sidestep = true;
                                 }
                             }

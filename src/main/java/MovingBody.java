@@ -228,6 +228,7 @@ public class MovingBody extends AnimatedSprite {
 	            box[4] = b1.hitboxBounds[4];
 	            box[5] = b1.hitboxBounds[5];
 	            int origSteps = 1<<step;
+	            if (GameObject.overlaps3D(box, b2.hitboxBounds)) return true;
 	            // Walks the state-4 body's box back along its last move one sub-step at a time, so
 	            // a fast body cannot pass through the other between ticks.
 	            while (origSteps > 0) {

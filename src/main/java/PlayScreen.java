@@ -1216,10 +1216,10 @@ public final class PlayScreen extends Container {
             // The scrimmage line shows only on downs 1 to 4 and not during a kick (0x1000). The
             // ball-spot line always shows.
             if ((flags & 0x1000) == 0 && playPhase > 0 && playPhase <= 4) {
-                graphics.fillRect(leftPx, (lineOfScrimmage >> 12) + top, rightPx, 2);
+                graphics.fillRect(leftPx, (lineOfScrimmage >> 12) + top, rightPx - leftPx, 2);
             }
             graphics.setColor(78807);
-            graphics.fillRect(leftPx, (ballPosition[1] >> 12) + top, rightPx, 2);
+            graphics.fillRect(leftPx, (ballPosition[1] >> 12) + top, rightPx - leftPx, 2);
         }
         paintOverlay(graphics);
         // hudOverlay is painted last and only in the visible half of its blink.
@@ -2089,7 +2089,7 @@ public final class PlayScreen extends Container {
                             defense.selectPlay(defense.playSlots[offense.playIndex + 15], false);
                         }
                         if ((offense.flags & 0x100) != 0 && AppNFL2006.getPlayCategory(offense.currentPlay) != 16) {
-                            defense.selectPlay(offense.opponent.choosePlay(ballPosition[0], ballPosition[0], 3, 20480), false);
+                            defense.selectPlay(offense.opponent.choosePlay(ballPosition[0], ballPosition[1], 3, 20480), false);
                         }
                     }
                     flags &= ~0x100;
@@ -3837,6 +3837,8 @@ public final class PlayScreen extends Container {
                 store.setRecord(record, teamIds, 0, 8);
                 record++;
                 store.setRecord(record, packed, 0, packedLength);
+            } catch (Exception ex) {}
+            try {
                 store.closeRecordStore();
             } catch (Exception ex) {}
         }
@@ -3864,6 +3866,8 @@ public final class PlayScreen extends Container {
         }
         try {
             store.getRecord(record, data, 0);
+        } catch (Exception ex) {}
+        try {
             store.closeRecordStore();
         } catch (Exception ex) {}
         // Away is read first, then home, in reverse of saveGame's order. Each loader is given an
@@ -4012,7 +4016,7 @@ public final class PlayScreen extends Container {
             ticker.handleEvent(ticker, 150, null, 38);
         } else if ((flags & 0x40000) != 0 && interceptor != null && receiverTarget != null) {
             byte[] partial = AppNFL2006.formatText(451, receiverTarget.team.playData.extraData[receiverTarget.slot], '%');
-            byte[] text = AppNFL2006.substitute(partial, interceptor.team.playData.extraData[receiverTarget.slot], '%');
+            byte[] text = AppNFL2006.substitute(partial, interceptor.team.playData.extraData[interceptor.slot], '%');
             AppNFL2006.freeBuffer(partial);
             ticker.handleEvent(ticker, 150, text, 0);
             message = null;
