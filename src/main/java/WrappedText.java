@@ -174,10 +174,10 @@ public final class WrappedText extends GameObject {
                 digits = 3;
             }
 
-            // value is 20.12 fixed point. The arithmetic shift floors, so fractDigit is always 0
-            // to 4095.
-            int intDigit = value >> 12;
-            int fractDigit = value - (intDigit << 12);
+            // value is 20.12 fixed point. Its magnitude is formatted and a minus sign put in
+            // front, so fractDigit is always 0 to 4095 and minus one half gives "-0.50".
+            int intDigit = (value < 0 ? -value : value) >> 12;
+            int fractDigit = (value < 0 ? -value : value) - (intDigit << 12);
 
             int mul = AppNFL2006.pow(10, digits);
 
@@ -200,8 +200,9 @@ public final class WrappedText extends GameObject {
             while (str[pos] != 0) {
                 pos++;
             }
+            // The digits are right-aligned over the zeros: 5 with 2 digits gives "05".
             for (int pp = 0; pp < pos; pp++) {
-                digitStr[pp] = str[pp];
+                digitStr[digits - pos + pp] = str[pp];
             }
             AppNFL2006.freeBuffer(str);
 
@@ -211,6 +212,12 @@ public final class WrappedText extends GameObject {
             str2[1] = (byte)0;
 
             str = AppNFL2006.intToBytes(intDigit);
+            if (value < 0) {
+                byte[] sign = AppNFL2006.allocBuffer(1);
+                sign[0] = (byte)'-';
+                sign[1] = (byte)0;
+                str = AppNFL2006.concat(sign, str, true);
+            }
             str = AppNFL2006.concat(str, str2, true);
             str = AppNFL2006.concat(str, digitStr, true);
 
@@ -320,7 +327,7 @@ public final class WrappedText extends GameObject {
                 // ラウンドさせる
                 y -= (err);
             } else {
-                y += err;
+                y -= err;
             }
         }
         offsetY2 = y;
@@ -409,7 +416,8 @@ public final class WrappedText extends GameObject {
                                     // one paint draws for it.
                                     chr = 94;
                                 }
-                                b = font.imageXOffset + font.frameData[font.indexOffset + chr];
+                                // Masked as in paint, so bytes above 127 give indexes 128 to 255.
+                                b = font.imageXOffset + font.frameData[font.indexOffset + (chr & 0xff)];
                                 width += (font.frameData[b] + spacing);
                             }
                             // If line complete
@@ -513,7 +521,8 @@ public final class WrappedText extends GameObject {
                     }
                     width = 0;
                 } else {
-                    b = font.imageXOffset + font.frameData[font.indexOffset + text[posIndex]];
+                    // Measured as paint draws it: masked, and the © byte with the glyph at 94.
+                    b = font.imageXOffset + font.frameData[font.indexOffset + (text[posIndex] == (byte)'©' ? 94 : text[posIndex] & 0xff)];
                     width += (font.frameData[b] + space);
                 }
             }
@@ -613,14 +622,14 @@ public final class WrappedText extends GameObject {
                         break;
 
                     case 16384:
-                        cursor++;
+                        setCursor(cursor + 1);
                         lastKey = -1;
                         repeatIndex = 0;
                         repeatTimer = 0;
                         break;
 
                     case 8192:
-                        cursor--;
+                        setCursor(cursor - 1);
                         lastKey = -1;
                         repeatIndex = 0;
                         repeatTimer = 0;
