@@ -385,8 +385,9 @@ public class AnimatedSprite extends GameObject {
 				break;
 			case 201 :
 				// Wraps a looping animation to its first frame: offset 3 of a 4-frame run gives 3
-				// - 4 + 1 = 0.
-				frameOffset = (frameOffset - frameData[countOffset + frameIndex]) + 1;
+				// - 4 + 1 = 0. One stepping backward wraps from offset 0 to its last frame, 3.
+				frameOffset = looping ? (frameOffset - frameData[countOffset + frameIndex]) + 1
+						: frameData[countOffset + frameIndex] - 1;
 				j = frameOffset
 						+ (frameData[indexOffset + frameIndex] & 0xff);
 				if (pointsX != null) {

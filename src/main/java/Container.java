@@ -286,6 +286,10 @@ public abstract class Container extends GameObject {
 		GameObject cur;
 		GameObject tmp;
 
+		// Called with null, this is the collision pass over the children. Tested as a child in
+		// its parent's pass, a container is no shape and reports no hit.
+		if (obj != null)
+			return false;
 		// Each pair is tested once, skipping pairs with equal extraState. A hit is counted if
 		// either object reports it, and both objects receive event 101.
 		for (int i = 0, iState, j; i < visibleCount; i++) {

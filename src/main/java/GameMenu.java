@@ -24,7 +24,7 @@ public class GameMenu extends LevelScene {
 	    	int y = focusedTarget.posY + (focusedTarget.sizeY >> 1) - 4096;
 	    	if(this.camera != null)
 	    		this.camera.setPosition(x_, y, 0);
-	    }else
+	    }else if(this.camera != null)
 	    	this.camera.flags &= ~0x02;
 	}
 	

@@ -62,7 +62,7 @@ public class LevelScene extends Container {
 		// Navigation is active only once update() has set flag 128; before that current is
 		// returned unchanged.
 		if ((flags & 128) != 0) {
-			if (items.size() <= 0)
+			if (items == null || items.size() <= 0)
 				return null;
 
 			if (items != null) {
@@ -81,7 +81,7 @@ public class LevelScene extends Container {
 
 	final public GameObject prevItem() {
 		if ((flags & 128) != 0) {
-			if (items.size() <= 0)
+			if (items == null || items.size() <= 0)
 				return null;
 
 			if (items != null) {
@@ -272,6 +272,7 @@ public class LevelScene extends Container {
 				current = (GameObject) items.firstElement();
 			} else
 				current = null;
+			loaded = 1;
 		}
 
 		return super.getWeight(prevLinks);
