@@ -186,8 +186,8 @@ public final class MusicPlayer implements PlayerListener
         if (this.fadeTimer > 0) {
             this.fadeTimer -= elapsed;
             if (this.fadeTimer <= 0) {
-                startWithTimeout(0);
-                if ((this.looping) && (this.current != null))
+                // A false start has already restarted the looped track itself.
+                if (startWithTimeout(0) && (this.looping) && (this.current != null))
                     playLooped(this.current);
             }
         }

@@ -591,8 +591,8 @@ public final class PagedListView extends Container
 		}
 		else
 		{
-			start = visibleRows - scrollOffset;
-			end = 0;
+			start = visibleRows - 1 - scrollOffset;
+			end = -1;
 			step = -1;
 		}
 

@@ -243,12 +243,13 @@ public final class ScrollingTrack extends Container
           if (j == 0) {
             boolean overlaps = false;
 
-            // The first item joins activeItems only when every pending item has already moved
-            // inside the width. Otherwise it queues behind them.
+            // The first item joins activeItems only when no item is pending. Active items are
+            // chained ahead of pending ones, so otherwise it queues behind them, whether they
+            // have moved inside the width or still wait at the right edge.
             for (int k = 0; (k < this.pendingItems.size()) && (!overlaps); k++) {
               WrappedText pending = (WrappedText)this.pendingItems.elementAt(k);
 
-              if (pending.posX < this.boundsWidth) {
+              if ((pending.flags & 0x2) != 0) {
                 overlaps = true;
               }
             }

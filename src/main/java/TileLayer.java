@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -129,7 +130,7 @@ public final class TileLayer extends GameObject
 	public final int getTile(int column, int row)
 	{
 		int index = column+row*this.tileRows;
-		if (index < this.tileMap.length && index >= 0 && column <= this.tileRows && row <= this.tileCount)
+		if (index < this.tileMap.length && index >= 0 && column >= 0 && column < this.tileRows && row <= this.tileCount)
 		{
 			int tile = this.tileMap[index];
 			return tile&0xff;
@@ -205,6 +206,7 @@ public final class TileLayer extends GameObject
 		this.extraDataA = layer.extraDataA;
 		this.extraDataB = layer.extraDataB;
 		this.sheetImage = layer.sheetImage;
+		this.tileImages = layer.tileImages;
 	}
 
 	public final int getWeight(int param)
@@ -220,7 +222,7 @@ public final class TileLayer extends GameObject
 			length |= (stream.read() & 0xff) << 24;
 			length -= 0x4;
 			byte[] data = new byte[length];
-			stream.read(data,0,length);
+			new DataInputStream(stream).readFully(data,0,length);
 			stream.close();
 
 			this.sheetWidth = 0;
