@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -154,5 +156,40 @@ public class RostersTest {
         }
         assertEquals(0, left);
         backToMenu();
+    }
+
+    /** The text objects these screens are built of: numbers with decimals, and text entry. */
+    @Test
+    public void textFormatsDecimalsAndKeepsTheCursorInTheText() {
+        WrappedText w = new WrappedText(app.mBar, false);
+        w.setDecimal(4096 + 205, 2);
+        assertEquals("1.05", text(w));
+        w.setDecimal(-2048, 2);
+        assertEquals("-0.50", text(w));
+
+        // a, left (already at the start), then d and g: both go in before the a
+        WrappedText entry = new WrappedText(app.mBar, false);
+        entry.flags |= 0x20;
+        for (int key : new int[] {4, 8192, 8, 16}) {
+            entry.handleEvent(entry, 4, null, key);
+        }
+        assertEquals("dga", text(entry));
+    }
+
+    /** Scenes load their level once, and a scene without selectable items navigates to none. */
+    @Test
+    public void scenesLoadOnceAndNavigateWithoutItems() {
+        LevelScene menu = new LevelScene(811079);
+        menu.getWeight(0);
+        int children = menu.children.size;
+        menu.getWeight(0);
+        assertEquals(children, menu.children.size);
+        assertFalse("a scene is no collision shape", menu.intersects(new GameObject()));
+
+        LevelScene empty = new LevelScene(811079);
+        empty.update(0);
+        assertNull(empty.nextItem());
+        assertNull(empty.prevItem());
+        new GameMenu(811079).followTarget();
     }
 }
