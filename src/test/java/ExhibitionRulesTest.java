@@ -285,6 +285,72 @@ public class ExhibitionRulesTest {
         assertTrue((ps.flags & 0x4000) != 0);
     }
 
+    /** A second message waits behind the first one's pending copy when that has not come in yet. */
+    @Test
+    public void tickerMessagesScrollInTheOrderTheyCame() throws Exception {
+        ScrollingTrack track = new ScrollingTrack();
+        track.setBounds(0, 0, 176 << 12, 20 << 12);
+        track.handleEvent(track, 150, null, 347);
+        track.handleEvent(track, 150, null, 327);
+        java.lang.reflect.Field active = ScrollingTrack.class.getDeclaredField("activeItems");
+        active.setAccessible(true);
+        assertEquals(1, ((java.util.Vector) active.get(track)).size());
+    }
+
+    /** A field layer copied from a loaded one paints with its tiles. */
+    @Test
+    public void aCopiedFieldLayerPaints() {
+        TileLayer field = new TileLayer(18202736, 11964527, 0);
+        field.getWeight(0);
+        TileLayer copy = new TileLayer(18202736, 0, 0);
+        copy.copyFrom(field);
+        copy.anchor = ps;
+        copy.paint(javax.microedition.lcdui.Image.createImage(app.width, app.height).getGraphics());
+    }
+
+    /** A stats table walked backward through its sorted rows shows every row once. */
+    @Test
+    public void aStatsTableSortedBackwardShowsEachRowOnce() throws Exception {
+        int[] values = {0, 0, 2, 0, 1, 0, 1, 0, 2, 0, 3, 0};
+        PagedListView table = new PagedListView(new int[] {3, 3, 3, 3}, values, 4, 3, 1 << 2, 0, new String[] {"A", "B", "C"});
+        table.getWeight(0);
+        java.lang.reflect.Field filter = PagedListView.class.getDeclaredField("filterValue");
+        filter.setAccessible(true);
+        for (int row = 0; row < 3; row++) {
+            values[row * 4 + 1] = (Byte) filter.get(table);
+        }
+        java.lang.reflect.Method refresh = PagedListView.class.getDeclaredMethod("refreshCells");
+        refresh.setAccessible(true);
+        refresh.invoke(table);
+        java.lang.reflect.Field cells = PagedListView.class.getDeclaredField("cells");
+        cells.setAccessible(true);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int line = 0; line < 3; line++) {
+            WrappedText cell = ((WrappedText[][]) cells.get(table))[1][line];
+            shown.add(new String(cell.text, 0, cell.length));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("A", "B", "C")), shown);
+    }
+
+    /** A player's sprite set not to loop steps back through its animation and wraps to its end. */
+    @Test
+    public void aSpriteThatDoesNotLoopStaysInsideItsAnimation() {
+        MovingBody player = offense().players[0];
+        AnimatedSprite s = new AnimatedSprite(player.ownerIndex, player.slotIndex, -1);
+        s.getWeight(0);
+        int a = 0;
+        while (s.frameData[s.countOffset + a] < 2) {
+            a++;
+        }
+        int count = s.frameData[s.countOffset + a];
+        s.setFrame(a);
+        s.looping = false;
+        for (int i = 0; i < 2 * count; i++) {
+            s.update(1000);
+            assertTrue("offset " + s.frameOffset, s.frameOffset >= 0 && s.frameOffset < count);
+        }
+    }
+
     /** A fourth-down kick whose ball is at this point as it reaches the given field tile. */
     static void kickCrosses(int tile, int x, int y, int z) {
         down(4, ahead(MIDFIELD, 20), 5);
