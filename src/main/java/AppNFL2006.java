@@ -935,13 +935,13 @@ public class AppNFL2006
 
 				int score = source.playScore( i );
 				if( source.isDefRole( i ) )
-					score += source.tackling[i] + t.power[i];
+					score += source.tackling[i] + source.power[i];
 
 				short attempts;
 				if( source.playData.slotGroup[i] == 24 && source.stats[i][0] != 0 && (attempts = source.stats[i][0]) != 0 )
 					score += (source.stats[i][1] << 12) / attempts;
 				if( source.playData.slotGroup[i] == 23 )
-					score += t.stats[i][2];
+					score += source.stats[i][2];
 
 				int j = groupMin;
 				while( j < groupMax )
@@ -1698,7 +1698,10 @@ public class AppNFL2006
 				mCanvas.serviceRepaints();
 			}
 			catch( Exception e )
-			{}
+			{
+				// A frame that threw still ends, so the next one ticks and paints again.
+				mDrawing = true;
+			}
 		}
 
 		// If the game exits by setting running to false we need to call destroyApp() ourselves.
@@ -1993,7 +1996,10 @@ public class AppNFL2006
 		{
 			mActiveSprites.removeAt( i );
 			mActiveSprites.add( container );
-			mActiveSpriteCount++;
+			// One already counted stays counted; only one popped this frame (listed above the
+			// count) is counted again.
+			if( i >= mActiveSpriteCount )
+				mActiveSpriteCount++;
 			return;
 		}
 		mPendingSprites.add( container );
@@ -3407,6 +3413,8 @@ public class AppNFL2006
 				}
 				rs.closeRecordStore();
 			}
+			else if( rs != null )
+				rs.closeRecordStore();
 		}
 		catch( Exception e )
 		{}

@@ -25,6 +25,24 @@ public class StartTest {
         Phone.press(Phone.DOWN);
         assertNotSame(first, menu.current);
 
+        // Pushing the screen on top again leaves the stack's count as it was.
+        int count = app.mActiveSpriteCount;
+        app.pushSprite(menu);
+        assertEquals(count, app.mActiveSpriteCount);
+        // A frame that throws ends like any other, so the next frames still tick.
+        int[] loads = {0};
+        app.pushSprite(new Container() {
+            public int getWeight(int progress) {
+                if (loads[0]++ == 0) {
+                    throw new RuntimeException("first load step");
+                }
+                return 100;
+            }
+        });
+        Phone.waitFor(() -> loads[0] > 1 && app.mActivatingSprite == null, 5000);
+        app.popSprite();
+        Phone.waitFor(() -> Phone.top() == menu, 5000);
+
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.top() instanceof ListScreen2 && ((ListScreen2) Phone.top()).textId == 347, 5000);
         Phone.press(Phone.BACK);
