@@ -98,8 +98,9 @@ public final class Roster extends GameObject
 
 		for (int i = this.count - 1; i >= 0; i--)
 		{
-			// Shift every attribute except attrI by the same amount
+			// Shift every attribute by the same amount
 			this.attrH[i] += shift;
+			this.attrI[i] += shift;
 			this.attrJ[i] += shift;
 			this.attrK[i] += shift;
 			this.attrL[i] += shift;

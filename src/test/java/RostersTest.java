@@ -155,4 +155,61 @@ public class RostersTest {
         assertEquals(0, left);
         backToMenu();
     }
+
+    /** A difficulty shift moves all eight attributes of every player by the same amount. */
+    @Test
+    public void shiftMovesEveryAttribute() {
+        Roster r = new Roster(0);
+        r.getWeight(0);
+        int[][] attrs = {r.attrH, r.attrI, r.attrJ, r.attrK, r.attrL, r.attrM, r.attrN, r.attrO};
+        int[] before = new int[attrs.length];
+        for (int a = 0; a < attrs.length; a++) {
+            before[a] = attrs[a][0];
+        }
+        r.shiftAttributes(10);
+        for (int a = 0; a < attrs.length; a++) {
+            assertEquals("attribute " + a, before[a] + 409, attrs[a][0]);
+        }
+    }
+
+    /**
+     * An all-star merge ranks the incoming team's defenders by their own tackling and power, and
+     * its group 23 players by their own stats.
+     */
+    @Test
+    public void mergeRanksIncomingPlayersByTheirOwnRatingsAndStats() {
+        Team stars = app.mergeSprites(null, app.createSprite(1), 1);
+        Team from = app.createSprite(2);
+        from.computeRatings(true, true);
+        int tackling = 0;
+        for (int i = 0; i < from.playData.count; i++) {
+            if (from.isDefRole(i)) {
+                tackling = Math.max(tackling, from.tackling[i]);
+            }
+            if (from.playData.slotGroup[i] == 23) {
+                from.stats[i][2] = 100;
+            }
+        }
+        // Only a defender's own power can beat a kept defender's score, and only a group 23
+        // player's own stats can beat a kept one's.
+        for (int i = 0; i < stars.playData.count; i++) {
+            int g = stars.playData.slotGroup[i];
+            stars.power[i] = 0;
+            stars.stats[i][2] = 0;
+            stars.playData.slotFlagG[i] = stars.isDefRole(i) ? tackling + 1 : g == 23 ? 1 : Integer.MAX_VALUE;
+        }
+        String name = new String(from.teamName, 0, AppNFL2006.stringLength(from.teamName));
+        app.mergeSprites(stars, from, 1);
+        int defenders = 0;
+        int group23 = 0;
+        for (int i = 0; i < stars.playData.count; i++) {
+            byte[] b = stars.playData.nameBytes[i];
+            if (name.equals(new String(b, 0, AppNFL2006.stringLength(b)))) {
+                defenders += stars.isDefRole(i) ? 1 : 0;
+                group23 += stars.playData.slotGroup[i] == 23 ? 1 : 0;
+            }
+        }
+        assertTrue("defenders taken", defenders > 0);
+        assertTrue("group 23 taken", group23 > 0);
+    }
 }
