@@ -694,7 +694,8 @@ public final class Team extends GameObject
       }
       if (localObject == 0)
         return (this.flags & 0x100) != 0 ? this.playSlots[12] : this.playSlots[27];
-      return (this.flags & 0x100) != 0 ? decideRun() : 15 + decideRun();
+      // decideRun returns a play, already drawn from the team's own slots by pickPlay.
+      return decideRun();
     }
 
     // rawPos runs from 0 at y 458752 to 100 at y 3080192, counted from the end chosen by bit 0x20.
@@ -773,7 +774,7 @@ public final class Team extends GameObject
     if ((this.flags & 0x20) != 0) {
       // 8192 is 2.0 in this fixed-point scale.
       if (AppNFL2006.fixedDiv(y - 458752, 26214) < 8192) nearGoal = 1;
-    } else if (AppNFL2006.fixedDiv(458752 - y, 26214) < 8192) nearGoal = 1;
+    } else if (AppNFL2006.fixedDiv(3080192 - y, 26214) < 8192) nearGoal = 1;
     if (nearGoal != 0) return pickPlay(false);
     int z;
     // z is the opponent's ground share: 6 ground calls out of 10 gives z = 2458, so a ground play

@@ -292,4 +292,58 @@ public class ExhibitionRulesTest {
         ps.ball.setPosition(x, y, z);
         ps.hudPanel.handleTile(ps.ball, tile);
     }
+
+    /**
+     * The computer's reply plays: at midfield, after an opponent who has only passed, a pass play
+     * whichever way the team plays; and on a two-point try the defence answers with a play from
+     * its own defence slots.
+     */
+    @Test
+    public void computerRepliesWithItsOwnPlaysForTheSituation() throws Exception {
+        Team t = offense();
+        Team d = t.opponent;
+        java.lang.reflect.Field ground = Team.class.getDeclaredField("groundCount");
+        java.lang.reflect.Field lob = Team.class.getDeclaredField("lobCount");
+        ground.setAccessible(true);
+        lob.setAccessible(true);
+        int[] kept = {t.flags, t.yardage, d.yardage, ps.downNumber, ps.playClock,
+                ground.getInt(t), lob.getInt(t), ground.getInt(d), lob.getInt(d)};
+        try {
+            ground.setInt(d, 0);
+            lob.setInt(d, 10);
+            for (int toward = 0; toward < 2; toward++) {
+                t.flags = toward == 0 ? kept[0] | 0x20 : kept[0] & ~0x20;
+                assertEquals(64, AppNFL2006.getPlayCategory(t.choosePlayWith(884736, MIDFIELD, 1, 0, false)));
+            }
+            t.flags = kept[0];
+
+            // Late, with a margin that the chart answers with a two-point try (weight 2).
+            int margin = 0;
+            while (ps.playCategoryWeights[margin] != 2) {
+                margin++;
+            }
+            t.yardage = margin;
+            d.yardage = 0;
+            ps.downNumber = 4;
+            ps.playClock = 0;
+            for (int n = 0; n < 10; n++) {
+                int play = d.choosePlay(884736, MIDFIELD, 11, 0);
+                boolean own = false;
+                for (int slot = 15; slot < 27; slot++) {
+                    own |= d.playSlots[slot] == play;
+                }
+                assertTrue("play " + play, own);
+            }
+        } finally {
+            t.flags = kept[0];
+            t.yardage = kept[1];
+            d.yardage = kept[2];
+            ps.downNumber = kept[3];
+            ps.playClock = kept[4];
+            ground.setInt(t, kept[5]);
+            lob.setInt(t, kept[6]);
+            ground.setInt(d, kept[7]);
+            lob.setInt(d, kept[8]);
+        }
+    }
 }
