@@ -347,8 +347,8 @@ public final class SeasonManager extends GameObject
 
     /**
      * Reads record 1 for the header, records 2 to maxItems+1 for the RLE-compressed teams, and
-     * maxItems+2 for the bracket, reusing one 1096-byte buffer. Any failure is only logged, and
-     * the rebuild below then runs on whatever was read.
+     * maxItems+2 for the bracket, reusing one 1096-byte buffer. Any failure is only logged (and
+     * the store closed), and the rebuild below then runs on whatever was read.
      */
     public final void loadSeason() {
         AppNFL2006 app = AppNFL2006.instance;
@@ -358,8 +358,9 @@ public final class SeasonManager extends GameObject
             this.losses[i] = 0;
             this.ties[i] = 0;
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("season.sav", false);
+            rs = RecordStore.openRecordStore("season.sav", false);
             if (rs != null) {
                 rs.getRecord(1, data, 0);
                 this.userTeamIndex = AppNFL2006.readInt(data, 0);
@@ -420,6 +421,13 @@ public final class SeasonManager extends GameObject
             }
         } catch (Exception e) {
             System.err.println("******* SEASON LOAD DATA EXCEPTION! ********");
+            // A read that failed leaves the store open; it is closed here so it can be deleted.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
         // Win, loss and tie counts are rebuilt from the log rather than saved. Each game is judged
         // by the side-1 entry's played flag. s1 is always the side-0 score and s2 the side-1
@@ -1320,7 +1328,7 @@ public final class SeasonManager extends GameObject
             int event12 = slots[(8 - i4) + 8 - 1];
             this.bracket[0][i4 + 4][0] = event02;
             this.bracket[0][i4 + 4][1] = event12;
-            int at2 = this.clock + ((i4 == 0 ? 1 : 0) & 1);
+            int at2 = this.clock + (i4 & 1);
             if (event12 != -1) {
                 int n3 = 0;
                 while (this.gameLog[event02][n3] != 0) {
