@@ -37,16 +37,22 @@ public final class BattleScreen extends GameMenu
 		int otherTeam = (int) (gameCode >> 1) & 0x1F;
 		int homeTeam = (int) (gameCode >> 33) & 0x1F;
 
-		// A zero code means there is no game. Only the round name and pendingIndex are skipped;
-		// the slots below still take the decoded team numbers.
+		// A zero code means there is no game. The round name and pendingIndex are skipped, and
+		// both slots are hidden until a game is found.
 		if (gameCode != 0)
 		{
 			this.pendingIndex = (int) (gameCode >> 55) & 0x1FF;
 			sm.showRoundName(this.teamSlotB, this.pendingIndex);
 		}
 
-		this.slotIndex2[0] = homeTeam;
-		this.slotIndex2[1] = otherTeam;
+		this.slotIndex2[0] = gameCode != 0 ? homeTeam : -1;
+		this.slotIndex2[1] = gameCode != 0 ? otherTeam : -1;
+		for (int i = 0; i < 2; i++)
+			for (int j = 0; j < 2; j++)
+				if (gameCode != 0)
+					this.slots[i][j].setFlag(2);
+				else
+					this.slots[i][j].clearFlag(2);
 		
 		this.slots[0][0].setText(sm.teams[homeTeam].teamName, false);
 		this.slots[1][0].setText(sm.teams[otherTeam].teamName, false);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -100,8 +101,12 @@ public class SeasonTest {
         assertTrue(sm.bracket[3][0][0] == winner || sm.bracket[3][0][1] == winner);
         assertEquals(SeasonPhone.text(sm.teams[winner].teamName), SeasonPhone.text(SeasonPhone.item(champion, 20)));
         Phone.press(Phone.FIRE);
-        SeasonPhone.waitLevel(SeasonPhone.HUB);
+        hub = (BattleScreen) SeasonPhone.waitLevel(SeasonPhone.HUB);
         assertEquals(0, sm.getFirstGame(user));
+        // With no game left, refreshing the hub shows no matchup (no team sprite, no names).
+        hub.refreshSlots();
+        assertArrayEquals(new int[] {-1, -1}, (int[]) SeasonMenuTest.field(hub, "slotIndex2").get(hub));
+        assertEquals(0, SeasonPhone.item(hub, 10).flags & 2);
 
         // Season info once a champion exists: the matchup is hidden; the standings and the final
         // of the playoff tree show.
