@@ -221,7 +221,7 @@ public final class LineupScreen extends LevelScene {
     		if (app.menuPanel != null && app.menuPanel.currentGame != -1 && arg != 393216) {
     			return false;
     		}
-    		if (app.menuPanel.currentGame != -1 && arg == 393216) {
+    		if (app.menuPanel != null && app.menuPanel.currentGame != -1 && arg == 393216) {
     			ListScreen2 listpopup = new ListScreen2(464, null, this);
     			listpopup.addLabelResource(297, 1);
     			listpopup.addLabelResource(298, 2);

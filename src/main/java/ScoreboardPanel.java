@@ -162,6 +162,8 @@ public final class ScoreboardPanel extends LevelScene {
             row0[8].setStringId(s0[5]);
 
             WrappedText[] row1 = slotGrid[1];
+            // The left team can be stepped, so its row header follows it.
+            row1[0].setData(leftTeam.teamName, false);
             int[] s1 = leftTeam.matchStats[0];
             int t1 = s1[1] + s1[0];
             row1[1].setStringId(leftTeam.yardage);
