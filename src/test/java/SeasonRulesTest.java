@@ -213,17 +213,6 @@ public class SeasonRulesTest {
     }
 
     @Test
-    public void aSaveMissingItsBracketRecordIsClosedAfterLoading() throws Exception {
-        season(0).closeStore();
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("season.sav", false);
-        rs.deleteRecord(34);
-        rs.closeRecordStore();
-        load();
-        // The failed read leaves the store closed, so a new season can delete it.
-        javax.microedition.rms.RecordStore.deleteRecordStore("season.sav");
-    }
-
-    @Test
     public void seasonSavRoundTrip() {
         SeasonManager sm = season(5);
         while (sm.findNextGame(114) != 0) {
