@@ -178,40 +178,48 @@ public final class GpsLocationClient implements Runnable
     String tmp = new String();
     
     hc = (HttpConnection)Connector.open(this.serverUrl);
-    hc.setRequestMethod(HttpConnection.POST);
-    os = hc.openOutputStream();
-    os.write(requestBody.getBytes());
-    os.flush();
-    
-    if (hc.getResponseCode() == HttpConnection.HTTP_OK)
+    try
     {
-      is = hc.openInputStream();
-      while ((c = is.read()) != -1)
+      hc.setRequestMethod(HttpConnection.POST);
+      os = hc.openOutputStream();
+      os.write(requestBody.getBytes());
+      os.flush();
+      
+      if (hc.getResponseCode() == HttpConnection.HTTP_OK)
       {
-        if ((char)c == ',')
+        is = hc.openInputStream();
+        while ((c = is.read()) != -1)
         {
-          response.addElement(tmp);
-          tmp = "";
+          if ((char)c == ',')
+          {
+            response.addElement(tmp);
+            tmp = "";
+          }
+          else tmp = tmp + (char)c;
         }
-        else tmp = tmp + (char)c;
+        if (tmp != null && !tmp.trim().equals(""))
+          response.addElement(tmp);
       }
-      if (tmp != null && !tmp.trim().equals(""))
-        response.addElement(tmp);
-
-      is.close();
-      os.close();
+    }
+    finally // Closed on every path, an error status or a failed read too.
+    {
+      if (is != null) is.close();
+      if (os != null) os.close();
       hc.close();
     }
     return response;
   }
 
   
+  // A worker answers only the request that started it: one that timed out, finishing while a
+  // later request waits, leaves that request's results alone.
   public final void run()
   {
+    long time = requestTime;
     synchronized(lock)
     {
-      try {  this.results = sendRequest(); pending = false; }
-      catch (Exception e) { pending = false; }
+      try {  Vector res = sendRequest(); if (time == requestTime) { this.results = res; pending = false; } }
+      catch (Exception e) { if (time == requestTime) pending = false; }
     }
   }
 
@@ -336,6 +344,7 @@ public final class GpsLocationClient implements Runnable
       rs.closeRecordStore();
     }
     catch (Exception e) { return null; } // Index out of range -> no match data
+    finally { try { rs.closeRecordStore(); } catch (Exception e) {} }
 
     // Re-save the entry so it moves to the front of the record.
     saveLogin(retVal[0],retVal[1],retVal[4],retVal[2],retVal[3],retVal[5]); 
@@ -437,13 +446,13 @@ public final class GpsLocationClient implements Runnable
 
         data = data + "$";
         byte[] localRecord = data.getBytes();
-        rs.setRecord(1,localRecord,0,data.length());
+        rs.setRecord(1,localRecord,0,localRecord.length);
       }
       else
       {
         data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "$";
         byte[] localRecord = data.getBytes();
-        rs.addRecord(localRecord,0,data.length());
+        rs.addRecord(localRecord,0,localRecord.length);
       }
       rs.closeRecordStore();
     }    
