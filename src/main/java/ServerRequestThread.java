@@ -95,10 +95,11 @@ public final class ServerRequestThread implements Runnable
 	public final void cancel()
 	{
 		// Clearing the callback under its own lock makes run() drop any result that arrives after
-		// this call.
-		if(this.callback != null)
+		// this call. It is read once, as run() may clear it at the same moment.
+		GameObject target = this.callback;
+		if(target != null)
 		{
-			synchronized(this.callback)
+			synchronized(target)
 			{
 				this.callback = null;
 			}
@@ -116,6 +117,7 @@ public final class ServerRequestThread implements Runnable
 	{
 		AppNFL2006 app = AppNFL2006.instance;
 		Vector vec = null;
+		boolean popped = false;
 		
 		try
 		{
@@ -134,10 +136,12 @@ public final class ServerRequestThread implements Runnable
 						if(this.callback != null)
 						{
 							app.popSprite();
+							popped = true;
 							
 							// An empty reply ends up in the default branch. Element 0 is the code
 							// and the rest are lines. Code 0 sends 503, code 1 sends 504 with the
-							// names, and anything else sends 501 with the first line.
+							// names (none when there are no lines), and anything else sends 501
+							// with the first line, or with no text when there is none.
 							int resultCode = 7;
 							int size = vec.size();
 							String[] lines = null;
@@ -168,7 +172,7 @@ public final class ServerRequestThread implements Runnable
 							case 1:
 								names = new Vector();
 								
-								for(int i = 0; i < lines.length; ++i)
+								for(int i = 0; lines != null && i < lines.length; ++i)
 								{
 									names.addElement(lines[i]);
 								}
@@ -176,7 +180,7 @@ public final class ServerRequestThread implements Runnable
 								this.callback.handleEvent(this.callback, 504, names, 0);
 								break;
 							default:
-								message = AppNFL2006.stringToBytes(lines[0]);
+								message = lines == null ? null : AppNFL2006.stringToBytes(lines[0]);
 								this.callback.handleEvent(this.callback, 501, message, 0);
 								AppNFL2006.freeBuffer(message);
 								break;
@@ -196,6 +200,7 @@ public final class ServerRequestThread implements Runnable
 						if(this.callback != null)
 						{
 							app.popSprite();
+							popped = true;
 							
 							// Reply layout is [0] code, [1] status text, [2..] entries.
 							String statusText = (String)vec.elementAt(1);
@@ -209,7 +214,8 @@ public final class ServerRequestThread implements Runnable
 								
 								int index;
 								// Non-null entries are joined with a comma between them and no
-								// trailing comma. For example, ["0","ok","a","b"] gives "a,b".
+								// trailing comma. For example, ["0","ok","a","b"] gives "a,b", and
+								// ["0","ok"] an empty text, which the receiver shows as no entries.
 								// Each intermediate buffer is freed once it has been copied.
 								for(index = 2; index < vec.size() - 1; ++index)
 								{
@@ -222,12 +228,14 @@ public final class ServerRequestThread implements Runnable
 									}
 								}
 								
-								if(vec.elementAt(index) != null)
+								if(index < vec.size() && vec.elementAt(index) != null)
 								{
 									byte[] last = AppNFL2006.concat(joined, ((String)vec.elementAt(index)).getBytes(), false);
 									AppNFL2006.freeBuffer(joined);
 									joined = last;
 								}
+								
+								if(joined == null) joined = new byte[1];
 								
 								// The buffer is freed when handleEvent returns, so the receiver
 								// must copy it.
@@ -247,14 +255,16 @@ public final class ServerRequestThread implements Runnable
 		}
 		catch(Exception e)
 		{
-			// The error path also removes the top sprite and reports event 501 with the exception
-			// message.
-			if(this.callback != null)
+			// The error path also removes the top sprite, unless the reply's path already did, and
+			// reports event 501 with the exception message. The callback is read once, as cancel()
+			// may clear it at the same moment.
+			GameObject target = this.callback;
+			if(target != null)
 			{
-				app.popSprite();
+				if(!popped) app.popSprite();
 				System.err.println(new StringBuffer().append("GPS ERROR: ").append(e.getMessage()).toString());
 				byte[] message = AppNFL2006.stringToBytes(e.getMessage());
-				this.callback.handleEvent(this.callback, 501, message, 0);
+				target.handleEvent(target, 501, message, 0);
 			}
 		}
 		

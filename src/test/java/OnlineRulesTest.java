@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -14,6 +15,8 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import zentario.GpsLocationClient;
+
 /**
  * The account form's length checks, the requests the game builds and how it reads each kind of
  * reply, against a server that records the requests and sends the replies given here.
@@ -22,6 +25,7 @@ public class OnlineRulesTest {
 
     static final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     static volatile String reply;
+    static volatile long delay;
 
     static String nextRequest() throws Exception {
         String body = requests.poll(10, TimeUnit.SECONDS);
@@ -62,8 +66,13 @@ public class OnlineRulesTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
             byte[] body = reply.getBytes("ISO-8859-1");
+            long wait = delay;
+            requests.add(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -89,6 +98,20 @@ public class OnlineRulesTest {
         assertEquals("rgn,Pocket Football,1234567890,abcd,pwd,true,null", nextRequest());
         Phone.waitFor(() -> OnlineAccountTest.dialog(395) && ((ListScreen2) Phone.top()).textData != null, 5000);
         assertEquals("Busy", OnlineAccountTest.string(((ListScreen2) Phone.top()).textData));
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> Phone.top() instanceof LineupMenu, 5000);
+        // A code alone: the error dialog without a message; code 1 alone: no names to pick.
+        reply = "2";
+        submit("abcd", "bob", "pwd");
+        nextRequest();
+        Phone.waitFor(() -> OnlineAccountTest.dialog(395), 5000);
+        assertEquals(null, ((ListScreen2) Phone.top()).textData);
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> Phone.top() instanceof LineupMenu, 5000);
+        reply = "1";
+        submit("abcd", "bob", "pwd");
+        nextRequest();
+        Phone.waitFor(() -> OnlineAccountTest.dialog(396), 5000);
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.top() instanceof LineupMenu, 5000);
 
@@ -123,5 +146,37 @@ public class OnlineRulesTest {
         assertArrayEquals(new String[] {"ann", "bo"}, (String[]) field(Phone.top(), "names"));
         // row, team (field 34), fields 27, 29, 30; a row without field 34 shows zeros
         assertArrayEquals(new int[] {0, 3, 270, 290, 300, 1, 0, 0, 0, 0}, (int[]) field(Phone.top(), "values"));
+
+        // A table with no rows: the empty-table message.
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> OnlineAccountTest.dialog(103), 5000);
+        reply = "0,OK,5,6";
+        RosterUpdateTest.choose(6);
+        nextRequest();
+        Phone.waitFor(() -> OnlineAccountTest.dialog(428), 5000);
+
+        // A request given up on (its start put a minute back) while its reply is on the way: the
+        // next request gets its own reply, not that one.
+        GpsLocationClient client = new GpsLocationClient(app);
+        Field start = GpsLocationClient.class.getDeclaredField("requestTime");
+        start.setAccessible(true);
+        reply = "2,late";
+        delay = 2000;
+        new Thread(() -> {
+            try {
+                nextRequest();
+                start.setLong(client, 0);
+            } catch (Exception e) {
+            }
+        }).start();
+        try {
+            client.queryRegion("Pocket Football", "abcd", "pwd", false, null);
+            fail("no timeout");
+        } catch (Exception e) {
+            assertEquals("Request Timeout", e.getMessage());
+        }
+        reply = "2,own";
+        delay = 0;
+        assertEquals("own", client.queryRegion("Pocket Football", "abcd", "pwd", false, null).elementAt(1));
     }
 }
