@@ -134,6 +134,7 @@ public final class RosterDownloader extends ListScreen2
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			count = -1;
 		}
 		return count;
 	}
@@ -196,8 +197,10 @@ public final class RosterDownloader extends ListScreen2
 						this.responseData = new byte[this.contentLength];
 						this.bytesRead = 0;
 					}
-					this.readChunk();
-					if (this.contentLength >= 5)
+					// read until the whole answer is in; the stream is closed and cleared then
+					while (this.input != null && this.readChunk() > 0)
+						;
+					if (this.input == null && this.contentLength >= 5)
 					{
 						this.connection.close();
 						this.connection = null;
@@ -283,15 +286,21 @@ public final class RosterDownloader extends ListScreen2
 				if (this.responseData[3] == 3)
 				{
 					RecordStore store = RecordStore.openRecordStore("roster.sav",true);
-					if (store.getNumRecords() == 1)
+					try
 					{
-						store.setRecord(1,this.responseData,0,this.contentLength);
+						if (store.getNumRecords() == 1)
+						{
+							store.setRecord(1,this.responseData,0,this.contentLength);
+						}
+						else 
+						{
+							store.addRecord(this.responseData,0,this.contentLength);
+						}
 					}
-					else 
+					finally
 					{
-						store.addRecord(this.responseData,0,this.contentLength);
+						store.closeRecordStore();
 					}
-					store.closeRecordStore();
 					Date now = new Date();
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(now);
@@ -303,7 +312,10 @@ public final class RosterDownloader extends ListScreen2
 			}
 			catch (Exception e)
 			{
+				// not stored: the error message, not the success one
 				e.printStackTrace();
+				this.state = 4;
+				return;
 			}
 			this.state = 5;
 			this.showMessage(0x14d);

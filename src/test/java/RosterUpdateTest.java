@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -15,7 +17,8 @@ import org.junit.Test;
 /**
  * Options, roster update against the stand-in roster server: a newer roster is stored as
  * roster.sav and its changed player shows in the team roster screen; a second check finds the
- * roster up to date; an unreachable server gives the error text.
+ * roster up to date; an unreachable server gives the error text, and so does a download whose
+ * connection breaks off.
  */
 public class RosterUpdateTest {
 
@@ -47,6 +50,41 @@ public class RosterUpdateTest {
             roster[player + 11 + i] = 'Z';
         }
         return roster;
+    }
+
+    /**
+     * A server that offers an update, then sends the roster's headers and its first 100 bytes and
+     * resets the connection; returns its port.
+     */
+    static int breakingRosterServer() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Thread thread = new Thread(() -> {
+            try {
+                for (int n = 0; ; n++) {
+                    Socket s = server.accept();
+                    // the request, up to the blank line after its headers
+                    for (int last = 0, b = 0; last != 0x0d0a0d0a && b != -1; last = last << 8 | b) {
+                        b = s.getInputStream().read();
+                    }
+                    OutputStream out = s.getOutputStream();
+                    String head = "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: ";
+                    if (n == 0) {
+                        out.write((head + "5\r\n\r\nUPD:1").getBytes("ISO-8859-1"));
+                    } else {
+                        out.write((head + "4000\r\n\r\n").getBytes("ISO-8859-1"));
+                        out.write(new byte[100]);
+                        out.flush();
+                        Thread.sleep(1500);
+                        s.setSoLinger(true, 0);
+                    }
+                    s.close();
+                }
+            } catch (Exception e) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
     }
 
     static String text(WrappedText t) {
@@ -90,6 +128,8 @@ public class RosterUpdateTest {
         System.setProperty("http.proxyPort", String.valueOf(rosterServer(roster, "20000101")));
         updateRoster(332);
         System.setProperty("http.proxyPort", String.valueOf(freePort()));
+        updateRoster(app.mTextWidth);
+        System.setProperty("http.proxyPort", String.valueOf(breakingRosterServer()));
         updateRoster(app.mTextWidth);
 
         Phone.press(Phone.BACK);
