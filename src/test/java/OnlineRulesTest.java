@@ -100,11 +100,12 @@ public class OnlineRulesTest {
         assertEquals("Busy", OnlineAccountTest.string(((ListScreen2) Phone.top()).textData));
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.top() instanceof LineupMenu, 5000);
-        // A code alone: the error dialog without a message; code 1 alone: no names to pick.
+        // A code alone: the error dialog without a message (the waiting dialog, also 395, has flag
+        // 0x10000); code 1 alone: no names to pick.
         reply = "2";
         submit("abcd", "bob", "pwd");
         nextRequest();
-        Phone.waitFor(() -> OnlineAccountTest.dialog(395), 5000);
+        Phone.waitFor(() -> OnlineAccountTest.dialog(395) && (((ListScreen2) Phone.top()).flags & 0x10000) == 0, 5000);
         assertEquals(null, ((ListScreen2) Phone.top()).textData);
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.top() instanceof LineupMenu, 5000);
