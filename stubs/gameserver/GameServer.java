@@ -373,8 +373,8 @@ public final class GameServer implements HttpHandler
 		return sb.toString();
 	}
 
-	// Error form: a code other than 0 and 1, then the message the client shows. Always send the
-	// message: a bare code makes the client fail in its own error path.
+	// Error form: a code other than 0 and 1, then the message the client shows (a bare code
+	// shows the error with no text).
 	static String error(int code, String message)
 	{
 		return code + "," + message;
