@@ -340,11 +340,9 @@ public final class GpsLocationClient implements Runnable
         i++;
       }
       retVal[i] = data;
-
-      rs.closeRecordStore();
     }
     catch (Exception e) { return null; } // Index out of range -> no match data
-    finally { try { rs.closeRecordStore(); } catch (Exception e) {} }
+    finally { try { rs.closeRecordStore(); } catch (Exception e) {} } // on every path, found or not
 
     // Re-save the entry so it moves to the front of the record.
     saveLogin(retVal[0],retVal[1],retVal[4],retVal[2],retVal[3],retVal[5]); 
