@@ -263,7 +263,8 @@ public final class ServerRequestThread implements Runnable
 			{
 				if(!popped) app.popSprite();
 				System.err.println(new StringBuffer().append("GPS ERROR: ").append(e.getMessage()).toString());
-				byte[] message = AppNFL2006.stringToBytes(e.getMessage());
+				// An exception without a message reports the error with no text.
+				byte[] message = e.getMessage() == null ? null : AppNFL2006.stringToBytes(e.getMessage());
 				target.handleEvent(target, 501, message, 0);
 			}
 		}
