@@ -1997,12 +1997,9 @@ public class AppNFL2006
 			mActiveSprites.removeAt( i );
 			mActiveSprites.add( container );
 			// One already counted stays counted; only one popped this frame (listed above the
-			// count) is counted again, and no longer removed at the frame's end.
+			// count) is counted again.
 			if( i >= mActiveSpriteCount )
-			{
 				mActiveSpriteCount++;
-				mRemovedSprites.remove( container );
-			}
 			return;
 		}
 		mPendingSprites.add( container );
