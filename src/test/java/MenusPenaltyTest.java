@@ -82,13 +82,17 @@ public class MenusPenaltyTest {
         Phone.waitFor(() -> game.state == 65536, 20000);
         int spot = game.ballPosition[1];
         int down = game.playPhase;
+        int line = game.lineOfScrimmage;
         Team defence = game.activePlayer.team.opponent;
         // What a pre-snap contact does (FootballPlayer): queue type 1 and end the play.
         game.addPenalty(defence, 1, 5, game.ball.posX, game.ball.posY);
         game.setPlayState(1048576);
         Phone.waitFor(MenusGame::calling, 10000);
-        assertEquals(walkedOff(defence, spot, FIVE_YARDS), game.ballPosition[1]);
-        assertEquals(down, game.playPhase);
+        int after = walkedOff(defence, spot, FIVE_YARDS);
+        assertEquals(after, game.ballPosition[1]);
+        // Short of the line to gain the down stays; reaching it starts a new series.
+        boolean reached = (defence.opponent.flags & 0x20) != 0 ? after <= line : after >= line;
+        assertEquals(reached ? 1 : down, game.playPhase);
     }
 
     @Test
