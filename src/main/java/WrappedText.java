@@ -176,8 +176,8 @@ public final class WrappedText extends GameObject {
 
             // value is 20.12 fixed point. Its magnitude is formatted and a minus sign put in
             // front, so fractDigit is always 0 to 4095 and minus one half gives "-0.50".
-            int intDigit = (value < 0 ? -value : value) >> 12;
-            int fractDigit = (value < 0 ? -value : value) - (intDigit << 12);
+            int intDigit = AppNFL2006.abs(value) >> 12;
+            int fractDigit = AppNFL2006.abs(value) - (intDigit << 12);
 
             int mul = AppNFL2006.pow(10, digits);
 
