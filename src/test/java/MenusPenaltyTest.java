@@ -45,9 +45,16 @@ public class MenusPenaltyTest {
         return spot;
     }
 
-    /** The spot after a walk-off of the given length against the fouling side. */
+    /**
+     * The spot after a walk-off of the given length against the fouling side: from the spot kept
+     * one unit inside the goal bounds, and at most half the distance to the fouling side's goal.
+     */
     static int walkedOff(Team fouling, int from, int length) {
-        return (fouling.flags & 0x20) != 0 ? from + length : from - length;
+        from = Math.min(3076096, Math.max(462848, from));
+        if ((fouling.flags & 0x20) != 0) {
+            return from + (from + length >= 3080192 ? 3080192 - from >> 1 : length);
+        }
+        return from - (from - length <= 458752 ? from - 458752 >> 1 : length);
     }
 
     @Test
