@@ -154,18 +154,19 @@ public class OptionsTest {
         // a step during the cooldown after switching on is taken back
         Field cooldown = OptionsMenu.class.getDeclaredField("cooldown");
         cooldown.setAccessible(true);
-        cooldown.setInt(options, 100000);
+        Phone.waitFor(() -> cooldown.getInt(options) == 0, 10000);
+        cooldown.setInt(options, 3000);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(284, shown(options)[0]);
-        cooldown.setInt(options, 0);
+        Phone.waitFor(() -> cooldown.getInt(options) == 0, 10000);
 
         // vibration: on vibrates (the stand-in does nothing) and sets the option
         focus(options, 2);
         int vibration = app.settings[1];
         Phone.press(Phone.RIGHT);
         assertEquals(1 - vibration, app.settings[1]);
-        cooldown.setInt(options, 0);
+        Phone.waitFor(() -> cooldown.getInt(options) == 0, 10000);
         Phone.press(Phone.RIGHT);
         assertEquals(vibration, app.settings[1]);
 
