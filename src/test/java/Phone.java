@@ -67,6 +67,13 @@ final class Phone {
     }
 
     static void press(int key) throws InterruptedException {
+        // A key that comes while a screen is being pushed or removed reaches no screen
+        // (AppNFL2006.updateKeys), so a press waits, as a player would, for that to settle.
+        long end = System.currentTimeMillis() + 2000;
+        while (app.mActivatingSprite == null && (!app.mPendingSprites.isEmpty() || !app.mRemovedSprites.isEmpty())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         app.mCanvas.keyPressed(key);
         Thread.sleep(120);
         app.mCanvas.keyReleased(key);
