@@ -96,7 +96,7 @@ public class AppNFL2006
 	public boolean mInitialised;
 	public int[] mTeamValues = new int[2];
 	public int mode;
-	public ServerRequestThread splashScreen;
+	public ServerRequestThread requestThread;
 	public int mTitleTextId;
 	public boolean mDrawing;
 	public boolean mbLoading = false;
@@ -124,8 +124,8 @@ public class AppNFL2006
 	public int mSpeedRatioB;
 	public int mSpeedSteps;
 	public PlayScreen activeScreen;
-	public ClockPanel popupScreen;
-	public ScrollingTrack overlayScreen;
+	public ClockPanel clockPanel;
+	public ScrollingTrack ticker;
 	public Container statusScreen;
 	public boolean isFinal;
 	public boolean mPlayoffGame;
@@ -780,7 +780,7 @@ public class AppNFL2006
 		if( !mbRunning )
 			return;
 
-		splashScreen = new ServerRequestThread( getString( mTitleTextId ) );
+		requestThread = new ServerRequestThread( getString( mTitleTextId ) );
 	}
 
 	public final void showMenu( boolean showMessage )
@@ -1573,15 +1573,15 @@ public class AppNFL2006
 	{
 		if( nEventID == 1001 )
 		{
-			if( overlayScreen != null )
+			if( ticker != null )
 			{
-				removeItem( overlayScreen );
-				overlayScreen = null;
+				removeItem( ticker );
+				ticker = null;
 			}
-			if( popupScreen != null )
+			if( clockPanel != null )
 			{
-				removeItem( popupScreen );
-				popupScreen = null;
+				removeItem( clockPanel );
+				clockPanel = null;
 			}
 			activeScreen = null;
 			return;

@@ -3084,7 +3084,7 @@ public final class FootballPlayer
             play.ball.linked = null;
             play.flags |= 0x40000;
             linked = null;
-            nfl.overlayScreen.spawnItem(46, 3);
+            nfl.ticker.spawnItem(46, 3);
             play.pendingTackler = this;
         }
     }

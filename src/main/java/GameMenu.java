@@ -399,7 +399,7 @@ public class GameMenu extends LevelScene {
 				// pushed alongside startFetch below) it also cancels that fetch.
 				if(keyMask == -1){
 					if(keyMask == -1 && this.levelId == 442455 && param2 == 408) {
-						NFL.splashScreen.cancel();
+						NFL.requestThread.cancel();
 					}
 		
 					break;
@@ -497,7 +497,7 @@ public class GameMenu extends LevelScene {
 						 loadingScreen.addLabelResource(259, -1);
 						 loadingScreen.flags |= 0x10000;
 						 NFL.pushSprite(loadingScreen);
-						 NFL.splashScreen.startFetch(this, false, VIRN);
+						 NFL.requestThread.startFetch(this, false, VIRN);
 						 break;
 					}else {
 				

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * Menu with three text slots. Each slot is registered through event 301 by child type 11, 12 or
- * 13, and the lineup is sent through app.splashScreen.startSubmit.
+ * 13, and the lineup is sent through app.requestThread.startSubmit.
  */
 public final class LineupMenu extends GameMenu
 {
@@ -42,7 +42,7 @@ public final class LineupMenu extends GameMenu
 			app.extraMode = false;
 			
 			// The fourth field, the access code, is always a single space here.
-			app.splashScreen.startSubmit(this, this.firstSlot.text, this.secondSlot.text, this.thirdSlot.text, new String(" ").getBytes(), this.compactMode);
+			app.requestThread.startSubmit(this, this.firstSlot.text, this.secondSlot.text, this.thirdSlot.text, new String(" ").getBytes(), this.compactMode);
 		}
 		
 		// Every branch above assigns dialog, so the label and the push happen on both the error
@@ -237,7 +237,7 @@ public final class LineupMenu extends GameMenu
 			// Dialog 395 serves both as the compact-mode progress dialog and as the error dialog.
 			// Any selection from it cancels a pending request.
 			case 395: // Cancel any pending request
-				app.splashScreen.cancel();
+				app.requestThread.cancel();
 				break;
 				
 			case 396: // Name selection

@@ -317,9 +317,9 @@ public class ListScreen2 extends GameMenu
 		}
 		if (this.textId != 0x69 && (app.activeScreen == null || !app.activeScreen.interactive) && choice == -1 && (this.flags & 0x40) != 0)
 		{
-			if (app.splashScreen != null)
+			if (app.requestThread != null)
 			{
-				app.splashScreen.cancel();
+				app.requestThread.cancel();
 			}
 			app.removeItem(this);
 		}

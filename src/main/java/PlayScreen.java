@@ -350,19 +350,19 @@ public final class PlayScreen extends Container {
         if (source == null) {
             source = app.mBar;
         }
-        if (app.overlayScreen == null) {
-            app.overlayScreen = new ScrollingTrack();
+        if (app.ticker == null) {
+            app.ticker = new ScrollingTrack();
             int unusedCount = 0;
-            app.pushSprite(app.overlayScreen);
+            app.pushSprite(app.ticker);
         }
-        if (app.popupScreen == null) {
+        if (app.clockPanel == null) {
             Object unusedRef = null;
-            app.popupScreen = new ClockPanel(hashSeed);
+            app.clockPanel = new ClockPanel(hashSeed);
             // The popup height is two rows of the source layer plus 4 units (16384).
             int panelHeight = (source.sizeY << 1) + 16384;
-            app.popupScreen.setPosition(0, 0, 0);
-            app.popupScreen.setSize(app.getScreenWidth(), panelHeight, 0);
-            app.pushSprite(app.popupScreen);
+            app.clockPanel.setPosition(0, 0, 0);
+            app.clockPanel.setSize(app.getScreenWidth(), panelHeight, 0);
+            app.pushSprite(app.clockPanel);
         }
         if (overrideSprite != null) {
             source = overrideSprite;
@@ -723,8 +723,8 @@ public final class PlayScreen extends Container {
                     } else {
                         setCameraTarget(activePlayer, true);
                     }
-                    app.popupScreen.homeState = homeTeam;
-                    app.popupScreen.awayState = awayTeam;
+                    app.clockPanel.homeState = homeTeam;
+                    app.clockPanel.awayState = awayTeam;
                     flagState = 0;
                     if (suppressPlayFlag) {
                         setPlayState(2);
@@ -816,7 +816,7 @@ public final class PlayScreen extends Container {
                 if (playClock < 0) {
                     playClock = 0;
                 }
-                app.popupScreen.setTime(playClock);
+                app.clockPanel.setTime(playClock);
             }
         }
         super.update(delta);
@@ -1076,10 +1076,10 @@ public final class PlayScreen extends Container {
                         x = -this.posX + boundsWidth - (playerIndicators[index].sizeX >> 1);
                     }
                     int y;
-                    if ((y = player.posY - 32768) < screenBounds[1] + playerIndicators[index].sizeY + app.popupScreen.getSlotHeight()) {
-                        y = screenBounds[1] + playerIndicators[index].sizeY + app.popupScreen.getSlotHeight();
-                    } else if (y > screenBounds[1] + boundsHeight - playerIndicators[index].sizeY - (app.overlayScreen.sizeY >> 1)) {
-                        y = screenBounds[1] + boundsHeight - playerIndicators[index].sizeY - (app.overlayScreen.sizeY >> 1);
+                    if ((y = player.posY - 32768) < screenBounds[1] + playerIndicators[index].sizeY + app.clockPanel.getSlotHeight()) {
+                        y = screenBounds[1] + playerIndicators[index].sizeY + app.clockPanel.getSlotHeight();
+                    } else if (y > screenBounds[1] + boundsHeight - playerIndicators[index].sizeY - (app.ticker.sizeY >> 1)) {
+                        y = screenBounds[1] + boundsHeight - playerIndicators[index].sizeY - (app.ticker.sizeY >> 1);
                     }
                     playerIndicators[index].setPosition(x, y, 204800);
                     // A distance[0] of −1 means nothing was measured. Up to 104856 picks frame 1,
@@ -1140,9 +1140,9 @@ public final class PlayScreen extends Container {
         }
         updateWorld(delta);
         if ((homeTeam.flags & 0x100) != 0) {
-            app.popupScreen.flags |= 0x40;
+            app.clockPanel.flags |= 0x40;
         } else {
-            app.popupScreen.flags &= ~0x40;
+            app.clockPanel.flags &= ~0x40;
         }
         // The landing marker hides once the in-flight bit 0x10000 clears.
         if ((flags & 0x10000) == 0 && (kickBall.flags & 2) != 0) {
@@ -1395,8 +1395,8 @@ public final class PlayScreen extends Container {
                 }
                 commentaryOverlay = null;
                 app.statusScreen = null;
-                app.overlayScreen = null;
-                app.popupScreen = null;
+                app.ticker = null;
+                app.clockPanel = null;
                 // Leaving an unfinished game outside the attract screen, with app.loaded clear,
                 // records result 2 and saves.
                 if (!gameEnded && this != app.mActivatingSprite && !app.mDemoMode && homeTeam != null && awayTeam != null && (!app.hardMode || this != app.mActivatingSprite)) {
@@ -1477,10 +1477,10 @@ public final class PlayScreen extends Container {
                         flags |= 0x80;
                     }
                 }
-                app.popupScreen.cursorSlot.flags &= ~2;
-                app.popupScreen.primaryIndicator.flags &= ~2;
-                app.popupScreen.secondaryIndicator.flags &= ~2;
-                app.popupScreen.tertiaryIndicator.flags &= ~2;
+                app.clockPanel.cursorSlot.flags &= ~2;
+                app.clockPanel.primaryIndicator.flags &= ~2;
+                app.clockPanel.secondaryIndicator.flags &= ~2;
+                app.clockPanel.tertiaryIndicator.flags &= ~2;
                 // fall through
             case 1001:
             case 1002:
@@ -1700,17 +1700,17 @@ public final class PlayScreen extends Container {
             // labels are hidden; in state 8 down and distance are shown.
             case 5645:
                 resetClock();
-                app.popupScreen.setTime(playClock);
+                app.clockPanel.setTime(playClock);
                 if (downNumber == 0) {
-                    app.popupScreen.markerSlot.setStringId(1);
+                    app.clockPanel.markerSlot.setStringId(1);
                 } else {
-                    app.popupScreen.markerSlot.setStringId(downNumber);
+                    app.clockPanel.markerSlot.setStringId(downNumber);
                 }
                 if ((flags & 0x1000) != 0) {
-                    app.popupScreen.primaryIndicator.flags &= ~2;
-                    app.popupScreen.secondaryIndicator.flags &= ~2;
-                    app.popupScreen.tertiaryIndicator.flags &= ~2;
-                    app.popupScreen.cursorSlot.flags &= ~2;
+                    app.clockPanel.primaryIndicator.flags &= ~2;
+                    app.clockPanel.secondaryIndicator.flags &= ~2;
+                    app.clockPanel.tertiaryIndicator.flags &= ~2;
+                    app.clockPanel.cursorSlot.flags &= ~2;
                     break;
                 }
                 if (state == 8) {
@@ -1725,7 +1725,7 @@ public final class PlayScreen extends Container {
                     } else {
                         toGoal = AppNFL2006.fixedDiv(AppNFL2006.abs(3080192 - ballPosition[1]), 26214) >> 12;
                     }
-                    app.popupScreen.flags |= 0x80;
+                    app.clockPanel.flags |= 0x80;
                     // At or past the goal distance toGo becomes 149, and at 0 it becomes 148. The
                     // popup's 0x80 bit stays set only in these two cases.
                     if (toGo >= toGoal) {
@@ -1733,14 +1733,14 @@ public final class PlayScreen extends Container {
                     } else if (toGo == 0) {
                         toGo = 148;
                     } else {
-                        app.popupScreen.flags &= ~0x80;
+                        app.clockPanel.flags &= ~0x80;
                     }
-                    app.popupScreen.primaryIndicator.flags |= 2;
-                    app.popupScreen.secondaryIndicator.flags |= 2;
-                    app.popupScreen.tertiaryIndicator.flags |= 2;
-                    app.popupScreen.setTextId(playPhase, toGo);
+                    app.clockPanel.primaryIndicator.flags |= 2;
+                    app.clockPanel.secondaryIndicator.flags |= 2;
+                    app.clockPanel.tertiaryIndicator.flags |= 2;
+                    app.clockPanel.setTextId(playPhase, toGo);
                     if (app.settings[5] != 0) {
-                        app.popupScreen.cursorSlot.flags |= 2;
+                        app.clockPanel.cursorSlot.flags |= 2;
                     }
                 }
                 break;
@@ -1847,8 +1847,8 @@ public final class PlayScreen extends Container {
                     if (focusPlayer != null) {
                         fieldShadow.setStringId(focusPlayer.team.playData.slotId[focusPlayer.slot]);
                     }
-                    app.popupScreen.handleEvent(app.popupScreen, 30000, data, 0);
-                    app.overlayScreen.handleEvent(app.popupScreen, 30000, data, 0);
+                    app.clockPanel.handleEvent(app.clockPanel, 30000, data, 0);
+                    app.ticker.handleEvent(app.clockPanel, 30000, data, 0);
                     break;
                 }
             case 30001:
@@ -1940,8 +1940,8 @@ public final class PlayScreen extends Container {
         switch (state) {
             case 2:
                 {
-                    if (app.settings[5] == 0 && app.popupScreen.cursorSlot != null) {
-                        app.popupScreen.cursorSlot.flags &= ~2;
+                    if (app.settings[5] == 0 && app.clockPanel.cursorSlot != null) {
+                        app.clockPanel.cursorSlot.flags &= ~2;
                     }
                     // On an even coin roll with app.loaded clear, the user picks. Otherwise the
                     // side opposing the user's side, or home if there is none, wins and takes
@@ -2042,12 +2042,12 @@ public final class PlayScreen extends Container {
                     }
                     if (app.mActivatingSprite != this) {
                         if (playPhase >= 1 && playPhase <= 4) {
-                            app.popupScreen.primaryIndicator.flags |= 2;
-                            app.popupScreen.secondaryIndicator.flags |= 2;
-                            app.popupScreen.tertiaryIndicator.flags |= 2;
+                            app.clockPanel.primaryIndicator.flags |= 2;
+                            app.clockPanel.secondaryIndicator.flags |= 2;
+                            app.clockPanel.tertiaryIndicator.flags |= 2;
                         }
                         if (app.settings[5] != 0) {
-                            app.popupScreen.cursorSlot.flags |= 2;
+                            app.clockPanel.cursorSlot.flags |= 2;
                         }
                     }
                     keyReleased(126293);
@@ -2108,7 +2108,7 @@ public final class PlayScreen extends Container {
                         }
                         if (playClock < 491520 && downNumber != 1 && downNumber != 3) {
                             playClock = 491520;
-                            app.popupScreen.setTime(playClock);
+                            app.clockPanel.setTime(playClock);
                             return;
                         }
                     }
@@ -2131,12 +2131,12 @@ public final class PlayScreen extends Container {
                     if ((flags & 0x2000) == 0) {
                         flags |= 0x100;
                     }
-                    app.popupScreen.cursorSlot.flags &= ~2;
-                    app.popupScreen.primaryIndicator.flags &= ~2;
-                    app.popupScreen.secondaryIndicator.flags &= ~2;
-                    app.popupScreen.tertiaryIndicator.flags &= ~2;
-                    app.overlayScreen.stopBlink();
-                    app.overlayScreen.resetSpeed();
+                    app.clockPanel.cursorSlot.flags &= ~2;
+                    app.clockPanel.primaryIndicator.flags &= ~2;
+                    app.clockPanel.secondaryIndicator.flags &= ~2;
+                    app.clockPanel.tertiaryIndicator.flags &= ~2;
+                    app.ticker.stopBlink();
+                    app.ticker.resetSpeed();
                     return;
                 }
             case 65536:
@@ -2159,7 +2159,7 @@ public final class PlayScreen extends Container {
                     handleEvent(this, 30000, offense.players[10], 0);
                     fieldShadow.flags &= ~2;
                     cameraNeedsRefresh = false;
-                    app.overlayScreen.getCursorItem().clearFlag(2);
+                    app.ticker.getCursorItem().clearFlag(2);
                     focusPlayer.pickUpBall();
                     phaseTimer = 0;
                     timer = 2000;
@@ -2791,7 +2791,7 @@ public final class PlayScreen extends Container {
             downNumber++;
             startQuarter();
             if (app.mActivatingSprite != this) {
-                app.popupScreen.setTime(playClock);
+                app.clockPanel.setTime(playClock);
             }
             // Except at the start of period 1, the field is mirrored: y' = 3080192 − (y − 458752).
             // Example: 983032 becomes 2555912.
@@ -2827,8 +2827,8 @@ public final class PlayScreen extends Container {
                 app.pushSprite(new GameMenu(811079));
             } else if (downNumber > 4 && homeTeam.yardage != awayTeam.yardage || downNumber == 6 && !hasSavedPlaybook) {
                 downNumber--;
-                app.popupScreen.markerSlot.setStringId(downNumber);
-                app.popupScreen.setTime(0);
+                app.clockPanel.markerSlot.setStringId(downNumber);
+                app.clockPanel.setTime(0);
                 setPlayState(524288);
             } else if (downNumber != 1) {
                 app.removeAnyItem((Object) commentaryOverlay);
@@ -2861,7 +2861,7 @@ public final class PlayScreen extends Container {
     public final void startQuarter() {
         AppNFL2006 app = AppNFL2006.instance;
         if (app.mActivatingSprite != this) {
-            app.popupScreen.markerSlot.setStringId(downNumber);
+            app.clockPanel.markerSlot.setStringId(downNumber);
         }
         savedClock = playClock;
         flags &= ~0x80;
@@ -3208,11 +3208,11 @@ public final class PlayScreen extends Container {
         awayTeam.flags &= ~0x40;
         if (app.settings[5] != 0) {
             playTimer = 167935;
-            app.popupScreen.cursorSlot.flags |= 2;
+            app.clockPanel.cursorSlot.flags |= 2;
         }
         if (playPhase != 15) {
             timeoutCalled = false;
-            app.overlayScreen.recycleAll();
+            app.ticker.recycleAll();
             // Queued penalties are resolved first (menu 24 has already enforced or declined its
             // own), by decidePenalty. team is re-read because enforcement can change possession.
             if (targetCount > 0) {
@@ -3321,8 +3321,8 @@ public final class PlayScreen extends Container {
                     targetPlayers[0].matchStats[0][4]++;
                     targetPlayers[0].matchStats[0][5] += targetTimers[0];
                     byte[] message = penaltyMessage(false);
-                    if (app.overlayScreen != null) {
-                        app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
+                    if (app.ticker != null) {
+                        app.ticker.handleEvent(app.ticker, 150, message, 0);
                     }
                 } else if (focusPlayer.team == passTarget.team) {
                     // If the side that released the ball recovers it under 10 yards on the first
@@ -3563,19 +3563,19 @@ public final class PlayScreen extends Container {
             } else {
                 toGoal = AppNFL2006.fixedDiv(AppNFL2006.abs(3080192 - ballPosition[1]), 26214) >> 12;
             }
-            app.popupScreen.flags |= 0x80;
+            app.clockPanel.flags |= 0x80;
             if (toGo >= toGoal) {
                 toGo = 149;
             } else if (toGo == 0) {
                 toGo = 148;
             } else {
-                app.popupScreen.flags &= ~0x80;
+                app.clockPanel.flags &= ~0x80;
             }
-            app.popupScreen.setTextId(playPhase, toGo);
+            app.clockPanel.setTextId(playPhase, toGo);
         } else {
-            app.popupScreen.primaryIndicator.flags &= ~2;
-            app.popupScreen.secondaryIndicator.flags &= ~2;
-            app.popupScreen.tertiaryIndicator.flags &= ~2;
+            app.clockPanel.primaryIndicator.flags &= ~2;
+            app.clockPanel.secondaryIndicator.flags &= ~2;
+            app.clockPanel.tertiaryIndicator.flags &= ~2;
         }
         // The line never goes past a goal bound.
         if (lineOfScrimmage > 3080192) {
@@ -3690,10 +3690,10 @@ public final class PlayScreen extends Container {
         ball.velZ = 0;
         ball.linked = null;
         if (app.mActivatingSprite != this) {
-            app.popupScreen.primaryIndicator.flags &= ~2;
-            app.popupScreen.secondaryIndicator.flags &= ~2;
-            app.popupScreen.tertiaryIndicator.flags &= ~2;
-            app.popupScreen.cursorSlot.flags &= ~2;
+            app.clockPanel.primaryIndicator.flags &= ~2;
+            app.clockPanel.secondaryIndicator.flags &= ~2;
+            app.clockPanel.tertiaryIndicator.flags &= ~2;
+            app.clockPanel.cursorSlot.flags &= ~2;
         }
         // The side with 0x100 takes playbook entry 14, and the other side takes entry 29.
         if ((homeTeam.flags & 0x100) != 0) {
@@ -3732,7 +3732,7 @@ public final class PlayScreen extends Container {
             team.ticks--;
             AppNFL2006 app = AppNFL2006.instance;
             byte[] message = AppNFL2006.formatText(134, team.teamName, '%');
-            app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
+            app.ticker.handleEvent(app.ticker, 150, message, 0);
             playPhase = 15;
             setPlayState(1048576);
         }
@@ -3997,7 +3997,7 @@ public final class PlayScreen extends Container {
      */
     public final void reportPlay(int yards, int returnYards) {
         AppNFL2006 app = AppNFL2006.instance;
-        ScrollingTrack ticker = app.overlayScreen;
+        ScrollingTrack ticker = app.ticker;
         byte[] message = null;
         Object unusedRef = null;
         Object unusedRef2 = null;
@@ -4383,9 +4383,9 @@ public final class PlayScreen extends Container {
             if (playTimer < 0) {
                 playTimer = 0;
             }
-            app.popupScreen.cursorSlot.setStringId(playTimer >> 12);
+            app.clockPanel.cursorSlot.setStringId(playTimer >> 12);
         } else {
-            app.popupScreen.cursorSlot.flags &= ~2;
+            app.clockPanel.cursorSlot.flags &= ~2;
         }
         // Two-minute stop: once the armed check meets 2:00 (491520), the play ends and canAdvance
         // is cleared so endPlay keeps the phase.
@@ -4550,7 +4550,7 @@ public final class PlayScreen extends Container {
             }
             byte[] message;
             if ((message = penaltyMessage((flags & 0x1000000) == 0)) != null) {
-                app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
+                app.ticker.handleEvent(app.ticker, 150, message, 0);
             }
         }
         targetCount = 0;
@@ -4773,7 +4773,7 @@ public final class PlayScreen extends Container {
         byte[] partial = AppNFL2006.formatText(83, firstName, '%');
         byte[] message = AppNFL2006.substitute(partial, secondName, '%');
         AppNFL2006.freeBuffer(partial);
-        app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
+        app.ticker.handleEvent(app.ticker, 150, message, 0);
         snapCount = 0;
         if (app.rosterMode && !app.mAutoTeams) {
             selectPlayer((homeTeam.flags & 0x100) != 0 ? homeTeam.players[0] : awayTeam.players[0]);

@@ -1062,7 +1062,7 @@ public final class SeasonManager extends GameObject
     public final void fillStats() {
         AppNFL2006 app = AppNFL2006.instance;
         Team player = this.teams[this.userTeamIndex];
-        ServerRequestThread scr = app.splashScreen;
+        ServerRequestThread scr = app.requestThread;
         if (player.playData == null) {
             player.computeRatings(true, false);
         }
@@ -1460,7 +1460,7 @@ public final class SeasonManager extends GameObject
                         if (app.nameBuf1[0] != 0) {
                             this.playoffMode = 0;
                             textId = 395;
-                            app.splashScreen.startSubmit(this, app.nameBuf2, app.nameBuf3, app.nameBuf1, new String(" ").getBytes(), false);
+                            app.requestThread.startSubmit(this, app.nameBuf2, app.nameBuf3, app.nameBuf1, new String(" ").getBytes(), false);
                         } else {
                             textId = 449;
                         }

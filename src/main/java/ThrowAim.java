@@ -160,12 +160,12 @@ public final class ThrowAim extends GameObject {
     private final void drawChargeMeter(Graphics g){
     	int y;
     	AppNFL2006 NFL = AppNFL2006.instance;
-    	if(NFL.overlayScreen == null)
+    	if(NFL.ticker == null)
     		return;
 
     	// A 50 by 6 pixel meter, centred horizontally and 10 pixels above the overlay.
     	int x = (NFL.width - 50) >> 1;
-    	y = NFL.height - (NFL.overlayScreen.sizeY >> 12) - 10;
+    	y = NFL.height - (NFL.ticker.sizeY >> 12) - 10;
 		
 		int x2 = 0;
 		int width = 0;

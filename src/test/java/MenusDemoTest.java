@@ -19,7 +19,7 @@ public class MenusDemoTest {
         Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 10000);
         ((GameMenu) Phone.top()).timeout = 300;
         Phone.waitFor(() -> app.mDemoMode && app.activeScreen != null && app.activeScreen.state != 1
-                && Phone.top() == app.popupScreen, 30000);
+                && Phone.top() == app.clockPanel, 30000);
         return app.activeScreen;
     }
 
