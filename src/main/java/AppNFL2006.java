@@ -107,7 +107,7 @@ public class AppNFL2006
 	public int mDivisionCount;
 	public int mExtraResourceId;
 	public int[] scoreBuffer;
-	public AnimatedSprite[] dialogs = new AnimatedSprite[32];
+	public AnimatedSprite[] teamLogos = new AnimatedSprite[32];
 	public int[] mChunkCounts = new int[4];
 	public int[] mChunkEnds = new int[4];
 	public int[][] mChunkOffsets = new int[4][];
@@ -177,22 +177,22 @@ public class AppNFL2006
 	public int mCellWidth;
 	public int mCellHeight;
 	// The season being played, while its screens are open
-	public SeasonManager menuPanel;
+	public SeasonManager season;
 	// Release the season when the season hub closes
-	public boolean firstRun;
+	public boolean releaseSeason;
 	// Keep the team logos while a season sub-screen is open
-	public boolean isLocked;
+	public boolean keepTeamLogos;
 	// The season's playoffs have started (no tied games)
-	public boolean menuOpen;
+	public boolean playoffsStarted;
 	// The online account's credentials were accepted
-	public boolean extraMode;
+	public boolean accountAccepted;
 	// The player quit the game from the pause menu
 	public boolean quitRequested;
 	// Last team picked in the roster team picker
-	public int turnIndex;
+	public int lastPickedTeam;
 	public int startPeriod;
 	// Background image of the in-game ticker (0 = plain bar)
-	public int timerB;
+	public int tickerImage;
 
 	public final int getHeaderResource()
 	{

@@ -15,7 +15,7 @@ public final class BattleScreen extends GameMenu
 		
 		// With no SeasonManager yet, flag 0x8000 makes getWeight build one and load the teams over
 		// several stages.
-		if (instance.menuPanel == null)
+		if (instance.season == null)
 			this.flags |= 0x8000;
 		
 		this.teamIndex = saveSlot;
@@ -28,7 +28,7 @@ public final class BattleScreen extends GameMenu
 	public final void refreshSlots()
 	{
 		AppNFL2006 game = AppNFL2006.instance;
-		SeasonManager sm = game.menuPanel;
+		SeasonManager sm = game.season;
 		int userTeam = sm.userTeamIndex;
 		// Packed game record: teams at bits 1 and 33, index at bit 55
 		long gameCode = sm.getFirstGame(userTeam);
@@ -71,7 +71,7 @@ public final class BattleScreen extends GameMenu
 	private final void handleFirstMenu(int itemId)
 	{
 		AppNFL2006 game = AppNFL2006.instance;
-		SeasonManager sm = game.menuPanel;
+		SeasonManager sm = game.season;
 		int userTeam = sm.userTeamIndex;
 		long gameCode;
 
@@ -85,20 +85,20 @@ public final class BattleScreen extends GameMenu
 					int awayTeam = (int)(gameCode >> 1) & 0x1F;
 					// The third setLevel argument is true when the user's team is the away side.
 					boolean isChampionship = awayTeam == userTeam;
-					// The bracket is read here because menuPanel is released below and is null
+					// The bracket is read here because season is released below and is null
 					// from then on.
-					boolean hasNextRound = game.menuPanel.bracket[0][0][0] != -1;
+					boolean hasNextRound = game.season.bracket[0][0][0] != -1;
 					this.pendingIndex = (int) (gameCode >> 55) & 0x1FF;
 
 					game.hardMode = true;
-					game.firstRun = true;
+					game.releaseSeason = true;
 
-					game.menuPanel.closeStore();
-					game.menuPanel.freeBuffers();
-					game.menuPanel = null;
+					game.season.closeStore();
+					game.season.freeBuffers();
+					game.season = null;
 
 					game.setLevel(awayTeam, homeTeam, isChampionship);
-					game.menuOpen = hasNextRound;
+					game.playoffsStarted = hasNextRound;
 				}
 				else
 				{
@@ -117,13 +117,13 @@ public final class BattleScreen extends GameMenu
 					if (nextIdx == this.pendingIndex)
 						nextIdx++;
 					sm.beginGame(nextIdx);
-					game.menuPanel.flags |= 0x10;
+					game.season.flags |= 0x10;
 				}
 				break;
 
 			case 3:
-				game.isLocked = true;
-				game.firstRun = false;
+				game.keepTeamLogos = true;
+				game.releaseSeason = false;
 				game.clearSprites();
 				// transitionLock is held only while the LineupScreen is pushed.
 				game.mbLoading = true;
@@ -132,14 +132,14 @@ public final class BattleScreen extends GameMenu
 				break;
 
 			case 4:
-				game.isLocked = true;
-				game.firstRun = false;
+				game.keepTeamLogos = true;
+				game.releaseSeason = false;
 				game.clearSprites();
 				game.pushSprite(new BattleScreen(1105995, -1));
 				break;
 
 			case 5:
-				game.isLocked = false;
+				game.keepTeamLogos = false;
 				game.popSprite();
 				game.mbExit = true;
 				break;
@@ -152,7 +152,7 @@ public final class BattleScreen extends GameMenu
 	private final void handleSecondMenu(int itemId)
 	{
 		AppNFL2006 game = AppNFL2006.instance;
-		SeasonManager sm = game.menuPanel;
+		SeasonManager sm = game.season;
 		
 		switch (itemId)
 		{
@@ -195,8 +195,8 @@ public final class BattleScreen extends GameMenu
 				}
 				
 				this.state = 3;
-				game.isLocked = true;
-				game.firstRun = false;
+				game.keepTeamLogos = true;
+				game.releaseSeason = false;
 				game.pushSprite(new ListScreen(3317851, 2));
 			}
 				break;
@@ -214,15 +214,15 @@ public final class BattleScreen extends GameMenu
 				}
 				
 				this.state = 3;
-				game.isLocked = true;
-				game.firstRun = false;
+				game.keepTeamLogos = true;
+				game.releaseSeason = false;
 				game.pushSprite(new ListScreen(3317851, 1));
 			}
 				break;
 				
 			case 7:
 				this.state = -1;
-				game.isLocked = false;
+				game.keepTeamLogos = false;
 				game.popSprite();
 				break;
 		}
@@ -286,9 +286,9 @@ public final class BattleScreen extends GameMenu
 		AppNFL2006 game = AppNFL2006.instance;
 		
 		// Flag 0x10000 makes this release run once, on the first frame after a champion exists.
-		if ((this.flags & 0x10000) != 0 == false && game.menuPanel != null)
+		if ((this.flags & 0x10000) != 0 == false && game.season != null)
 		{
-			int championIdx = game.menuPanel.championIndex;
+			int championIdx = game.season.championIndex;
 			if (championIdx >= 0)
 			{
 				this.releaseSlots();
@@ -298,17 +298,17 @@ public final class BattleScreen extends GameMenu
 
 		super.paint(g);
 		
-		if (game.menuPanel != null)
-			game.menuPanel.paint(g);
+		if (game.season != null)
+			game.season.paint(g);
 
 		for (int i = 0; i < 2; i++)
 		{
 			// Each team sprite is moved to the slot position captured in event 301 and drawn over
 			// the menu.
-			if (this.slotIndex2[i] != -1 && game.dialogs[this.slotIndex2[i]] != null)
+			if (this.slotIndex2[i] != -1 && game.teamLogos[this.slotIndex2[i]] != null)
 			{
-				game.dialogs[this.slotIndex2[i]].setPosition(this.slotX[i], this.slotY[i], 0);
-				game.dialogs[this.slotIndex2[i]].paint(g);
+				game.teamLogos[this.slotIndex2[i]].setPosition(this.slotX[i], this.slotY[i], 0);
+				game.teamLogos[this.slotIndex2[i]].paint(g);
 			}
 		}
 	}
@@ -339,7 +339,7 @@ public final class BattleScreen extends GameMenu
 
 		if (play == 0)
 		{
-			if (this.levelId == 958537 && game.menuPanel == null && this.teamIndex != -1)
+			if (this.levelId == 958537 && game.season == null && this.teamIndex != -1)
 			{
 				try{ SeasonManager.pruneSaveStore(); }
 				catch (Exception e) { e.printStackTrace(); }
@@ -367,9 +367,9 @@ public final class BattleScreen extends GameMenu
 
 		if ((this.flags & 0x8000) != 0)
 		{
-			if (game.menuPanel == null)
+			if (game.season == null)
 			{
-				game.menuPanel = new SeasonManager(this.teamIndex, 3162122);
+				game.season = new SeasonManager(this.teamIndex, 3162122);
 
 				if (game.ready)
 					game.showGameOver();
@@ -382,8 +382,8 @@ public final class BattleScreen extends GameMenu
 
 			if (play < 10)
 			{
-				if (game.menuPanel.userTeamIndex != -1)
-					game.menuPanel.readSchedule();
+				if (game.season.userTeamIndex != -1)
+					game.season.readSchedule();
 				return 10;
 			}
 
@@ -393,21 +393,21 @@ public final class BattleScreen extends GameMenu
 			{
 				int idx = play - 10;
 
-				game.menuPanel.ensureTeam(idx);
+				game.season.ensureTeam(idx);
 				// A team sprite is created only once teamId has been captured from a placeholder
 				// (type x9 in event 301).
-				if (game.dialogs[idx] == null && this.teamId != 0)
+				if (game.teamLogos[idx] == null && this.teamId != 0)
 				{
-					game.dialogs[idx] = new AnimatedSprite(this.teamId + idx + 262144, -1, -1);
-					game.dialogs[idx].getWeight(0);
+					game.teamLogos[idx] = new AnimatedSprite(this.teamId + idx + 262144, -1, -1);
+					game.teamLogos[idx].getWeight(0);
 				}
 
 				idx++;
-				game.menuPanel.ensureTeam(idx);
-				if (game.dialogs[idx] == null && this.teamId != 0)
+				game.season.ensureTeam(idx);
+				if (game.teamLogos[idx] == null && this.teamId != 0)
 				{
-					game.dialogs[idx] = new AnimatedSprite(this.teamId + idx + 262144, -1, -1);
-					game.dialogs[idx].getWeight(0);
+					game.teamLogos[idx] = new AnimatedSprite(this.teamId + idx + 262144, -1, -1);
+					game.teamLogos[idx].getWeight(0);
 				}
 
 				if (idx >= 32)
@@ -415,13 +415,13 @@ public final class BattleScreen extends GameMenu
 				return idx + 1 + 10;
 			}
 
-			if (game.menuPanel.userTeamIndex == -1)
-				game.menuPanel.loadSeason();
+			if (game.season.userTeamIndex == -1)
+				game.season.loadSeason();
 
 			this.flags &= ~0x8000;
 
-			if (!game.menuPanel.inProgress)
-				game.menuPanel.showFinalScreen();
+			if (!game.season.inProgress)
+				game.season.showFinalScreen();
 
 			return play + 10;
 		}
@@ -430,7 +430,7 @@ public final class BattleScreen extends GameMenu
 		// until saveSeason reports 100.
 		if (this.overlay != null && this.teamIndex != -1)
 		{
-			int status = game.menuPanel.saveSeason(true, -1, -1, false);
+			int status = game.season.saveSeason(true, -1, -1, false);
 			if (status != 100)
 				return play + 1;
 			
@@ -464,12 +464,12 @@ public final class BattleScreen extends GameMenu
 				// The user's team has no game left: an empty bracket simulates the rest of the
 				// regular season, which playDay then finishes, and a decided champion hides the
 				// matchup.
-				if (game.menuPanel.userTeamIndex != -1 &&
-				    game.menuPanel.getFirstGame(game.menuPanel.userTeamIndex) == 0)
+				if (game.season.userTeamIndex != -1 &&
+				    game.season.getFirstGame(game.season.userTeamIndex) == 0)
 				{
-					if (game.menuPanel.bracket[0][0][0] == -1)
-						game.menuPanel.beginGame(game.menuPanel.clock + 1);
-					else if (game.menuPanel.championIndex != -1)
+					if (game.season.bracket[0][0][0] == -1)
+						game.season.beginGame(game.season.clock + 1);
+					else if (game.season.championIndex != -1)
 					{
 						for (int i = 0; i < 2; i++)
 						{
@@ -489,23 +489,23 @@ public final class BattleScreen extends GameMenu
 			case 1:
 				if (this.levelId == 958537)
 				{
-					if (game.menuPanel != null && game.firstRun)
+					if (game.season != null && game.releaseSeason)
 					{
-						game.menuPanel.closeStore();
-						game.menuPanel.freeBuffers();
-						game.menuPanel = null;
+						game.season.closeStore();
+						game.season.freeBuffers();
+						game.season = null;
 					}
-					// When locked, the team sprites are kept for the next screen; otherwise all 32
+					// With keepTeamLogos the team sprites are kept for the next screen; otherwise all 32
 					// are disposed.
-					if (game.isLocked)
+					if (game.keepTeamLogos)
 						break;
 					for (int i = 0; i < 32; i++)
 					{
-						if (game.dialogs[i] != null)
+						if (game.teamLogos[i] != null)
 						{
-							game.dialogs[i].handleEvent(game.dialogs[i], 98765432, null, 0);
-							game.removeCached(game.dialogs[i]);
-							game.dialogs[i] = null;
+							game.teamLogos[i].handleEvent(game.teamLogos[i], 98765432, null, 0);
+							game.removeCached(game.teamLogos[i]);
+							game.teamLogos[i] = null;
 						}
 					}
 				}
@@ -513,8 +513,8 @@ public final class BattleScreen extends GameMenu
 				{
 					if (this.state != 3)
 					{
-						game.firstRun = false;
-						game.showTeamScreen(game.menuPanel.userTeamIndex);
+						game.releaseSeason = false;
+						game.showTeamScreen(game.season.userTeamIndex);
 					}
 				}
 				break;
@@ -524,11 +524,11 @@ public final class BattleScreen extends GameMenu
 
 				// While a game is current this event is consumed here: returning false skips the
 				// base class.
-				if (game.menuPanel != null && game.menuPanel.currentGame != -1)
+				if (game.season != null && game.season.currentGame != -1)
 				{
 					if (cmdId == 393216)
 					{
-						game.menuPanel.currentGame = -1;
+						game.season.currentGame = -1;
 						game.setRightText(game.mRightSoftText);
 					}
 					return false;
@@ -539,8 +539,8 @@ public final class BattleScreen extends GameMenu
 					// Another screen is on top, so only the close is requested.
 					if (game.mActivatingSprite != this)
 					{
-						game.isLocked = false;
-						game.firstRun = true;
+						game.keepTeamLogos = false;
+						game.releaseSeason = true;
 						game.mbExit = true;
 						break;
 					}
@@ -595,7 +595,7 @@ public final class BattleScreen extends GameMenu
 			case 503:
 			case 504:
 			case 505:
-				game.menuPanel.handleEvent(source, event, extra, cmdId);
+				game.season.handleEvent(source, event, extra, cmdId);
 				break;
 
 			case 1401:
@@ -611,7 +611,7 @@ public final class BattleScreen extends GameMenu
 				{
 					int i;
 					for (i = 0; i < game.maxItems; i++)
-						stats[i] = game.menuPanel.teams[i];
+						stats[i] = game.season.teams[i];
 					for (; i < 32; i++)
 						stats[i] = null;
 				}
@@ -630,12 +630,12 @@ public final class BattleScreen extends GameMenu
 
 				// Flag 0x10 is set after beginGame in the first menu. It is cleared here, so the
 				// dialog shows once per game.
-				if (game.menuPanel.championIndex == -1 && (game.menuPanel.flags & 0x10) != 0)
+				if (game.season.championIndex == -1 && (game.season.flags & 0x10) != 0)
 				{
 					ListScreen2 fancy = new ListScreen2(442, null, this);
 					fancy.addLabelResource(327, -1);
 					game.pushSprite(fancy);
-					game.menuPanel.flags &= ~0x10;
+					game.season.flags &= ~0x10;
 				}
 					
 			}
@@ -667,8 +667,8 @@ public final class BattleScreen extends GameMenu
 		AppNFL2006 game = AppNFL2006.instance;
 		
 		// The season manager steps before the menu itself.
-		if (game.menuPanel != null)
-			game.menuPanel.update(delta);
+		if (game.season != null)
+			game.season.update(delta);
 		
 		super.update(delta);
 	}

@@ -82,13 +82,13 @@ public final class Bracket extends LevelScene
 					this.scrollOffset = 0;
 					this.maxScroll = (sizeX << 3) + sizeX - (game.width << 12);
 					wt.setPosition(wt.posX + AppNFL2006.fixedMul(sizeX, round << 12), wt.posY, wt.posZ);
-					int gameIdx = game.menuPanel.bracket[bracketCol][slot][side];
+					int gameIdx = game.season.bracket[bracketCol][slot][side];
 
 					// Places with no team yet get a different background.
 					if (gameIdx != -1)
 					{
 						wt.background = 255;
-						wt.setText(game.menuPanel.teams[gameIdx].teamName, false);
+						wt.setText(game.season.teams[gameIdx].teamName, false);
 						wt.align = 1;
 					}
 					else

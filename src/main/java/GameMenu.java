@@ -255,7 +255,7 @@ public class GameMenu extends LevelScene {
 				return NFLWeek1Screen;
 				
 			case 3:
-				if(NFL.extraMode == true) {
+				if(NFL.accountAccepted == true) {
 					// In extra mode the settings menu opens directly and null is returned.
 					NFL.showSettingsMenu(this);
 					break;
@@ -457,7 +457,7 @@ public class GameMenu extends LevelScene {
 						}
 					}	
 				}else if(this.levelId == 442455){
-					if (NFL.extraMode == true) {
+					if (NFL.accountAccepted == true) {
 						int VIRN = 0;
 						 // Choices 1 to 7 pick the value handed to startFetch, and any other
 						 // choice passes 0. gameMode keeps the zero-based choice.

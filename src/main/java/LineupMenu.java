@@ -39,7 +39,7 @@ public final class LineupMenu extends GameMenu
 			else dialog = new ListScreen2(452, null, this);
 			
 			dialog.flags = dialog.flags | 65536;
-			app.extraMode = false;
+			app.accountAccepted = false;
 			
 			// The fourth field, the access code, is always a single space here.
 			app.requestThread.startSubmit(this, this.firstSlot.text, this.secondSlot.text, this.thirdSlot.text, new String(" ").getBytes(), this.compactMode);
@@ -204,7 +204,7 @@ public final class LineupMenu extends GameMenu
 			
 			app.popSprite();
 			// This restores the flag that submitLineup cleared.
-			app.extraMode = true;
+			app.accountAccepted = true;
 			break;
 			
 		case 504: // Show player name suggestions

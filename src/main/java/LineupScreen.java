@@ -22,7 +22,7 @@ public final class LineupScreen extends LevelScene {
 	 */
 	public final void refreshSlots() {
     	AppNFL2006 app = AppNFL2006.instance;
-    	SeasonManager sim = app.menuPanel;
+    	SeasonManager sim = app.season;
     	int winEnd = this.windowStart + 21;
     	for (int x = 0; x < 21; x++) {
     		slots[x].background = 0xc0c0c0;
@@ -70,7 +70,7 @@ public final class LineupScreen extends LevelScene {
 	 */
 	public final void connectPlayers(int offset) {
 		AppNFL2006 app = AppNFL2006.instance;
-    	SeasonManager sim = app.menuPanel;
+    	SeasonManager sim = app.season;
 		int selPos = this.cursorPos+(offset-1);
 		long firstGame = sim.getFirstGame(sim.userTeamIndex);
 		// The first week sits in bits 55-63 of the long.
@@ -82,7 +82,7 @@ public final class LineupScreen extends LevelScene {
 				listpopup.addLabelResource(297, 1);
 				listpopup.addLabelResource(298, 2);
 				app.pushSprite(listpopup);
-				app.menuPanel.flags |= 0x10;
+				app.season.flags |= 0x10;
 				return;
 			}
 		}
@@ -135,7 +135,7 @@ public final class LineupScreen extends LevelScene {
      */
     public final void scrollForward() {
     	AppNFL2006 app = AppNFL2006.instance;
-    	SeasonManager sim = app.menuPanel;
+    	SeasonManager sim = app.season;
     	int x = 0;
     	while(sim.gameLog[sim.userTeamIndex][x] != 0) x++;
 		int compiledRec = sim.gameLog[sim.userTeamIndex][x-1];
@@ -180,7 +180,7 @@ public final class LineupScreen extends LevelScene {
 			}
 		}
     	AppNFL2006 app = AppNFL2006.instance;
-    	SeasonManager sim = app.menuPanel;
+    	SeasonManager sim = app.season;
     	if (sim != null) {
     		sim.update(delta);
     		if (sim.currentGame != -1) refreshSlots();
@@ -191,10 +191,10 @@ public final class LineupScreen extends LevelScene {
 	public final boolean handleEvent(GameObject source, int event, Object data, int arg) {
 		int weekNum = 0;
     	AppNFL2006 app = AppNFL2006.instance;
-    	SeasonManager sim = app.menuPanel;
+    	SeasonManager sim = app.season;
     	switch (event) {
     	case 0:
-    		long firstGame = app.menuPanel.getFirstGame(app.menuPanel.userTeamIndex);
+    		long firstGame = app.season.getFirstGame(app.season.userTeamIndex);
 			weekNum = (int)(firstGame >> 55)& 511;
 			// For weekNum 10 this gives 10 - 7 - (0 - 1) = 4. scrollBack then moves the cursor and
 			// the window to -3, which puts week 10 in slot 13. Clearing 8192 afterwards keeps the
@@ -206,22 +206,22 @@ public final class LineupScreen extends LevelScene {
     		break;
     	case 1:
     		if (!app.quitRequested) {
-        		app.showTeamScreen(app.menuPanel.userTeamIndex);
+        		app.showTeamScreen(app.season.userTeamIndex);
     		} else {
-    			app.firstRun = true;
-    			if (app.menuPanel != null) {
-    				app.menuPanel.closeStore();
-    				app.menuPanel = null;
+    			app.releaseSeason = true;
+    			if (app.season != null) {
+    				app.season.closeStore();
+    				app.season = null;
     			}
     		}
     		break;
     	case 4:
     		// While a game runs, every key except 393216 is swallowed. 393216 asks through popup
     		// 464 whether to end the game.
-    		if (app.menuPanel != null && app.menuPanel.currentGame != -1 && arg != 393216) {
+    		if (app.season != null && app.season.currentGame != -1 && arg != 393216) {
     			return false;
     		}
-    		if (app.menuPanel != null && app.menuPanel.currentGame != -1 && arg == 393216) {
+    		if (app.season != null && app.season.currentGame != -1 && arg == 393216) {
     			ListScreen2 listpopup = new ListScreen2(464, null, this);
     			listpopup.addLabelResource(297, 1);
     			listpopup.addLabelResource(298, 2);
@@ -297,7 +297,7 @@ public final class LineupScreen extends LevelScene {
     		ListScreen2 pop = (ListScreen2)data;
     		if (pop.textId == 464) {
     			if (arg == 1) {
-    				app.menuPanel.currentGame= -1;
+    				app.season.currentGame= -1;
     			}
     		} else {
         		// Here the popup's choice 1 starts the game at cursorPos + Selection.specialWeek.
@@ -336,8 +336,8 @@ public final class LineupScreen extends LevelScene {
 		graphics.setColor(0xFFFF00);
 		// Positions are 20.12 fixed point. The outline is drawn one pixel outside the slot.
 		graphics.drawRect((cursor.posX>>12)-1, (cursor.posY>>12)-1, (cursor.sizeX>>12)+1, (cursor.sizeY>>12)+1);
-		if (app.menuPanel != null) {
-			app.menuPanel.paint(graphics);
+		if (app.season != null) {
+			app.season.paint(graphics);
 		}
 	}
 }

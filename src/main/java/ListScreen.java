@@ -103,12 +103,12 @@ public final class ListScreen extends GameMenu {
 		} else if (state >= 99) {
 			return 100;
 		} else {
-			if (app.menuPanel != null) {
+			if (app.season != null) {
 				int j;
 				// Only teams whose round size equals listType are merged.
-				if ((j = app.menuPanel.roundSizes[app.menuPanel.teams[stepIndex].teamFlags]) == listType) {
+				if ((j = app.season.roundSizes[app.season.teams[stepIndex].teamFlags]) == listType) {
 					dataModel = app.mergeSprites(dataModel,
-							app.menuPanel.teams[stepIndex], listType);
+							app.season.teams[stepIndex], listType);
 				}
 				if (++stepIndex >= app.maxItems) {
 					return 60;
@@ -241,7 +241,7 @@ public final class ListScreen extends GameMenu {
 					case 393216 :
 						// The lock is held for the whole screen swap.
 						app.mbLoading = true;
-						app.firstRun = true;
+						app.releaseSeason = true;
 						int imageid = backgroundId;
 						if (imageid > 0) {
 							app.backImage = app.getImage(imageid, 0);

@@ -186,9 +186,9 @@ public final class PagedListView extends Container
 
 		// The initial filter is the team selected in the menu, or, in a match, the home or away
 		// team depending on flag 1024.
-		if(app.menuPanel != null)
+		if(app.season != null)
 		{
-			filterValue = (byte)app.menuPanel.userTeamIndex;
+			filterValue = (byte)app.season.userTeamIndex;
 		}
 		else if(app.activeScreen != null)
 		{
@@ -615,9 +615,9 @@ public final class PagedListView extends Container
 						team = null;
 					}
 
-					if(app.menuPanel != null)
+					if(app.season != null)
 					{
-						team = app.menuPanel.teams[values[base + 1]];
+						team = app.season.teams[values[base + 1]];
 						if(team.playData == null)
 						{
 							team.computeRatings(true, true);

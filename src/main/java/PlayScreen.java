@@ -170,11 +170,11 @@ public final class PlayScreen extends Container {
             app.backImage = null;
         }
 
-        // The app-wide menuOpen value is taken over as hasSavedPlaybook and then cleared.
+        // The app-wide playoffsStarted value is taken over as hasSavedPlaybook and then cleared.
         // nextQuarter ends the game after period 6 only when it is false, and saveGame stores it
         // at offset 52.
-        this.hasSavedPlaybook = app.menuOpen;
-        app.menuOpen = false;
+        this.hasSavedPlaybook = app.playoffsStarted;
+        app.playoffsStarted = false;
 
         // Fills 21 weight/type pairs, each value 1 or 2. The index runs from 0 to 20.
         byte index = 0;

@@ -156,7 +156,7 @@ public final class ReelSelector extends LevelScene
         app.backImage = app.getImage(i, 0);
       }
       app.showHighlights(this.slots[this.currentIndex]);
-      app.turnIndex = this.currentIndex;
+      app.lastPickedTeam = this.currentIndex;
       break;
     }
   }
@@ -187,17 +187,17 @@ public final class ReelSelector extends LevelScene
       int i = step;
       if (step < app.maxItems) {
         this.slots[i] = app.createSprite(i);
-        if (app.dialogs[i] == null) {
-          app.dialogs[i] = new AnimatedSprite(this.idBase + i + 4194304, -1, -1);
+        if (app.teamLogos[i] == null) {
+          app.teamLogos[i] = new AnimatedSprite(this.idBase + i + 4194304, -1, -1);
 
-          app.dialogs[i].getWeight(0);
+          app.teamLogos[i].getWeight(0);
         }
         i++;
         this.slots[i] = app.createSprite(i);
-        if (app.dialogs[i] == null) {
-          app.dialogs[i] = new AnimatedSprite(this.idBase + i + 4194304, -1, -1);
+        if (app.teamLogos[i] == null) {
+          app.teamLogos[i] = new AnimatedSprite(this.idBase + i + 4194304, -1, -1);
 
-          app.dialogs[i].getWeight(0);
+          app.teamLogos[i].getWeight(0);
         }
         if (i == app.maxItems - 1) {
           // Data A is needed only while teams are created, and data B only while they are rated.
@@ -230,7 +230,7 @@ public final class ReelSelector extends LevelScene
         commitItem();
       }
       else {
-        this.currentIndex = app.turnIndex;
+        this.currentIndex = app.lastPickedTeam;
         commitItem();
       }
       return 80;
@@ -306,11 +306,11 @@ public final class ReelSelector extends LevelScene
 
           this.slots[j] = null;
         }
-        if (app.dialogs[j] != null) {
-          app.dialogs[j].handleEvent(app.dialogs[j], 98765432, null, 0);
+        if (app.teamLogos[j] != null) {
+          app.teamLogos[j].handleEvent(app.teamLogos[j], 98765432, null, 0);
 
-          app.removeCached(app.dialogs[j]);
-          app.dialogs[j] = null;
+          app.removeCached(app.teamLogos[j]);
+          app.teamLogos[j] = null;
         }
       }
 
@@ -490,9 +490,9 @@ public final class ReelSelector extends LevelScene
       g.setClip(0, 0, app.width, app.height);
 
       // The selected team's dialog sprite is drawn at its reel's anchor.
-      app.dialogs[this.selectedIdx[j]].setPosition(this.reelX[j], this.reelY[j], 0);
+      app.teamLogos[this.selectedIdx[j]].setPosition(this.reelX[j], this.reelY[j], 0);
 
-      app.dialogs[this.selectedIdx[j]].paint(g);
+      app.teamLogos[this.selectedIdx[j]].paint(g);
     }
   }
 }

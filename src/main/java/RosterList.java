@@ -17,7 +17,7 @@ public final class RosterList extends LevelScene
    */
   public final void showTeam(int group) { AppNFL2006 app = AppNFL2006.instance;
 
-    SeasonManager season = app.menuPanel;
+    SeasonManager season = app.season;
     int i = 0;int j = 0;
     int row = 0;
 
@@ -43,7 +43,7 @@ public final class RosterList extends LevelScene
   public final boolean handleEvent(GameObject source, int event, Object data, int value)
   {
     AppNFL2006 app = AppNFL2006.instance;
-    SeasonManager season = app.menuPanel;
+    SeasonManager season = app.season;
     switch (event)
     {
     case 0:

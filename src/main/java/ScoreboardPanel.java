@@ -51,17 +51,17 @@ public final class ScoreboardPanel extends LevelScene {
                 app.setRightText(-1);
                 break;
 
-            // Key codes step leftTeam back or forward through menuPanel; the relayout is deferred
+            // Key codes step leftTeam back or forward through season; the relayout is deferred
             // to the next paint through layoutDirty.
             case 4:
                 if (eventLow == 393216) {
                     app.popSprite();
-                } else if (app.menuPanel != null) {
+                } else if (app.season != null) {
                     if (eventLow == 8208) {
-                        leftTeam = app.menuPanel.previousTeam(leftTeam);
+                        leftTeam = app.season.previousTeam(leftTeam);
                         layoutDirty = true;
                     } else if (eventLow == 16448) {
-                        leftTeam = app.menuPanel.nextTeam(leftTeam);
+                        leftTeam = app.season.nextTeam(leftTeam);
                         layoutDirty = true;
                     }
                 }

@@ -57,8 +57,8 @@ public final class ScrollingTrack extends Container
       addChild((GameObject)item);
     }
 
-    if (app.timerB != 0) {
-      this.backgroundImage = app.getImage(app.timerB, 0);
+    if (app.tickerImage != 0) {
+      this.backgroundImage = app.getImage(app.tickerImage, 0);
 
       setSize(this.backgroundImage.getWidth() << 12, (this.backgroundImage.getHeight() << 12) + font.sizeY + 8192, 0);
     }

@@ -1417,7 +1417,7 @@ public final class SeasonManager extends GameObject
                 byte[] text = AppNFL2006.replaceMarkerWithText(455, arg1 != 0 ? 456 : 457, '%');
                 ListScreen2 screen = new ListScreen2(-1, text, source);
                 screen.addLabelResource(327, arg1 != 0 ? -1 : 10);
-                app.menuPanel.flags &= -17;
+                app.season.flags &= -17;
                 app.pushSprite(screen);
                 break;
             }
@@ -1440,7 +1440,7 @@ public final class SeasonManager extends GameObject
                 }
                 break;
             case 503: {
-                app.extraMode = true;
+                app.accountAccepted = true;
                 this.playoffMode = 1;
                 fillStats();
                 ListScreen2 screen = new ListScreen2(411, null, this);
@@ -1456,7 +1456,7 @@ public final class SeasonManager extends GameObject
                 if (arg1 == 1) {
                     app.popSprite();
                     int textId;
-                    if (!app.extraMode) {
+                    if (!app.accountAccepted) {
                         if (app.nameBuf1[0] != 0) {
                             this.playoffMode = 0;
                             textId = 395;

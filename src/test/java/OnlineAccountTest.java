@@ -92,7 +92,7 @@ public class OnlineAccountTest {
         fill(2, "2266622");
         fill(3, "793");
         RosterUpdateTest.choose(5);
-        Phone.waitFor(() -> Phone.top() == online && app.extraMode, 10000);
+        Phone.waitFor(() -> Phone.top() == online && app.accountAccepted, 10000);
         assertEquals("adam", string(app.nameBuf2));
         assertEquals("bob", string(app.nameBuf3));
         assertEquals("pwd", string(app.nameBuf1));
@@ -106,15 +106,15 @@ public class OnlineAccountTest {
         RosterUpdateTest.choose(5);
         Phone.waitFor(() -> dialog(396), 10000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.top() == online && app.extraMode, 10000);
+        Phone.waitFor(() -> Phone.top() == online && app.accountAccepted, 10000);
         assertEquals("adam1", string(app.nameBuf2));
 
         // The log-in form comes filled in with what was saved.
-        app.extraMode = false;
+        app.accountAccepted = false;
         RosterUpdateTest.choose(2);
         Phone.waitFor(() -> Phone.isLevel(Phone.top(), 737366), 5000);
         RosterUpdateTest.choose(5);
-        Phone.waitFor(() -> Phone.top() == online && app.extraMode, 10000);
+        Phone.waitFor(() -> Phone.top() == online && app.accountAccepted, 10000);
 
         // Another player's uploaded season, then the first category's table.
         String[] login = post("rgn,Pocket Football,1234567890,carol,secret,true,null").split(",");

@@ -129,7 +129,7 @@ public class OnlineRulesTest {
         Phone.press(Phone.FIRE);
         assertEquals("rgn,Pocket Football,1234567890,abcd2,pwd,true,null", nextRequest());
         // Success: logged in, the fields kept as the credentials.
-        Phone.waitFor(() -> Phone.top() == online && app.extraMode, 5000);
+        Phone.waitFor(() -> Phone.top() == online && app.accountAccepted, 5000);
         assertEquals("abcd2", OnlineAccountTest.string(app.nameBuf2));
 
         // Leaderboard, category 6: session = port ^ tag of the log-in, the 50 slots, 20 rows from

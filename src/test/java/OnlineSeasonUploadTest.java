@@ -20,11 +20,11 @@ public class OnlineSeasonUploadTest {
         RosterUpdateTest.choose(2);
         Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 10000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.isLevel(Phone.top(), 958537) && app.menuPanel != null, 60000);
+        Phone.waitFor(() -> Phone.isLevel(Phone.top(), 958537) && app.season != null, 60000);
         // The regular season is over, none of the user's games simulated: the season offers its
         // upload each time it is loaded until the upload succeeds.
-        app.menuPanel.inProgress = false;
-        app.menuPanel.saveHeader();
+        app.season.inProgress = false;
+        app.season.saveHeader();
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.isLevel(Phone.top(), 811079), 10000);
         RosterUpdateTest.choose(2);
@@ -32,7 +32,7 @@ public class OnlineSeasonUploadTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> OnlineAccountTest.dialog(410), 60000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> app.menuPanel.inProgress, 15000);
+        Phone.waitFor(() -> app.season.inProgress, 15000);
 
         String[] login = OnlineAccountTest.post("rgn,Pocket Football,1234567890,dana,pwd,false,null").split(",");
         String table = OnlineAccountTest.post("uln,true,Pocket Football," + (Integer.parseInt(login[3]) ^ Integer.parseInt(login[4]))

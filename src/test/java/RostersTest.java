@@ -76,7 +76,7 @@ public class RostersTest {
 
     @Test
     public void listsTheTeamInJerseyOrderAndOpensThePlayerCard() throws Exception {
-        int team = app.turnIndex + 1;
+        int team = app.lastPickedTeam + 1;
         ListScreen list = openList(1);
         Team shown = (Team) get(list, ListScreen.class, "dataModel");
         assertEquals(team, shown.ownerIndex);

@@ -18,8 +18,8 @@ public class SeasonContinueTest {
         SeasonPhone.waitLevel(SeasonPhone.TEAM_REEL);
         Phone.press(Phone.SELECT);
         SeasonPhone.waitLevel(SeasonPhone.HUB);
-        int user = app.menuPanel.userTeamIndex;
-        long game = app.menuPanel.getFirstGame(user);
+        int user = app.season.userTeamIndex;
+        long game = app.season.getFirstGame(user);
 
         // Leave the season game from its pause menu: it is saved and the main menu comes back.
         SeasonPhone.pick(1);
@@ -42,7 +42,7 @@ public class SeasonContinueTest {
         assertEquals((int) (game >> 1) & 31, resumed.homeTeam.ownerIndex);
         assertEquals((int) (game >> 33) & 31, resumed.awayTeam.ownerIndex);
         SeasonPhone.waitLevel(SeasonPhone.HUB);
-        SeasonManager sm = app.menuPanel;
+        SeasonManager sm = app.season;
         assertEquals(1, sm.wins[user]);
         assertTrue(sm.getFirstGame(user) != game);
         byte[] wins = sm.wins.clone();
@@ -59,7 +59,7 @@ public class SeasonContinueTest {
         SeasonPhone.waitDialog(337);
         Phone.press(Phone.SELECT);
         SeasonPhone.waitLevel(SeasonPhone.HUB);
-        sm = app.menuPanel;
+        sm = app.season;
         assertArrayEquals(wins, sm.wins);
         assertArrayEquals(losses, sm.losses);
         for (int t = 0; t < 32; t++) {
@@ -75,7 +75,7 @@ public class SeasonContinueTest {
         SeasonPhone.waitLevel(SeasonPhone.TEAM_REEL);
         Phone.press(Phone.SELECT);
         SeasonPhone.waitLevel(SeasonPhone.HUB);
-        assertEquals(0, app.menuPanel.wins[user] + app.menuPanel.losses[user]);
-        assertEquals(game, app.menuPanel.getFirstGame(user));
+        assertEquals(0, app.season.wins[user] + app.season.losses[user]);
+        assertEquals(game, app.season.getFirstGame(user));
     }
 }

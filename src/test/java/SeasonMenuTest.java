@@ -21,7 +21,7 @@ public class SeasonMenuTest {
         SeasonPhone.waitLevel(SeasonPhone.TEAM_REEL);
         Phone.press(Phone.SELECT);
         SeasonPhone.waitLevel(SeasonPhone.HUB);
-        SeasonManager sm = app.menuPanel;
+        SeasonManager sm = app.season;
         int user = sm.userTeamIndex;
 
         SeasonPhone.pick(4);

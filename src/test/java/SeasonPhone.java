@@ -10,8 +10,8 @@ final class SeasonPhone {
 
     /** The top screen: a dialog, or any other once no season simulation or stepped save runs. */
     static Object settled() throws Exception {
-        Phone.waitFor(() -> Phone.top() instanceof ListScreen2 || Phone.top() != null && (Phone.app.menuPanel == null
-                || Phone.app.menuPanel.currentGame == -1 && Phone.app.menuPanel.progress == 100), 30000);
+        Phone.waitFor(() -> Phone.top() instanceof ListScreen2 || Phone.top() != null && (Phone.app.season == null
+                || Phone.app.season.currentGame == -1 && Phone.app.season.progress == 100), 30000);
         return Phone.top();
     }
 

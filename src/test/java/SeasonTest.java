@@ -21,7 +21,7 @@ public class SeasonTest {
         Phone.press(Phone.SELECT);
         BattleScreen hub = (BattleScreen) SeasonPhone.waitLevel(SeasonPhone.HUB);
 
-        SeasonManager sm = app.menuPanel;
+        SeasonManager sm = app.season;
         int user = sm.userTeamIndex;
         assertTrue("season.sav complete", app.hasSeasonSave());
         long first = sm.getFirstGame(user);
@@ -72,7 +72,7 @@ public class SeasonTest {
         SeasonPhone.pick(1);
         SeasonPhone.winSeasonGame(user);
         ListScreen2 over = SeasonPhone.waitDialog(-1);
-        sm = app.menuPanel;
+        sm = app.season;
         assertEquals(wins + 1, sm.wins[user]);
         for (int t = 0; t < 32; t++) {
             assertEquals("team " + t + " games", 16, sm.wins[t] + sm.losses[t] + sm.ties[t]);
