@@ -82,7 +82,7 @@ public class AppNFL2006
 	public int frameTime;
 	public long lastFrame = System.currentTimeMillis();
 
-	public static int mDdebugCount = 0;
+	public static int mDebugCount = 0;
 	public static boolean mDebugOut = false;
 	/**
 	 * Built once when the class loads, before any crc32 call.
@@ -819,7 +819,7 @@ public class AppNFL2006
 		}
 	}
 
-	public final Team createSprite( int type )
+	public final Team createTeam( int type )
 	{
 		// Team ids run from 0 to 31.
 		if( type >= 32 )
@@ -872,7 +872,7 @@ public class AppNFL2006
 	 * else 18). Within each position group, slots are ranked by score, with ties going either way
 	 * at random. from's play data is released afterwards.
 	 */
-	public final Team mergeSprites( Team to, Team from, int mode )
+	public final Team mergeAllStars( Team to, Team from, int mode )
 	{
 		Team source = from;
 		Team t = to;
@@ -890,7 +890,7 @@ public class AppNFL2006
 
 				t.getWeight( 0 );
 				t.computeRatings( true, true );
-				scores = t.playData.slotFlagG;
+				scores = t.playData.sortScores;
 				for( int i = t.playData.count - 1; i >= 0; i-- )
 				{
 					scores[i] = t.playScore( i );
@@ -909,7 +909,7 @@ public class AppNFL2006
 				}
 			}
 			else
-				scores = t.playData.slotFlagG;
+				scores = t.playData.sortScores;
 
 			source.computeRatings( true, true );
 

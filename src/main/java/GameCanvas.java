@@ -54,7 +54,7 @@ public final class GameCanvas extends FullCanvas {
     protected final void keyPressed(int pCode) {
 
         if(AppNFL2006.mDebugOut == true)
-        	AppNFL2006.mDdebugCount++;
+        	AppNFL2006.mDebugCount++;
         // Code -10 is ignored on press and release alike.
         if(pCode == -10)
             return;
@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas {
     protected final void keyReleased(int pCode) {
 
         if(AppNFL2006.mDebugOut == true)
-        	AppNFL2006.mDdebugCount = 0;
+        	AppNFL2006.mDebugCount = 0;
         if(pCode == -10)
             return;
         int mask;

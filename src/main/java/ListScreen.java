@@ -107,7 +107,7 @@ public final class ListScreen extends GameMenu {
 				int j;
 				// Only teams whose round size equals listType are merged.
 				if ((j = app.season.roundSizes[app.season.teams[stepIndex].teamFlags]) == listType) {
-					dataModel = app.mergeSprites(dataModel,
+					dataModel = app.mergeAllStars(dataModel,
 							app.season.teams[stepIndex], listType);
 				}
 				if (++stepIndex >= app.maxItems) {

@@ -636,7 +636,7 @@ public final class PagedListView extends Container
 					}
 					else
 					{
-						team = app.createSprite(values[base + 1]);
+						team = app.createTeam(values[base + 1]);
 						team.computeRatings(true, true);
 					}
 

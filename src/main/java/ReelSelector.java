@@ -186,14 +186,14 @@ public final class ReelSelector extends LevelScene
     if (step < app.maxItems << 1) {
       int i = step;
       if (step < app.maxItems) {
-        this.slots[i] = app.createSprite(i);
+        this.slots[i] = app.createTeam(i);
         if (app.teamLogos[i] == null) {
           app.teamLogos[i] = new AnimatedSprite(this.idBase + i + 4194304, -1, -1);
 
           app.teamLogos[i].getWeight(0);
         }
         i++;
-        this.slots[i] = app.createSprite(i);
+        this.slots[i] = app.createTeam(i);
         if (app.teamLogos[i] == null) {
           app.teamLogos[i] = new AnimatedSprite(this.idBase + i + 4194304, -1, -1);
 

@@ -156,7 +156,7 @@ public final class Roster extends GameObject
 	public int[] slotId = new int[40];
 	public int[] slotGroup = new int[40];
 	public int[] slotFlagF = new int[40];
-	public int[] slotFlagG = new int[40];
+	public int[] sortScores = new int[40];
 	public int[] attrH = new int[40];
 	public int[] attrI = new int[40];
 	public int[] attrJ = new int[40];

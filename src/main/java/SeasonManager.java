@@ -66,8 +66,8 @@ public final class SeasonManager extends GameObject
         this.progress = 100;
         this.round = 0;
         this.store = null;
-        this.homeTeam = app.createSprite(0);
-        this.awayTeam = app.createSprite(0);
+        this.homeTeam = app.createTeam(0);
+        this.awayTeam = app.createTeam(0);
         // Of the 25 log slots per team, the first slotCount are regular season and later slots
         // hold playoff games.
         this.slotCount = 16;
@@ -520,7 +520,7 @@ public final class SeasonManager extends GameObject
     public final void ensureTeam(int teamIndex) {
         AppNFL2006 app = AppNFL2006.instance;
         if (this.teams[teamIndex] == null) {
-            this.teams[teamIndex] = app.createSprite(teamIndex);
+            this.teams[teamIndex] = app.createTeam(teamIndex);
         }
     }
 

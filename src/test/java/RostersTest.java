@@ -215,8 +215,8 @@ public class RostersTest {
      */
     @Test
     public void mergeRanksIncomingPlayersByTheirOwnRatingsAndStats() {
-        Team stars = app.mergeSprites(null, app.createSprite(1), 1);
-        Team from = app.createSprite(2);
+        Team stars = app.mergeAllStars(null, app.createTeam(1), 1);
+        Team from = app.createTeam(2);
         from.computeRatings(true, true);
         int tackling = 0;
         for (int i = 0; i < from.playData.count; i++) {
@@ -233,10 +233,10 @@ public class RostersTest {
             int g = stars.playData.slotGroup[i];
             stars.power[i] = 0;
             stars.stats[i][2] = 0;
-            stars.playData.slotFlagG[i] = stars.isDefRole(i) ? tackling + 1 : g == 23 ? 1 : Integer.MAX_VALUE;
+            stars.playData.sortScores[i] = stars.isDefRole(i) ? tackling + 1 : g == 23 ? 1 : Integer.MAX_VALUE;
         }
         String name = new String(from.teamName, 0, AppNFL2006.stringLength(from.teamName));
-        app.mergeSprites(stars, from, 1);
+        app.mergeAllStars(stars, from, 1);
         int defenders = 0;
         int group23 = 0;
         for (int i = 0; i < stars.playData.count; i++) {

@@ -54,7 +54,7 @@ public class SeasonRulesTest {
     }
 
     static Team scored(int team, int points) {
-        Team t = app.createSprite(team);
+        Team t = app.createTeam(team);
         t.yardage = points;
         return t;
     }
@@ -194,8 +194,8 @@ public class SeasonRulesTest {
         assertEquals(division0[0], sm.bracket[0][3][1]);
 
         // A simulated game never ends level: tied scores go on, possession by possession.
-        Team a = app.createSprite(division0[0]);
-        Team b = app.createSprite(division0[1]);
+        Team a = app.createTeam(division0[0]);
+        Team b = app.createTeam(division0[1]);
         a.computeRatings(true, false);
         b.computeRatings(true, false);
         for (int i = 0; i < 50; i++) {
