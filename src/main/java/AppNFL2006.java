@@ -127,7 +127,7 @@ public class AppNFL2006
 	public ClockPanel clockPanel;
 	public ScrollingTrack ticker;
 	public Container statusScreen;
-	public boolean isFinal;
+	public boolean resumingSave;
 	public boolean mPlayoffGame;
 	public boolean gameOverShown;
 	public int mPopTimer;
@@ -151,7 +151,7 @@ public class AppNFL2006
 	public boolean mDemoMode;
 	public int mCurveSteps;
 	public int mCurveShift;
-	public byte[] textBlob;
+	public byte[] rosterUrl;
 	public byte[] settings = new byte[74];
 	public int mDate;
 	public byte[] nameBuf1 = new byte[16];
@@ -163,7 +163,7 @@ public class AppNFL2006
 	public int mTextWidth;
 	public int mLeftSoftTextAlt;
 	public int mRightSoftTextAlt;
-	public boolean hardMode;
+	public boolean seasonMode;
 	public boolean rosterMode;
 	public boolean mCustomMode;
 	public int[] mKeyTable = new int[6];
@@ -622,7 +622,7 @@ public class AppNFL2006
 		mLoadProgress = 40;
 		yieldFrame();
 		mTitleTextId = 131;
-		textBlob = getStringBytes( 146 );
+		rosterUrl = getStringBytes( 146 );
 		// The large font is used only on screens taller than 160 pixels; 0 means no large font.
 		if( height > 160 )
 			mLargeFontResource = 23621639;
@@ -785,8 +785,8 @@ public class AppNFL2006
 
 	public final void showMenu( boolean showMessage )
 	{
-		boolean prompt = isFinal;
-		boolean hs = hardMode;
+		boolean prompt = resumingSave;
+		boolean hs = seasonMode;
 
 		if( showMessage )
 		{
@@ -832,9 +832,9 @@ public class AppNFL2006
 
 	public final void setLevel( int home, int away, boolean playoffs )
 	{
-		// Team choices are stored in settings only outside hard sim and demo mode. The game itself
+		// Team choices are stored in settings only outside season and demo mode. The game itself
 		// starts one frame later, through mbTransition.
-		if( !hardMode && !mDemoMode )
+		if( !seasonMode && !mDemoMode )
 		{
 			settings[9] = (byte)home;
 			settings[8] = (byte)away;
@@ -1002,7 +1002,7 @@ public class AppNFL2006
 
 	public final void loadSave()
 	{
-		// The record for the current mode (2 normal, 5 roster, 8 hard sim) holds home and then
+		// The record for the current mode (2 normal, 5 roster, 8 season) holds home and then
 		// away as little-endian ints in its last 8 bytes.
 		RecordStore rs = null;
 		byte[] record = new byte[8];
@@ -1010,7 +1010,7 @@ public class AppNFL2006
 		int slot;
 		if( rosterMode )
 			slot = 5;
-		else if( hardMode )
+		else if( seasonMode )
 			slot = 8;
 		else
 			slot = 2;
@@ -3709,7 +3709,7 @@ public class AppNFL2006
 
 	public final void clearSaveGame()
 	{
-		// Uses the same records as hasSaveGame: 1 normal, 4 roster and 7 hard sim, with hard sim
+		// Uses the same records as hasSaveGame: 1 normal, 4 roster and 7 season, with season
 		// taking precedence over roster.
 		try
 		{
@@ -3717,7 +3717,7 @@ public class AppNFL2006
 			if( (rs = RecordStore.openRecordStore( "savegame.sav", false )) != null )
 			{
 				int record = rosterMode ? 4 : 1;
-				if( hardMode )
+				if( seasonMode )
 					record = 7;
 				byte[] bs = new byte[4];
 				for( int i = 0; i < 4; i++ )

@@ -90,7 +90,7 @@ public final class BattleScreen extends GameMenu
 					boolean hasNextRound = game.season.bracket[0][0][0] != -1;
 					this.pendingIndex = (int) (gameCode >> 55) & 0x1FF;
 
-					game.hardMode = true;
+					game.seasonMode = true;
 					game.releaseSeason = true;
 
 					game.season.closeStore();
@@ -455,7 +455,7 @@ public final class BattleScreen extends GameMenu
 		switch (event)
 		{
 			case 0:
-				game.isFinal = false;
+				game.resumingSave = false;
 				// A game quit from its pause menu has ended once the hub is back, so the calendar
 				// returns here again when it closes.
 				game.quitRequested = false;

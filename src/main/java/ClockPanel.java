@@ -208,8 +208,8 @@ public final class ClockPanel extends LevelScene {
             case 60:
                 primaryIndicator = (WrappedText) data;
                 primaryIndicator.flags |= 16;
-                // Children 60 to 62 start visible only when app.isFinal is set.
-                if (app.isFinal) {
+                // Children 60 to 62 start visible only when app.resumingSave is set.
+                if (app.resumingSave) {
                     primaryIndicator.setStringId(altOwner.clipSpanX);
                     primaryIndicator.flags |= 2;
                 } else {
@@ -220,7 +220,7 @@ public final class ClockPanel extends LevelScene {
             case 61:
                 secondaryIndicator = (WrappedText) data;
                 secondaryIndicator.setData(periodBytes, false);
-                if (app.isFinal) {
+                if (app.resumingSave) {
                     secondaryIndicator.flags |= 2;//enable
                 } else {
                     secondaryIndicator.flags &= -3;//disable
@@ -229,7 +229,7 @@ public final class ClockPanel extends LevelScene {
 
             case 62:
                 tertiaryIndicator = (WrappedText) data;
-                if (app.isFinal) {
+                if (app.resumingSave) {
                     tertiaryIndicator.flags |= 2;//enable
                     tertiaryIndicator.setStringId(altOwner.clipSpanY);
                 } else {

@@ -70,7 +70,7 @@ public class GameMenu extends LevelScene {
 		String strLink = null;
 	
 		NFL.rosterMode = false;
-		NFL.hardMode = false;
+		NFL.seasonMode = false;
 		this.flags &= ~0x3000;
 		NFL.mHomeTeam = NFL.settings[9];
 		NFL.mAwayTeam = NFL.settings[8];
@@ -92,8 +92,8 @@ public class GameMenu extends LevelScene {
 				}
 			
 			case 2:
-				// Set before the list is shown so the 1401 handler takes its hard-mode branch.
-				NFL.hardMode = true;
+				// Set before the list is shown so the 1401 handler takes its season branch.
+				NFL.seasonMode = true;
 				if(NFL.hasSeasonSave() == true) 
 				{
 					ListScreen2 loadMenu = new ListScreen2(337, null, this);
@@ -423,10 +423,10 @@ public class GameMenu extends LevelScene {
 					
 				if(this.levelId == 811079){
 					// Cleared first and set only when a save is actually loaded.
-					NFL.isFinal = false;
-					if(NFL.hardMode == false){
+					NFL.resumingSave = false;
+					if(NFL.seasonMode == false){
 						if(keyMask == 1){//resume
-							NFL.isFinal = true;
+							NFL.resumingSave = true;
 							NFL.loadSave();
 							break;
 						}else{//new game
@@ -439,9 +439,9 @@ public class GameMenu extends LevelScene {
 						}
 					}else{
 						if(keyMask == 1){//resume
-							// In hard mode, resuming also needs save slot 2.
+							// In season mode, resuming also needs save slot 2.
 							if(NFL.hasSaveGame(2)){
-								NFL.isFinal = true;
+								NFL.resumingSave = true;
 								NFL.loadSave();
 								break;
 							}else{

@@ -330,13 +330,13 @@ public class ListScreen2 extends GameMenu
 		}
 		if (this.textId == 0x1a6 && choice == -1)
 		{
-			if (app.isFinal == true)
+			if (app.resumingSave == true)
 			{
 				app.showMenu(false);
-				app.isFinal = false;
+				app.resumingSave = false;
 				return;
 			}
-			if (app.hardMode == false)
+			if (app.seasonMode == false)
 			{
 				ReelSelector selector = new ReelSelector(2138116,0x50,true);
 				selector.mode = 0;

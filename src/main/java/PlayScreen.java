@@ -383,12 +383,12 @@ public final class PlayScreen extends Container {
         playerMarkerSprite.setPosition(0, 0, 4);
         playerMarkerSprite.align = 1;
         addChild(playerMarkerSprite);
-        // A scoreBuffer entry of -1 means no image. In hard mode with settingsChecksum 1 the
+        // A scoreBuffer entry of -1 means no image. In season mode with settingsChecksum 1 the
         // flagIndex entry is used; otherwise the home team's ownerIndex entry is used.
         if (this.flagIndex >= 0) {
             if (app.scoreBuffer[this.flagIndex] == -1) {
                 hudImage = null;
-            } else if (app.mLastRecord == 1 && app.hardMode) {
+            } else if (app.mLastRecord == 1 && app.seasonMode) {
                 hudImage = app.getImage(app.scoreBuffer[this.flagIndex], 0);
             } else {
                 hudImage = app.getImage(app.scoreBuffer[homeTeam.ownerIndex], 0);
@@ -482,7 +482,7 @@ public final class PlayScreen extends Container {
                     }
                     // loadGame fills both teams, so it can only run after they are constructed
                     // here.
-                    if (app.isFinal) {
+                    if (app.resumingSave) {
                         loadGame();
                     }
                     Object unusedRef = null;
@@ -515,7 +515,7 @@ public final class PlayScreen extends Container {
                 }
                 // For a restored game, shows the period and records the phase and whole yards to
                 // go. Example: a gap of 262140 gives a clipSpanY of 10.
-                if (app.isFinal) {
+                if (app.resumingSave) {
                     startQuarter();
                     clipSpanX = playPhase;
                     clipSpanY = AppNFL2006.fixedDiv(AppNFL2006.abs(ballPosition[1] - lineOfScrimmage), 26214) >> 12;
@@ -685,7 +685,7 @@ public final class PlayScreen extends Container {
                     // Restored game: a zero period, zero clock and phase 10 mean it never started,
                     // so the coin toss runs. Bit 0x1000 resumes at a kick; anything else resumes
                     // at play selection.
-                    if (app.isFinal) {
+                    if (app.resumingSave) {
                         int unusedCount = 0;
                         if (downNumber == 0 && playClock == 0 && playPhase == 10) {
                             downNumber = 0;
@@ -770,7 +770,7 @@ public final class PlayScreen extends Container {
                 }
                 break;
         }
-        app.isFinal = false;
+        app.resumingSave = false;
         return 100;
     }
 
@@ -1285,10 +1285,10 @@ public final class PlayScreen extends Container {
                 if (app.mMusic != null) {
                     app.mMusic.stopTrack();
                 }
-                // In hard mode a finished game keeps both teams on the app after they leave the
+                // In season mode a finished game keeps both teams on the app after they leave the
                 // tree. Each player's team link and both player arrays are cleared, and the loop
                 // uses the home count for both teams.
-                if (app.hardMode && gameEnded) {
+                if (app.seasonMode && gameEnded) {
                     children.remove(homeTeam);
                     children.remove(awayTeam);
                     app.mOwnTeam = homeTeam;
@@ -1399,7 +1399,7 @@ public final class PlayScreen extends Container {
                 app.clockPanel = null;
                 // Leaving an unfinished game outside the attract screen, with app.loaded clear,
                 // records result 2 and saves.
-                if (!gameEnded && this != app.mActivatingSprite && !app.mDemoMode && homeTeam != null && awayTeam != null && (!app.hardMode || this != app.mActivatingSprite)) {
+                if (!gameEnded && this != app.mActivatingSprite && !app.mDemoMode && homeTeam != null && awayTeam != null && (!app.seasonMode || this != app.mActivatingSprite)) {
                     app.recordResult(2);
                     saveGame();
                 }
@@ -1429,11 +1429,11 @@ public final class PlayScreen extends Container {
                                 app.releaseImage(snapshotImage);
                                 snapshotImage = null;
                             }
-                            if (app.isFinal) {
+                            if (app.resumingSave) {
                                 app.mbExit = true;
                                 break;
                             }
-                            if (app.hardMode) {
+                            if (app.seasonMode) {
                                 app.showTeamScreen(-1);
                                 break;
                             }
@@ -1658,7 +1658,7 @@ public final class PlayScreen extends Container {
                                     app.clearSprites();
                                     if (gameEnded) {
                                         app.clearSaveGame();
-                                        if (app.hardMode && activePlayer != null) {
+                                        if (app.seasonMode && activePlayer != null) {
                                             app.showTeamScreen(-1);
                                         } else {
                                             app.mbExit = true;
@@ -2874,7 +2874,7 @@ public final class PlayScreen extends Container {
     public final void endGame() {
         AppNFL2006 app = AppNFL2006.instance;
         gameEnded = true;
-        app.isFinal = false;
+        app.resumingSave = false;
         showPauseMenu(105);
         TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber);
         screen.selectTeam(pickStarPlayer(1));
@@ -3819,7 +3819,7 @@ public final class PlayScreen extends Container {
         int record = 1;
         if (app.rosterMode) {
             record = 4;
-        } else if (app.hardMode) {
+        } else if (app.seasonMode) {
             record = 7;
         }
         // Any RecordStore failure is swallowed, which can leave the records unwritten or only
@@ -3861,7 +3861,7 @@ public final class PlayScreen extends Container {
         int record = 3;
         if (app.rosterMode) {
             record = 6;
-        } else if (app.hardMode) {
+        } else if (app.seasonMode) {
             record = 9;
         }
         try {

@@ -66,9 +66,9 @@ public final class RosterDownloader extends ListScreen2
 		this.queryBuffer[length] = 0;
 		this.encode(this.queryBuffer);
 		int urlLength;
-		for (urlLength = 0; app.textBlob[urlLength] != 0; urlLength++)
+		for (urlLength = 0; app.rosterUrl[urlLength] != 0; urlLength++)
 		{
-			this.urlBuffer[urlLength] = app.textBlob[urlLength];
+			this.urlBuffer[urlLength] = app.rosterUrl[urlLength];
 		}
 		this.urlBuffer[urlLength++] = 0x3f;
 		for (int index = 0; this.queryBuffer[index] != 0; index++)
@@ -91,9 +91,9 @@ public final class RosterDownloader extends ListScreen2
 		this.queryBuffer[length] = 0;
 		this.encode(this.queryBuffer);
 		int urlLength;
-		for (urlLength = 0; app.textBlob[urlLength] != 0; urlLength++)
+		for (urlLength = 0; app.rosterUrl[urlLength] != 0; urlLength++)
 		{
-			this.urlBuffer[urlLength] = app.textBlob[urlLength];
+			this.urlBuffer[urlLength] = app.rosterUrl[urlLength];
 		}
 		this.urlBuffer[urlLength++] = 0x3f;
 		for (int index = 0; this.queryBuffer[index] != 0; index++)
