@@ -154,7 +154,7 @@ public final class ClockPanel extends LevelScene {
                 clockSlot = (WrappedText) data;
                 // homeState must be assigned before this child registers, and awayState likewise
                 // for child 21.
-                clockSlot.setStringId(homeState.yardage);
+                clockSlot.setStringId(homeState.score);
 
                 altOwner.homeTeam.scoreboard = clockSlot;
                 break;
@@ -166,7 +166,7 @@ public final class ClockPanel extends LevelScene {
 
             case 21:
                 rightScoreSlot = (WrappedText) data;
-                rightScoreSlot.setStringId(awayState.yardage);
+                rightScoreSlot.setStringId(awayState.score);
 
                 altOwner.awayTeam.scoreboard = rightScoreSlot;
                 break;

@@ -105,8 +105,8 @@ public final class LineupScreen extends LevelScene {
 				int awayIdx = (away>>1)&31;
 				// Each team's rating is taken from the other team's record, so the two are
 				// cross-assigned.
-				sim.teams[homeIdx].yardage = (away >> 13)&1023;
-				sim.teams[awayIdx].yardage = (home >> 13)&1023;
+				sim.teams[homeIdx].score = (away >> 13)&1023;
+				sim.teams[awayIdx].score = (home >> 13)&1023;
 				sim.teams[homeIdx].packed = sim.gameScores[homeIdx][(home >> 6)&127];
 				sim.teams[awayIdx].packed = sim.gameScores[awayIdx][(away >> 6)&127];
 				

@@ -2056,7 +2056,7 @@ public final class PlayScreen extends Container {
                         // In periods 2, 4 and 5, with under 60 s (245760) left and the clock
                         // running, a trailing side calls a timeout. With a user player, only the
                         // user's opponent can do this.
-                        if (downNumber != 2 && downNumber != 4 && downNumber != 5 || activePlayer.team.opponent.yardage >= activePlayer.team.yardage || playClock >= 245760 || (flags & 0x80) == 0) {
+                        if (downNumber != 2 && downNumber != 4 && downNumber != 5 || activePlayer.team.opponent.score >= activePlayer.team.score || playClock >= 245760 || (flags & 0x80) == 0) {
                             break;
                         }
                         callTimeout(activePlayer.team.opponent);
@@ -2065,14 +2065,14 @@ public final class PlayScreen extends Container {
                     if (downNumber != 2 && downNumber != 4 && downNumber != 5) {
                         break;
                     }
-                    if (homeTeam.yardage < awayTeam.yardage) {
+                    if (homeTeam.score < awayTeam.score) {
                         if (playClock < 245760 && (flags & 0x80) != 0) {
                             callTimeout(homeTeam);
                             return;
                         }
                         break;
                     }
-                    if (homeTeam.yardage > awayTeam.yardage && playClock < 245760 && (flags & 0x80) != 0) {
+                    if (homeTeam.score > awayTeam.score && playClock < 245760 && (flags & 0x80) != 0) {
                         callTimeout(awayTeam);
                         return;
                     }
@@ -2167,7 +2167,7 @@ public final class PlayScreen extends Container {
                     // running holds the snap. timer becomes playTimer minus 1 to 4 s, converted to
                     // ms: 30 s left gives 26000 to 29000.
                     if ((activePlayer == null || offense != activePlayer.team) && downNumber == 4 && playClock < 368640 && (flags & 0x80) != 0 && app.settings[5] != 0
-                            && offense.yardage > defense.yardage) {
+                            && offense.score > defense.score) {
                         timer = playTimer - 4096 * ((app.random.nextInt() & 3) + 1) >> 12;
                         timer *= 1000;
                     }
@@ -2825,7 +2825,7 @@ public final class PlayScreen extends Container {
                 app.mMusic.stopTrack();
                 app.clearSprites();
                 app.pushSprite(new GameMenu(811079));
-            } else if (downNumber > 4 && homeTeam.yardage != awayTeam.yardage || downNumber == 6 && !hasSavedPlaybook) {
+            } else if (downNumber > 4 && homeTeam.score != awayTeam.score || downNumber == 6 && !hasSavedPlaybook) {
                 downNumber--;
                 app.clockPanel.markerSlot.setStringId(downNumber);
                 app.clockPanel.setTime(0);
@@ -2848,7 +2848,7 @@ public final class PlayScreen extends Container {
                 awayTeam.ticks = 3;
                 return;
             }
-            if (downNumber == 5 && homeTeam.yardage == awayTeam.yardage) {
+            if (downNumber == 5 && homeTeam.score == awayTeam.score) {
                 homeTeam.ticks = 2;
                 awayTeam.ticks = 2;
             }
@@ -3121,7 +3121,7 @@ public final class PlayScreen extends Container {
         if (homeRating < awayRating) {
             return awayBest;
         }
-        if (homeTeam.yardage < awayTeam.yardage) {
+        if (homeTeam.score < awayTeam.score) {
             return awayBest;
         }
         return homeBest | 0x80000000;
@@ -3449,7 +3449,7 @@ public final class PlayScreen extends Container {
             if (team == homeTeam) {
                 playSound(1);
             }
-            if (downNumber >= 5 && homeTeam.yardage != awayTeam.yardage) {
+            if (downNumber >= 5 && homeTeam.score != awayTeam.score) {
                 endGame();
             }
         }
@@ -4178,9 +4178,9 @@ public final class PlayScreen extends Container {
         if (focusPlayer != null) {
             if ((flags & 0x80000) != 0) {
                 if (playPhase == 11) {
-                    focusPlayer.team.addYards(2);
+                    focusPlayer.team.addPoints(2);
                 } else {
-                    focusPlayer.team.addYards(6);
+                    focusPlayer.team.addPoints(6);
                     playPhase = 12;
                 }
             }
@@ -4188,16 +4188,16 @@ public final class PlayScreen extends Container {
             team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
             if ((flags & 0x100000) != 0) {
                 if (playPhase == 11) {
-                    team.addYards(1);
+                    team.addPoints(1);
                 } else {
-                    team.addYards(3);
+                    team.addPoints(3);
                     playPhase = 13;
                 }
             }
         }
         // 0x200000 gives the other side 2 points and phase 14.
         if ((flags & 0x200000) != 0 && playPhase != 11) {
-            team.opponent.addYards(2);
+            team.opponent.addPoints(2);
             playPhase = 14;
         }
         int spotY;

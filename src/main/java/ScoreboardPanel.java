@@ -125,7 +125,7 @@ public final class ScoreboardPanel extends LevelScene {
             WrappedText[] row0 = slotGrid[0];
             int[] stats = leftTeam.matchStats[0];
             int total = stats[1] + stats[0];
-            row0[1].setStringId(leftTeam.yardage);
+            row0[1].setStringId(leftTeam.score);
             row0[2].setStringId(total);
             row0[3].setStringId(stats[1]);
             row0[4].setStringId(stats[0]);
@@ -136,7 +136,7 @@ public final class ScoreboardPanel extends LevelScene {
 
             WrappedText[] row1 = slotGrid[1];
             // The single-team view fills its second row from matchStats[1] and pendingCount, where
-            // the two-team view uses matchStats[0] and yardage for both rows.
+            // the two-team view uses matchStats[0] and score for both rows.
             int[] stats2 = leftTeam.matchStats[1];
             int total2 = stats2[1] + stats2[0];
             row1[1].setStringId(leftTeam.pendingCount);
@@ -152,7 +152,7 @@ public final class ScoreboardPanel extends LevelScene {
             WrappedText[] row0 = slotGrid[0];
             int[] s0 = rightTeam.matchStats[0];
             int t0 = s0[1] + s0[0];
-            row0[1].setStringId(rightTeam.yardage);
+            row0[1].setStringId(rightTeam.score);
             row0[2].setStringId(t0);
             row0[3].setStringId(s0[1]);
             row0[4].setStringId(s0[0]);
@@ -166,7 +166,7 @@ public final class ScoreboardPanel extends LevelScene {
             row1[0].setData(leftTeam.teamName, false);
             int[] s1 = leftTeam.matchStats[0];
             int t1 = s1[1] + s1[0];
-            row1[1].setStringId(leftTeam.yardage);
+            row1[1].setStringId(leftTeam.score);
             row1[2].setStringId(t1);
             row1[3].setStringId(s1[1]);
             row1[4].setStringId(s1[0]);

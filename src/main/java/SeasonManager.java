@@ -303,7 +303,7 @@ public final class SeasonManager extends GameObject
             off2 += 4;
         }
         Team team = this.teams[teamIdx];
-        AppNFL2006.writeInt(team.yardage, dst, off2);
+        AppNFL2006.writeInt(team.score, dst, off2);
         int off3 = off2 + 4;
         AppNFL2006.writeInt(team.pendingCount, dst, off3);
         int off4 = off3 + 4;
@@ -384,7 +384,7 @@ public final class SeasonManager extends GameObject
                         off += 4;
                     }
                     Team t = this.teams[teamIdx];
-                    t.yardage = AppNFL2006.readInt(teamData, off);
+                    t.score = AppNFL2006.readInt(teamData, off);
                     off += 4;
                     t.pendingCount = AppNFL2006.readInt(teamData, off);
                     off += 4;
@@ -544,8 +544,8 @@ public final class SeasonManager extends GameObject
             chk++;
         }
         if (chk < this.slotCount) {
-            team.yardage += home.yardage;
-            team.pendingCount += away.yardage;
+            team.score += home.score;
+            team.pendingCount += away.score;
             for (int i = 0; i < 40; i++) {
                 for (int j = 0; j < 10; j++) {
                     team.stats[i][j] += home.stats[i][j];
@@ -555,9 +555,9 @@ public final class SeasonManager extends GameObject
                 team.matchStats[0][i2] += home.matchStats[0][i2];
                 team.matchStats[1][i2] += away.matchStats[0][i2];
             }
-            if (home.yardage > away.yardage) {
+            if (home.score > away.score) {
                 this.wins[home.ownerIndex] = (byte) (this.wins[home.ownerIndex] + 1);
-            } else if (away.yardage > home.yardage) {
+            } else if (away.score > home.score) {
                 this.losses[home.ownerIndex] = (byte) (this.losses[home.ownerIndex] + 1);
             } else {
                 this.ties[home.ownerIndex] = (byte) (this.ties[home.ownerIndex] + 1);
@@ -1038,14 +1038,14 @@ public final class SeasonManager extends GameObject
             playPossession(away, home);
             if ((period & 1) != 1) {
                 int multiple = 4 - (period >> 1);
-                away.packed |= away.yardage << ((multiple - 1) << 3);
-                home.packed |= home.yardage << ((multiple - 1) << 3);
+                away.packed |= away.score << ((multiple - 1) << 3);
+                home.packed |= home.score << ((multiple - 1) << 3);
             }
             period--;
         }
-        while (away.yardage == home.yardage) {
+        while (away.score == home.score) {
             playPossession(away, home);
-            if (away.yardage == home.yardage) {
+            if (away.score == home.score) {
                 playPossession(home, away);
             } else {
                 return;
@@ -1069,7 +1069,7 @@ public final class SeasonManager extends GameObject
         scr.setSlot(1, player.matchStats[0][0] + player.matchStats[0][1], 3, 1);
         scr.setSlot(2, player.matchStats[0][0], 3, 1);
         scr.setSlot(3, player.matchStats[0][1], 3, 1);
-        scr.setSlot(4, player.yardage, 2, 1);
+        scr.setSlot(4, player.score, 2, 1);
         int interceptions = 0;
         int sacks = 0;
         int sackYards = 0;
@@ -1222,16 +1222,16 @@ public final class SeasonManager extends GameObject
         }
         this.gameScores[homeIdx][homeEntry] = home.packed;
         this.gameScores[awayIdx][awayEntry] = away.packed;
-        this.gameLog[homeIdx][homeEntry] |= home.yardage << 13;
+        this.gameLog[homeIdx][homeEntry] |= home.score << 13;
         // Only the side-1 entry carries the played flag (1 << 23 = 8388608); the side-0 entry
         // keeps its date in those bits.
         this.gameLog[homeIdx][homeEntry] |= 8388608;
-        this.gameLog[awayIdx][awayEntry] |= away.yardage << 13;
+        this.gameLog[awayIdx][awayEntry] |= away.score << 13;
         // simulateGame never returns a tie, so the else branch only sees away wins.
         if (i >= this.slotCount) {
             int date = (this.gameLog[awayIdx][awayEntry] >> 23) & 511;
             int remaining;
-            if (home.yardage > away.yardage) {
+            if (home.score > away.score) {
                 remaining = advanceBracket(homeIdx);
             } else {
                 remaining = advanceBracket(awayIdx);
@@ -1539,7 +1539,7 @@ public final class SeasonManager extends GameObject
         int puntYards;
         int gained;
         if (net >= (((100 - tot1) * 3) >> 1)) {
-            home.yardage += 7;
+            home.score += 7;
             int pts = (absNet & 63) + 55 + (diff1 - diff2);
             int puntFactor = (rndRun % 63) + 10;
             puntYards = (puntFactor * home.ratings[5]) / 100;
@@ -1552,7 +1552,7 @@ public final class SeasonManager extends GameObject
                 scoreType = 2;
             }
         } else if (net >= (100 - tot1 >> 1) - 5) {
-            home.yardage += 3;
+            home.score += 3;
             int pts2 = (absNet & 31) + 45;
             int puntFactor = (rndPass & 15) + 5;
             puntYards = (puntFactor * home.ratings[5]) / 100;
@@ -1572,7 +1572,7 @@ public final class SeasonManager extends GameObject
                 turnovers = 0 + (rndPass & 7);
             }
             if (net < -70) {
-                away.yardage += 7;
+                away.score += 7;
                 scoreType = 6;
                 turnovers += (rndRun & 15) + 10;
             }

@@ -51,7 +51,7 @@ public final class Team extends GameObject
   public int playIndex;
   public int[] playSlots = new int[30];
   public byte[][] playPlayers = new byte[30][11];
-  public int yardage;
+  public int score;
   public WrappedText scoreboard;
   public int kickTimer;
   public int pitchTimer;
@@ -676,7 +676,7 @@ public final class Team extends GameObject
 
     AppNFL2006 app = AppNFL2006.instance;
     PlayScreen screen = (PlayScreen)this.anchor;
-    int k = this.yardage - this.opponent.yardage;
+    int k = this.score - this.opponent.score;
     app.random.nextInt();
     if (phase == 11) {
       if (screen.downNumber < 4)
@@ -717,7 +717,7 @@ public final class Team extends GameObject
       }
 
       if ((screen.downNumber == 4) && (screen.playClock < 368640) && (phase != 4)) {
-        return this.yardage > this.opponent.yardage ? pickPlay(false) : pickPlay(true);
+        return this.score > this.opponent.score ? pickPlay(false) : pickPlay(true);
       }
       if (phase == 4) return (count >= 4096) || (rawPos >= 70) ? rawPos <= 35 ? this.playSlots[12] : this.playSlots[13] : pickPlay(false);
 
@@ -870,13 +870,13 @@ public final class Team extends GameObject
   }
 
   /**
-   * Layout is four ints (flags, ticks, yardage, packed), then 2 x 10 match ints, then 40 x 10 stat
+   * Layout is four ints (flags, ticks, score, packed), then 2 x 10 match ints, then 40 x 10 stat
    * shorts, 896 bytes in all. Returns the offset just past the block.
    */
   public final int writeTo(byte[] data, int off) {
     AppNFL2006.writeInt(this.flags, data, off + 1); off += 4;
     AppNFL2006.writeInt(this.ticks, data, off + 1); off += 4;
-    AppNFL2006.writeInt(this.yardage, data, off + 1); off += 4;
+    AppNFL2006.writeInt(this.score, data, off + 1); off += 4;
     AppNFL2006.writeInt(this.packed, data, off + 1); off += 4;
 
     for (int team = 0; team < 2; team++) {
@@ -897,7 +897,7 @@ public final class Team extends GameObject
 
   /**
    * Walks backwards from an end offset, reading fields in the reverse of writeTo's order: stats,
-   * then matchStats, then packed, yardage, ticks and flags. Returns the offset where the block
+   * then matchStats, then packed, score, ticks and flags. Returns the offset where the block
    * starts.
    */
   public final int readFrom(byte[] data, int off)
@@ -917,9 +917,9 @@ public final class Team extends GameObject
     }
 
     this.packed = AppNFL2006.readInt(data, off - 4); off -= 4;
-    // Yardage goes through addYards, so it is added onto the current value and also rewrites one
+    // The score goes through addPoints, so it is added onto the current value and also rewrites one
     // byte of the packed value just read. Clear the team first when restoring.
-    int _yardage = AppNFL2006.readInt(data, off - 4); off -= 4; addYards(_yardage);
+    int _score = AppNFL2006.readInt(data, off - 4); off -= 4; addPoints(_score);
     this.ticks = AppNFL2006.readInt(data, off - 4); off -= 4;
     int _flags = AppNFL2006.readInt(data, off - 4); off -= 4;
     this.flags &= 0;
@@ -1324,22 +1324,22 @@ public final class Team extends GameObject
     return byRating[(count - 1)]; }
 
   /**
-   * Adds to yardage rather than setting it. The new total is mirrored into the byte of packed that
+   * Adds to score rather than setting it. The new total is mirrored into the byte of packed that
    * belongs to the current down: down 1 uses bits 0-7 and down 4 uses bits 24-31.
    */
-  public final void addYards(int yards) {
+  public final void addPoints(int points) {
     PlayScreen screen = (PlayScreen)this.anchor;
-    this.yardage += yards;
+    this.score += points;
     if (screen.downNumber <= 4) {
       // For down 3 the shift is 16 and the mask is 0xFF00FFFF, so only that byte is cleared before
       // the OR.
       this.packed &= (255 << (screen.downNumber - 1 << 3)^0xFFFFFFFF);
       // The total is ORed in unmasked, so it must lie in 0..255 to stay inside its own byte.
-      this.packed |= this.yardage << (screen.downNumber - 1 << 3);
+      this.packed |= this.score << (screen.downNumber - 1 << 3);
     }
 
     if (this.scoreboard != null)
-      this.scoreboard.setStringId(this.yardage);
+      this.scoreboard.setStringId(this.score);
   }
 
   public final void clearStats() {
@@ -1350,7 +1350,7 @@ public final class Team extends GameObject
       this.matchStats[0][i] = 0;
       this.matchStats[1][i] = 0;
     }
-    this.yardage = (this.packed = 0);
+    this.score = (this.packed = 0);
   }
 
   /**

@@ -231,9 +231,9 @@ public final class TeamScoreBoard extends LevelScene
 				if(childType == 15)
 				{
 					if(showExtra == 0) child.flags = child.flags & -3;
-					else ((WrappedText)child).setStringId(this.homeTeam.yardage - this.homeTotal);
+					else ((WrappedText)child).setStringId(this.homeTeam.score - this.homeTotal);
 				}
-				else if(childType == 16) ((WrappedText)child).setStringId(this.homeTeam.yardage);
+				else if(childType == 16) ((WrappedText)child).setStringId(this.homeTeam.score);
 				else ((WrappedText)child).setStringId(this.homeQuarterScores[childType - 11]);
 				
 				((WrappedText)child).setBorder(1, 13619151);
@@ -245,9 +245,9 @@ public final class TeamScoreBoard extends LevelScene
 				if(childType == 25)
 				{
 					if(showExtra == 0) child.flags = child.flags & -3;
-					else ((WrappedText)child).setStringId(this.awayTeam.yardage - this.awayTotal);
+					else ((WrappedText)child).setStringId(this.awayTeam.score - this.awayTotal);
 				}
-				else if(childType == 26) ((WrappedText)child).setStringId(this.awayTeam.yardage);
+				else if(childType == 26) ((WrappedText)child).setStringId(this.awayTeam.score);
 				else ((WrappedText)child).setStringId(this.awayQuarterScores[childType - 21]);
 				
 				((WrappedText)child).setBorder(1, 13619151);

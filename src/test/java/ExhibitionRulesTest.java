@@ -113,8 +113,8 @@ public class ExhibitionRulesTest {
         Team offense = offense();
         Team defense = offense.opponent;
         FootballPlayer back = offense.players[1];
-        int own = offense.yardage;
-        int other = defense.yardage;
+        int own = offense.score;
+        int other = defense.score;
 
         // A seven-yard run scores nothing, though it was fumbled on the way and recovered by a
         // teammate; the kicks below still count.
@@ -128,7 +128,7 @@ public class ExhibitionRulesTest {
         mate.pickUpBall();
         ps.handleEvent(ps, 30000, mate, 0);
         carrierDownAt(mate, ahead(MIDFIELD, 7));
-        assertEquals(own, offense.yardage);
+        assertEquals(own, offense.score);
         assertEquals(2, ps.playPhase);
 
         // Carried into the end zone: six, and the try from the two-yard line.
@@ -141,7 +141,7 @@ public class ExhibitionRulesTest {
         back.handleOutOfBounds();
         assertTrue((ps.flags & 0x80000) != 0);
         ps.endPlay();
-        assertEquals(own + 6, offense.yardage);
+        assertEquals(own + 6, offense.score);
         assertEquals(11, ps.playPhase);
         assertEquals(ahead(goalLine, -2), ps.ballPosition[1]);
 
@@ -150,7 +150,7 @@ public class ExhibitionRulesTest {
         ps.flags |= 0x800 | 0x100000;
         ps.receiverTarget = offense.players[0];
         deadBallAt(ahead(goalLine, 10));
-        assertEquals(own + 7, offense.yardage);
+        assertEquals(own + 7, offense.score);
         assertEquals(10, ps.playPhase);
         assertTrue((ps.flags & 0x1000) != 0);
         assertSame(offense, offense());
@@ -160,14 +160,14 @@ public class ExhibitionRulesTest {
         ps.flags |= 0x800 | 0x100000;
         ps.receiverTarget = offense.players[0];
         deadBallAt(ahead(goalLine, 10));
-        assertEquals(own + 10, offense.yardage);
+        assertEquals(own + 10, offense.score);
         assertEquals(10, ps.playPhase);
         down(4, ahead(goalLine, -15), 5);
         ps.flags |= 0x800;
         ps.receiverTarget = offense.players[0];
         ps.releaseY = ahead(goalLine, -22);
         deadBallAt(ahead(goalLine, 5));
-        assertEquals(own + 10, offense.yardage);
+        assertEquals(own + 10, offense.score);
         assertSame(defense, offense());
         assertEquals(1, ps.playPhase);
 
@@ -175,13 +175,13 @@ public class ExhibitionRulesTest {
         // twenty.
         offense = offense();
         defense = offense.opponent;
-        own = offense.yardage;
-        other = defense.yardage;
+        own = offense.score;
+        other = defense.score;
         int ownGoalLine = (offense.flags & 0x20) != 0 ? 3080192 : 458752;
         down(1, ahead(ownGoalLine, 3), 10);
         carrierDownAt(offense.players[1], ahead(ownGoalLine, -2));
-        assertEquals(own, offense.yardage);
-        assertEquals(other + 2, defense.yardage);
+        assertEquals(own, offense.score);
+        assertEquals(other + 2, defense.score);
         assertEquals(10, ps.playPhase);
         assertSame(offense, offense());
         assertEquals(ahead(ownGoalLine, 20), ps.ballPosition[1]);
@@ -293,8 +293,8 @@ public class ExhibitionRulesTest {
     public void aCarrierDownOnTheFieldScoresNothingAndATackleRatesTheTacklersOwnSlot() {
         // A carrier of the side going down the field, fallen (pose group 2) at midfield.
         Team side = (ps.homeTeam.flags & 0x20) == 0 ? ps.homeTeam : ps.awayTeam;
-        int home = ps.homeTeam.yardage;
-        int away = ps.awayTeam.yardage;
+        int home = ps.homeTeam.score;
+        int away = ps.awayTeam.score;
         down(1, MIDFIELD, 10);
         FootballPlayer fallen = side.players[1];
         fallen.setFrame(16);
@@ -303,8 +303,8 @@ public class ExhibitionRulesTest {
         ps.receiverTarget = fallen;
         ps.ball.setPosition(884736, MIDFIELD, 0);
         ps.endPlay();
-        assertEquals(home, ps.homeTeam.yardage);
-        assertEquals(away, ps.awayTeam.yardage);
+        assertEquals(home, ps.homeTeam.score);
+        assertEquals(away, ps.awayTeam.score);
 
         // A sure tackler (his own slot rated far above the carrier's agility) knocks the ball
         // loose, whatever his team rates the carrier's slot.
@@ -485,7 +485,7 @@ public class ExhibitionRulesTest {
         java.lang.reflect.Field lob = Team.class.getDeclaredField("lobCount");
         ground.setAccessible(true);
         lob.setAccessible(true);
-        int[] kept = {t.flags, t.yardage, d.yardage, ps.downNumber, ps.playClock,
+        int[] kept = {t.flags, t.score, d.score, ps.downNumber, ps.playClock,
                 ground.getInt(t), lob.getInt(t), ground.getInt(d), lob.getInt(d)};
         try {
             ground.setInt(d, 0);
@@ -501,8 +501,8 @@ public class ExhibitionRulesTest {
             while (ps.playCategoryWeights[margin] != 2) {
                 margin++;
             }
-            t.yardage = margin;
-            d.yardage = 0;
+            t.score = margin;
+            d.score = 0;
             ps.downNumber = 4;
             ps.playClock = 0;
             for (int n = 0; n < 10; n++) {
@@ -515,8 +515,8 @@ public class ExhibitionRulesTest {
             }
         } finally {
             t.flags = kept[0];
-            t.yardage = kept[1];
-            d.yardage = kept[2];
+            t.score = kept[1];
+            d.score = kept[2];
             ps.downNumber = kept[3];
             ps.playClock = kept[4];
             ground.setInt(t, kept[5]);

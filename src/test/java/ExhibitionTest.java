@@ -163,7 +163,7 @@ public class ExhibitionTest {
             for (int[] s : scores) {
                 points += s[0] == t ? s[1] : 0;
             }
-            assertEquals(points, teams[t].yardage);
+            assertEquals(points, teams[t].score);
             int sum = 0;
             for (int q = 0; q < 4; q++) {
                 sum += quarters[t][q];
@@ -185,11 +185,11 @@ public class ExhibitionTest {
     private void recordScores(PlayScreen ps, int[] last) throws InterruptedException {
         Team[] teams = {ps.homeTeam, ps.awayTeam};
         for (int t = 0; t < 2; t++) {
-            if (teams[t].yardage != last[t]) {
+            if (teams[t].score != last[t]) {
                 // The phase is read once the game has finished with the play.
                 Thread.sleep(200);
-                scores.add(new int[] {t, teams[t].yardage - last[t], ps.playPhase, ps.gameEnded ? 1 : 0});
-                last[t] = teams[t].yardage;
+                scores.add(new int[] {t, teams[t].score - last[t], ps.playPhase, ps.gameEnded ? 1 : 0});
+                last[t] = teams[t].score;
             }
         }
     }

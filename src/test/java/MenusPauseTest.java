@@ -125,8 +125,8 @@ public class MenusPauseTest {
         MenusGame.choose(1);
 
         // Level after period 4: overtime, two timeouts each.
-        game.homeTeam.yardage = 0;
-        game.awayTeam.yardage = 0;
+        game.homeTeam.score = 0;
+        game.awayTeam.score = 0;
         game.downNumber = 4;
         game.playClock = 0;
         Phone.waitFor(() -> game.downNumber == 5 && Phone.top() instanceof TeamScoreBoard, 5000);
@@ -138,7 +138,7 @@ public class MenusPauseTest {
     @Test
     public void c_gameOverMenuShowsTheFinalBoardAndQuitsWithoutASave() throws Exception {
         Phone.waitFor(() -> Phone.top() != null && !(Phone.top() instanceof TeamScoreBoard), 5000);
-        game.homeTeam.yardage = 7;
+        game.homeTeam.score = 7;
         game.playClock = 0;
         MenusGame.playUntil(() -> game.gameEnded && Phone.top() instanceof TeamScoreBoard, 60000);
         back(105);

@@ -54,8 +54,8 @@ public class MenusSaveTest {
     public void a_quitSavesTheGameAndItemOneResumesIt() throws Exception {
         PlayScreen game = MenusGame.newGame(1);
         MenusGame.playUntil(MenusGame::calling, 120000);
-        game.homeTeam.yardage = 10;
-        game.awayTeam.yardage = 3;
+        game.homeTeam.score = 10;
+        game.awayTeam.score = 3;
         game.homeTeam.ticks = 1;
         game.downNumber = 2;
         game.playClock = game.savedClock = 123 << 12;
@@ -75,8 +75,8 @@ public class MenusSaveTest {
         Phone.waitFor(() -> again.state == 8, 5000);
         assertEquals(game.screenWidth, again.screenWidth);
         assertEquals(game.screenHeight, again.screenHeight);
-        assertEquals(10, again.homeTeam.yardage);
-        assertEquals(3, again.awayTeam.yardage);
+        assertEquals(10, again.homeTeam.score);
+        assertEquals(3, again.awayTeam.score);
         assertEquals(1, again.homeTeam.ticks);
         assertEquals(2, again.downNumber);
         assertEquals(123 << 12, again.playClock);
@@ -104,7 +104,7 @@ public class MenusSaveTest {
         game.targetParams[0] = 123;
         game.targetOffsets[0] = 456789;
         game.hasSavedPlaybook = true;
-        game.homeTeam.yardage = 21;
+        game.homeTeam.score = 21;
         game.awayTeam.ticks = 2;
         game.homeTeam.stats[3][2] = 55;
         game.awayTeam.matchStats[1][4] = 66;
@@ -116,7 +116,7 @@ public class MenusSaveTest {
         game.targetParams[0] = game.targetOffsets[0] = 0;
         game.targetPlayers[0] = null;
         game.hasSavedPlaybook = false;
-        game.homeTeam.yardage = game.awayTeam.ticks = game.homeTeam.stats[3][2] = 0;
+        game.homeTeam.score = game.awayTeam.ticks = game.homeTeam.stats[3][2] = 0;
         game.awayTeam.matchStats[1][4] = 0;
         game.loadGame();
 
@@ -134,16 +134,16 @@ public class MenusSaveTest {
         assertEquals(123, game.targetParams[0]);
         assertEquals(456789, game.targetOffsets[0]);
         assertTrue(game.hasSavedPlaybook);
-        assertEquals(21, game.homeTeam.yardage);
+        assertEquals(21, game.homeTeam.score);
         assertEquals(2, game.awayTeam.ticks);
         assertEquals(55, game.homeTeam.stats[3][2]);
         assertEquals(66, game.awayTeam.matchStats[1][4]);
 
         // With no choice pending, the queued penalty is not kept.
         game.flags = 0x418;
-        game.homeTeam.yardage = 0;
+        game.homeTeam.score = 0;
         game.saveGame();
-        game.homeTeam.yardage = 0;
+        game.homeTeam.score = 0;
         game.loadGame();
         assertEquals(0, game.targetCount);
         assertEquals(0, game.targetTypes[0]);

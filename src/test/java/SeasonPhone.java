@@ -105,7 +105,7 @@ final class SeasonPhone {
         PlayScreen game = startedGame();
         game.downNumber = 4;
         game.playClock = 0;
-        (game.homeTeam.ownerIndex == userTeam ? game.homeTeam : game.awayTeam).yardage = 7;
+        (game.homeTeam.ownerIndex == userTeam ? game.homeTeam : game.awayTeam).score = 7;
         Phone.waitFor(() -> {
             Phone.press(Phone.FIRE);
             return game.gameEnded;

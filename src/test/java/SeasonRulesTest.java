@@ -55,7 +55,7 @@ public class SeasonRulesTest {
 
     static Team scored(int team, int points) {
         Team t = app.createTeam(team);
-        t.yardage = points;
+        t.score = points;
         return t;
     }
 
@@ -202,7 +202,7 @@ public class SeasonRulesTest {
             a.clearStats();
             b.clearStats();
             sm.simulateGame(a, b);
-            assertNotEquals(a.yardage, b.yardage);
+            assertNotEquals(a.score, b.score);
         }
         // The winner of a wild-card game moves on to its place in round 1.
         long game = sm.getFirstGame(sm.bracket[0][3][0]);
@@ -260,7 +260,7 @@ public class SeasonRulesTest {
             assertArrayEquals(sm.gameScores[t], loaded.gameScores[t]);
             Team before = sm.teams[t];
             Team after = loaded.teams[t];
-            assertEquals(before.yardage, after.yardage);
+            assertEquals(before.score, after.score);
             assertEquals(before.pendingCount, after.pendingCount);
             assertEquals(before.pitchTimer, after.pitchTimer);
             assertArrayEquals(before.matchStats[0], after.matchStats[0]);
