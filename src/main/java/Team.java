@@ -822,8 +822,8 @@ public final class Team extends GameObject
   }
 
   /**
-   * Turns per-try rates from stats columns 3, 5, 6 and 7 over column 4 into a 12-bit fixed score,
-   * and returns 0 when column 4 is 0. Each term is capped at 972800 (237.5). The velocity term
+   * Turns per-attempt rates from stats columns 3, 5, 6 and 7 over column 4 into a 12-bit fixed score,
+   * and returns 0 when column 4 is 0. Each term is capped at 972800 (237.5). The interception term
    * counts against the score, and the four terms together are divided by 6.
    */
   public final int playRating(int index) {
@@ -831,39 +831,39 @@ public final class Team extends GameObject
       return 0;
     }
 
-    short tries = this.stats[index][4];
-    short motm = this.stats[index][3];
-    short sprites = this.stats[index][5];
-    short crowds = this.stats[index][6];
-    short velocity = this.stats[index][7];
+    short attempts = this.stats[index][4];
+    short completions = this.stats[index][3];
+    short yards = this.stats[index][5];
+    short touchdowns = this.stats[index][6];
+    short interceptions = this.stats[index][7];
 
-    int motm_r = 0;
-    int sprites_r = 0;
-    int crowds_r = 0;
-    int velocity_r = 0;
+    int completionRate = 0;
+    int yardsPerAttempt = 0;
+    int touchdownRate = 0;
+    int interceptionRate = 0;
 
     int max = 972800;
-    if (tries != 0) {
-      motm_r = (motm * 100 << 12) / tries;
-      sprites_r = (sprites << 12) / tries;
-      crowds_r = (crowds * 100 << 12) / tries;
-      velocity_r = (velocity * 100 << 12) / tries;
+    if (attempts != 0) {
+      completionRate = (completions * 100 << 12) / attempts;
+      yardsPerAttempt = (yards << 12) / attempts;
+      touchdownRate = (touchdowns * 100 << 12) / attempts;
+      interceptionRate = (interceptions * 100 << 12) / attempts;
     }
 
-    // Only motm rates above 30% (122880) add anything. A 50% rate gives 408000, about 99.6.
-    int x = AppNFL2006.fixedMul((motm_r - 122880) * 100, 204);
+    // Only completion rates above 30% (122880) add anything. A 50% rate gives 408000, about 99.6.
+    int x = AppNFL2006.fixedMul((completionRate - 122880) * 100, 204);
 
     if (x > max) x = max;
     if (x < 0) x = 0;
 
-    int y = AppNFL2006.fixedMul((sprites_r - 12288) * 100, 1024);
+    int y = AppNFL2006.fixedMul((yardsPerAttempt - 12288) * 100, 1024);
     if (y > max) y = max;
     if (y < 0) y = 0;
 
-    int z = AppNFL2006.fixedMul(crowds_r * 100, 819);
+    int z = AppNFL2006.fixedMul(touchdownRate * 100, 819);
     if (z > max) z = max;
 
-    int w = max - AppNFL2006.fixedMul(velocity_r * 100, 1024);
+    int w = max - AppNFL2006.fixedMul(interceptionRate * 100, 1024);
     if (w < 0) w = 0;
 
     return (x + y + z + w) / 6;
