@@ -154,9 +154,9 @@ public class AppNFL2006
 	public byte[] rosterUrl;
 	public byte[] settings = new byte[74];
 	public int mDate;
-	public byte[] nameBuf1 = new byte[16];
-	public byte[] nameBuf2 = new byte[16];
-	public byte[] nameBuf3 = new byte[16];
+	public byte[] password = new byte[16];
+	public byte[] userName = new byte[16];
+	public byte[] nickname = new byte[16];
 	public int mLastRecord;
 	protected int mLargeFontResource;
 	protected AnimatedSprite mLargeFont;
@@ -3567,9 +3567,9 @@ public class AppNFL2006
 					rs.getRecord( 1, bs, 0 );
 					System.arraycopy( bs, 0, settings, 0, 64 );
 					mDate = readInt( bs, 64 );
-					System.arraycopy( bs, 68, nameBuf1, 0, 11 );
-					System.arraycopy( bs, 79, nameBuf2, 0, 16 );
-					System.arraycopy( bs, 95, nameBuf3, 0, 16 );
+					System.arraycopy( bs, 68, password, 0, 11 );
+					System.arraycopy( bs, 79, userName, 0, 16 );
+					System.arraycopy( bs, 95, nickname, 0, 16 );
 					mLastRecord = readInt( bs, 111 );
 				}
 			}
@@ -3609,9 +3609,9 @@ public class AppNFL2006
 					byte[] bs = new byte[115];
 					System.arraycopy( settings, 0, bs, 0, 64 );
 					writeInt( mDate, bs, 64 );
-					System.arraycopy( nameBuf1, 0, bs, 68, 11 );
-					System.arraycopy( nameBuf2, 0, bs, 79, 16 );
-					System.arraycopy( nameBuf3, 0, bs, 95, 16 );
+					System.arraycopy( password, 0, bs, 68, 11 );
+					System.arraycopy( userName, 0, bs, 79, 16 );
+					System.arraycopy( nickname, 0, bs, 95, 16 );
 					writeInt( mLastRecord, bs, 111 );
 					int numRecords;
 					if( (numRecords = rs.getNumRecords()) == 0 )

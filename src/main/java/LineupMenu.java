@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * Menu with three text slots. Each slot is registered through event 301 by child type 11, 12 or
- * 13, and the lineup is sent through app.requestThread.startSubmit.
+ * 13, and the account is sent through app.requestThread.startSubmit.
  */
 public final class LineupMenu extends GameMenu
 {
@@ -11,19 +11,19 @@ public final class LineupMenu extends GameMenu
 	private WrappedText secondSlot;
 	private WrappedText thirdSlot;
 	private WrappedText selectedSlot;
-	private Vector playerNames;
-	private boolean compactMode;
+	private Vector nameSuggestions;
+	private boolean registering;
 	
 	// === Constructor ===
-	public LineupMenu(int id, boolean compactMode)
+	public LineupMenu(int id, boolean registering)
 	{
 		super(id);
-		this.compactMode = compactMode;
+		this.registering = registering;
 	}
 	
-	// === Submit the lineup ===
+	// === Submit the account ===
 	// Validates the three slots and hands them to the request thread
-	public final void submitLineup()
+	public final void submitAccount()
 	{
 		AppNFL2006 app = AppNFL2006.instance;
 		ListScreen2 dialog;
@@ -35,14 +35,14 @@ public final class LineupMenu extends GameMenu
 		else if(this.thirdSlot.length < 3) dialog = new ListScreen2(393, null, this);
 		else
 		{
-			if(this.compactMode) dialog = new ListScreen2(395, null, this);
+			if(this.registering) dialog = new ListScreen2(395, null, this);
 			else dialog = new ListScreen2(452, null, this);
 			
 			dialog.flags = dialog.flags | 65536;
 			app.accountAccepted = false;
 			
 			// The fourth field, the access code, is always a single space here.
-			app.requestThread.startSubmit(this, this.firstSlot.text, this.secondSlot.text, this.thirdSlot.text, new String(" ").getBytes(), this.compactMode);
+			app.requestThread.startSubmit(this, this.firstSlot.text, this.secondSlot.text, this.thirdSlot.text, new String(" ").getBytes(), this.registering);
 		}
 		
 		// Every branch above assigns dialog, so the label and the push happen on both the error
@@ -68,7 +68,7 @@ public final class LineupMenu extends GameMenu
 			this.selectedSlot = this.thirdSlot;
 			break;
 		case 5:
-			this.submitLineup();
+			this.submitAccount();
 			break;
 		}
 		
@@ -129,7 +129,7 @@ public final class LineupMenu extends GameMenu
 				this.firstSlot.flags = this.firstSlot.flags & -33;
 				this.firstSlot.setBorder(1, 0);
 				
-				if(this.compactMode)
+				if(this.registering)
 				{
 					this.firstSlot.maxLength = 10;
 					return super.handleEvent(source, eventType, eventData, keyCode);
@@ -137,12 +137,12 @@ public final class LineupMenu extends GameMenu
 				
 				this.firstSlot.maxLength = 15;
 				
-				// Saved names map as nameBuf2 to the first slot, nameBuf3 to the second and
-				// nameBuf1 to the third. This matches the copy done on event 503. A zero first
+				// Saved names map as userName to the first slot, nickname to the second and
+				// password to the third. This matches the copy done on event 503. A zero first
 				// byte means nothing is saved. In compact mode the slots are never prefilled.
-				if(app.nameBuf2[0] != 0)
+				if(app.userName[0] != 0)
 				{
-					this.firstSlot.setData(app.nameBuf2, false);
+					this.firstSlot.setData(app.userName, false);
 				}
 				break;
 				
@@ -152,11 +152,11 @@ public final class LineupMenu extends GameMenu
 				this.secondSlot.setBorder(1, 0);
 				this.secondSlot.maxLength = 10;
 				
-				if(this.compactMode) break;
+				if(this.registering) break;
 				
-				if(app.nameBuf3[0] != 0)
+				if(app.nickname[0] != 0)
 				{
-					this.secondSlot.setData(app.nameBuf3, false);
+					this.secondSlot.setData(app.nickname, false);
 				}
 				break;
 				
@@ -166,11 +166,11 @@ public final class LineupMenu extends GameMenu
 				this.thirdSlot.setBorder(1, 0);
 				this.thirdSlot.maxLength = 10;
 				
-				if(this.compactMode) break;
+				if(this.registering) break;
 				
-				if(app.nameBuf1[0] != 0)
+				if(app.password[0] != 0)
 				{
-					this.thirdSlot.setData(app.nameBuf1, false);
+					this.thirdSlot.setData(app.password, false);
 				}
 				break;
 			}
@@ -192,37 +192,37 @@ public final class LineupMenu extends GameMenu
 			i = 0;
 			while(i < 16)
 			{
-				app.nameBuf2[i] = 0;
-				app.nameBuf3[i] = 0;
-				app.nameBuf1[i] = 0;
+				app.userName[i] = 0;
+				app.nickname[i] = 0;
+				app.password[i] = 0;
 				i++;
 			}
 			
-			System.arraycopy(this.firstSlot.text, 0, app.nameBuf2, 0, AppNFL2006.stringLength(this.firstSlot.text));
-			System.arraycopy(this.secondSlot.text, 0, app.nameBuf3, 0, AppNFL2006.stringLength(this.secondSlot.text));
-			System.arraycopy(this.thirdSlot.text, 0, app.nameBuf1, 0, AppNFL2006.stringLength(this.thirdSlot.text));
+			System.arraycopy(this.firstSlot.text, 0, app.userName, 0, AppNFL2006.stringLength(this.firstSlot.text));
+			System.arraycopy(this.secondSlot.text, 0, app.nickname, 0, AppNFL2006.stringLength(this.secondSlot.text));
+			System.arraycopy(this.thirdSlot.text, 0, app.password, 0, AppNFL2006.stringLength(this.thirdSlot.text));
 			
 			app.popSprite();
-			// This restores the flag that submitLineup cleared.
+			// This restores the flag that submitAccount cleared.
 			app.accountAccepted = true;
 			break;
 			
 		case 504: // Show player name suggestions
-			if(this.playerNames != null)
+			if(this.nameSuggestions != null)
 			{
-				for(i = 0; i < this.playerNames.size(); ++i) {}
-				this.playerNames = null;
+				for(i = 0; i < this.nameSuggestions.size(); ++i) {}
+				this.nameSuggestions = null;
 			}
 			
 			// Names are listed with ids starting at 1, so a selected keyCode is the list index
 			// plus one.
-			this.playerNames = (Vector)eventData;
+			this.nameSuggestions = (Vector)eventData;
 			dialog = new ListScreen2(396, null, this);
 			
 			i = 0;
-			while(i < this.playerNames.size())
+			while(i < this.nameSuggestions.size())
 			{
-				dialog.addLabel(new String((String)this.playerNames.elementAt(i)), i + 1);
+				dialog.addLabel(new String((String)this.nameSuggestions.elementAt(i)), i + 1);
 				++i;
 			}
 			
@@ -249,8 +249,8 @@ public final class LineupMenu extends GameMenu
 					if(sourceDialog.textId == 396)
 					{
 						app.popSprite();
-						this.firstSlot.setText((String)this.playerNames.elementAt(keyCode - 1), false);
-						this.submitLineup();
+						this.firstSlot.setText((String)this.nameSuggestions.elementAt(keyCode - 1), false);
+						this.submitAccount();
 					}
 				}
 				break;

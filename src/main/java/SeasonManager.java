@@ -1457,10 +1457,10 @@ public final class SeasonManager extends GameObject
                     app.popSprite();
                     int textId;
                     if (!app.accountAccepted) {
-                        if (app.nameBuf1[0] != 0) {
+                        if (app.password[0] != 0) {
                             this.playoffMode = 0;
                             textId = 395;
-                            app.requestThread.startSubmit(this, app.nameBuf2, app.nameBuf3, app.nameBuf1, new String(" ").getBytes(), false);
+                            app.requestThread.startSubmit(this, app.userName, app.nickname, app.password, new String(" ").getBytes(), false);
                         } else {
                             textId = 449;
                         }

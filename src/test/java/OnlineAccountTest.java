@@ -93,9 +93,9 @@ public class OnlineAccountTest {
         fill(3, "793");
         RosterUpdateTest.choose(5);
         Phone.waitFor(() -> Phone.top() == online && app.accountAccepted, 10000);
-        assertEquals("adam", string(app.nameBuf2));
-        assertEquals("bob", string(app.nameBuf3));
-        assertEquals("pwd", string(app.nameBuf1));
+        assertEquals("adam", string(app.userName));
+        assertEquals("bob", string(app.nickname));
+        assertEquals("pwd", string(app.password));
 
         // "adam" again: the server offers free names; the first one is taken and registered.
         RosterUpdateTest.choose(1);
@@ -107,7 +107,7 @@ public class OnlineAccountTest {
         Phone.waitFor(() -> dialog(396), 10000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.top() == online && app.accountAccepted, 10000);
-        assertEquals("adam1", string(app.nameBuf2));
+        assertEquals("adam1", string(app.userName));
 
         // The log-in form comes filled in with what was saved.
         app.accountAccepted = false;

@@ -130,7 +130,7 @@ public class OnlineRulesTest {
         assertEquals("rgn,Pocket Football,1234567890,abcd2,pwd,true,null", nextRequest());
         // Success: logged in, the fields kept as the credentials.
         Phone.waitFor(() -> Phone.top() == online && app.accountAccepted, 5000);
-        assertEquals("abcd2", OnlineAccountTest.string(app.nameBuf2));
+        assertEquals("abcd2", OnlineAccountTest.string(app.userName));
 
         // Leaderboard, category 6: session = port ^ tag of the log-in, the 50 slots, 20 rows from
         // 0, h = sort slot + 1, the nickname. Rows: a name, then fields after ':' or '#'.

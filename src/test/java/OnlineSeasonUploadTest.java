@@ -13,9 +13,9 @@ public class OnlineSeasonUploadTest {
         OnlineAccountTest.startServer();
         AppNFL2006 app = Phone.start();
         // Credentials saved in an earlier session: user name, nickname, password.
-        System.arraycopy("dana".getBytes(), 0, app.nameBuf2, 0, 4);
-        System.arraycopy("dan".getBytes(), 0, app.nameBuf3, 0, 3);
-        System.arraycopy("pwd".getBytes(), 0, app.nameBuf1, 0, 3);
+        System.arraycopy("dana".getBytes(), 0, app.userName, 0, 4);
+        System.arraycopy("dan".getBytes(), 0, app.nickname, 0, 3);
+        System.arraycopy("pwd".getBytes(), 0, app.password, 0, 3);
 
         RosterUpdateTest.choose(2);
         Phone.waitFor(() -> Phone.top() instanceof ReelSelector, 10000);

@@ -191,12 +191,12 @@ public class OptionsTest {
         app.mDate = 20251131;
         app.mLastRecord = 1;
         byte[] a = "user".getBytes(), b = "second".getBytes(), c = "third".getBytes();
-        java.util.Arrays.fill(app.nameBuf1, (byte) 0);
-        java.util.Arrays.fill(app.nameBuf2, (byte) 0);
-        java.util.Arrays.fill(app.nameBuf3, (byte) 0);
-        System.arraycopy(a, 0, app.nameBuf1, 0, a.length);
-        System.arraycopy(b, 0, app.nameBuf2, 0, b.length);
-        System.arraycopy(c, 0, app.nameBuf3, 0, c.length);
+        java.util.Arrays.fill(app.password, (byte) 0);
+        java.util.Arrays.fill(app.userName, (byte) 0);
+        java.util.Arrays.fill(app.nickname, (byte) 0);
+        System.arraycopy(a, 0, app.password, 0, a.length);
+        System.arraycopy(b, 0, app.userName, 0, b.length);
+        System.arraycopy(c, 0, app.nickname, 0, c.length);
         app.settings[9] = 7;
         app.settings[8] = 30;
         open();
