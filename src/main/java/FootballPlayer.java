@@ -4,7 +4,7 @@ public final class FootballPlayer
         extends MovingBody {
 
     /**
-     * Owning side. The per-slot tables (playData, agility, keeping, weight, pushPower) are read
+     * Owning side. The per-slot tables (playData, agility, accuracy, weight, pushPower) are read
      * with slot as the index, and team.opponent gives the other side.
      */
     public Team team;
@@ -1122,9 +1122,9 @@ public final class FootballPlayer
         } else {
             k22 = AppNFL2006.sqrtFixed(AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY));
         }
-        // Error width: lb1 = 110 - keeping * 100 / 4096, so keeping 4096 gives 10 and keeping 0
+        // Error width: lb1 = 110 - accuracy * 100 / 4096, so accuracy 4096 gives 10 and accuracy 0
         // gives 110. j24 is that percentage of half the distance.
-        int lb1 = 110 - (team.keeping[slot] * 100 >> 12);
+        int lb1 = 110 - (team.accuracy[slot] * 100 >> 12);
         int j24 = (((k22) >> 1) * lb1) / 100;
         // Only throws longer than 786420 get an error. nextInt() % (2 * j24) keeps the sign of
         // nextInt, so the offset lies in (-3 * j24, j24).
@@ -1152,10 +1152,10 @@ public final class FootballPlayer
                 k22 = AppNFL2006.sqrtFixed(AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY));
             }
         }
-        // Range cap is 1048560 * (1 + keeping / 4096), never more than the distance. For example,
-        // keeping 2048 caps it at 1572840.
+        // Range cap is 1048560 * (1 + accuracy / 4096), never more than the distance. For example,
+        // accuracy 2048 caps it at 1572840.
         int k23 = 1048560;
-        k23 += AppNFL2006.fixedMul(team.keeping[slot], 1048560);
+        k23 += AppNFL2006.fixedMul(team.accuracy[slot], 1048560);
         k23 = AppNFL2006.min(k23, k22);
         int dx, dy;
         int l2;

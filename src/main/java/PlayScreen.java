@@ -947,11 +947,11 @@ public final class PlayScreen extends Container {
                             if ((roll = app.random.nextInt()) != 0) {
                                 roll = (AppNFL2006.abs(roll) % 100 << 12) / 100 << 2;
                             }
-                            // The AI changes play only when the roll is under its keeping value,
+                            // The AI changes play only when the roll is under its accuracy value,
                             // both sides picked the same category (not 16), and more than 10 s
                             // (40960) remain or the play timer is off. The new state re-enters
                             // this case.
-                            if (roll < team.keeping[team.players[0].slot] && (app.settings[5] != 0 && playTimer > 40960 || app.settings[5] == 0) && category == opponentCategory
+                            if (roll < team.accuracy[team.players[0].slot] && (app.settings[5] != 0 && playTimer > 40960 || app.settings[5] == 0) && category == opponentCategory
                                     && category != 16) {
                                 if (category == 64) {
                                     team.selectPlay(team.pickPlay(false), false);

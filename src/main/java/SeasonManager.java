@@ -1586,9 +1586,9 @@ public final class SeasonManager extends GameObject
             completions = (passYards / (11 + (rndPass & 7))) + 1;
             plays = rushAttempts + completions;
             int qb = home.playData.findSlot(0, 1);
-            // keeping is 12-bit fixed point. A value of 2867 gives 69, so the completion rate is
+            // accuracy is 12-bit fixed point. A value of 2867 gives 69, so the completion rate is
             // 29-44 percent; at 29, 10 completions make 34 attempts.
-            passAttempts = (completions * 100) / ((((home.keeping[qb] * 100) >> 12) - 40) + (rndRun & 15));
+            passAttempts = (completions * 100) / ((((home.accuracy[qb] * 100) >> 12) - 40) + (rndRun & 15));
         }
         home.matchStats[0][0] += rushYards;
         home.matchStats[0][1] += passYards;
@@ -1728,8 +1728,8 @@ public final class SeasonManager extends GameObject
                     if (home.agility[runner] > p) {
                         p = home.agility[runner];
                     }
-                    if (home.dribbling[runner] > p) {
-                        p = home.dribbling[runner];
+                    if (home.ballSkills[runner] > p) {
+                        p = home.ballSkills[runner];
                     }
                     // p is the runner's best of three 12-bit ratings. For example, 8 attempts with
                     // p = 2048 give 4 carries, and 50 yards give 40 * 2048 >> 12 = 20 yards. The

@@ -114,7 +114,7 @@ public final class StatsPanel extends LevelScene {
       index++;
     } else if (world_data.playData.slotGroup[levelIndex] == 0) {
 
-      slotData[index] = world_data.keeping[levelIndex];
+      slotData[index] = world_data.accuracy[levelIndex];
       slotText[index].setTextId(85);
       index++;
 
@@ -122,7 +122,7 @@ public final class StatsPanel extends LevelScene {
       slotText[index].setTextId(88);
       index++;
 
-      slotData[index] = world_data.dribbling[levelIndex];
+      slotData[index] = world_data.ballSkills[levelIndex];
       slotText[index].setTextId(90);
       index++;
     } else if (world_data.isLineRole(levelIndex)) {
@@ -135,7 +135,7 @@ public final class StatsPanel extends LevelScene {
       slotText[index].setTextId(89);
       index++;
 
-      slotData[index] = world_data.dribbling[levelIndex];
+      slotData[index] = world_data.ballSkills[levelIndex];
       slotText[index].setTextId(90);
       index++;
     } else {
@@ -148,7 +148,7 @@ public final class StatsPanel extends LevelScene {
       slotText[index].setTextId(88);
       index++;
 
-      slotData[index] = world_data.dribbling[levelIndex];
+      slotData[index] = world_data.ballSkills[levelIndex];
       slotText[index].setTextId(90);
       index++;
     }

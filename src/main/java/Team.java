@@ -4,12 +4,12 @@ public final class Team extends GameObject
 {
   public int[] power;
   public int[] skill;
-  public int[] keeping;
+  public int[] accuracy;
   public int[] defense;
   public int[] control;
   public int[] tackling;
   public int[] passing;
-  public int[] dribbling;
+  public int[] ballSkills;
   public int[] speed;
   public int[] agility;
   public int[] recentPlays = new int[6];
@@ -137,8 +137,8 @@ public final class Team extends GameObject
   /**
    * Builds a Roster for this owner and condenses its per-entry ratings into six team ratings.
    * Several attribute arrays are the same Roster arrays, so a write through one changes the
-   * others. skill, keeping, defense and passing share baseRatings, speed and tackling share one
-   * array, and dribbling and control share another.
+   * others. skill, accuracy, defense and passing share baseRatings, speed and tackling share one
+   * array, and ballSkills and control share another.
    */
   public final void computeRatings(boolean keepPlayData, boolean persistent) {
     this.playData = new Roster(this.ownerIndex);
@@ -149,13 +149,13 @@ public final class Team extends GameObject
     this.playData.getWeight(0);
 
     this.skill = this.playData.attrH;
-    this.keeping = this.playData.attrH;
+    this.accuracy = this.playData.attrH;
     this.defense = this.playData.attrH;
     this.passing = this.playData.attrH;
     this.agility = this.playData.attrJ;
     this.speed = this.playData.attrK;
     this.tackling = this.playData.attrK;
-    this.dribbling = this.playData.attrL;
+    this.ballSkills = this.playData.attrL;
     this.control = this.playData.attrL;
     this.power = this.playData.attrM;
 
@@ -180,7 +180,7 @@ public final class Team extends GameObject
         entities[tmpEntity] = true;
 
         if (this.playData.slotGroup[i] == 0) {
-          values[0] += this.keeping[i];
+          values[0] += this.accuracy[i];
           counts[0] += 1;
         }
         // The role ranges overlap (forward 0-2 with mid 1-6, kick 12-18 with line-defence 16-22),
@@ -191,20 +191,20 @@ public final class Team extends GameObject
 
           if (this.agility[i] > strongest) strongest = this.agility[i];
 
-          if (this.dribbling[i] > strongest) strongest = this.dribbling[i];
+          if (this.ballSkills[i] > strongest) strongest = this.ballSkills[i];
 
           values[2] += strongest;
           counts[2] += 1;
         }
 
         if (isMidRole(i)) {
-          values[1] += (this.power[i] >> 2) + (this.dribbling[i] >> 2) + (this.passing[i] >> 1);
+          values[1] += (this.power[i] >> 2) + (this.ballSkills[i] >> 2) + (this.passing[i] >> 1);
           counts[1] += 1;
         }
 
         if ((this.playData.slotGroup[i] == 25) || (this.playData.slotGroup[i] == 26) || (this.playData.slotFlagF[i] == 25) || (this.playData.slotFlagF[i] == 26))
         {
-          values[5] += (this.power[i] >> 1) + (this.dribbling[i] >> 1);
+          values[5] += (this.power[i] >> 1) + (this.ballSkills[i] >> 1);
           counts[5] += 1;
         }
 
@@ -232,7 +232,7 @@ public final class Team extends GameObject
       }
 
       // Multiplying by 100 and shifting right 12 turns a 12-bit fixed value into a percentage:
-      // 2867 gives 69 and 4096 gives 100. Rating 1 blends category 1 and the keeping average half
+      // 2867 gives 69 and 4096 gives 100. Rating 1 blends category 1 and the accuracy average half
       // and half.
       this.ratings[1] = (byte)(((values[1] >> 1) + (values[0] >> 1)) * 100 >> 12);
       this.ratings[2] = (byte)(values[2] * 100 >> 12);
@@ -269,7 +269,7 @@ public final class Team extends GameObject
   }
 
   /**
-   * Adds points for every role range the entry falls in. The keeping term needs at least 5 in
+   * Adds points for every role range the entry falls in. The accuracy term needs at least 5 in
    * column 4 and is counted in whole units after the shift by 12.
    */
   public final int playScore(int index) {
