@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StatsPanel extends LevelScene {
 
-  private Team world_data;
-  private int levelIndex;
+  private Team team;
+  private int playerIndex;
   private int slotCount;
   private int bars_width;
   private WrappedText trainingTable;
@@ -28,8 +28,8 @@ public final class StatsPanel extends LevelScene {
 
     progressBars = new AnimatedSprite[6];
 
-    world_data = world;
-    levelIndex = index;
+    team = world;
+    playerIndex = index;
 
     // Flag 512 stops LevelScene filling grey, since a frame is drawn instead.
     flags |= 512;
@@ -82,7 +82,7 @@ public final class StatsPanel extends LevelScene {
         } else if (i == 20)
         {
           trainingTable = (WrappedText) extra;
-          trainingTable.setData(world_data.playData.extraData[levelIndex], false);
+          trainingTable.setData(team.playData.extraData[playerIndex], false);
         } else if (i >= 31 && i <= 36) // (slot text descriptions)
           slotText[i - 31] = (WrappedText) extra;
         else if (i >= 41 && i <= 46) {// (progress bars)
@@ -100,70 +100,70 @@ public final class StatsPanel extends LevelScene {
   private final void updateSlots() {
     int index = 0;
 
-    if (world_data.isBackRole(levelIndex)) {
-      slotData[index] = world_data.defense[levelIndex];
+    if (team.isBackRole(playerIndex)) {
+      slotData[index] = team.defense[playerIndex];
       slotText[index].setTextId(86);
       index++;
 
-      slotData[index] = world_data.control[levelIndex];
+      slotData[index] = team.control[playerIndex];
       slotText[index].setTextId(87);
       index++;
 
-      slotData[index] = world_data.speed[levelIndex];
+      slotData[index] = team.speed[playerIndex];
       slotText[index].setTextId(91);
       index++;
-    } else if (world_data.playData.slotGroup[levelIndex] == 0) {
+    } else if (team.playData.slotGroup[playerIndex] == 0) {
 
-      slotData[index] = world_data.accuracy[levelIndex];
+      slotData[index] = team.accuracy[playerIndex];
       slotText[index].setTextId(85);
       index++;
 
-      slotData[index] = world_data.tackling[levelIndex];
+      slotData[index] = team.tackling[playerIndex];
       slotText[index].setTextId(88);
       index++;
 
-      slotData[index] = world_data.ballSkills[levelIndex];
+      slotData[index] = team.ballSkills[playerIndex];
       slotText[index].setTextId(90);
       index++;
-    } else if (world_data.isLineRole(levelIndex)) {
+    } else if (team.isLineRole(playerIndex)) {
 
-      slotData[index] = world_data.tackling[levelIndex];
+      slotData[index] = team.tackling[playerIndex];
       slotText[index].setTextId(88);
       index++;
 
-      slotData[index] = world_data.passing[levelIndex];
+      slotData[index] = team.passing[playerIndex];
       slotText[index].setTextId(89);
       index++;
 
-      slotData[index] = world_data.ballSkills[levelIndex];
+      slotData[index] = team.ballSkills[playerIndex];
       slotText[index].setTextId(90);
       index++;
     } else {
 
-      slotData[index] = world_data.skill[levelIndex];
+      slotData[index] = team.skill[playerIndex];
       slotText[index].setTextId(84);
       index++;
 
-      slotData[index] = world_data.tackling[levelIndex];
+      slotData[index] = team.tackling[playerIndex];
       slotText[index].setTextId(88);
       index++;
 
-      slotData[index] = world_data.ballSkills[levelIndex];
+      slotData[index] = team.ballSkills[playerIndex];
       slotText[index].setTextId(90);
       index++;
     }
 
-    slotData[index] = world_data.agility[levelIndex];
+    slotData[index] = team.agility[playerIndex];
     slotText[index].setTextId(92);
     index++;
 
-    slotData[index] = world_data.power[levelIndex];
+    slotData[index] = team.power[playerIndex];
     slotText[index].setTextId(98);
     index++;
 
     slotCount = index;
 
-    slotData[index] = world_data.playData.attrN[levelIndex];
+    slotData[index] = team.playData.attrN[playerIndex];
     slotText[index].setTextId(55);
     index++;
 
