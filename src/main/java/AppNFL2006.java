@@ -119,7 +119,7 @@ public class AppNFL2006
 	public int mBaseSpeed;
 	public int mSpeedFactorA;
 	public int mSpeedRatioA;
-	public int speedLimit;
+	public int passSpeed;
 	public int mSpeedFactorB;
 	public int mSpeedRatioB;
 	public int mSpeedSteps;
@@ -456,13 +456,13 @@ public class AppNFL2006
 		mLastRecord = -1;
 		mChunkBufferFree = true;
 		mSplashTime = 2000;
-		// fixedDiv(26214, 26214) is 4096 (1.0), so mBaseSpeed is 27.0 (110592) and speedLimit is
+		// fixedDiv(26214, 26214) is 4096 (1.0), so mBaseSpeed is 27.0 (110592) and passSpeed is
 		// 3.5 times that, 387072.
 		mBaseSpeed = 27 * fixedDiv( 26214, 26214 );
 		// This is 2048 (0.5); both speed factors below are 1024 (0.25).
 		mFixedHalf = fixedDiv( 4096, 8192 );
 		mSpeedFactorA = fixedDiv( 4096, 16384 );
-		speedLimit = mBaseSpeed * 7 >> 1;
+		passSpeed = mBaseSpeed * 7 >> 1;
 		mSpeedFactorB = fixedDiv( 4096, 16384 );
 		mLeftSoftText = 259;
 		mRightSoftText = 260;

@@ -1071,10 +1071,10 @@ public final class FootballPlayer
             if (cType == 64) {
                 int k13 = lv.velX < 0 ? -1 : 1;
                 int j13 = lv.velY < 0 ? -1 : 1;
-                final int speedHeadroom = nfl.speedLimit - (nfl.speedLimit - AppNFL2006.abs(lv.velX));
-                final int ySpeedHeadroom = nfl.speedLimit - (nfl.speedLimit - AppNFL2006.abs(lv.velY));
-                int t = AppNFL2006.abs(AppNFL2006.fixedDiv(deltaX, nfl.speedLimit));
-                int vx = AppNFL2006.abs(AppNFL2006.fixedDiv(deltaY, nfl.speedLimit));
+                final int speedHeadroom = nfl.passSpeed - (nfl.passSpeed - AppNFL2006.abs(lv.velX));
+                final int ySpeedHeadroom = nfl.passSpeed - (nfl.passSpeed - AppNFL2006.abs(lv.velY));
+                int t = AppNFL2006.abs(AppNFL2006.fixedDiv(deltaX, nfl.passSpeed));
+                int vx = AppNFL2006.abs(AppNFL2006.fixedDiv(deltaY, nfl.passSpeed));
                 final int xOffset = AppNFL2006.fixedMul(speedHeadroom * k13, t)
                         + 52428 * k13;
                 final int yOffset = AppNFL2006.fixedMul(ySpeedHeadroom * j13, vx)
@@ -1093,7 +1093,7 @@ public final class FootballPlayer
                 // flags 32 and 64, as in setAction.
                 int lb = lv.role;
                 int j = AppNFL2006.fixedMul(deltaX, deltaX) + AppNFL2006.fixedMul(deltaY, deltaY);
-                int kz = AppNFL2006.fixedDiv(AppNFL2006.sqrtFixed(j), nfl.speedLimit);
+                int kz = AppNFL2006.fixedDiv(AppNFL2006.sqrtFixed(j), nfl.passSpeed);
                 int l22 = AppNFL2006.fixedMul(ck.valueP[lb] >> 1, kz);
                 byte b = AppNFL2006.getRouteX(playId, lb, 0);
                 byte b3 = AppNFL2006.getRouteY(playId, lb, 0);
@@ -1167,9 +1167,9 @@ public final class FootballPlayer
             if (l2 < 20) {
                 l2 = 20;
             }
-            l2 = (nfl.speedLimit >> 1) + ((nfl.speedLimit >> 1) * 20) / l2;
+            l2 = (nfl.passSpeed >> 1) + ((nfl.passSpeed >> 1) * 20) / l2;
         } else {
-            l2 = nfl.speedLimit;
+            l2 = nfl.passSpeed;
         }
         int l22;
         // l22 is the flight time. The floor of 1 keeps the divisions below from dividing by zero.

@@ -4695,9 +4695,9 @@ public final class PlayScreen extends Container {
         if ((yards = distance / 26214) < 20) {
             yards = 20;
         }
-        // Speed falls as yards grow: at 20 yards it is throwSpeed/32 + throwSpeed/16, which is
-        // 3/32 of throwSpeed.
-        int speed = (app.speedLimit >> 5) + (app.speedLimit >> 4) * 20 / yards;
+        // Speed falls as yards grow: at 20 yards it is passSpeed/32 + passSpeed/16, which is
+        // 3/32 of passSpeed.
+        int speed = (app.passSpeed >> 5) + (app.passSpeed >> 4) * 20 / yards;
         int flightTime = AppNFL2006.fixedDiv(distance, speed);
         int dx = throwIndicator.targetX - throwIndicator.posX;
         int dy = throwIndicator.targetY - throwIndicator.posY;
