@@ -1354,8 +1354,8 @@ public final class Team extends GameObject
   }
 
   /**
-   * Reads this owner's chunk from table 2 of dataBlob1, where the last chunk runs to
-   * chunkSizes[2]. Sets flag bit 16, which assignPlayers checks, and always returns 100.
+   * Reads this owner's chunk from table 2 of mGameData, where the last chunk runs to
+   * mChunkEnds[2]. Sets flag bit 16, which assignPlayers checks, and always returns 100.
    */
   public final int getWeight(int index) {
     AppNFL2006 app = AppNFL2006.instance;
