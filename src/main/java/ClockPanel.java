@@ -40,7 +40,6 @@ public final class ClockPanel extends LevelScene {
         super(iid);
 
         AppNFL2006 app = AppNFL2006.instance;
-        Image stage = null;
         flags |= 32;
         // -1 never equals a digit, so the first setTime call writes every digit slot.
         lastMinuteTens = -1;
@@ -139,8 +138,7 @@ public final class ClockPanel extends LevelScene {
             break;
 
         case 301:
-            GameObject data1 = (GameObject) data;
-            switch (data1.type) {
+            switch (((GameObject) data).type) {
             case 1:
                 flags |= 256;
                 break;
@@ -324,12 +322,6 @@ public final class ClockPanel extends LevelScene {
 
     // Shows the three indicators for values 1..4 and lays them out right to left.
     public final void setTextId(int iid, int i) {
-        Object data = null;
-        Object data2 = null;
-        int msg = 0;
-        int col = 0;
-        int row = 0;
-
         // Values outside 1 to 4 hide all three indicators.
         if (iid < 1 || iid > 4) {
             primaryIndicator.flags &= -3;

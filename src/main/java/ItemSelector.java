@@ -283,7 +283,7 @@ public final class ItemSelector extends LevelScene
 	{
 		// Flag 524288 latches once the base reports 100. After that the base step stops running,
 		// and callers always see completion.
-		if(((flags & 524288) != 0) == false)
+		if((flags & 524288) == 0)
 		{
 			if(super.getWeight(delta) == 100)
 			{
@@ -386,7 +386,7 @@ public final class ItemSelector extends LevelScene
 							break;
 
 						case 1:
-							if(((flags & 262144) != 0) == false)
+							if((flags & 262144) == 0)
 							{
 								flags |= 262144;
 								break;

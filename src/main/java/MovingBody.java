@@ -27,8 +27,7 @@ public class MovingBody extends AnimatedSprite {
          this.friction = 4096;
     }
     public int getWeight(int perThousand) {
-    	int totalCapacity = super.getWeight(perThousand);
- 	   return totalCapacity;
+    	return super.getWeight(perThousand);
     }
     public void update(int delta) {
         AppNFL2006 ea = AppNFL2006.instance;
@@ -52,13 +51,11 @@ public class MovingBody extends AnimatedSprite {
         			int normalizedFactor = ea.sqrtFixed(curSpeed);
         			if (velX != 0) {
         				int factor = ea.fixedDiv(dX, normalizedFactor);
-            			int accel = -ea.fixedMul(factor,  squareDecRate);
-            			accelX = accel;
+            			accelX = -ea.fixedMul(factor,  squareDecRate);
         			}
         			if (velY != 0) {
         				int factor = ea.fixedDiv(dY, normalizedFactor);
-            			int accel = -ea.fixedMul(factor, squareDecRate);
-            			accelY = accel;
+            			accelY = -ea.fixedMul(factor, squareDecRate);
         			}
         		} else {
         			velX = 0; velY = 0;

@@ -214,14 +214,14 @@ public final class TeamScoreBoard extends LevelScene
 			
 			if(childType == 10) // Home team name
 			{
-				((WrappedText)child).setData((byte[])this.homeTeam.teamName, false);
+				((WrappedText)child).setData(this.homeTeam.teamName, false);
 				((WrappedText)child).setBorder(1, 13619151);
 				break;
 			}
 			
 			if(childType == 20) // Away team name
 			{
-				((WrappedText)child).setData((byte[])this.awayTeam.teamName, false);
+				((WrappedText)child).setData(this.awayTeam.teamName, false);
 				((WrappedText)child).setBorder(1, 13619151);
 				break;
 			}

@@ -39,8 +39,7 @@ public final class ThrowAim extends GameObject {
     public final void paint(Graphics g){
     	AppNFL2006 NFL = AppNFL2006.instance;
 		// The meter is hidden while the active screen has flag 0x40.
-		boolean flagsFlag = (NFL.activeScreen.flags & 0x40) != 0;
-		if(flagsFlag == false)
+		if((NFL.activeScreen.flags & 0x40) == 0)
 			drawChargeMeter(g);
 	}
 	
@@ -72,7 +71,7 @@ public final class ThrowAim extends GameObject {
 		
 		// Flag 0x20 turns the left marker red (0xFF0000), otherwise yellow (0xFFFF00). Flag 0x40
 		// does the same for the right one.
-		if((this.flags & (0x20 | 0x20)) != 0)
+		if((this.flags & 0x20) != 0)
 			g.setColor(16711680);
 		else
 			g.setColor(16776960);
@@ -86,7 +85,7 @@ public final class ThrowAim extends GameObject {
 			g.drawLine(Xstart - ll, Ystart + b, Xstart - ll - 3 + b, Ystart + b);
 		}
 
-		if((this.flags & (0x40 | 0x40)) != 0)
+		if((this.flags & 0x40) != 0)
 			g.setColor(16711680);
 		else
 			g.setColor(16776960);
