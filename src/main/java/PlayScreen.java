@@ -247,8 +247,6 @@ public final class PlayScreen extends Container {
      * is a fixed-point frame time; -1 jumps straight to the target.
      */
     public final void updateCamera(int delta) {
-        Object unusedRef = null;
-        int unusedCount = 0;
         int cameraX = -posX;
         int cameraY = -posY;
         int viewWidth = boundsWidth;
@@ -352,11 +350,9 @@ public final class PlayScreen extends Container {
         }
         if (app.overlayScreen == null) {
             app.overlayScreen = new ScrollingTrack();
-            int unusedCount = 0;
             app.pushSprite(app.overlayScreen);
         }
         if (app.popupScreen == null) {
-            Object unusedRef = null;
             app.popupScreen = new ClockPanel(hashSeed);
             // The popup height is two rows of the source layer plus 4 units (16384).
             int panelHeight = (source.sizeY << 1) + 16384;
@@ -485,9 +481,6 @@ public final class PlayScreen extends Container {
                     if (app.isFinal) {
                         loadGame();
                     }
-                    Object unusedRef = null;
-                    Object unusedRef2 = null;
-                    Object unusedRef3 = null;
                     return 5;
                 }
             case 5:
@@ -686,7 +679,6 @@ public final class PlayScreen extends Container {
                     // so the coin toss runs. Bit 0x1000 resumes at a kick; anything else resumes
                     // at play selection.
                     if (app.isFinal) {
-                        int unusedCount = 0;
                         if (downNumber == 0 && playClock == 0 && playPhase == 10) {
                             downNumber = 0;
                             setPlayState(2);
@@ -994,11 +986,9 @@ public final class PlayScreen extends Container {
                                 // 16 ms. Held bits 0x400 or 0x1000 block the move, 0x2000 kicks,
                                 // and any other input is cleared.
                                 if ((flagState & 0x200) != 0 && (flagState & 0x400) == 0 && (flagState & 0x1000) == 0) {
-                                    int unusedCount = 0;
                                     throwIndicator.flags |= 0x20;
                                     throwIndicator.moveBy(45 * frameDelta * direction);
                                 } else if ((flagState & 0x800) != 0 && (flagState & 0x400) == 0 && (flagState & 0x1000) == 0) {
-                                    int unusedCount = 0;
                                     throwIndicator.flags |= 0x40;
                                     throwIndicator.moveBy(-45 * frameDelta * direction);
                                 } else if ((flagState & 0x2000) != 0) {
@@ -1192,7 +1182,6 @@ public final class PlayScreen extends Container {
      * hudPanel is painted first so the lines and the aim draw over it.
      */
     public final void paint(Graphics graphics) {
-        Object unusedRef = null;
         hudPanel.paint(graphics);
         if ((flags & 0x40) == 0) {
             if ((throwIndicator.flags & 2) != 0) {
@@ -1202,7 +1191,6 @@ public final class PlayScreen extends Container {
             int left = 0;
             int right = boundsWidth;
             int top = posY >> 12;
-            int unusedCount = 0;
             // Lines are limited to field x from 196608 to 1572864 (48 to 384 px), offset by posX
             // into view space.
             if (0 - posX < 196608) {
@@ -1279,7 +1267,6 @@ public final class PlayScreen extends Container {
      */
     public final boolean onEvent(GameObject sender, int event, Object data, int value) {
         AppNFL2006 app = AppNFL2006.instance;
-        Object unusedRef = null;
         switch (event) {
             case 1:
                 if (app.mMusic != null) {
@@ -2007,7 +1994,6 @@ public final class PlayScreen extends Container {
                         Team defense = activePlayer.team.opponent;
                         Team offense = activePlayer.team;
                         commentaryOverlay.reset();
-                        int unusedCount = 0;
                         defense.selectPlay(defense.choosePlay(ballPosition[0], ballPosition[1], playPhase, distance), false);
                         // When settings[7] is non-zero, the offence picks for itself. Otherwise it
                         // starts at index 0 if it holds 0x100, or at 15.
@@ -2211,10 +2197,8 @@ public final class PlayScreen extends Container {
                     Team offense;
                     if ((homeTeam.flags & 0x100) != 0) {
                         offense = homeTeam;
-                        Object unusedRef = null;
                     } else {
                         offense = awayTeam;
-                        Object unusedRef = null;
                     }
                     if ((offense.flags & 0x20) != 0) {
                         setCameraMode(0);
@@ -2903,7 +2887,6 @@ public final class PlayScreen extends Container {
      */
     public final void checkBallCollision(MovingBody body) {
         MovingBody ballBody = ball;
-        int unusedCount = 0;
         int shift;
         // Sub-step count comes from the squared move: 2 below 512 squared, 4 below 1024 squared,
         // else 8. Each step is the move shifted right by 1, 2 or 3.
@@ -3384,7 +3367,6 @@ public final class PlayScreen extends Container {
             // Bit 0x400000 puts the ball in the middle, 20 yards out from the goal bound. That is
             // 458752 + 20 × 26214 = 983032, or 3080192 − 524280 = 2555912 for a side with 0x20.
             if ((flags & 0x400000) != 0) {
-                int unusedCount = 0;
                 int touchbackY;
                 if ((team.flags & 0x20) != 0) {
                     touchbackY = 2555912;
@@ -3628,7 +3610,6 @@ public final class PlayScreen extends Container {
             homeTeam.flags |= 0x100;
             previousOffense = awayTeam;
         }
-        int unusedCount = 0;
         // If the side losing the ball was not on a category 16 play: 0x20000 when the ball was in
         // flight, else 0x40000 when a carrier held it and no 0x1000/0x2000 was set.
         if (AppNFL2006.getPlayCategory(previousOffense.currentPlay) != 16) {
@@ -3742,11 +3723,8 @@ public final class PlayScreen extends Container {
      * Writes three records and returns 0 whether or not the writes succeeded.
      */
     public final int saveGame() {
-        int unusedCount = 0;
         AppNFL2006 app = AppNFL2006.instance;
         RecordStore store = null;
-        int unusedOffset = 0;
-        int unusedLength = 0;
         byte[] data = new byte[1852];
         byte[] header = new byte[4];
         byte[] spare = new byte[4];
@@ -3785,7 +3763,6 @@ public final class PlayScreen extends Container {
             AppNFL2006.writeInt(targetParams[0], data, 44);
             AppNFL2006.writeInt(targetOffsets[0], data, 48);
         } else {
-            int unusedCode = 0;
             AppNFL2006.writeInt(0, data, 28);
             AppNFL2006.writeInt(0, data, 32);
             AppNFL2006.writeInt(0, data, 36);
@@ -3849,11 +3826,8 @@ public final class PlayScreen extends Container {
      * Reads the mode's third record (3, 6 or 9) into this screen. Store errors are swallowed.
      */
     public final void loadGame() {
-        int unusedCount = 0;
         AppNFL2006 app = AppNFL2006.instance;
         RecordStore store = null;
-        int unusedOffset = 0;
-        int unusedLength = 0;
         byte[] data = new byte[1852];
         try {
             store = RecordStore.openRecordStore("savegame.sav", false);
@@ -3999,10 +3973,7 @@ public final class PlayScreen extends Container {
         AppNFL2006 app = AppNFL2006.instance;
         ScrollingTrack ticker = app.overlayScreen;
         byte[] message = null;
-        Object unusedRef = null;
-        Object unusedRef2 = null;
         Team receiverTeam = receiverTarget.team;
-        Object unusedRef3 = null;
         // 0x80000 shows banner 13 for 5 blinks, or banner 50 in phase 11.
         if ((flags & 0x80000) != 0) {
             if (playPhase != 11) {
@@ -4562,10 +4533,7 @@ public final class PlayScreen extends Container {
      * types use reason 0.
      */
     public final byte[] penaltyMessage(boolean declined) {
-        Object unusedRef = null;
-        Object unusedRef2 = null;
         Team team = targetPlayers[0];
-        int unusedCount = 0;
         int reasonId = 0;
         int templateId;
         if (!declined) {
@@ -4808,7 +4776,6 @@ public final class PlayScreen extends Container {
      */
     public final void showPauseMenu(int menuId) {
         AppNFL2006 app = AppNFL2006.instance;
-        int unusedCount = 0;
         if (gameEnded && menuId == 308) {
             menuId = 105;
         }
