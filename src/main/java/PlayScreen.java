@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class PlayScreen extends Container {
 
     public int state;
-    private MovingBody monkeyAssign;
+    private MovingBody cameraTarget;
     private int cameraSpeed;
     private int cameraMode;
     public int timer;
@@ -252,35 +252,35 @@ public final class PlayScreen extends Container {
         int viewWidth = boundsWidth;
         int viewHeight = boundsHeight;
         // With no target set, the camera follows the ball.
-        if (monkeyAssign == null) {
-            monkeyAssign = ball;
+        if (cameraTarget == null) {
+            cameraTarget = ball;
         }
         // This offset would centre the target in the view; the mode cases below add a lead to it.
-        int offsetX = monkeyAssign.posX - (viewWidth >> 1) - cameraX;
-        int offsetY = monkeyAssign.posY - (viewHeight >> 1) - cameraY;
+        int offsetX = cameraTarget.posX - (viewWidth >> 1) - cameraX;
+        int offsetY = cameraTarget.posY - (viewHeight >> 1) - cameraY;
         // Modes 0 and 1 lead on x by half the velocity and move y by a quarter view up or an
         // eighth view down. Modes 2 and 3 move a quarter view along x, and mode 4 leads on both
         // axes. Other values add nothing.
         switch (cameraMode) {
             case 0:
-                offsetX += monkeyAssign.velX >> 1;
+                offsetX += cameraTarget.velX >> 1;
                 offsetY -= viewHeight >> 2;
                 break;
             case 1:
-                offsetX += monkeyAssign.velX >> 1;
+                offsetX += cameraTarget.velX >> 1;
                 offsetY += viewHeight >> 3;
                 break;
             case 2:
                 offsetX += viewWidth >> 2;
-                offsetY += monkeyAssign.velY >> 1;
+                offsetY += cameraTarget.velY >> 1;
                 break;
             case 3:
                 offsetX -= viewWidth >> 2;
-                offsetY += monkeyAssign.velY >> 1;
+                offsetY += cameraTarget.velY >> 1;
                 break;
             case 4:
-                offsetX += monkeyAssign.velX >> 1;
-                offsetY += monkeyAssign.velY >> 1;
+                offsetX += cameraTarget.velX >> 1;
+                offsetY += cameraTarget.velY >> 1;
                 break;
             default:
                 break;
@@ -320,7 +320,7 @@ public final class PlayScreen extends Container {
      * With snap true, updateCamera(-1) places the view on the target at once.
      */
     public final void setCameraTarget(MovingBody target, boolean snap) {
-        this.monkeyAssign = target;
+        this.cameraTarget = target;
         if (snap) {
             updateCamera(-1);
         }
