@@ -37,12 +37,12 @@ public final class PlayScreen extends Container {
     public Team homeTeam;
     public int screenWidth;
     public int phaseTimer;
-    protected Team[] targetPlayers;
-    protected int[] targetTypes;
-    protected int[] targetTimers;
-    protected int[] targetParams;
-    protected int[] targetOffsets;
-    public int targetCount;
+    protected Team[] penaltyTeams;
+    protected int[] penaltyTypes;
+    protected int[] penaltyYards;
+    protected int[] penaltyX;
+    protected int[] penaltyY;
+    public int penaltyCount;
     public int distanceNear;
     public int distanceMid;
     public int distanceFar;
@@ -114,11 +114,11 @@ public final class PlayScreen extends Container {
         this.statBuffer = new int[6];
         this.playerIndicators = new MovingBody[3];
         this.ballPosition = new int[3];
-        this.targetPlayers = new Team[10];
-        this.targetTypes = new int[10];
-        this.targetTimers = new int[10];
-        this.targetParams = new int[10];
-        this.targetOffsets = new int[10];
+        this.penaltyTeams = new Team[10];
+        this.penaltyTypes = new int[10];
+        this.penaltyYards = new int[10];
+        this.penaltyX = new int[10];
+        this.penaltyY = new int[10];
         this.pointsBuffer = new int[3];
         this.kickerSprites = new MovingBody[2];
         this.playCategoryWeights = new int[21];
@@ -739,14 +739,14 @@ public final class PlayScreen extends Container {
                         snapshotImage = null;
                     }
                     // A restored penalty against the other side opens the accept/decline menu. One
-                    // against the user's side only clears the team slot; targetCount keeps its
+                    // against the user's side only clears the team slot; penaltyCount keeps its
                     // loaded value.
-                    if (targetCount > 0) {
-                        if (targetPlayers[0] != activePlayer.team) {
+                    if (penaltyCount > 0) {
+                        if (penaltyTeams[0] != activePlayer.team) {
                             showPenaltyMenu();
                             break;
                         }
-                        targetPlayers[0] = null;
+                        penaltyTeams[0] = null;
                     }
                     break;
                 }
@@ -1171,7 +1171,7 @@ public final class PlayScreen extends Container {
      */
     public final void paintOverlay(Graphics graphics) {
         super.paint(graphics);
-        if (overlayImage != null && targetCount > 0) {
+        if (overlayImage != null && penaltyCount > 0) {
             int x = (bounds2[2] >> 12) - overlayImage.getWidth() - 20;
             int y = (bounds2[3] >> 12) - overlayImage.getHeight() - 20;
             graphics.drawImage(overlayImage, x, y, 0);
@@ -1456,7 +1456,7 @@ public final class PlayScreen extends Container {
                         // At the snap: an offside check, then, if no penalty is queued, a 1 in 16
                         // chance (low 4 bits zero) of randomEvent. The clock starts unless kicking
                         // or in phase 11. The case then falls through to notify the teams.
-                        if (targetCount == 0 && (roll = app.random.nextInt() & 0xf) == 0) {
+                        if (penaltyCount == 0 && (roll = app.random.nextInt() & 0xf) == 0) {
                             randomEvent = true;
                         }
                     }
@@ -2264,8 +2264,8 @@ public final class PlayScreen extends Container {
                     }
                     // A penalty against the other side holds the play with 0x10000000 and opens the
                     // menu. Type 1 is enforced at once, without a hold.
-                    if (targetCount > 0 && activePlayer != null && targetPlayers[0] != activePlayer.team) {
-                        if (targetTypes[0] == 1) {
+                    if (penaltyCount > 0 && activePlayer != null && penaltyTeams[0] != activePlayer.team) {
+                        if (penaltyTypes[0] == 1) {
                             applyPenalty(false);
                             return;
                         }
@@ -2867,17 +2867,17 @@ public final class PlayScreen extends Container {
 
     /**
      * Queues up to 10 penalties. Extra ones are dropped, as are all penalties while frozen or with
-     * settings[4] off. yards goes into targetTimers, x into targetParams and y into targetOffsets.
+     * settings[4] off. yards goes into penaltyYards, x into penaltyX and y into penaltyY.
      */
     public final void addPenalty(Team team, int type, int yards, int x, int y) {
         AppNFL2006 app = AppNFL2006.instance;
-        if (targetCount < 10 && (flags & 0x40) == 0 && app.settings[4] != 0) {
-            targetPlayers[targetCount] = team;
-            targetTypes[targetCount] = type;
-            targetTimers[targetCount] = yards;
-            targetParams[targetCount] = x;
-            targetOffsets[targetCount] = y;
-            targetCount++;
+        if (penaltyCount < 10 && (flags & 0x40) == 0 && app.settings[4] != 0) {
+            penaltyTeams[penaltyCount] = team;
+            penaltyTypes[penaltyCount] = type;
+            penaltyYards[penaltyCount] = yards;
+            penaltyX[penaltyCount] = x;
+            penaltyY[penaltyCount] = y;
+            penaltyCount++;
         }
     }
 
@@ -3198,7 +3198,7 @@ public final class PlayScreen extends Container {
             app.overlayScreen.recycleAll();
             // Queued penalties are resolved first (menu 24 has already enforced or declined its
             // own), by decidePenalty. team is re-read because enforcement can change possession.
-            if (targetCount > 0) {
+            if (penaltyCount > 0) {
                 applyPenalty(decidePenalty());
                 team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
             }
@@ -3278,15 +3278,15 @@ public final class PlayScreen extends Container {
                 // kick, it is worth 5 and the kick repeats. Otherwise yards over 30 count, the
                 // ball moves 30 yards (786420) or to its dead spot, and possession changes.
                 if (focusPlayer == null) {
-                    targetPlayers[0] = team;
-                    this.targetTypes[0] = 8;
+                    penaltyTeams[0] = team;
+                    this.penaltyTypes[0] = 8;
                     if (yards < 20 && snapCount < 2) {
-                        targetTimers[0] = 5;
+                        penaltyYards[0] = 5;
                         setupKick();
                     } else {
-                        targetTimers[0] = yards - 30;
-                        if (targetTimers[0] < 0) {
-                            targetTimers[0] = 0;
+                        penaltyYards[0] = yards - 30;
+                        if (penaltyYards[0] < 0) {
+                            penaltyYards[0] = 0;
                         }
                         if (yards > 30) {
                             if ((passTarget.team.flags & 0x20) != 0) {
@@ -3301,8 +3301,8 @@ public final class PlayScreen extends Container {
                         }
                         changePossession();
                     }
-                    targetPlayers[0].matchStats[0][4]++;
-                    targetPlayers[0].matchStats[0][5] += targetTimers[0];
+                    penaltyTeams[0].matchStats[0][4]++;
+                    penaltyTeams[0].matchStats[0][5] += penaltyYards[0];
                     byte[] message = penaltyMessage(false);
                     if (app.overlayScreen != null) {
                         app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
@@ -3750,18 +3750,18 @@ public final class PlayScreen extends Container {
         // Only penalty slot 0 is saved, and only while a choice is pending (0x10000000). The team
         // code is 2 for home, 1 for away and 0 for none.
         if (penaltyPending != 0) {
-            AppNFL2006.writeInt(targetCount, data, 28);
+            AppNFL2006.writeInt(penaltyCount, data, 28);
             int teamCode = 0;
-            if (targetPlayers[0] == homeTeam) {
+            if (penaltyTeams[0] == homeTeam) {
                 teamCode = 2;
-            } else if (targetPlayers[0] == awayTeam) {
+            } else if (penaltyTeams[0] == awayTeam) {
                 teamCode = 1;
             }
             AppNFL2006.writeInt(teamCode, data, 32);
-            AppNFL2006.writeInt(targetTypes[0], data, 36);
-            AppNFL2006.writeInt(targetTimers[0], data, 40);
-            AppNFL2006.writeInt(targetParams[0], data, 44);
-            AppNFL2006.writeInt(targetOffsets[0], data, 48);
+            AppNFL2006.writeInt(penaltyTypes[0], data, 36);
+            AppNFL2006.writeInt(penaltyYards[0], data, 40);
+            AppNFL2006.writeInt(penaltyX[0], data, 44);
+            AppNFL2006.writeInt(penaltyY[0], data, 48);
         } else {
             AppNFL2006.writeInt(0, data, 28);
             AppNFL2006.writeInt(0, data, 32);
@@ -3856,22 +3856,22 @@ public final class PlayScreen extends Container {
         // resumes at the clock of the last play start.
         hasSavedPlaybook = AppNFL2006.readInt(unpacked, offset - 4) == 1;
         offset -= 4;
-        targetOffsets[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyY[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        targetParams[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyX[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        targetTimers[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyYards[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        targetTypes[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyTypes[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
         int teamCode;
         if ((teamCode = AppNFL2006.readInt(unpacked, offset - 4)) == 1) {
-            targetPlayers[0] = awayTeam;
+            penaltyTeams[0] = awayTeam;
         } else if (teamCode == 2) {
-            targetPlayers[0] = homeTeam;
+            penaltyTeams[0] = homeTeam;
         }
         offset -= 4;
-        targetCount = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyCount = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
         playClock = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
@@ -4374,7 +4374,7 @@ public final class PlayScreen extends Container {
      */
     public final boolean decidePenalty() {
         computePenaltySpot();
-        Team team = targetPlayers[0];
+        Team team = penaltyTeams[0];
         boolean accept = false;
         flags &= ~0x80;
         if ((flags & 0x60000) != 0 && interceptor != null && (team.flags & 0x100) == 0 && interceptor.team != receiverTarget.team) {
@@ -4383,11 +4383,11 @@ public final class PlayScreen extends Container {
         if ((flags & 0x800) != 0 && (flags & 0x100000) == 0 && (team.flags & 0x100) != 0) {
             accept = true;
         }
-        if (playPhase == 4 && (team.flags & 0x100) != 0 && this.targetTypes[0] != 1 && this.targetTypes[0] != 6) {
+        if (playPhase == 4 && (team.flags & 0x100) != 0 && this.penaltyTypes[0] != 1 && this.penaltyTypes[0] != 6) {
             accept = true;
         }
         if ((team.flags & 0x100) != 0) {
-            if (aimPrediction < 0 && -targetTimers[0] < aimPrediction * 26214) {
+            if (aimPrediction < 0 && -penaltyYards[0] < aimPrediction * 26214) {
                 accept = true;
             }
             if ((flags & 0x200000) != 0) {
@@ -4406,30 +4406,30 @@ public final class PlayScreen extends Container {
     public final void computePenaltySpot() {
         if (aimY == -1) {
             int ballY = ball.posY;
-            Team team = targetPlayers[0];
-            Team offense = targetPlayers[0].hasFlag(256) ? targetPlayers[0] : targetPlayers[0].opponent;
+            Team team = penaltyTeams[0];
+            Team offense = penaltyTeams[0].hasFlag(256) ? penaltyTeams[0] : penaltyTeams[0].opponent;
             // During a kick (0x10000), the old spot is used.
             if ((flags & 0x10000) != 0) {
                 aimY = ballPosition[1];
             } else {
-                // Otherwise the spot is whichever of the ball and targetOffsets[0] is less far
+                // Otherwise the spot is whichever of the ball and penaltyY[0] is less far
                 // past the old spot, measured in the non-fouling side's direction, when both are
                 // past it. If not, the old spot is used.
                 if ((team.opponent.flags & 0x20) != 0) {
-                    if (ballY < ballPosition[1] && targetOffsets[0] < ballPosition[1]) {
-                        if (targetOffsets[0] <= ballY) {
+                    if (ballY < ballPosition[1] && penaltyY[0] < ballPosition[1]) {
+                        if (penaltyY[0] <= ballY) {
                             aimY = ballY;
                         } else {
-                            aimY = targetOffsets[0];
+                            aimY = penaltyY[0];
                         }
                     } else {
                         aimY = ballPosition[1];
                     }
-                } else if (ballY > ballPosition[1] && targetOffsets[0] > ballPosition[1]) {
-                    if (targetOffsets[0] >= ballY) {
+                } else if (ballY > ballPosition[1] && penaltyY[0] > ballPosition[1]) {
+                    if (penaltyY[0] >= ballY) {
                         aimY = ballY;
                     } else {
-                        aimY = targetOffsets[0];
+                        aimY = penaltyY[0];
                     }
                 } else {
                     aimY = ballPosition[1];
@@ -4448,7 +4448,7 @@ public final class PlayScreen extends Container {
                 aimPrediction >>= 12;
             }
             // Walk-off is yards × 26214; 15 yards is 393210.
-            aimDistance = targetTimers[0] * 26214;
+            aimDistance = penaltyYards[0] * 26214;
             // limit the walk-off to half the distance to the goal line
             if ((team.flags & 0x20) != 0) {
                 if (aimY + aimDistance >= 3080192) {
@@ -4480,7 +4480,7 @@ public final class PlayScreen extends Container {
      */
     public final void applyPenalty(boolean declined) {
         AppNFL2006 app = AppNFL2006.instance;
-        Team team = targetPlayers[0];
+        Team team = penaltyTeams[0];
         if (app.settings[4] != 0) {
             computePenaltySpot();
             if (!declined) {
@@ -4505,7 +4505,7 @@ public final class PlayScreen extends Container {
                     playPhase = lastPhase;
                 }
                 // 15 yards against the side without 0x100 starts a new series.
-                if (targetTimers[0] == 15 && (team.flags & 0x100) == 0 && playPhase != 11) {
+                if (penaltyYards[0] == 15 && (team.flags & 0x100) == 0 && playPhase != 11) {
                     playPhase = 0;
                 }
                 // If such a penalty comes with no clock left, the clock is set to 1 and stopped,
@@ -4517,14 +4517,14 @@ public final class PlayScreen extends Container {
             }
             if ((flags & 0x1000000) != 0) {
                 team.matchStats[0][4]++;
-                team.matchStats[0][5] += targetTimers[0];
+                team.matchStats[0][5] += penaltyYards[0];
             }
             byte[] message;
             if ((message = penaltyMessage((flags & 0x1000000) == 0)) != null) {
                 app.overlayScreen.handleEvent(app.overlayScreen, 150, message, 0);
             }
         }
-        targetCount = 0;
+        penaltyCount = 0;
     }
 
     /**
@@ -4533,7 +4533,7 @@ public final class PlayScreen extends Container {
      * types use reason 0.
      */
     public final byte[] penaltyMessage(boolean declined) {
-        Team team = targetPlayers[0];
+        Team team = penaltyTeams[0];
         int reasonId = 0;
         int templateId;
         if (!declined) {
@@ -4541,7 +4541,7 @@ public final class PlayScreen extends Container {
         } else {
             templateId = 29;
         }
-        switch (this.targetTypes[0]) {
+        switch (this.penaltyTypes[0]) {
             case 0:
                 reasonId = 30;
                 break;
@@ -4573,7 +4573,7 @@ public final class PlayScreen extends Container {
             default:
                 break;
         }
-        byte[] number = AppNFL2006.intToBytes(targetTimers[0]);
+        byte[] number = AppNFL2006.intToBytes(penaltyYards[0]);
         byte[] withYards = AppNFL2006.formatText(templateId, number, '%');
         AppNFL2006.freeBuffer(number);
         byte[] withReason = AppNFL2006.replaceMarkerById(withYards, reasonId, '%');

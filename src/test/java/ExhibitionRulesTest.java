@@ -55,7 +55,7 @@ public class ExhibitionRulesTest {
         ps.lineOfScrimmage = ahead(y, toGo);
         ps.snapCount = 0;
         ps.canAdvance = true;
-        ps.targetCount = 0;
+        ps.penaltyCount = 0;
         ps.flags &= 0xf40007ff & ~0x1000;
         ps.focusPlayer = null;
         ps.receiverTarget = null;

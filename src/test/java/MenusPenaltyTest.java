@@ -62,11 +62,11 @@ public class MenusPenaltyTest {
         int snap = otherSideHolds();
         String text = new String(((ListScreen2) Phone.top()).textData).trim();
         assertTrue(text, text.startsWith("10") && text.contains(AppNFL2006.getString(25)));
-        Team fouling = game.targetPlayers[0];
+        Team fouling = game.penaltyTeams[0];
 
         MenusGame.choose(1);
         Phone.waitFor(() -> !MenusGame.topList(24), 5000);
-        assertEquals(0, game.targetCount);
+        assertEquals(0, game.penaltyCount);
         MenusGame.playUntil(MenusGame::calling, 30000);
         assertEquals(walkedOff(fouling, snap, 10 * 26214), game.ballPosition[1]);
     }
@@ -76,7 +76,7 @@ public class MenusPenaltyTest {
         otherSideHolds();
         MenusGame.choose(2);
         Phone.waitFor(() -> !MenusGame.topList(24), 5000);
-        assertEquals(0, game.targetCount);
+        assertEquals(0, game.penaltyCount);
         assertEquals(0, game.flags & 0x61000000);
         MenusGame.playUntil(MenusGame::calling, 30000);
         assertEquals(0, game.flags & 0x60000000);
@@ -113,7 +113,7 @@ public class MenusPenaltyTest {
         Team user = game.activePlayer.team;
         game.playTimer = 4096;
         Phone.waitFor(() -> game.state != 8, 5000);
-        assertEquals(6, game.targetTypes[0]);
+        assertEquals(6, game.penaltyTypes[0]);
         Phone.waitFor(() -> game.state == 8 || MenusGame.topList(24), 10000);
         assertFalse(MenusGame.topList(24));
         assertEquals(walkedOff(user, spot, FIVE_YARDS), game.ballPosition[1]);

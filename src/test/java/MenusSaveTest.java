@@ -97,12 +97,12 @@ public class MenusSaveTest {
         game.playPhase = 3;
         game.downNumber = 5;
         game.savedClock = 77 << 12;
-        game.targetCount = 1;
-        game.targetPlayers[0] = game.awayTeam;
-        game.targetTypes[0] = 2;
-        game.targetTimers[0] = 10;
-        game.targetParams[0] = 123;
-        game.targetOffsets[0] = 456789;
+        game.penaltyCount = 1;
+        game.penaltyTeams[0] = game.awayTeam;
+        game.penaltyTypes[0] = 2;
+        game.penaltyYards[0] = 10;
+        game.penaltyX[0] = 123;
+        game.penaltyY[0] = 456789;
         game.hasSavedPlaybook = true;
         game.homeTeam.yardage = 21;
         game.awayTeam.ticks = 2;
@@ -112,9 +112,9 @@ public class MenusSaveTest {
 
         game.flags = game.playPhase = game.downNumber = game.playClock = game.lineOfScrimmage = 0;
         game.ballPosition[0] = game.ballPosition[1] = 0;
-        game.targetCount = game.targetTypes[0] = game.targetTimers[0] = 0;
-        game.targetParams[0] = game.targetOffsets[0] = 0;
-        game.targetPlayers[0] = null;
+        game.penaltyCount = game.penaltyTypes[0] = game.penaltyYards[0] = 0;
+        game.penaltyX[0] = game.penaltyY[0] = 0;
+        game.penaltyTeams[0] = null;
         game.hasSavedPlaybook = false;
         game.homeTeam.yardage = game.awayTeam.ticks = game.homeTeam.stats[3][2] = 0;
         game.awayTeam.matchStats[1][4] = 0;
@@ -127,12 +127,12 @@ public class MenusSaveTest {
         assertEquals(3, game.playPhase);
         assertEquals(5, game.downNumber);
         assertEquals(77 << 12, game.playClock);
-        assertEquals(1, game.targetCount);
-        assertSame(game.awayTeam, game.targetPlayers[0]);
-        assertEquals(2, game.targetTypes[0]);
-        assertEquals(10, game.targetTimers[0]);
-        assertEquals(123, game.targetParams[0]);
-        assertEquals(456789, game.targetOffsets[0]);
+        assertEquals(1, game.penaltyCount);
+        assertSame(game.awayTeam, game.penaltyTeams[0]);
+        assertEquals(2, game.penaltyTypes[0]);
+        assertEquals(10, game.penaltyYards[0]);
+        assertEquals(123, game.penaltyX[0]);
+        assertEquals(456789, game.penaltyY[0]);
         assertTrue(game.hasSavedPlaybook);
         assertEquals(21, game.homeTeam.yardage);
         assertEquals(2, game.awayTeam.ticks);
@@ -145,8 +145,8 @@ public class MenusSaveTest {
         game.saveGame();
         game.homeTeam.yardage = 0;
         game.loadGame();
-        assertEquals(0, game.targetCount);
-        assertEquals(0, game.targetTypes[0]);
+        assertEquals(0, game.penaltyCount);
+        assertEquals(0, game.penaltyTypes[0]);
     }
 
     @Test
