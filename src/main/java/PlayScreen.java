@@ -33,9 +33,9 @@ public final class PlayScreen extends Container {
     protected int flagState;
     protected boolean interactive;
     public Team awayTeam;
-    public int screenHeight;
+    public int awayTeamId;
     public Team homeTeam;
-    public int screenWidth;
+    public int homeTeamId;
     public int phaseTimer;
     protected Team[] penaltyTeams;
     protected int[] penaltyTypes;
@@ -105,8 +105,8 @@ public final class PlayScreen extends Container {
     private Image frozenImage;
 
     /**
-     * homeId and awayId are stored in screenWidth and screenHeight. loadStep passes them to the
-     * Team constructors and saveGame writes them, so these two fields hold ids, not sizes.
+     * homeId and awayId are stored in homeTeamId and awayTeamId. loadStep passes them to the
+     * Team constructors and saveGame writes them.
      */
     public PlayScreen(int homeId, int awayId, boolean controlHome) {
         super();
@@ -126,8 +126,8 @@ public final class PlayScreen extends Container {
         this.playEffects = new SoundLoader[15];
 
         AppNFL2006 app = AppNFL2006.instance;
-        this.screenHeight = awayId;
-        this.screenWidth = homeId;
+        this.awayTeamId = awayId;
+        this.homeTeamId = homeId;
 
         this.state = 1;
 
@@ -461,10 +461,10 @@ public final class PlayScreen extends Container {
                 return 1;
             case 1:
                 {
-                    // The team ids come from screenWidth and screenHeight, as set by the
+                    // The team ids come from homeTeamId and awayTeamId, as set by the
                     // constructor.
-                    homeTeam = new Team(screenWidth, 262162);
-                    awayTeam = new Team(screenHeight, 262162);
+                    homeTeam = new Team(homeTeamId, 262162);
+                    awayTeam = new Team(awayTeamId, 262162);
                     awayTeam.opponent = homeTeam;
                     homeTeam.opponent = awayTeam;
                     if (homeTeam != null) {
@@ -3733,8 +3733,8 @@ public final class PlayScreen extends Container {
         int kicking = (flags & 0x1000) != 0 ? 1 : 0;
         AppNFL2006.writeInt(1, header, 0);
         AppNFL2006.writeInt(0, spare, 0);
-        AppNFL2006.writeInt(screenWidth, teamIds, 0);
-        AppNFL2006.writeInt(screenHeight, teamIds, 4);
+        AppNFL2006.writeInt(homeTeamId, teamIds, 0);
+        AppNFL2006.writeInt(awayTeamId, teamIds, 4);
         int penaltyPending = (flags & 0x10000000) != 0 ? 1 : 0;
         // The mask keeps only bits 0x1 to 0x400, 0x1000, 0x4000000 and 0x80000000. It changes the
         // live flags, not just the saved copy, so a save during play also changes this screen's

@@ -33,7 +33,7 @@ public class MenusDemoTest {
     public void idleMenuPlaysADemoUntilAKeyOrTheFourthPeriodEnds() throws Exception {
         app = MenusGame.start();
         PlayScreen game = demo();
-        assertNotEquals(game.screenWidth, game.screenHeight);
+        assertNotEquals(game.homeTeamId, game.awayTeamId);
         String banner = new String(game.hudOverlay.text, 0, game.hudOverlay.length);
         assertEquals(AppNFL2006.getString(128), banner);
         assertTrue(game.blinkCount < 0);

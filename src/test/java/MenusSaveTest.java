@@ -66,15 +66,15 @@ public class MenusSaveTest {
         quit();
 
         assertArrayEquals(le(1), MenusGame.record(1));
-        assertArrayEquals(le(game.screenWidth, game.screenHeight), MenusGame.record(2));
+        assertArrayEquals(le(game.homeTeamId, game.awayTeamId), MenusGame.record(2));
         assertTrue(MenusGame.record(3).length > 4);
 
         resume(1);
         PlayScreen again = MenusGame.loaded();
         assertNotSame(game, again);
         Phone.waitFor(() -> again.state == 8, 5000);
-        assertEquals(game.screenWidth, again.screenWidth);
-        assertEquals(game.screenHeight, again.screenHeight);
+        assertEquals(game.homeTeamId, again.homeTeamId);
+        assertEquals(game.awayTeamId, again.awayTeamId);
         assertEquals(10, again.homeTeam.yardage);
         assertEquals(3, again.awayTeam.yardage);
         assertEquals(1, again.homeTeam.ticks);
@@ -181,7 +181,7 @@ public class MenusSaveTest {
         quit();
 
         assertArrayEquals(le(1), MenusGame.record(4));
-        assertArrayEquals(le(game.screenWidth, game.screenHeight), MenusGame.record(5));
+        assertArrayEquals(le(game.homeTeamId, game.awayTeamId), MenusGame.record(5));
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(normal[i], MenusGame.record(i + 1));
         }
