@@ -51,7 +51,7 @@ public final class PlayScreen extends Container {
     public int clipSpanX;
     public int clipSpanY;
     public int playClock;
-    public int downNumber;
+    public int period;
     public int scaleUnit;
     public boolean gameEnded;
     public boolean cameraNeedsRefresh;
@@ -140,7 +140,7 @@ public final class PlayScreen extends Container {
         // 4096 is 1.0 in the 12-bit fixed point used throughout. At this value updateWorld runs
         // playClock at real time without a multiply.
         this.scaleUnit = 4096;
-        this.downNumber = app.startPeriod;
+        this.period = app.startPeriod;
         // A flagIndex of -1 makes setupStadium leave hudImage untouched.
         this.flagIndex = -1;
 
@@ -151,7 +151,7 @@ public final class PlayScreen extends Container {
         }
 
         this.interactive = false;
-        // Step 90 checks phase 10, together with a zero downNumber and playClock, to recognise a
+        // Step 90 checks phase 10, together with a zero period and playClock, to recognise a
         // restored game that never started.
         this.playPhase = 10;
         // 167935 is one below 41.0 in fixed point, so the play timer displays 40 after
@@ -679,8 +679,8 @@ public final class PlayScreen extends Container {
                     // so the coin toss runs. Bit 0x1000 resumes at a kick; anything else resumes
                     // at play selection.
                     if (app.isFinal) {
-                        if (downNumber == 0 && playClock == 0 && playPhase == 10) {
-                            downNumber = 0;
+                        if (period == 0 && playClock == 0 && playPhase == 10) {
+                            period = 0;
                             setPlayState(2);
                         } else if ((flags & 0x1000) != 0) {
                             snapCount = 0;
@@ -1628,10 +1628,10 @@ public final class PlayScreen extends Container {
                                         TeamScoreBoard screen;
                                         // With a full clock in period 2 or later, the previous
                                         // period's score screen is shown.
-                                        if (playClock == minutes * 60 << 12 && downNumber > 1 && !gameEnded) {
-                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
+                                        if (playClock == minutes * 60 << 12 && period > 1 && !gameEnded) {
+                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, period - 1);
                                         } else {
-                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, gameEnded, downNumber);
+                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, gameEnded, period);
                                         }
                                         if (gameEnded) {
                                             screen.selectTeam(pickStarPlayer(1));
@@ -1688,10 +1688,10 @@ public final class PlayScreen extends Container {
             case 5645:
                 resetClock();
                 app.popupScreen.setTime(playClock);
-                if (downNumber == 0) {
+                if (period == 0) {
                     app.popupScreen.markerSlot.setStringId(1);
                 } else {
-                    app.popupScreen.markerSlot.setStringId(downNumber);
+                    app.popupScreen.markerSlot.setStringId(period);
                 }
                 if ((flags & 0x1000) != 0) {
                     app.popupScreen.primaryIndicator.flags &= ~2;
@@ -1803,9 +1803,9 @@ public final class PlayScreen extends Container {
                     if (gameEnded) {
                         showPauseMenu(105);
                     } else if (fullTime == playClock) {
-                        if (downNumber == 3) {
+                        if (period == 3) {
                             showPauseMenu(104);
-                        } else if (downNumber == 5) {
+                        } else if (period == 5) {
                             showPauseMenu(105);
                         }
                     } else {
@@ -2042,13 +2042,13 @@ public final class PlayScreen extends Container {
                         // In periods 2, 4 and 5, with under 60 s (245760) left and the clock
                         // running, a trailing side calls a timeout. With a user player, only the
                         // user's opponent can do this.
-                        if (downNumber != 2 && downNumber != 4 && downNumber != 5 || activePlayer.team.opponent.yardage >= activePlayer.team.yardage || playClock >= 245760 || (flags & 0x80) == 0) {
+                        if (period != 2 && period != 4 && period != 5 || activePlayer.team.opponent.yardage >= activePlayer.team.yardage || playClock >= 245760 || (flags & 0x80) == 0) {
                             break;
                         }
                         callTimeout(activePlayer.team.opponent);
                         return;
                     }
-                    if (downNumber != 2 && downNumber != 4 && downNumber != 5) {
+                    if (period != 2 && period != 4 && period != 5) {
                         break;
                     }
                     if (homeTeam.yardage < awayTeam.yardage) {
@@ -2083,7 +2083,7 @@ public final class PlayScreen extends Container {
                     // Clock runoff applies when settings[6] is on. Play timer above 16 s (65535)
                     // is taken off the clock, so 40 s left removes about 24 s. In periods other
                     // than 1 and 3, this never takes the clock below 2:00 (491520).
-                    if (app.settings[6] != 0 && playTimer > 65535 && (playClock >> 12 > 120 || downNumber == 1 || downNumber == 3)) {
+                    if (app.settings[6] != 0 && playTimer > 65535 && (playClock >> 12 > 120 || period == 1 || period == 3)) {
                         int elapsed = playTimer - 65535;
                         playTimer -= elapsed;
                         if ((flags & 0x80) != 0) {
@@ -2092,7 +2092,7 @@ public final class PlayScreen extends Container {
                         if (playClock < 0) {
                             playClock = 0;
                         }
-                        if (playClock < 491520 && downNumber != 1 && downNumber != 3) {
+                        if (playClock < 491520 && period != 1 && period != 3) {
                             playClock = 491520;
                             app.popupScreen.setTime(playClock);
                             return;
@@ -2152,7 +2152,7 @@ public final class PlayScreen extends Container {
                     // An AI side leading in period 4 with under 90 s (368640) left and the clock
                     // running holds the snap. timer becomes playTimer minus 1 to 4 s, converted to
                     // ms: 30 s left gives 26000 to 29000.
-                    if ((activePlayer == null || offense != activePlayer.team) && downNumber == 4 && playClock < 368640 && (flags & 0x80) != 0 && app.settings[5] != 0
+                    if ((activePlayer == null || offense != activePlayer.team) && period == 4 && playClock < 368640 && (flags & 0x80) != 0 && app.settings[5] != 0
                             && offense.yardage > defense.yardage) {
                         timer = playTimer - 4096 * ((app.random.nextInt() & 3) + 1) >> 12;
                         timer *= 1000;
@@ -2767,19 +2767,19 @@ public final class PlayScreen extends Container {
             Team team = (homeTeam.flags & 0x20) != 0 ? homeTeam : awayTeam;
             // After periods 1 and 3, with a timed setting, the two-minute check 0x4000000 is armed
             // for the next period.
-            if (app.settings[3] > 0 && (downNumber == 1 || downNumber == 3)) {
+            if (app.settings[3] > 0 && (period == 1 || period == 3)) {
                 flags |= 0x4000000;
             }
             // resetClock only refills a clock that reached 0.
             resetClock();
-            downNumber++;
+            period++;
             startQuarter();
             if (app.mActivatingSprite != this) {
                 app.popupScreen.setTime(playClock);
             }
             // Except at the start of period 1, the field is mirrored: y' = 3080192 − (y − 458752).
             // Example: 983032 becomes 2555912.
-            if (downNumber != 1) {
+            if (period != 1) {
                 team.flags &= ~0x20;
                 team.opponent.flags |= 0x20;
                 int offset = ballPosition[1] - 458752;
@@ -2788,7 +2788,7 @@ public final class PlayScreen extends Container {
             }
             // Periods 1, 3 and 5 start with a kick. The side that held 0x20 before the mirror
             // gives 0x100 to the other side.
-            if ((downNumber & 1) != 0 && downNumber <= 5) {
+            if ((period & 1) != 0 && period <= 5) {
                 team.flags &= ~0x100;
                 team.opponent.flags |= 0x100;
                 flags |= 0x1000;
@@ -2799,40 +2799,40 @@ public final class PlayScreen extends Container {
             } else {
                 setPlayState(8);
             }
-            if (downNumber == 3 && !app.mDemoMode) {
+            if (period == 3 && !app.mDemoMode) {
                 showPauseMenu(104);
             }
             // Play with app.loaded set stops after period 4. A game ends after period 4 with
-            // unequal scores, or after period 6 unless hasSavedPlaybook is set; downNumber steps
+            // unequal scores, or after period 6 unless hasSavedPlaybook is set; period steps
             // back for the display, and state 524288 ends the game.
-            if (app.mDemoMode && downNumber > 4) {
+            if (app.mDemoMode && period > 4) {
                 app.mMusic.stopTrack();
                 app.clearSprites();
                 app.pushSprite(new GameMenu(811079));
-            } else if (downNumber > 4 && homeTeam.yardage != awayTeam.yardage || downNumber == 6 && !hasSavedPlaybook) {
-                downNumber--;
-                app.popupScreen.markerSlot.setStringId(downNumber);
+            } else if (period > 4 && homeTeam.yardage != awayTeam.yardage || period == 6 && !hasSavedPlaybook) {
+                period--;
+                app.popupScreen.markerSlot.setStringId(period);
                 app.popupScreen.setTime(0);
                 setPlayState(524288);
-            } else if (downNumber != 1) {
+            } else if (period != 1) {
                 app.removeAnyItem((Object) commentaryOverlay);
                 if (app.mDemoMode) {
                     app.mPopTimer = 10000;
                 }
-                TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
+                TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, period - 1);
                 app.pushSprite(screen);
-                if (downNumber == 3) {
+                if (period == 3) {
                     screen.flags |= 0x100;
                 }
             }
             // Each side gets three timeouts at periods 1 and 3, and two at period 5 if the score
             // is tied.
-            if (downNumber == 1 || downNumber == 3) {
+            if (period == 1 || period == 3) {
                 homeTeam.ticks = 3;
                 awayTeam.ticks = 3;
                 return;
             }
-            if (downNumber == 5 && homeTeam.yardage == awayTeam.yardage) {
+            if (period == 5 && homeTeam.yardage == awayTeam.yardage) {
                 homeTeam.ticks = 2;
                 awayTeam.ticks = 2;
             }
@@ -2845,7 +2845,7 @@ public final class PlayScreen extends Container {
     public final void startQuarter() {
         AppNFL2006 app = AppNFL2006.instance;
         if (app.mActivatingSprite != this) {
-            app.popupScreen.markerSlot.setStringId(downNumber);
+            app.popupScreen.markerSlot.setStringId(period);
         }
         savedClock = playClock;
         flags &= ~0x80;
@@ -2860,7 +2860,7 @@ public final class PlayScreen extends Container {
         gameEnded = true;
         app.isFinal = false;
         showPauseMenu(105);
-        TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber);
+        TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, period);
         screen.selectTeam(pickStarPlayer(1));
         app.pushSprite(screen);
     }
@@ -3431,7 +3431,7 @@ public final class PlayScreen extends Container {
             if (team == homeTeam) {
                 playSound(1);
             }
-            if (downNumber >= 5 && homeTeam.yardage != awayTeam.yardage) {
+            if (period >= 5 && homeTeam.yardage != awayTeam.yardage) {
                 endGame();
             }
         }
@@ -3486,7 +3486,7 @@ public final class PlayScreen extends Container {
                             ballPosition[1] = 3027764;
                         }
                         flags &= ~0x80;
-                        if (downNumber > 4) {
+                        if (period > 4) {
                             setPlayState(524288);
                         }
                         break phaseDone;
@@ -3494,7 +3494,7 @@ public final class PlayScreen extends Container {
                     // from period 5 on the game ends instead.
                     case 14:
                         playPhase = 9;
-                        if (downNumber > 4) {
+                        if (period > 4) {
                             setPlayState(524288);
                             break phaseDone;
                         }
@@ -3745,7 +3745,7 @@ public final class PlayScreen extends Container {
         AppNFL2006.writeInt(ballPosition[1], data, 8);
         AppNFL2006.writeInt(lineOfScrimmage, data, 12);
         AppNFL2006.writeInt(playPhase, data, 16);
-        AppNFL2006.writeInt(downNumber, data, 20);
+        AppNFL2006.writeInt(period, data, 20);
         AppNFL2006.writeInt(savedClock, data, 24);
         // Only penalty slot 0 is saved, and only while a choice is pending (0x10000000). The team
         // code is 2 for home, 1 for away and 0 for none.
@@ -3875,7 +3875,7 @@ public final class PlayScreen extends Container {
         offset -= 4;
         playClock = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        downNumber = AppNFL2006.readInt(unpacked, offset - 4);
+        period = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
         playPhase = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;

@@ -679,7 +679,7 @@ public final class Team extends GameObject
     int k = this.yardage - this.opponent.yardage;
     app.random.nextInt();
     if (phase == 11) {
-      if (screen.downNumber < 4)
+      if (screen.period < 4)
         return (this.flags & 0x100) != 0 ? this.playSlots[12] : this.playSlots[27];
       if (screen.playClock > 28672)
         return (this.flags & 0x100) != 0 ? this.playSlots[12] : this.playSlots[27];
@@ -707,16 +707,16 @@ public final class Team extends GameObject
       else {
         rawPos = AppNFL2006.fixedDiv(3080192 - y, 26214) >> 12;
       }
-      if ((screen.downNumber == 2) && (screen.playClock < 40960))
+      if ((screen.period == 2) && (screen.playClock < 40960))
       {
         return rawPos <= 35 ? this.playSlots[12] : pickPlay(true);
       }
-      if ((screen.downNumber == 4) && (screen.playClock < 40960))
+      if ((screen.period == 4) && (screen.playClock < 40960))
       {
         return (k <= 3) && (k > 0) && (rawPos <= 35) ? this.playSlots[12] : pickPlay(true);
       }
 
-      if ((screen.downNumber == 4) && (screen.playClock < 368640) && (phase != 4)) {
+      if ((screen.period == 4) && (screen.playClock < 368640) && (phase != 4)) {
         return this.yardage > this.opponent.yardage ? pickPlay(false) : pickPlay(true);
       }
       if (phase == 4) return (count >= 4096) || (rawPos >= 70) ? rawPos <= 35 ? this.playSlots[12] : this.playSlots[13] : pickPlay(false);
@@ -1330,12 +1330,12 @@ public final class Team extends GameObject
   public final void addYards(int yards) {
     PlayScreen screen = (PlayScreen)this.anchor;
     this.yardage += yards;
-    if (screen.downNumber <= 4) {
+    if (screen.period <= 4) {
       // For down 3 the shift is 16 and the mask is 0xFF00FFFF, so only that byte is cleared before
       // the OR.
-      this.packed &= (255 << (screen.downNumber - 1 << 3)^0xFFFFFFFF);
+      this.packed &= (255 << (screen.period - 1 << 3)^0xFFFFFFFF);
       // The total is ORed in unmasked, so it must lie in 0..255 to stay inside its own byte.
-      this.packed |= this.yardage << (screen.downNumber - 1 << 3);
+      this.packed |= this.yardage << (screen.period - 1 << 3);
     }
 
     if (this.scoreboard != null)

@@ -485,7 +485,7 @@ public class ExhibitionRulesTest {
         java.lang.reflect.Field lob = Team.class.getDeclaredField("lobCount");
         ground.setAccessible(true);
         lob.setAccessible(true);
-        int[] kept = {t.flags, t.yardage, d.yardage, ps.downNumber, ps.playClock,
+        int[] kept = {t.flags, t.yardage, d.yardage, ps.period, ps.playClock,
                 ground.getInt(t), lob.getInt(t), ground.getInt(d), lob.getInt(d)};
         try {
             ground.setInt(d, 0);
@@ -503,7 +503,7 @@ public class ExhibitionRulesTest {
             }
             t.yardage = margin;
             d.yardage = 0;
-            ps.downNumber = 4;
+            ps.period = 4;
             ps.playClock = 0;
             for (int n = 0; n < 10; n++) {
                 int play = d.choosePlay(884736, MIDFIELD, 11, 0);
@@ -517,7 +517,7 @@ public class ExhibitionRulesTest {
             t.flags = kept[0];
             t.yardage = kept[1];
             d.yardage = kept[2];
-            ps.downNumber = kept[3];
+            ps.period = kept[3];
             ps.playClock = kept[4];
             ground.setInt(t, kept[5]);
             lob.setInt(t, kept[6]);

@@ -56,7 +56,7 @@ public class ExhibitionTest {
         int held = 0;
         long end = System.currentTimeMillis() + 240000;
         while (!(Phone.top() instanceof TeamScoreBoard && ps.gameEnded)) {
-            assertTrue("game over in time; state " + ps.state + ", period " + ps.downNumber, System.currentTimeMillis() < end);
+            assertTrue("game over in time; state " + ps.state + ", period " + ps.period, System.currentTimeMillis() < end);
             recordScores(ps, last);
             if (ps.state != lastState) {
                 lastState = ps.state;
@@ -120,7 +120,7 @@ public class ExhibitionTest {
                 // Kick as the power meter rises past seven tenths.
                 Phone.waitFor(() -> ps.throwIndicator.chargeRate > 0 && ps.throwIndicator.chargeFraction >= ps.throwIndicator.maxCharge * 7 / 10, 5000);
                 if (fieldGoalCalled && fieldGoalPeriod == 0) {
-                    fieldGoalPeriod = ps.downNumber;
+                    fieldGoalPeriod = ps.period;
                 }
                 Phone.press(Phone.FIRE);
             } else if (ps.state == 65536 && offense == user) {
@@ -171,7 +171,7 @@ public class ExhibitionTest {
             assertEquals(sum, field(board, totals[t]));
             // Overtime points are the box score's extra column.
             assertTrue(sum <= points);
-            assertTrue(ps.downNumber > 4 || sum == points);
+            assertTrue(ps.period > 4 || sum == points);
         }
         assertTrue(quarters[userIndex][fieldGoalPeriod - 1] >= 3);
 

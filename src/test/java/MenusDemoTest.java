@@ -45,8 +45,8 @@ public class MenusDemoTest {
         assertFalse(app.hasSaveGame(0));
 
         PlayScreen second = demo();
-        Phone.waitFor(() -> second.downNumber == 1 && second.state == 16, 5000);
-        second.downNumber = 4;
+        Phone.waitFor(() -> second.period == 1 && second.state == 16, 5000);
+        second.period = 4;
         second.playClock = 0;
         backAtMenu();
     }

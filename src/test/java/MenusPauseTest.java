@@ -109,7 +109,7 @@ public class MenusPauseTest {
 
         // The clock runs out in period 2: half-time board, then menu 104 without a timeout.
         user.ticks = 1;
-        game.downNumber = 2;
+        game.period = 2;
         game.playClock = 0;
         Phone.waitFor(() -> Phone.top() instanceof TeamScoreBoard, 5000);
         back(104);
@@ -127,9 +127,9 @@ public class MenusPauseTest {
         // Level after period 4: overtime, two timeouts each.
         game.homeTeam.yardage = 0;
         game.awayTeam.yardage = 0;
-        game.downNumber = 4;
+        game.period = 4;
         game.playClock = 0;
-        Phone.waitFor(() -> game.downNumber == 5 && Phone.top() instanceof TeamScoreBoard, 5000);
+        Phone.waitFor(() -> game.period == 5 && Phone.top() instanceof TeamScoreBoard, 5000);
         assertEquals(2, user.ticks);
         assertEquals(2, user.opponent.ticks);
         Phone.press(Phone.BACK);

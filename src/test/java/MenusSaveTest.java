@@ -57,7 +57,7 @@ public class MenusSaveTest {
         game.homeTeam.yardage = 10;
         game.awayTeam.yardage = 3;
         game.homeTeam.ticks = 1;
-        game.downNumber = 2;
+        game.period = 2;
         game.playClock = game.savedClock = 123 << 12;
         int phase = game.playPhase;
         int line = game.lineOfScrimmage;
@@ -78,7 +78,7 @@ public class MenusSaveTest {
         assertEquals(10, again.homeTeam.yardage);
         assertEquals(3, again.awayTeam.yardage);
         assertEquals(1, again.homeTeam.ticks);
-        assertEquals(2, again.downNumber);
+        assertEquals(2, again.period);
         assertEquals(123 << 12, again.playClock);
         assertEquals(phase, again.playPhase);
         assertEquals(line, again.lineOfScrimmage);
@@ -95,7 +95,7 @@ public class MenusSaveTest {
         game.ballPosition[1] = 1500000;
         game.lineOfScrimmage = 1700000;
         game.playPhase = 3;
-        game.downNumber = 5;
+        game.period = 5;
         game.savedClock = 77 << 12;
         game.penaltyCount = 1;
         game.penaltyTeams[0] = game.awayTeam;
@@ -110,7 +110,7 @@ public class MenusSaveTest {
         game.awayTeam.matchStats[1][4] = 66;
         game.saveGame();
 
-        game.flags = game.playPhase = game.downNumber = game.playClock = game.lineOfScrimmage = 0;
+        game.flags = game.playPhase = game.period = game.playClock = game.lineOfScrimmage = 0;
         game.ballPosition[0] = game.ballPosition[1] = 0;
         game.penaltyCount = game.penaltyTypes[0] = game.penaltyYards[0] = 0;
         game.penaltyX[0] = game.penaltyY[0] = 0;
@@ -125,7 +125,7 @@ public class MenusSaveTest {
         assertEquals(1500000, game.ballPosition[1]);
         assertEquals(1700000, game.lineOfScrimmage);
         assertEquals(3, game.playPhase);
-        assertEquals(5, game.downNumber);
+        assertEquals(5, game.period);
         assertEquals(77 << 12, game.playClock);
         assertEquals(1, game.penaltyCount);
         assertSame(game.awayTeam, game.penaltyTeams[0]);
@@ -168,7 +168,7 @@ public class MenusSaveTest {
             }
         };
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> game.downNumber == 1, 5000);
+        Phone.waitFor(() -> game.period == 1, 5000);
         app.random = random;
         assertTrue((game.flags & 0x1000) != 0);
         assertTrue((game.activePlayer.team.flags & 0x100) != 0);

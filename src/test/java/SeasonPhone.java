@@ -103,7 +103,7 @@ final class SeasonPhone {
      */
     static PlayScreen winSeasonGame(int userTeam) throws Exception {
         PlayScreen game = startedGame();
-        game.downNumber = 4;
+        game.period = 4;
         game.playClock = 0;
         (game.homeTeam.ownerIndex == userTeam ? game.homeTeam : game.awayTeam).yardage = 7;
         Phone.waitFor(() -> {
