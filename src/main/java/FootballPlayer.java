@@ -41,7 +41,7 @@ public final class FootballPlayer
     public int cooldown;
 
     // cyclic timer, decremented by the frame delta and wrapped at 1024
-    public int angle;
+    public int cycleTimer;
 
     // decremented by the frame delta; each wrap at 512 marks the player dirty for the AI
     public int turnTimer;
@@ -206,7 +206,7 @@ public final class FootballPlayer
         this.actionStep = 0;
         this.recoverTimer = 0;
         this.ballTouchId = -1;
-        this.angle = 0;
+        this.cycleTimer = 0;
         this.turnTimer = 0;
         this.flags &= -33;
         this.resetDirectionScores();
@@ -309,10 +309,10 @@ public final class FootballPlayer
         }
         super.update(dt);
         // Both timers run on the screen's frameDelta, not on dt.
-        angle -= ((PlayScreen) anchor).frameDelta;
+        cycleTimer -= ((PlayScreen) anchor).frameDelta;
         turnTimer -= ((PlayScreen) anchor).frameDelta;
-        if (angle < 0) {
-            angle += 1024;
+        if (cycleTimer < 0) {
+            cycleTimer += 1024;
         }
         // Every 512 units of frame time, think() is forced to replan once.
         if (turnTimer < 0) {
