@@ -14,7 +14,7 @@ public class MovingBody extends AnimatedSprite {
 	public int forceZ;
 	public int friction;
 	public int[] hitboxBounds;
-	public boolean collisionEnabled;
+	public boolean pinned;
 	public MovingBody linked;
 	public int[] scratch;
     public MovingBody(int objType, int spriteSet, int frameSet) {
@@ -35,7 +35,7 @@ public class MovingBody extends AnimatedSprite {
         int tickDelta = localScreen.frameDelta;
         int forceAmp = ea.mSpeedRatioA; int frameDirBase = (this.frameIndex>>3)<<3;
         boolean zeroAccelX = false; boolean zeroAccelY = false;
-        if (!collisionEnabled) {
+        if (!pinned) {
         	// 40140 / 4096 is about 9.8 of downward force. It is applied again every tick because
         	// forceZ is zeroed below.
         	forceZ -= 40140; // gravity
@@ -97,7 +97,7 @@ public class MovingBody extends AnimatedSprite {
 		  deltaZ = ea.fixedMul(velZ, tickDelta);
         this.posX += deltaX; this.posY += deltaY; 
         this.posZ += deltaZ;
-        if (posZ < 0 && !collisionEnabled) { //stand in the dirt 
+        if (posZ < 0 && !pinned) { //stand in the dirt 
         	// deltaZ is corrected so it holds the real move after clamping to the ground;
         	// intersects sweeps along these deltas.
         	deltaZ -= posZ;

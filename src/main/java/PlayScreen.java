@@ -531,7 +531,7 @@ public final class PlayScreen extends Container {
                 if (kickBall != null) {
                     kickBall.getWeight(0);
                     kickBall.setFrame(1);
-                    kickBall.collisionEnabled = true;
+                    kickBall.pinned = true;
                     kickBall.setPosition(0, 0, -204800);
                     kickBall.flags &= ~0x1a;
                     addChild((GameObject) kickBall);
@@ -575,7 +575,7 @@ public final class PlayScreen extends Container {
                     if (playerIndicators[index] != null) {
                         playerIndicators[index].getWeight(0);
                         playerIndicators[index].setFrame(0);
-                        playerIndicators[index].collisionEnabled = true;
+                        playerIndicators[index].pinned = true;
                         playerIndicators[index].clearFlag(24);
                         addChild((GameObject) playerIndicators[index]);
                     }
@@ -612,7 +612,7 @@ public final class PlayScreen extends Container {
                         } else {
                             postY = 3342336;
                         }
-                        kickerSprites[index].collisionEnabled = true;
+                        kickerSprites[index].pinned = true;
                         kickerSprites[index].setPosition(884736, postY, 81920);
                         kickerSprites[index].setFlag(298);
                         addChild((GameObject) kickerSprites[index]);
