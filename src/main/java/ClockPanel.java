@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 
 // Score bar with team names, scores and a running clock.
 public final class ClockPanel extends LevelScene {
-    public WrappedText leftScoreSlot;
-    public WrappedText rightScoreSlot;
-    public WrappedText focusSlot;
-    public WrappedText clockSlot;
+    public WrappedText awayNameSlot;
+    public WrappedText awayScoreSlot;
+    public WrappedText homeNameSlot;
+    public WrappedText homeScoreSlot;
     public WrappedText minuteTensSlot;
     public WrappedText minuteOnesSlot;
-    public WrappedText labelSlot;
+    public WrappedText separatorSlot;
     public WrappedText secondTensSlot;
     public WrappedText secondOnesSlot;
 
-    public WrappedText markerSlot;
+    public WrappedText periodSlot;
     public WrappedText primaryIndicator;
     public WrappedText secondaryIndicator;
     public WrappedText tertiaryIndicator;
@@ -31,10 +31,10 @@ public final class ClockPanel extends LevelScene {
     private int lastSecondTens;
     private int lastSecondOnes;
 
-    private byte[] hourFormatBytes;
-    private byte[] minuteFormatBytes;
+    private byte[] colonBytes;
+    private byte[] pointBytes;
 
-    private byte[] periodBytes;
+    private byte[] ampersandBytes;
 
     public ClockPanel(int iid) {
         super(iid);
@@ -47,9 +47,9 @@ public final class ClockPanel extends LevelScene {
         lastSecondTens = -1;
         lastSecondOnes = -1;
         // These buffers are freed on event 1.
-        hourFormatBytes = AppNFL2006.getStringBytes(app.getSelectTextId());
-        minuteFormatBytes = AppNFL2006.getStringBytes(app.getNextTextId());
-        periodBytes = AppNFL2006.getStringBytes(app.getBackTextId());
+        colonBytes = AppNFL2006.getStringBytes(app.getSelectTextId());
+        pointBytes = AppNFL2006.getStringBytes(app.getNextTextId());
+        ampersandBytes = AppNFL2006.getStringBytes(app.getBackTextId());
         flags |= 512;
     }
 
@@ -118,9 +118,9 @@ public final class ClockPanel extends LevelScene {
         g.setColor(16776960);
         // A 2x3 yellow marker sits 3 pixels left of whichever slot flag 64 selects.
         if ((flags & 64) != 0) {
-            g.fillRect((focusSlot.posX >> 12) - 3, (focusSlot.posY >> 12) + 1, 2, 3);
+            g.fillRect((homeNameSlot.posX >> 12) - 3, (homeNameSlot.posY >> 12) + 1, 2, 3);
         } else {
-            g.fillRect((leftScoreSlot.posX >> 12) - 3, (leftScoreSlot.posY >> 12) + 1, 2, 3);
+            g.fillRect((awayNameSlot.posX >> 12) - 3, (awayNameSlot.posY >> 12) + 1, 2, 3);
         }
 
         super.paint(g);
@@ -132,9 +132,9 @@ public final class ClockPanel extends LevelScene {
 
         switch (eventCode) {
         case 1:
-            AppNFL2006.freeBuffer(hourFormatBytes);
-            AppNFL2006.freeBuffer(minuteFormatBytes);
-            AppNFL2006.freeBuffer(periodBytes);
+            AppNFL2006.freeBuffer(colonBytes);
+            AppNFL2006.freeBuffer(pointBytes);
+            AppNFL2006.freeBuffer(ampersandBytes);
             break;
 
         case 301:
@@ -144,35 +144,35 @@ public final class ClockPanel extends LevelScene {
                 break;
 
             case 10:
-                focusSlot = (WrappedText) data;
-                focusSlot.setData(altOwner.homeTeam.teamName, false);
+                homeNameSlot = (WrappedText) data;
+                homeNameSlot.setData(altOwner.homeTeam.teamName, false);
                 break;
 
             case 11:
-                clockSlot = (WrappedText) data;
+                homeScoreSlot = (WrappedText) data;
                 // homeState must be assigned before this child registers, and awayState likewise
                 // for child 21.
-                clockSlot.setStringId(homeState.yardage);
+                homeScoreSlot.setStringId(homeState.yardage);
 
-                altOwner.homeTeam.scoreboard = clockSlot;
+                altOwner.homeTeam.scoreboard = homeScoreSlot;
                 break;
 
             case 20:
-                leftScoreSlot = (WrappedText) data;
-                leftScoreSlot.setData(altOwner.awayTeam.teamName, false);
+                awayNameSlot = (WrappedText) data;
+                awayNameSlot.setData(altOwner.awayTeam.teamName, false);
                 break;
 
             case 21:
-                rightScoreSlot = (WrappedText) data;
-                rightScoreSlot.setStringId(awayState.yardage);
+                awayScoreSlot = (WrappedText) data;
+                awayScoreSlot.setStringId(awayState.yardage);
 
-                altOwner.awayTeam.scoreboard = rightScoreSlot;
+                altOwner.awayTeam.scoreboard = awayScoreSlot;
                 break;
 
             case 30:
-                markerSlot = (WrappedText) data;
-                markerSlot.flags |= 16;
-                markerSlot.setStringId(1);
+                periodSlot = (WrappedText) data;
+                periodSlot.flags |= 16;
+                periodSlot.setStringId(1);
                 break;
 
             case 40:
@@ -184,8 +184,8 @@ public final class ClockPanel extends LevelScene {
                 break;
 
             case 42:
-                labelSlot = (WrappedText) data;
-                labelSlot.setData(hourFormatBytes, false);
+                separatorSlot = (WrappedText) data;
+                separatorSlot.setData(colonBytes, false);
                 break;
 
             case 43:
@@ -217,7 +217,7 @@ public final class ClockPanel extends LevelScene {
 
             case 61:
                 secondaryIndicator = (WrappedText) data;
-                secondaryIndicator.setData(periodBytes, false);
+                secondaryIndicator.setData(ampersandBytes, false);
                 if (app.isFinal) {
                     secondaryIndicator.flags |= 2;//enable
                 } else {
@@ -252,7 +252,7 @@ public final class ClockPanel extends LevelScene {
         // while the second-ones slot is hidden. The last-digit caches therefore track whatever
         // each slot currently displays.
         if (minutes > 0) {
-            labelSlot.setData(hourFormatBytes, false);
+            separatorSlot.setData(colonBytes, false);
 
             // The tens digit is hidden below 10, so 5 minutes shows a single digit.
             if (minutes >= 10) {
@@ -286,7 +286,7 @@ public final class ClockPanel extends LevelScene {
 
             secondOnesSlot.flags |= 2;
         } else {
-            labelSlot.setData(minuteFormatBytes, false);
+            separatorSlot.setData(pointBytes, false);
 
             if (secs >= 10) {
                 minuteTensSlot.flags |= 2;
@@ -371,6 +371,6 @@ public final class ClockPanel extends LevelScene {
 
     public final int getSlotHeight() {
         // The height is returned in 12-bit fixed point, not pixels.
-        return focusSlot.sizeY;
+        return homeNameSlot.sizeY;
     }
 }

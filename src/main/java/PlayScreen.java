@@ -1689,9 +1689,9 @@ public final class PlayScreen extends Container {
                 resetClock();
                 app.popupScreen.setTime(playClock);
                 if (period == 0) {
-                    app.popupScreen.markerSlot.setStringId(1);
+                    app.popupScreen.periodSlot.setStringId(1);
                 } else {
-                    app.popupScreen.markerSlot.setStringId(period);
+                    app.popupScreen.periodSlot.setStringId(period);
                 }
                 if ((flags & 0x1000) != 0) {
                     app.popupScreen.primaryIndicator.flags &= ~2;
@@ -2811,7 +2811,7 @@ public final class PlayScreen extends Container {
                 app.pushSprite(new GameMenu(811079));
             } else if (period > 4 && homeTeam.yardage != awayTeam.yardage || period == 6 && !hasSavedPlaybook) {
                 period--;
-                app.popupScreen.markerSlot.setStringId(period);
+                app.popupScreen.periodSlot.setStringId(period);
                 app.popupScreen.setTime(0);
                 setPlayState(524288);
             } else if (period != 1) {
@@ -2845,7 +2845,7 @@ public final class PlayScreen extends Container {
     public final void startQuarter() {
         AppNFL2006 app = AppNFL2006.instance;
         if (app.mActivatingSprite != this) {
-            app.popupScreen.markerSlot.setStringId(period);
+            app.popupScreen.periodSlot.setStringId(period);
         }
         savedClock = playClock;
         flags &= ~0x80;
