@@ -128,7 +128,7 @@ public final class ClockPanel extends LevelScene {
 
     public final boolean handleEvent(GameObject sender, int eventCode, Object data, int eventLow) {
         AppNFL2006 app = AppNFL2006.instance;
-        PlayScreen altOwner = app.activeScreen;
+        PlayScreen screen = app.activeScreen;
 
         switch (eventCode) {
         case 1:
@@ -145,7 +145,7 @@ public final class ClockPanel extends LevelScene {
 
             case 10:
                 homeNameSlot = (WrappedText) data;
-                homeNameSlot.setData(altOwner.homeTeam.teamName, false);
+                homeNameSlot.setData(screen.homeTeam.teamName, false);
                 break;
 
             case 11:
@@ -154,19 +154,19 @@ public final class ClockPanel extends LevelScene {
                 // for child 21.
                 homeScoreSlot.setStringId(homeState.yardage);
 
-                altOwner.homeTeam.scoreboard = homeScoreSlot;
+                screen.homeTeam.scoreboard = homeScoreSlot;
                 break;
 
             case 20:
                 awayNameSlot = (WrappedText) data;
-                awayNameSlot.setData(altOwner.awayTeam.teamName, false);
+                awayNameSlot.setData(screen.awayTeam.teamName, false);
                 break;
 
             case 21:
                 awayScoreSlot = (WrappedText) data;
                 awayScoreSlot.setStringId(awayState.yardage);
 
-                altOwner.awayTeam.scoreboard = awayScoreSlot;
+                screen.awayTeam.scoreboard = awayScoreSlot;
                 break;
 
             case 30:
@@ -208,7 +208,7 @@ public final class ClockPanel extends LevelScene {
                 primaryIndicator.flags |= 16;
                 // Children 60 to 62 start visible only when app.isFinal is set.
                 if (app.isFinal) {
-                    primaryIndicator.setStringId(altOwner.clipSpanX);
+                    primaryIndicator.setStringId(screen.resumedDown);
                     primaryIndicator.flags |= 2;
                 } else {
                     primaryIndicator.flags &= -3;
@@ -229,7 +229,7 @@ public final class ClockPanel extends LevelScene {
                 tertiaryIndicator = (WrappedText) data;
                 if (app.isFinal) {
                     tertiaryIndicator.flags |= 2;//enable
-                    tertiaryIndicator.setStringId(altOwner.clipSpanY);
+                    tertiaryIndicator.setStringId(screen.resumedToGo);
                 } else {
                     tertiaryIndicator.flags &= -3;//disable
                 }
@@ -241,12 +241,12 @@ public final class ClockPanel extends LevelScene {
         return false;
     }
 
-    public final void setTime(int word) {
+    public final void setTime(int time) {
         // The input is whole seconds in the high bits with a 12-bit fraction, e.g. 754 << 12 is
         // 754 s and shows as 12:34.
-        int ms = word >> 12;
-        int minutes = ms / 60;
-        int secs = ms % 60;
+        int totalSeconds = time >> 12;
+        int minutes = totalSeconds / 60;
+        int secs = totalSeconds % 60;
 
         // Under a minute the minute slots show the seconds and the second-tens slot shows tenths,
         // while the second-ones slot is hidden. The last-digit caches therefore track whatever
@@ -306,7 +306,7 @@ public final class ClockPanel extends LevelScene {
             }
 
             // fractional part of the second, in hundredths
-            secs = word & 4095;
+            secs = time & 4095;
             // The fraction is scaled to hundredths, e.g. 2048 gives 50, and only its tens digit,
             // 5, is shown.
             secs = secs * 100 >> 12;

@@ -48,8 +48,8 @@ public final class PlayScreen extends Container {
     public int distanceFar;
     public int proximity;
     public int hashSeed;
-    public int clipSpanX;
-    public int clipSpanY;
+    public int resumedDown;
+    public int resumedToGo;
     public int playClock;
     public int period;
     public int scaleUnit;
@@ -507,11 +507,11 @@ public final class PlayScreen extends Container {
                     setSize(hudPanel.sizeX, hudPanel.sizeY, 0);
                 }
                 // For a restored game, shows the period and records the phase and whole yards to
-                // go. Example: a gap of 262140 gives a clipSpanY of 10.
+                // go. Example: a gap of 262140 gives a resumedToGo of 10.
                 if (app.isFinal) {
                     startQuarter();
-                    clipSpanX = playPhase;
-                    clipSpanY = AppNFL2006.fixedDiv(AppNFL2006.abs(ballPosition[1] - lineOfScrimmage), 26214) >> 12;
+                    resumedDown = playPhase;
+                    resumedToGo = AppNFL2006.fixedDiv(AppNFL2006.abs(ballPosition[1] - lineOfScrimmage), 26214) >> 12;
                 }
                 return 20;
             case 20:
