@@ -93,9 +93,9 @@ public final class PlayScreen extends Container {
     public WrappedText hudOverlay;
     public int blinkTimer;
     public int blinkCount;
-    public int aimY;
-    public int aimDistance;
-    public int aimPrediction;
+    public int penaltySpotY;
+    public int penaltyWalkOff;
+    public int playGain;
     private SoundLoader[] playEffects;
     private WrappedText scoreBanner;
     private WrappedText kickoffBanner;
@@ -157,10 +157,10 @@ public final class PlayScreen extends Container {
         // 167935 is one below 41.0 in fixed point, so the play timer displays 40 after
         // updatePlayTimer's >>12.
         this.playTimer = 167935;
-        // aimY of -1 means no penalty spot has been computed. computePenaltySpot fills it once per
+        // penaltySpotY of -1 means no penalty spot has been computed. computePenaltySpot fills it once per
         // play, and endPlay resets it.
         this.lastMarkerIndex = -1;
-        this.aimY = -1;
+        this.penaltySpotY = -1;
         this.hashSeed = 1106009;
         this.canAdvance = true;
         this.cameraNeedsRefresh = true;
@@ -3588,7 +3588,7 @@ public final class PlayScreen extends Container {
         }
         forceRefresh = false;
         // Resets the cached penalty spot for the next play.
-        aimY = -1;
+        penaltySpotY = -1;
     }
 
     /**
@@ -4387,30 +4387,30 @@ public final class PlayScreen extends Container {
             accept = true;
         }
         if ((team.flags & 0x100) != 0) {
-            if (aimPrediction < 0 && -penaltyYards[0] < aimPrediction * 26214) {
+            if (playGain < 0 && -penaltyYards[0] < playGain * 26214) {
                 accept = true;
             }
             if ((flags & 0x200000) != 0) {
                 accept = true;
             }
-        } else if (playPhase != 4 && aimDistance < aimPrediction * 26214) {
+        } else if (playPhase != 4 && penaltyWalkOff < playGain * 26214) {
             accept = true;
         }
         return accept;
     }
 
     /**
-     * Fills aimY (the spot), aimPrediction (whole yards gained by the side with 0x100) and
-     * aimDistance (walk-off in units) once per play.
+     * Fills penaltySpotY (the spot), playGain (whole yards gained by the side with 0x100) and
+     * penaltyWalkOff (walk-off in units) once per play.
      */
     public final void computePenaltySpot() {
-        if (aimY == -1) {
+        if (penaltySpotY == -1) {
             int ballY = ball.posY;
             Team team = penaltyTeams[0];
             Team offense = penaltyTeams[0].hasFlag(256) ? penaltyTeams[0] : penaltyTeams[0].opponent;
             // During a kick (0x10000), the old spot is used.
             if ((flags & 0x10000) != 0) {
-                aimY = ballPosition[1];
+                penaltySpotY = ballPosition[1];
             } else {
                 // Otherwise the spot is whichever of the ball and penaltyY[0] is less far
                 // past the old spot, measured in the non-fouling side's direction, when both are
@@ -4418,57 +4418,57 @@ public final class PlayScreen extends Container {
                 if ((team.opponent.flags & 0x20) != 0) {
                     if (ballY < ballPosition[1] && penaltyY[0] < ballPosition[1]) {
                         if (penaltyY[0] <= ballY) {
-                            aimY = ballY;
+                            penaltySpotY = ballY;
                         } else {
-                            aimY = penaltyY[0];
+                            penaltySpotY = penaltyY[0];
                         }
                     } else {
-                        aimY = ballPosition[1];
+                        penaltySpotY = ballPosition[1];
                     }
                 } else if (ballY > ballPosition[1] && penaltyY[0] > ballPosition[1]) {
                     if (penaltyY[0] >= ballY) {
-                        aimY = ballY;
+                        penaltySpotY = ballY;
                     } else {
-                        aimY = penaltyY[0];
+                        penaltySpotY = penaltyY[0];
                     }
                 } else {
-                    aimY = ballPosition[1];
+                    penaltySpotY = ballPosition[1];
                 }
                 // The spot is kept one unit (4096) inside the goal bounds.
-                aimY = AppNFL2006.min(3076096, AppNFL2006.max(462848, aimY));
+                penaltySpotY = AppNFL2006.min(3076096, AppNFL2006.max(462848, penaltySpotY));
                 if (returnStartY == 0) {
-                    aimPrediction = ballY - ballPosition[1];
+                    playGain = ballY - ballPosition[1];
                 } else {
-                    aimPrediction = returnStartY - ballPosition[1];
+                    playGain = returnStartY - ballPosition[1];
                 }
                 if ((offense.flags & 0x20) != 0) {
-                    aimPrediction = -aimPrediction;
+                    playGain = -playGain;
                 }
-                aimPrediction = AppNFL2006.fixedDiv(aimPrediction, 26214);
-                aimPrediction >>= 12;
+                playGain = AppNFL2006.fixedDiv(playGain, 26214);
+                playGain >>= 12;
             }
             // Walk-off is yards × 26214; 15 yards is 393210.
-            aimDistance = penaltyYards[0] * 26214;
+            penaltyWalkOff = penaltyYards[0] * 26214;
             // limit the walk-off to half the distance to the goal line
             if ((team.flags & 0x20) != 0) {
-                if (aimY + aimDistance >= 3080192) {
-                    aimDistance = 3080192 - aimY >> 1;
+                if (penaltySpotY + penaltyWalkOff >= 3080192) {
+                    penaltyWalkOff = 3080192 - penaltySpotY >> 1;
                     return;
                 }
-                if (aimY + aimDistance <= 458752) {
-                    aimDistance = aimY - 458752 >> 1;
+                if (penaltySpotY + penaltyWalkOff <= 458752) {
+                    penaltyWalkOff = penaltySpotY - 458752 >> 1;
                     return;
                 }
             } else {
-                if (aimY - aimDistance >= 3080192) {
-                    aimDistance = 3080192 - aimY >> 1;
+                if (penaltySpotY - penaltyWalkOff >= 3080192) {
+                    penaltyWalkOff = 3080192 - penaltySpotY >> 1;
                     return;
                 }
                 // Example for a fouling side without 0x20, spotted at 511180 (2 yards out) with 5
                 // yards to walk off. 511180 − 131070 is past 458752, so the distance becomes
                 // (511180 − 458752) / 2 = 26214, which is one yard.
-                if (aimY - aimDistance <= 458752) {
-                    aimDistance = aimY - 458752 >> 1;
+                if (penaltySpotY - penaltyWalkOff <= 458752) {
+                    penaltyWalkOff = penaltySpotY - 458752 >> 1;
                 }
             }
         }
@@ -4487,9 +4487,9 @@ public final class PlayScreen extends Container {
                 if ((team.flags & 0x20) != 0) {
                     // The fouling side is moved back toward its own goal, never past the goal
                     // bound.
-                    ball.setPosition(ball.posX, AppNFL2006.max(458752, aimY + aimDistance), 0);
+                    ball.setPosition(ball.posX, AppNFL2006.max(458752, penaltySpotY + penaltyWalkOff), 0);
                 } else {
-                    ball.setPosition(ball.posX, AppNFL2006.min(3080192, aimY - aimDistance), 0);
+                    ball.setPosition(ball.posX, AppNFL2006.min(3080192, penaltySpotY - penaltyWalkOff), 0);
                 }
                 ballPosition[0] = ball.posX;
                 ballPosition[1] = ball.posY;
