@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ThrowAim extends GameObject {
 	
-    private int progress;
-    private int maxProgress;
-    private int minProgress;
+    private int aimAngle;
+    private int maxAimAngle;
+    private int minAimAngle;
     public int targetX;
     public int targetY;
     public int charge;
@@ -124,19 +124,19 @@ public final class ThrowAim extends GameObject {
         this.chargeFraction = AppNFL2006.fixedPow(this.charge,3);
 	}
 	
-	public final void moveBy(int XY) {
-        this.progress += XY;
-        // 0x168000 is 360 << 12. The wrap keeps progress within 180 degrees (0xB4000) of the
-        // window's centre (minProgress + 0x46000) before clamping to the aim window.
-        this.progress = (this.progress - this.minProgress + 0x6E000) % 0x168000;
-        if(this.progress < 0) this.progress += 0x168000;
-        this.progress += this.minProgress - 0x6E000;
-        if(this.progress < this.minProgress)
-            this.progress = this.minProgress;
-        if(this.progress > this.maxProgress)
-            this.progress = this.maxProgress;
+	public final void moveBy(int delta) {
+        this.aimAngle += delta;
+        // 0x168000 is 360 << 12. The wrap keeps aimAngle within 180 degrees (0xB4000) of the
+        // window's centre (minAimAngle + 0x46000) before clamping to the aim window.
+        this.aimAngle = (this.aimAngle - this.minAimAngle + 0x6E000) % 0x168000;
+        if(this.aimAngle < 0) this.aimAngle += 0x168000;
+        this.aimAngle += this.minAimAngle - 0x6E000;
+        if(this.aimAngle < this.minAimAngle)
+            this.aimAngle = this.minAimAngle;
+        if(this.aimAngle > this.maxAimAngle)
+            this.aimAngle = this.maxAimAngle;
   
-        int angle = AppNFL2006.degToRad(this.progress);
+        int angle = AppNFL2006.degToRad(this.aimAngle);
         // Target length scales with a quarter of the anchor height in whole units.
         this.targetX = this.posX + AppNFL2006.cosFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
         this.targetY = this.posY + AppNFL2006.sinFixed(angle) * (this.anchor.boundsHeight >> 12 >> 2);
@@ -147,11 +147,11 @@ public final class ThrowAim extends GameObject {
 	
 	
     public final void setPosition(int pPos){
-        this.progress = pPos;
+        this.aimAngle = pPos;
         // The window spans 0x46000 (70 << 12) on each side of pPos. moveBy(0) clamps and
         // recomputes the target.
-        this.maxProgress = pPos + 0x46000;
-        this.minProgress = pPos - 0x46000;
+        this.maxAimAngle = pPos + 0x46000;
+        this.minAimAngle = pPos - 0x46000;
         this.moveBy(0);
     }
     
@@ -183,10 +183,10 @@ public final class ThrowAim extends GameObject {
     	y++;
     	
     	width = 50 - 2; 
-    	int ff_width = AppNFL2006.fixedDiv(this.chargeFraction, this.maxCharge);
+    	int fillRatio = AppNFL2006.fixedDiv(this.chargeFraction, this.maxCharge);
     	// The fill sits inside a 1-pixel inset and is 48 px times the fixed ratio, so a ratio of
     	// 0x800 gives 24 px.
-    	x2 += (width * ff_width) >> 12;
+    	x2 += (width * fillRatio) >> 12;
     	g.setColor(this.color);
     	g.fillRect(x, y, x2, 4);
     }
