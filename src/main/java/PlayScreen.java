@@ -47,12 +47,12 @@ public final class PlayScreen extends Container {
     public int distanceMid;
     public int distanceFar;
     public int proximity;
-    public int hashSeed;
+    public int scoreBarId;
     public int resumedDown;
     public int resumedToGo;
     public int playClock;
     public int period;
-    public int scaleUnit;
+    public int clockScale;
     public boolean gameEnded;
     public boolean cameraNeedsRefresh;
     public boolean menuOpen;
@@ -139,7 +139,7 @@ public final class PlayScreen extends Container {
         this.distanceFar = 4194304;
         // 4096 is 1.0 in the 12-bit fixed point used throughout. At this value updateWorld runs
         // playClock at real time without a multiply.
-        this.scaleUnit = 4096;
+        this.clockScale = 4096;
         this.period = app.startPeriod;
         // A flagIndex of -1 makes setupStadium leave hudImage untouched.
         this.flagIndex = -1;
@@ -161,7 +161,7 @@ public final class PlayScreen extends Container {
         // play, and endPlay resets it.
         this.lastMarkerIndex = -1;
         this.penaltySpotY = -1;
-        this.hashSeed = 1106009;
+        this.scoreBarId = 1106009;
         this.canAdvance = true;
         this.cameraNeedsRefresh = true;
 
@@ -353,7 +353,7 @@ public final class PlayScreen extends Container {
             app.pushSprite(app.overlayScreen);
         }
         if (app.popupScreen == null) {
-            app.popupScreen = new ClockPanel(hashSeed);
+            app.popupScreen = new ClockPanel(scoreBarId);
             // The popup height is two rows of the source layer plus 4 units (16384).
             int panelHeight = (source.sizeY << 1) + 16384;
             app.popupScreen.setPosition(0, 0, 0);
@@ -797,13 +797,13 @@ public final class PlayScreen extends Container {
                     activePlayer.flags |= flagState;
                 }
             }
-            // playClock runs only with bit 0x80. A scaleUnit other than 4096 speeds it up or slows
+            // playClock runs only with bit 0x80. A clockScale other than 4096 speeds it up or slows
             // it down, and it stops at 0.
             if ((flags & 0x80) != 0) {
-                if (scaleUnit == 4096) {
+                if (clockScale == 4096) {
                     playClock -= frameDelta;
                 } else {
-                    playClock -= AppNFL2006.fixedMul(frameDelta, scaleUnit);
+                    playClock -= AppNFL2006.fixedMul(frameDelta, clockScale);
                 }
                 if (playClock < 0) {
                     playClock = 0;
