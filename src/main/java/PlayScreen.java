@@ -101,7 +101,7 @@ public final class PlayScreen extends Container {
     private WrappedText kickoffBanner;
     private WrappedText replayBanner;
     private Image snapshotImage;
-    public ItemSelector commentaryOverlay;
+    public ItemSelector playSelector;
     private Image frozenImage;
 
     /**
@@ -582,9 +582,9 @@ public final class PlayScreen extends Container {
                 }
                 return 40;
             case 40:
-                commentaryOverlay = new ItemSelector(958557);
-                if (commentaryOverlay != null) {
-                    commentaryOverlay.getWeight(0);
+                playSelector = new ItemSelector(958557);
+                if (playSelector != null) {
+                    playSelector.getWeight(0);
                 }
                 hudOverlay = new WrappedText(app.getFont(), true);
                 if (hudOverlay != null) {
@@ -890,18 +890,18 @@ public final class PlayScreen extends Container {
                         }
                         if (activePlayer != null) {
                             if ((activePlayer.team.flags & 0x100) == 0 && playTimer <= 61440 && app.settings[5] != 0) {
-                                app.removeAnyItem((Object) commentaryOverlay);
-                                activePlayer.team.selectPlay(commentaryOverlay.getCurrentItem(), true);
-                                if ((commentaryOverlay.flags & 0x40000) != 0) {
+                                app.removeAnyItem((Object) playSelector);
+                                activePlayer.team.selectPlay(playSelector.getCurrentItem(), true);
+                                if ((playSelector.flags & 0x40000) != 0) {
                                     activePlayer.team.flags |= 0x40;
                                 }
                                 setPlayState(16);
                             }
                             // When timer reaches 0, the play list is pushed with a timer of 500000
                             // ms.
-                            if (timer == 0 && !app.mActiveSprites.contains(commentaryOverlay)) {
+                            if (timer == 0 && !app.mActiveSprites.contains(playSelector)) {
                                 timer = 500000;
-                                app.pushSprite(commentaryOverlay);
+                                app.pushSprite(playSelector);
                                 handleEvent(this, 10003, null, 0);
                             }
                             break stateDone;
@@ -1376,11 +1376,11 @@ public final class PlayScreen extends Container {
                 }
                 // The play list is disposed unless state 8 still shows it, with a timer above 2500
                 // ms or below 0.
-                if (commentaryOverlay != null && (state != 8 || timer >= 0 && timer <= 2500)) {
-                    commentaryOverlay.handleEvent(commentaryOverlay, 98765432, data, value);
-                    commentaryOverlay.pruneChildren();
+                if (playSelector != null && (state != 8 || timer >= 0 && timer <= 2500)) {
+                    playSelector.handleEvent(playSelector, 98765432, data, value);
+                    playSelector.pruneChildren();
                 }
-                commentaryOverlay = null;
+                playSelector = null;
                 app.statusScreen = null;
                 app.overlayScreen = null;
                 app.popupScreen = null;
@@ -1601,7 +1601,7 @@ public final class PlayScreen extends Container {
                                         callTimeout(activePlayer.team);
                                         activePlayer.team.tookTimeout = true;
                                         app.popSprite();
-                                        app.removeAnyItem((Object) commentaryOverlay);
+                                        app.removeAnyItem((Object) playSelector);
                                         break;
                                     }
                                 case 6:
@@ -1669,11 +1669,11 @@ public final class PlayScreen extends Container {
                 }
             case 1551:
                 {
-                    app.removeAnyItem((Object) commentaryOverlay);
+                    app.removeAnyItem((Object) playSelector);
                     if (activePlayer != null) {
                         // List bit 0x40000 becomes team bit 0x40, set or cleared.
                         activePlayer.team.selectPlay(value, true);
-                        if ((commentaryOverlay.flags & 0x40000) != 0) {
+                        if ((playSelector.flags & 0x40000) != 0) {
                             activePlayer.team.flags |= 0x40;
                         } else {
                             activePlayer.team.flags &= ~0x40;
@@ -1918,7 +1918,7 @@ public final class PlayScreen extends Container {
         if (previous == 1048576) {
             flags &= 0xfdffffff;
         } else if (previous == 8) {
-            app.removeAnyItem((Object) commentaryOverlay);
+            app.removeAnyItem((Object) playSelector);
             updateSoftKeys();
         } else if (previous == 262144) {
             homeTeam.flags &= ~0x400;
@@ -1990,10 +1990,10 @@ public final class PlayScreen extends Container {
                     } else {
                         distance = AppNFL2006.fixedDiv(lineOfScrimmage - ballPosition[1], 26214);
                     }
-                    if (activePlayer != null && commentaryOverlay != null) {
+                    if (activePlayer != null && playSelector != null) {
                         Team defense = activePlayer.team.opponent;
                         Team offense = activePlayer.team;
-                        commentaryOverlay.reset();
+                        playSelector.reset();
                         defense.selectPlay(defense.choosePlay(ballPosition[0], ballPosition[1], playPhase, distance), false);
                         // When settings[7] is non-zero, the offence picks for itself. Otherwise it
                         // starts at index 0 if it holds 0x100, or at 15.
@@ -2008,17 +2008,17 @@ public final class PlayScreen extends Container {
                         if ((activePlayer.team.flags & 0x100) != 0) {
                             // The list shows 14 plays, from index 0 for the side with 0x100 and
                             // from index 15 for the other side.
-                            commentaryOverlay.loadItems(activePlayer.team.playSlots, 14, 0);
-                            commentaryOverlay.flags |= 0x10000;
+                            playSelector.loadItems(activePlayer.team.playSlots, 14, 0);
+                            playSelector.flags |= 0x10000;
                         } else {
-                            commentaryOverlay.loadItems(activePlayer.team.playSlots, 14, 15);
-                            commentaryOverlay.flags &= ~0x10000;
+                            playSelector.loadItems(activePlayer.team.playSlots, 14, 15);
+                            playSelector.flags &= ~0x10000;
                         }
-                        commentaryOverlay.selectItem(activePlayer.team.currentPlay);
+                        playSelector.selectItem(activePlayer.team.currentPlay);
                         if ((activePlayer.team.flags & 0x20) != 0) {
-                            commentaryOverlay.flags |= 0x20000;
+                            playSelector.flags |= 0x20000;
                         } else {
-                            commentaryOverlay.flags &= ~0x20000;
+                            playSelector.flags &= ~0x20000;
                         }
                     } else {
                         Team offense = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
@@ -2815,7 +2815,7 @@ public final class PlayScreen extends Container {
                 app.popupScreen.setTime(0);
                 setPlayState(524288);
             } else if (period != 1) {
-                app.removeAnyItem((Object) commentaryOverlay);
+                app.removeAnyItem((Object) playSelector);
                 if (app.mDemoMode) {
                     app.mPopTimer = 10000;
                 }
@@ -4348,7 +4348,7 @@ public final class PlayScreen extends Container {
                 } else {
                     addPenalty(awayTeam, 6, 5, ballPosition[0], ballPosition[1]);
                 }
-                app.removeAnyItem((Object) commentaryOverlay);
+                app.removeAnyItem((Object) playSelector);
                 setPlayState(1048576);
             }
             if (playTimer < 0) {

@@ -599,8 +599,8 @@ public final class Team extends GameObject
         screen.clearKeys(130560);
       }
       if (coin != -1) {
-        if (coin == 0) selectPlay(screen.commentaryOverlay.getMarkedItem(), true);
-        else selectPlay(screen.commentaryOverlay.getCursorItem(), true);
+        if (coin == 0) selectPlay(screen.playSelector.getMarkedItem(), true);
+        else selectPlay(screen.playSelector.getCursorItem(), true);
         screen.clearKeys(16384);
         screen.clearKeys(32768);
         screen.clearKeys(65536);

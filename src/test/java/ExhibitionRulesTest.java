@@ -190,7 +190,7 @@ public class ExhibitionRulesTest {
     @Test
     public void thePlayListSortsRunsPassesAndKicksByKeyPlayersAndFormation() {
         Team offense = offense();
-        ItemSelector list = ps.commentaryOverlay;
+        ItemSelector list = ps.playSelector;
         list.reset();
         list.loadItems(offense.playSlots, 14, 0);
         int[] expected = {32, 64, 16};

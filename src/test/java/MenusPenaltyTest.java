@@ -87,7 +87,7 @@ public class MenusPenaltyTest {
         // The user's offence, with a highlighted play that waits for the snap: a category 16 play
         // (a kick) goes live from state 65536 in the same frame.
         MenusGame.playUntil(() -> MenusGame.calling() && (game.activePlayer.team.flags & 0x100) != 0
-                && AppNFL2006.getPlayCategory(game.commentaryOverlay.getCurrentItem()) != 16, 240000);
+                && AppNFL2006.getPlayCategory(game.playSelector.getCurrentItem()) != 16, 240000);
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> game.state == 65536, 20000);
         int spot = game.ballPosition[1];
