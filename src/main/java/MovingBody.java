@@ -185,28 +185,28 @@ public class MovingBody extends AnimatedSprite {
 	   MovingBody b1 = (MovingBody)objRef;
 	   MovingBody b2 = null;
 	   
-	   int b2t = b1.extraState;
-		int b1t = this.extraState;
+	   int otherState = b1.extraState;
+		int ownState = this.extraState;
 		// A radius of 0 or screen flag 64 disables all hits. Two bodies outside state 4 overlap
 		// only when the other is in state 1-3.
 		if (radius == 0 || (sp.flags&64) != 0) return false;
-		if (b2t != 4 && b1t != 4) {
-			if (b2t != 1 && b2t != 2 && b2t != 3) return false;
+		if (otherState != 4 && ownState != 4) {
+			if (otherState != 1 && otherState != 2 && otherState != 3) return false;
 			return GameObject.overlaps3D(hitboxBounds, b1.hitboxBounds);
 		}
 
 			int step;
 			// The squared move of objRef picks 2, 4 or 8 sub-steps.
-			int dt = AppNFL2006.fixedPow(b1.deltaX, 2)+AppNFL2006.fixedPow(b1.deltaY, 2)+AppNFL2006.fixedPow(b1.deltaZ, 2);
-			if (dt < sp.distanceNear) {
+			int moveSq = AppNFL2006.fixedPow(b1.deltaX, 2)+AppNFL2006.fixedPow(b1.deltaY, 2)+AppNFL2006.fixedPow(b1.deltaZ, 2);
+			if (moveSq < sp.distanceNear) {
 				step = 1;
-			} else if (dt < sp.distanceMid) {
+			} else if (moveSq < sp.distanceMid) {
 				step = 2;
-			} else if (dt < sp.distanceFar) {
+			} else if (moveSq < sp.distanceFar) {
 				step = 3;
 			} else step = 3;
 			// b1 is the ball, whose box is swept back along its last move against b2
-			if (b2t == 4) {
+			if (otherState == 4) {
 				b2 = this;
 			} else {
 				b2 = b1;
