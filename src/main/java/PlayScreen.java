@@ -46,7 +46,7 @@ public final class PlayScreen extends Container {
     public int distanceNear;
     public int distanceMid;
     public int distanceFar;
-    public int proximity;
+    public int ballMoveSq;
     public int scoreBarId;
     public int resumedDown;
     public int resumedToGo;
@@ -131,7 +131,7 @@ public final class PlayScreen extends Container {
 
         this.state = 1;
 
-        // These are thresholds on proximity, the squared ball move per frame. Below 262144 (512
+        // These are thresholds on ballMoveSq, the squared ball move per frame. Below 262144 (512
         // squared) checkBallCollision uses 2 sub-steps, below 1048576 (1024 squared) it uses 4,
         // and otherwise 8.
         this.distanceNear = 262144;
@@ -2890,9 +2890,9 @@ public final class PlayScreen extends Container {
         int shift;
         // Sub-step count comes from the squared move: 2 below 512 squared, 4 below 1024 squared,
         // else 8. Each step is the move shifted right by 1, 2 or 3.
-        if (proximity < distanceNear) {
+        if (ballMoveSq < distanceNear) {
             shift = 1;
-        } else if (proximity < distanceMid) {
+        } else if (ballMoveSq < distanceMid) {
             shift = 2;
         } else {
             shift = 3;
@@ -2975,7 +2975,7 @@ public final class PlayScreen extends Container {
                         ballBody.handleEvent(ballBody, 101, body, 0);
                         body.handleEvent(body, 101, ballBody, 0);
                         if (focusPlayer != null) {
-                            proximity = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
+                            ballMoveSq = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
                         }
                         return;
                     }
@@ -3023,7 +3023,7 @@ public final class PlayScreen extends Container {
                         ballBody.handleEvent(ballBody, 101, body, 0);
                         body.handleEvent(body, 101, ballBody, 0);
                         if (focusPlayer != null) {
-                            proximity = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
+                            ballMoveSq = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
                         }
                         return;
                     }
@@ -3043,7 +3043,7 @@ public final class PlayScreen extends Container {
         if ((flags & 0x40) != 0) {
             return false;
         }
-        proximity = AppNFL2006.pow(ball.deltaX, 2) + AppNFL2006.pow(ball.deltaY, 2) + AppNFL2006.pow(ball.deltaZ, 2);
+        ballMoveSq = AppNFL2006.pow(ball.deltaX, 2) + AppNFL2006.pow(ball.deltaY, 2) + AppNFL2006.pow(ball.deltaZ, 2);
         for (int awayIndex = away.playerCount - 1; awayIndex >= 0; awayIndex--) {
             MovingBody awayBody = away.players[awayIndex];
             int awayLeft = awayBody.hitboxBounds[0];
