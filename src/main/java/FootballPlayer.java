@@ -3097,7 +3097,7 @@ public final class FootballPlayer
         super.bounce(laj2);
         final PlayScreen play = (PlayScreen) anchor;
         int b = laj2.extraState;
-        // Only contacts with bodies whose extraState is 1 or 2 count, and only with AI enabled.
+        // Only contacts with bodies in extraState 1 or 2 count, and only while randomEvent is set.
         if (play.randomEvent && (b == 1 || b == 2)) {
             AppNFL2006 nfl = AppNFL2006.instance;
             FootballPlayer kickPlayer = (FootballPlayer) laj2;
