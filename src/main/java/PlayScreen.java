@@ -105,7 +105,7 @@ public final class PlayScreen extends Container {
     private Image frozenImage;
 
     /**
-     * homeId and awayId are stored in homeTeamId and awayTeamId. loadStep passes them to the
+     * homeId and awayId are stored in homeTeamId and awayTeamId. getWeight passes them to the
      * Team constructors and saveGame writes them.
      */
     public PlayScreen(int homeId, int awayId, boolean controlHome) {
@@ -144,7 +144,7 @@ public final class PlayScreen extends Container {
         // A flagIndex of -1 makes setupStadium leave hudImage untouched.
         this.flagIndex = -1;
 
-        // Bit 0x400 records which team the user starts with. loadStep step 90 reads it to pick the
+        // Bit 0x400 records which team the user starts with. getWeight step 90 reads it to pick the
         // first selected player.
         if (controlHome) {
             this.flags |= 0x400;
@@ -340,7 +340,7 @@ public final class PlayScreen extends Container {
     public final int setupStadium(int result) {
         AppNFL2006 app = AppNFL2006.instance;
         AnimatedSprite source = app.mLargeFont;
-        // Opponent links are set here as well as in loadStep step 1.
+        // Opponent links are set here as well as in getWeight step 1.
         awayTeam.opponent = homeTeam;
         homeTeam.opponent = awayTeam;
         // 5120 is 1.25, the easing rate used by updateCamera.
@@ -430,7 +430,7 @@ public final class PlayScreen extends Container {
                     kickoffBanner.setTextId(AppNFL2006.abs(app.random.nextInt()) % 8 + 106);
                 }
                 // Same place and size as kickoffBanner, but it starts hidden (bit 2 cleared).
-                // paintLoading swaps the two at step 99.
+                // paintLayer swaps the two at step 99.
                 replayBanner = new WrappedText(app.mBar);
                 if (replayBanner != null) {
                     replayBanner.getWeight(0);
@@ -700,7 +700,7 @@ public final class PlayScreen extends Container {
                 }
             case 99:
                 {
-                    // Waits here until flagState is non-zero. paintLoading sets it to 1 when
+                    // Waits here until flagState is non-zero. paintLayer sets it to 1 when
                     // app.loaded is set; otherwise keyPressed sets bits from key input.
                     if (flagState == 0) {
                         return 99;
@@ -1246,7 +1246,7 @@ public final class PlayScreen extends Container {
             replayBanner.paint(graphics);
         }
         // Before step 99 only the progress bar is drawn. At step 99, app.loaded sets flagState to
-        // 1 so loadStep can finish; otherwise the replay banner replaces the kickoff banner.
+        // 1 so getWeight can finish; otherwise the replay banner replaces the kickoff banner.
         if (step != 99) {
             drawProgressBar(graphics, step, 32767);
             return;
