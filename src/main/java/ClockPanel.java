@@ -58,7 +58,7 @@ public final class ClockPanel extends LevelScene {
         AppNFL2006 app = AppNFL2006.instance;
 
         if (i == 0) {
-            // posA of -1 means no overlay image is loaded, and overlayImage stays null.
+            // An mIconResource of -1 means no overlay image is loaded, and overlayImage stays null.
             if (app.mIconResource != -1) {
                 overlayImage = app.getImage(app.mIconResource, 0);
             }

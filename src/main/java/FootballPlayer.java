@@ -4,7 +4,7 @@ public final class FootballPlayer
         extends MovingBody {
 
     /**
-     * Owning side. The per-slot tables (playData, agility, keeping, weight, pushPower) are read
+     * Owning side. The per-slot tables (playData, agility, keeping, power, defense) are read
      * with slot as the index, and team.opponent gives the other side.
      */
     public Team team;
@@ -611,7 +611,7 @@ public final class FootballPlayer
                             pusher = (FootballPlayer) param;
                             pushed = this;
                         }
-                        // strength is pushPower minus weight on a 4096 = 1.0 scale; equal values
+                        // strength is power minus defense on a 4096 = 1.0 scale; equal values
                         // give 4096.
                         int strength = pusher.team.power[pusher.slot] - pushed.team.defense[pushed.slot] + 4096;
                         int pushedVelX = pushed.velX;
@@ -1199,7 +1199,7 @@ public final class FootballPlayer
         } else {
             play.ball.velZ = 0;
         }
-        // Role 0 throwing on a size 64 play records himself as currentTarget, with play flag
+        // Role 0 throwing on a size 64 play records himself as passTarget, with play flag
         // 0x10000.
         if (role == 0 && cType == 64) {
             play.flags |= 0x10000;
@@ -1244,9 +1244,9 @@ public final class FootballPlayer
                     actionStep = 0;
                     flags &= ~0x1fe00;
                     break;
-                // Action 256 loads route step actionStep. Offsets are route byte * stateId << 12,
+                // Action 256 loads route step actionStep: route byte * mSpeedSteps << 12,
                 // negated unless team flag 32 is set, with X flipped again under flag 64, then
-                // added to the position. For example, byte 3 and stateId 2 give 24576.
+                // added to the position. For example, byte 3 and mSpeedSteps 2 give 24576.
                 case 256: {
                     target = null;
                     dirty = true;
@@ -1314,7 +1314,7 @@ public final class FootballPlayer
         dirty = true;
         switch (l) {
             case 1: {
-                // Action 1 box: fieldWidth / 6 on each side of the player, halved on one side when
+                // Action 1 box: play.sizeX / 6 on each side of the player, halved on one side when
                 // posX is below 790528 or above 974848.
                 int j12 = play.sizeX / 6;
                 if (posX < 790528) {
@@ -2115,7 +2115,7 @@ public final class FootballPlayer
                             scratch[2] = linked.posZ;
                         }
                         // While the focus player runs (262144) toward this side, the mark is
-                        // pushed along this player's velocity by blockPower / weight, computed
+                        // pushed along this player's velocity by passing / defense, computed
                         // once and kept in cooldown.
                         if (play.focusPlayer != null && play.focusPlayer.action == 262144) {
                             this.team.findNearest(this.team.opponent, this, null, nearbyPlayers, nearbyDistances);
@@ -2296,7 +2296,7 @@ public final class FootballPlayer
                         }
                         flags &= ~0x1fe00;
                         this.team.findNearest(this.team.opponent, this, null, nearbyPlayers, nearbyDistances);
-                        // Each of the four nearest opponents adds 8 to getDirection(this -
+                        // Each of the four nearest opponents adds 8 to computeDirection(this -
                         // opponent).
                         for (int n = 0; n < 4; n++) {
                             int dir = computeDirection(posX - nearbyPlayers[n].posX, posY - nearbyPlayers[n].posY);
@@ -2925,7 +2925,7 @@ public final class FootballPlayer
         }
         // beginAction(32) keeps linked when it holds the ball.
         beginAction(32);
-        // The pass happens here only when the animState group is 5 or lower; otherwise event 201
+        // The pass happens here only when the frameCount group is 5 or lower; otherwise event 201
         // with group 5 releases it.
         if (frameCount >> 3 <= 5 && this.pendingTarget != null) {
             if (play.focusPlayer == this) {
@@ -3041,7 +3041,7 @@ public final class FootballPlayer
         // 0x10000000 stays set for 500, via hitTimer.
         flags |= 0x10000000;
         hitTimer = 500;
-        // In group 4 the ball goes to currentTarget instead of coming loose, and the teams swap if
+        // In group 4 the ball goes to passTarget instead of coming loose, and the teams swap if
         // he plays for the other side.
         if ((frameIndex >> 3) == 4) {
             play.flags |= 0x10000;

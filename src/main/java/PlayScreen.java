@@ -379,7 +379,7 @@ public final class PlayScreen extends Container {
         playerMarkerSprite.setPosition(0, 0, 4);
         playerMarkerSprite.align = 1;
         addChild(playerMarkerSprite);
-        // A scoreBuffer entry of -1 means no image. In hard mode with settingsChecksum 1 the
+        // A scoreBuffer entry of -1 means no image. In hard mode with mLastRecord 1 the
         // flagIndex entry is used; otherwise the home team's ownerIndex entry is used.
         if (this.flagIndex >= 0) {
             if (app.scoreBuffer[this.flagIndex] == -1) {
@@ -658,7 +658,7 @@ public final class PlayScreen extends Container {
                             playEffects[index].resourceId = soundIds[index];
                         }
                     }
-                    // Outside startGame and roster mode, the user takes player 0 of the side
+                    // Outside mAutoTeams and roster mode, the user takes player 0 of the side
                     // chosen by bit 0x400. The other side gets app.settings[2] as its play offset.
                     if (!app.mAutoTeams && !app.rosterMode) {
                         if ((flags & 0x400) != 0) {
@@ -1166,7 +1166,7 @@ public final class PlayScreen extends Container {
     }
 
     /**
-     * While penalties are queued, overlayImage is drawn 20 px from the bottom-right of viewRect
+     * While penalties are queued, overlayImage is drawn 20 px from the bottom-right of bounds2
      * (fixed point, hence >>12).
      */
     public final void paintOverlay(Graphics graphics) {
@@ -1395,7 +1395,7 @@ public final class PlayScreen extends Container {
                 handled = onEvent(sender, event, data, value);
                 break;
             case 4:
-                // On the attract screen, key 524288 is swallowed until loadProgress reaches 99.
+                // On the attract screen, key 524288 is swallowed while mActivatingSpriteCount < 99.
                 if (this == app.mActivatingSprite && value == 524288 && app.mActivatingSpriteCount < 99) {
                     return false;
                 }
@@ -2347,7 +2347,7 @@ public final class PlayScreen extends Container {
             flagState |= 0x10000000;
         }
         int moveKeys;
-        // Only keys outside 0x1c21 count for the repeat. keyTimer starts at 500, and the second
+        // Only keys outside 0x1c21 count for the repeat. recoverTimer starts at 500, and the second
         // press must arrive while it is still positive.
         if (interactive && activePlayer != null && (moveKeys = keys & ~0x1c21) != 0) {
             // a second press of the same keys within the window triggers a special move
@@ -3398,7 +3398,7 @@ public final class PlayScreen extends Container {
                 }
             }
             // Reaching lineOfScrimmage in the playing direction sets phase 0 and counts
-            // teamStats[0][3].
+            // matchStats[0][3].
             if (canAdvance && playPhase >= 1 && playPhase <= 4) {
                 if ((team.flags & 0x20) != 0) {
                     if (ballPosition[1] <= lineOfScrimmage) {
@@ -4663,8 +4663,8 @@ public final class PlayScreen extends Container {
         if ((yards = distance / 26214) < 20) {
             yards = 20;
         }
-        // Speed falls as yards grow: at 20 yards it is throwSpeed/32 + throwSpeed/16, which is
-        // 3/32 of throwSpeed.
+        // Speed falls as yards grow: at 20 yards it is speedLimit/32 + speedLimit/16, which is
+        // 3/32 of speedLimit.
         int speed = (app.speedLimit >> 5) + (app.speedLimit >> 4) * 20 / yards;
         int flightTime = AppNFL2006.fixedDiv(distance, speed);
         int dx = throwIndicator.targetX - throwIndicator.posX;
