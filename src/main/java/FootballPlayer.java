@@ -84,9 +84,9 @@ public final class FootballPlayer
     /**
      * Decremented by dt in advanceFrame while positive, so it can end below zero.
      */
-    public int recoverTimer;
+    public int doubleTapTimer;
 
-    public int ballTouchId;
+    public int lastMoveKeys;
 
     /**
      * Lockout for moves 1, 3 and 5. startMove only arms them when it is 0, and then sets it to
@@ -204,8 +204,8 @@ public final class FootballPlayer
         // Starts in action 32 without running beginAction's setup.
         this.action = 32;
         this.actionStep = 0;
-        this.recoverTimer = 0;
-        this.ballTouchId = -1;
+        this.doubleTapTimer = 0;
+        this.lastMoveKeys = -1;
         this.cycleTimer = 0;
         this.turnTimer = 0;
         this.flags &= -33;
@@ -319,8 +319,8 @@ public final class FootballPlayer
             turnTimer += 512;
             dirty = true;
         }
-        if (recoverTimer > 0) {
-            recoverTimer -= dt;
+        if (doubleTapTimer > 0) {
+            doubleTapTimer -= dt;
         }
     }
 

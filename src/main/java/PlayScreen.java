@@ -2347,16 +2347,16 @@ public final class PlayScreen extends Container {
             flagState |= 0x10000000;
         }
         int moveKeys;
-        // Only keys outside 0x1c21 count for the repeat. recoverTimer starts at 500, and the second
+        // Only keys outside 0x1c21 count. doubleTapTimer starts at 500, and the second
         // press must arrive while it is still positive.
         if (interactive && activePlayer != null && (moveKeys = keys & ~0x1c21) != 0) {
             // a second press of the same keys within the window triggers a special move
-            if (activePlayer.ballTouchId == moveKeys && activePlayer.recoverTimer > 0) {
+            if (activePlayer.lastMoveKeys == moveKeys && activePlayer.doubleTapTimer > 0) {
                 activePlayer.handleEvent(activePlayer, 19000, null, flagState);
                 return;
             }
-            activePlayer.ballTouchId = moveKeys;
-            activePlayer.recoverTimer = 500;
+            activePlayer.lastMoveKeys = moveKeys;
+            activePlayer.doubleTapTimer = 500;
         }
     }
 
