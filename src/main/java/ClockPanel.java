@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 
 // Score bar with team names, scores and a running clock.
 public final class ClockPanel extends LevelScene {
-    public WrappedText leftScoreSlot;
-    public WrappedText rightScoreSlot;
-    public WrappedText focusSlot;
-    public WrappedText clockSlot;
+    public WrappedText awayNameSlot;
+    public WrappedText awayScoreSlot;
+    public WrappedText homeNameSlot;
+    public WrappedText homeScoreSlot;
     public WrappedText minuteTensSlot;
     public WrappedText minuteOnesSlot;
-    public WrappedText labelSlot;
+    public WrappedText separatorSlot;
     public WrappedText secondTensSlot;
     public WrappedText secondOnesSlot;
 
-    public WrappedText markerSlot;
+    public WrappedText periodSlot;
     public WrappedText primaryIndicator;
     public WrappedText secondaryIndicator;
     public WrappedText tertiaryIndicator;
@@ -31,16 +31,15 @@ public final class ClockPanel extends LevelScene {
     private int lastSecondTens;
     private int lastSecondOnes;
 
-    private byte[] hourFormatBytes;
-    private byte[] minuteFormatBytes;
+    private byte[] colonBytes;
+    private byte[] pointBytes;
 
-    private byte[] periodBytes;
+    private byte[] ampersandBytes;
 
     public ClockPanel(int iid) {
         super(iid);
 
         AppNFL2006 app = AppNFL2006.instance;
-        Image stage = null;
         flags |= 32;
         // -1 never equals a digit, so the first setTime call writes every digit slot.
         lastMinuteTens = -1;
@@ -48,9 +47,9 @@ public final class ClockPanel extends LevelScene {
         lastSecondTens = -1;
         lastSecondOnes = -1;
         // These buffers are freed on event 1.
-        hourFormatBytes = AppNFL2006.getStringBytes(app.getSelectTextId());
-        minuteFormatBytes = AppNFL2006.getStringBytes(app.getNextTextId());
-        periodBytes = AppNFL2006.getStringBytes(app.getBackTextId());
+        colonBytes = AppNFL2006.getStringBytes(app.getSelectTextId());
+        pointBytes = AppNFL2006.getStringBytes(app.getNextTextId());
+        ampersandBytes = AppNFL2006.getStringBytes(app.getBackTextId());
         flags |= 512;
     }
 
@@ -59,7 +58,7 @@ public final class ClockPanel extends LevelScene {
         AppNFL2006 app = AppNFL2006.instance;
 
         if (i == 0) {
-            // posA of -1 means no overlay image is loaded, and overlayImage stays null.
+            // An mIconResource of -1 means no overlay image is loaded, and overlayImage stays null.
             if (app.mIconResource != -1) {
                 overlayImage = app.getImage(app.mIconResource, 0);
             }
@@ -119,9 +118,9 @@ public final class ClockPanel extends LevelScene {
         g.setColor(16776960);
         // A 2x3 yellow marker sits 3 pixels left of whichever slot flag 64 selects.
         if ((flags & 64) != 0) {
-            g.fillRect((focusSlot.posX >> 12) - 3, (focusSlot.posY >> 12) + 1, 2, 3);
+            g.fillRect((homeNameSlot.posX >> 12) - 3, (homeNameSlot.posY >> 12) + 1, 2, 3);
         } else {
-            g.fillRect((leftScoreSlot.posX >> 12) - 3, (leftScoreSlot.posY >> 12) + 1, 2, 3);
+            g.fillRect((awayNameSlot.posX >> 12) - 3, (awayNameSlot.posY >> 12) + 1, 2, 3);
         }
 
         super.paint(g);
@@ -129,52 +128,51 @@ public final class ClockPanel extends LevelScene {
 
     public final boolean handleEvent(GameObject sender, int eventCode, Object data, int eventLow) {
         AppNFL2006 app = AppNFL2006.instance;
-        PlayScreen altOwner = app.activeScreen;
+        PlayScreen screen = app.activeScreen;
 
         switch (eventCode) {
         case 1:
-            AppNFL2006.freeBuffer(hourFormatBytes);
-            AppNFL2006.freeBuffer(minuteFormatBytes);
-            AppNFL2006.freeBuffer(periodBytes);
+            AppNFL2006.freeBuffer(colonBytes);
+            AppNFL2006.freeBuffer(pointBytes);
+            AppNFL2006.freeBuffer(ampersandBytes);
             break;
 
         case 301:
-            GameObject data1 = (GameObject) data;
-            switch (data1.type) {
+            switch (((GameObject) data).type) {
             case 1:
                 flags |= 256;
                 break;
 
             case 10:
-                focusSlot = (WrappedText) data;
-                focusSlot.setData(altOwner.homeTeam.teamName, false);
+                homeNameSlot = (WrappedText) data;
+                homeNameSlot.setData(screen.homeTeam.teamName, false);
                 break;
 
             case 11:
-                clockSlot = (WrappedText) data;
+                homeScoreSlot = (WrappedText) data;
                 // homeState must be assigned before this child registers, and awayState likewise
                 // for child 21.
-                clockSlot.setStringId(homeState.score);
+                homeScoreSlot.setStringId(homeState.score);
 
-                altOwner.homeTeam.scoreboard = clockSlot;
+                screen.homeTeam.scoreboard = homeScoreSlot;
                 break;
 
             case 20:
-                leftScoreSlot = (WrappedText) data;
-                leftScoreSlot.setData(altOwner.awayTeam.teamName, false);
+                awayNameSlot = (WrappedText) data;
+                awayNameSlot.setData(screen.awayTeam.teamName, false);
                 break;
 
             case 21:
-                rightScoreSlot = (WrappedText) data;
-                rightScoreSlot.setStringId(awayState.score);
+                awayScoreSlot = (WrappedText) data;
+                awayScoreSlot.setStringId(awayState.score);
 
-                altOwner.awayTeam.scoreboard = rightScoreSlot;
+                screen.awayTeam.scoreboard = awayScoreSlot;
                 break;
 
             case 30:
-                markerSlot = (WrappedText) data;
-                markerSlot.flags |= 16;
-                markerSlot.setStringId(1);
+                periodSlot = (WrappedText) data;
+                periodSlot.flags |= 16;
+                periodSlot.setStringId(1);
                 break;
 
             case 40:
@@ -186,8 +184,8 @@ public final class ClockPanel extends LevelScene {
                 break;
 
             case 42:
-                labelSlot = (WrappedText) data;
-                labelSlot.setData(hourFormatBytes, false);
+                separatorSlot = (WrappedText) data;
+                separatorSlot.setData(colonBytes, false);
                 break;
 
             case 43:
@@ -210,7 +208,7 @@ public final class ClockPanel extends LevelScene {
                 primaryIndicator.flags |= 16;
                 // Children 60 to 62 start visible only when app.resumingSave is set.
                 if (app.resumingSave) {
-                    primaryIndicator.setStringId(altOwner.clipSpanX);
+                    primaryIndicator.setStringId(screen.resumedDown);
                     primaryIndicator.flags |= 2;
                 } else {
                     primaryIndicator.flags &= -3;
@@ -219,7 +217,7 @@ public final class ClockPanel extends LevelScene {
 
             case 61:
                 secondaryIndicator = (WrappedText) data;
-                secondaryIndicator.setData(periodBytes, false);
+                secondaryIndicator.setData(ampersandBytes, false);
                 if (app.resumingSave) {
                     secondaryIndicator.flags |= 2;//enable
                 } else {
@@ -231,7 +229,7 @@ public final class ClockPanel extends LevelScene {
                 tertiaryIndicator = (WrappedText) data;
                 if (app.resumingSave) {
                     tertiaryIndicator.flags |= 2;//enable
-                    tertiaryIndicator.setStringId(altOwner.clipSpanY);
+                    tertiaryIndicator.setStringId(screen.resumedToGo);
                 } else {
                     tertiaryIndicator.flags &= -3;//disable
                 }
@@ -243,18 +241,18 @@ public final class ClockPanel extends LevelScene {
         return false;
     }
 
-    public final void setTime(int word) {
+    public final void setTime(int time) {
         // The input is whole seconds in the high bits with a 12-bit fraction, e.g. 754 << 12 is
         // 754 s and shows as 12:34.
-        int ms = word >> 12;
-        int minutes = ms / 60;
-        int secs = ms % 60;
+        int totalSeconds = time >> 12;
+        int minutes = totalSeconds / 60;
+        int secs = totalSeconds % 60;
 
         // Under a minute the minute slots show the seconds and the second-tens slot shows tenths,
         // while the second-ones slot is hidden. The last-digit caches therefore track whatever
         // each slot currently displays.
         if (minutes > 0) {
-            labelSlot.setData(hourFormatBytes, false);
+            separatorSlot.setData(colonBytes, false);
 
             // The tens digit is hidden below 10, so 5 minutes shows a single digit.
             if (minutes >= 10) {
@@ -288,7 +286,7 @@ public final class ClockPanel extends LevelScene {
 
             secondOnesSlot.flags |= 2;
         } else {
-            labelSlot.setData(minuteFormatBytes, false);
+            separatorSlot.setData(pointBytes, false);
 
             if (secs >= 10) {
                 minuteTensSlot.flags |= 2;
@@ -308,7 +306,7 @@ public final class ClockPanel extends LevelScene {
             }
 
             // fractional part of the second, in hundredths
-            secs = word & 4095;
+            secs = time & 4095;
             // The fraction is scaled to hundredths, e.g. 2048 gives 50, and only its tens digit,
             // 5, is shown.
             secs = secs * 100 >> 12;
@@ -324,12 +322,6 @@ public final class ClockPanel extends LevelScene {
 
     // Shows the three indicators for values 1..4 and lays them out right to left.
     public final void setTextId(int iid, int i) {
-        Object data = null;
-        Object data2 = null;
-        int msg = 0;
-        int col = 0;
-        int row = 0;
-
         // Values outside 1 to 4 hide all three indicators.
         if (iid < 1 || iid > 4) {
             primaryIndicator.flags &= -3;
@@ -379,6 +371,6 @@ public final class ClockPanel extends LevelScene {
 
     public final int getSlotHeight() {
         // The height is returned in 12-bit fixed point, not pixels.
-        return focusSlot.sizeY;
+        return homeNameSlot.sizeY;
     }
 }

@@ -4,7 +4,7 @@ public final class FootballPlayer
         extends MovingBody {
 
     /**
-     * Owning side. The per-slot tables (playData, agility, accuracy, weight, pushPower) are read
+     * Owning side. The per-slot tables (playData, agility, accuracy, power, defense) are read
      * with slot as the index, and team.opponent gives the other side.
      */
     public Team team;
@@ -41,7 +41,7 @@ public final class FootballPlayer
     public int cooldown;
 
     // cyclic timer, decremented by the frame delta and wrapped at 1024
-    public int angle;
+    public int cycleTimer;
 
     // decremented by the frame delta; each wrap at 512 marks the player dirty for the AI
     public int turnTimer;
@@ -84,9 +84,9 @@ public final class FootballPlayer
     /**
      * Decremented by dt in advanceFrame while positive, so it can end below zero.
      */
-    public int recoverTimer;
+    public int doubleTapTimer;
 
-    public int ballTouchId;
+    public int lastMoveKeys;
 
     /**
      * Lockout for moves 1, 3 and 5. startMove only arms them when it is 0, and then sets it to
@@ -204,9 +204,9 @@ public final class FootballPlayer
         // Starts in action 32 without running beginAction's setup.
         this.action = 32;
         this.actionStep = 0;
-        this.recoverTimer = 0;
-        this.ballTouchId = -1;
-        this.angle = 0;
+        this.doubleTapTimer = 0;
+        this.lastMoveKeys = -1;
+        this.cycleTimer = 0;
         this.turnTimer = 0;
         this.flags &= -33;
         this.resetDirectionScores();
@@ -309,18 +309,18 @@ public final class FootballPlayer
         }
         super.update(dt);
         // Both timers run on the screen's frameDelta, not on dt.
-        angle -= ((PlayScreen) anchor).frameDelta;
+        cycleTimer -= ((PlayScreen) anchor).frameDelta;
         turnTimer -= ((PlayScreen) anchor).frameDelta;
-        if (angle < 0) {
-            angle += 1024;
+        if (cycleTimer < 0) {
+            cycleTimer += 1024;
         }
         // Every 512 units of frame time, think() is forced to replan once.
         if (turnTimer < 0) {
             turnTimer += 512;
             dirty = true;
         }
-        if (recoverTimer > 0) {
-            recoverTimer -= dt;
+        if (doubleTapTimer > 0) {
+            doubleTapTimer -= dt;
         }
     }
 
@@ -611,7 +611,7 @@ public final class FootballPlayer
                             pusher = (FootballPlayer) param;
                             pushed = this;
                         }
-                        // strength is pushPower minus weight on a 4096 = 1.0 scale; equal values
+                        // strength is power minus defense on a 4096 = 1.0 scale; equal values
                         // give 4096.
                         int strength = pusher.team.power[pusher.slot] - pushed.team.defense[pushed.slot] + 4096;
                         int pushedVelX = pushed.velX;
@@ -1199,7 +1199,7 @@ public final class FootballPlayer
         } else {
             play.ball.velZ = 0;
         }
-        // Role 0 throwing on a size 64 play records himself as currentTarget, with play flag
+        // Role 0 throwing on a size 64 play records himself as passTarget, with play flag
         // 0x10000.
         if (role == 0 && cType == 64) {
             play.flags |= 0x10000;
@@ -1244,9 +1244,9 @@ public final class FootballPlayer
                     actionStep = 0;
                     flags &= ~0x1fe00;
                     break;
-                // Action 256 loads route step actionStep. Offsets are route byte * stateId << 12,
+                // Action 256 loads route step actionStep: route byte * mSpeedSteps << 12,
                 // negated unless team flag 32 is set, with X flipped again under flag 64, then
-                // added to the position. For example, byte 3 and stateId 2 give 24576.
+                // added to the position. For example, byte 3 and mSpeedSteps 2 give 24576.
                 case 256: {
                     target = null;
                     dirty = true;
@@ -1314,7 +1314,7 @@ public final class FootballPlayer
         dirty = true;
         switch (l) {
             case 1: {
-                // Action 1 box: fieldWidth / 6 on each side of the player, halved on one side when
+                // Action 1 box: play.sizeX / 6 on each side of the player, halved on one side when
                 // posX is below 790528 or above 974848.
                 int j12 = play.sizeX / 6;
                 if (posX < 790528) {
@@ -2115,7 +2115,7 @@ public final class FootballPlayer
                             scratch[2] = linked.posZ;
                         }
                         // While the focus player runs (262144) toward this side, the mark is
-                        // pushed along this player's velocity by blockPower / weight, computed
+                        // pushed along this player's velocity by passing / defense, computed
                         // once and kept in cooldown.
                         if (play.focusPlayer != null && play.focusPlayer.action == 262144) {
                             this.team.findNearest(this.team.opponent, this, null, nearbyPlayers, nearbyDistances);
@@ -2296,7 +2296,7 @@ public final class FootballPlayer
                         }
                         flags &= ~0x1fe00;
                         this.team.findNearest(this.team.opponent, this, null, nearbyPlayers, nearbyDistances);
-                        // Each of the four nearest opponents adds 8 to getDirection(this -
+                        // Each of the four nearest opponents adds 8 to computeDirection(this -
                         // opponent).
                         for (int n = 0; n < 4; n++) {
                             int dir = computeDirection(posX - nearbyPlayers[n].posX, posY - nearbyPlayers[n].posY);
@@ -2925,7 +2925,7 @@ public final class FootballPlayer
         }
         // beginAction(32) keeps linked when it holds the ball.
         beginAction(32);
-        // The pass happens here only when the animState group is 5 or lower; otherwise event 201
+        // The pass happens here only when the frameCount group is 5 or lower; otherwise event 201
         // with group 5 releases it.
         if (frameCount >> 3 <= 5 && this.pendingTarget != null) {
             if (play.focusPlayer == this) {
@@ -3041,7 +3041,7 @@ public final class FootballPlayer
         // 0x10000000 stays set for 500, via hitTimer.
         flags |= 0x10000000;
         hitTimer = 500;
-        // In group 4 the ball goes to currentTarget instead of coming loose, and the teams swap if
+        // In group 4 the ball goes to passTarget instead of coming loose, and the teams swap if
         // he plays for the other side.
         if ((frameIndex >> 3) == 4) {
             play.flags |= 0x10000;
@@ -3097,7 +3097,7 @@ public final class FootballPlayer
         super.bounce(laj2);
         final PlayScreen play = (PlayScreen) anchor;
         int b = laj2.extraState;
-        // Only contacts with bodies whose extraState is 1 or 2 count, and only with AI enabled.
+        // Only contacts with bodies in extraState 1 or 2 count, and only while randomEvent is set.
         if (play.randomEvent && (b == 1 || b == 2)) {
             AppNFL2006 nfl = AppNFL2006.instance;
             FootballPlayer kickPlayer = (FootballPlayer) laj2;

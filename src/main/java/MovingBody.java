@@ -14,7 +14,7 @@ public class MovingBody extends AnimatedSprite {
 	public int forceZ;
 	public int friction;
 	public int[] hitboxBounds;
-	public boolean collisionEnabled;
+	public boolean pinned;
 	public MovingBody linked;
 	public int[] scratch;
     public MovingBody(int objType, int spriteSet, int frameSet) {
@@ -27,8 +27,7 @@ public class MovingBody extends AnimatedSprite {
          this.friction = 4096;
     }
     public int getWeight(int perThousand) {
-    	int totalCapacity = super.getWeight(perThousand);
- 	   return totalCapacity;
+    	return super.getWeight(perThousand);
     }
     public void update(int delta) {
         AppNFL2006 ea = AppNFL2006.instance;
@@ -36,7 +35,7 @@ public class MovingBody extends AnimatedSprite {
         int tickDelta = localScreen.frameDelta;
         int forceAmp = ea.mSpeedRatioA; int frameDirBase = (this.frameIndex>>3)<<3;
         boolean zeroAccelX = false; boolean zeroAccelY = false;
-        if (!collisionEnabled) {
+        if (!pinned) {
         	// 40140 / 4096 is about 9.8 of downward force. It is applied again every tick because
         	// forceZ is zeroed below.
         	forceZ -= 40140; // gravity
@@ -52,13 +51,11 @@ public class MovingBody extends AnimatedSprite {
         			int normalizedFactor = ea.sqrtFixed(curSpeed);
         			if (velX != 0) {
         				int factor = ea.fixedDiv(dX, normalizedFactor);
-            			int accel = -ea.fixedMul(factor,  squareDecRate);
-            			accelX = accel;
+            			accelX = -ea.fixedMul(factor,  squareDecRate);
         			}
         			if (velY != 0) {
         				int factor = ea.fixedDiv(dY, normalizedFactor);
-            			int accel = -ea.fixedMul(factor, squareDecRate);
-            			accelY = accel;
+            			accelY = -ea.fixedMul(factor, squareDecRate);
         			}
         		} else {
         			velX = 0; velY = 0;
@@ -100,7 +97,7 @@ public class MovingBody extends AnimatedSprite {
 		  deltaZ = ea.fixedMul(velZ, tickDelta);
         this.posX += deltaX; this.posY += deltaY; 
         this.posZ += deltaZ;
-        if (posZ < 0 && !collisionEnabled) { //stand in the dirt 
+        if (posZ < 0 && !pinned) { //stand in the dirt 
         	// deltaZ is corrected so it holds the real move after clamping to the ground;
         	// intersects sweeps along these deltas.
         	deltaZ -= posZ;
@@ -188,28 +185,28 @@ public class MovingBody extends AnimatedSprite {
 	   MovingBody b1 = (MovingBody)objRef;
 	   MovingBody b2 = null;
 	   
-	   int b2t = b1.extraState;
-		int b1t = this.extraState;
+	   int otherState = b1.extraState;
+		int ownState = this.extraState;
 		// A radius of 0 or screen flag 64 disables all hits. Two bodies outside state 4 overlap
 		// only when the other is in state 1-3.
 		if (radius == 0 || (sp.flags&64) != 0) return false;
-		if (b2t != 4 && b1t != 4) {
-			if (b2t != 1 && b2t != 2 && b2t != 3) return false;
+		if (otherState != 4 && ownState != 4) {
+			if (otherState != 1 && otherState != 2 && otherState != 3) return false;
 			return GameObject.overlaps3D(hitboxBounds, b1.hitboxBounds);
 		}
 
 			int step;
 			// The squared move of objRef picks 2, 4 or 8 sub-steps.
-			int dt = AppNFL2006.fixedPow(b1.deltaX, 2)+AppNFL2006.fixedPow(b1.deltaY, 2)+AppNFL2006.fixedPow(b1.deltaZ, 2);
-			if (dt < sp.distanceNear) {
+			int moveSq = AppNFL2006.fixedPow(b1.deltaX, 2)+AppNFL2006.fixedPow(b1.deltaY, 2)+AppNFL2006.fixedPow(b1.deltaZ, 2);
+			if (moveSq < sp.distanceNear) {
 				step = 1;
-			} else if (dt < sp.distanceMid) {
+			} else if (moveSq < sp.distanceMid) {
 				step = 2;
-			} else if (dt < sp.distanceFar) {
+			} else if (moveSq < sp.distanceFar) {
 				step = 3;
 			} else step = 3;
 			// b1 is the ball, whose box is swept back along its last move against b2
-			if (b2t == 4) {
+			if (otherState == 4) {
 				b2 = this;
 			} else {
 				b2 = b1;

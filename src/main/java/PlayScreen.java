@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class PlayScreen extends Container {
 
     public int state;
-    private MovingBody monkeyAssign;
+    private MovingBody cameraTarget;
     private int cameraSpeed;
     private int cameraMode;
     public int timer;
@@ -33,26 +33,26 @@ public final class PlayScreen extends Container {
     protected int flagState;
     protected boolean interactive;
     public Team awayTeam;
-    public int screenHeight;
+    public int awayTeamId;
     public Team homeTeam;
-    public int screenWidth;
+    public int homeTeamId;
     public int phaseTimer;
-    protected Team[] targetPlayers;
-    protected int[] targetTypes;
-    protected int[] targetTimers;
-    protected int[] targetParams;
-    protected int[] targetOffsets;
-    public int targetCount;
+    protected Team[] penaltyTeams;
+    protected int[] penaltyTypes;
+    protected int[] penaltyYards;
+    protected int[] penaltyX;
+    protected int[] penaltyY;
+    public int penaltyCount;
     public int distanceNear;
     public int distanceMid;
     public int distanceFar;
-    public int proximity;
-    public int hashSeed;
-    public int clipSpanX;
-    public int clipSpanY;
+    public int ballMoveSq;
+    public int scoreBarId;
+    public int resumedDown;
+    public int resumedToGo;
     public int playClock;
-    public int downNumber;
-    public int scaleUnit;
+    public int period;
+    public int clockScale;
     public boolean gameEnded;
     public boolean cameraNeedsRefresh;
     public boolean menuOpen;
@@ -93,20 +93,20 @@ public final class PlayScreen extends Container {
     public WrappedText hudOverlay;
     public int blinkTimer;
     public int blinkCount;
-    public int aimY;
-    public int aimDistance;
-    public int aimPrediction;
+    public int penaltySpotY;
+    public int penaltyWalkOff;
+    public int playGain;
     private SoundLoader[] playEffects;
     private WrappedText scoreBanner;
     private WrappedText kickoffBanner;
     private WrappedText replayBanner;
     private Image snapshotImage;
-    public ItemSelector commentaryOverlay;
+    public ItemSelector playSelector;
     private Image frozenImage;
 
     /**
-     * homeId and awayId are stored in screenWidth and screenHeight. loadStep passes them to the
-     * Team constructors and saveGame writes them, so these two fields hold ids, not sizes.
+     * homeId and awayId are stored in homeTeamId and awayTeamId. getWeight passes them to the
+     * Team constructors and saveGame writes them.
      */
     public PlayScreen(int homeId, int awayId, boolean controlHome) {
         super();
@@ -114,11 +114,11 @@ public final class PlayScreen extends Container {
         this.statBuffer = new int[6];
         this.playerIndicators = new MovingBody[3];
         this.ballPosition = new int[3];
-        this.targetPlayers = new Team[10];
-        this.targetTypes = new int[10];
-        this.targetTimers = new int[10];
-        this.targetParams = new int[10];
-        this.targetOffsets = new int[10];
+        this.penaltyTeams = new Team[10];
+        this.penaltyTypes = new int[10];
+        this.penaltyYards = new int[10];
+        this.penaltyX = new int[10];
+        this.penaltyY = new int[10];
         this.pointsBuffer = new int[3];
         this.kickerSprites = new MovingBody[2];
         this.playCategoryWeights = new int[21];
@@ -126,12 +126,12 @@ public final class PlayScreen extends Container {
         this.playEffects = new SoundLoader[15];
 
         AppNFL2006 app = AppNFL2006.instance;
-        this.screenHeight = awayId;
-        this.screenWidth = homeId;
+        this.awayTeamId = awayId;
+        this.homeTeamId = homeId;
 
         this.state = 1;
 
-        // These are thresholds on proximity, the squared ball move per frame. Below 262144 (512
+        // These are thresholds on ballMoveSq, the squared ball move per frame. Below 262144 (512
         // squared) checkBallCollision uses 2 sub-steps, below 1048576 (1024 squared) it uses 4,
         // and otherwise 8.
         this.distanceNear = 262144;
@@ -139,29 +139,29 @@ public final class PlayScreen extends Container {
         this.distanceFar = 4194304;
         // 4096 is 1.0 in the 12-bit fixed point used throughout. At this value updateWorld runs
         // playClock at real time without a multiply.
-        this.scaleUnit = 4096;
-        this.downNumber = app.startPeriod;
+        this.clockScale = 4096;
+        this.period = app.startPeriod;
         // A flagIndex of -1 makes setupStadium leave hudImage untouched.
         this.flagIndex = -1;
 
-        // Bit 0x400 records which team the user starts with. loadStep step 90 reads it to pick the
+        // Bit 0x400 records which team the user starts with. getWeight step 90 reads it to pick the
         // first selected player.
         if (controlHome) {
             this.flags |= 0x400;
         }
 
         this.interactive = false;
-        // Step 90 checks phase 10, together with a zero downNumber and playClock, to recognise a
+        // Step 90 checks phase 10, together with a zero period and playClock, to recognise a
         // restored game that never started.
         this.playPhase = 10;
         // 167935 is one below 41.0 in fixed point, so the play timer displays 40 after
         // updatePlayTimer's >>12.
         this.playTimer = 167935;
-        // aimY of -1 means no penalty spot has been computed. computePenaltySpot fills it once per
+        // penaltySpotY of -1 means no penalty spot has been computed. computePenaltySpot fills it once per
         // play, and endPlay resets it.
         this.lastMarkerIndex = -1;
-        this.aimY = -1;
-        this.hashSeed = 1106009;
+        this.penaltySpotY = -1;
+        this.scoreBarId = 1106009;
         this.canAdvance = true;
         this.cameraNeedsRefresh = true;
 
@@ -247,42 +247,40 @@ public final class PlayScreen extends Container {
      * is a fixed-point frame time; -1 jumps straight to the target.
      */
     public final void updateCamera(int delta) {
-        Object unusedRef = null;
-        int unusedCount = 0;
         int cameraX = -posX;
         int cameraY = -posY;
         int viewWidth = boundsWidth;
         int viewHeight = boundsHeight;
         // With no target set, the camera follows the ball.
-        if (monkeyAssign == null) {
-            monkeyAssign = ball;
+        if (cameraTarget == null) {
+            cameraTarget = ball;
         }
         // This offset would centre the target in the view; the mode cases below add a lead to it.
-        int offsetX = monkeyAssign.posX - (viewWidth >> 1) - cameraX;
-        int offsetY = monkeyAssign.posY - (viewHeight >> 1) - cameraY;
+        int offsetX = cameraTarget.posX - (viewWidth >> 1) - cameraX;
+        int offsetY = cameraTarget.posY - (viewHeight >> 1) - cameraY;
         // Modes 0 and 1 lead on x by half the velocity and move y by a quarter view up or an
         // eighth view down. Modes 2 and 3 move a quarter view along x, and mode 4 leads on both
         // axes. Other values add nothing.
         switch (cameraMode) {
             case 0:
-                offsetX += monkeyAssign.velX >> 1;
+                offsetX += cameraTarget.velX >> 1;
                 offsetY -= viewHeight >> 2;
                 break;
             case 1:
-                offsetX += monkeyAssign.velX >> 1;
+                offsetX += cameraTarget.velX >> 1;
                 offsetY += viewHeight >> 3;
                 break;
             case 2:
                 offsetX += viewWidth >> 2;
-                offsetY += monkeyAssign.velY >> 1;
+                offsetY += cameraTarget.velY >> 1;
                 break;
             case 3:
                 offsetX -= viewWidth >> 2;
-                offsetY += monkeyAssign.velY >> 1;
+                offsetY += cameraTarget.velY >> 1;
                 break;
             case 4:
-                offsetX += monkeyAssign.velX >> 1;
-                offsetY += monkeyAssign.velY >> 1;
+                offsetX += cameraTarget.velX >> 1;
+                offsetY += cameraTarget.velY >> 1;
                 break;
             default:
                 break;
@@ -322,7 +320,7 @@ public final class PlayScreen extends Container {
      * With snap true, updateCamera(-1) places the view on the target at once.
      */
     public final void setCameraTarget(MovingBody target, boolean snap) {
-        this.monkeyAssign = target;
+        this.cameraTarget = target;
         if (snap) {
             updateCamera(-1);
         }
@@ -342,7 +340,7 @@ public final class PlayScreen extends Container {
     public final int setupStadium(int result) {
         AppNFL2006 app = AppNFL2006.instance;
         AnimatedSprite source = app.mLargeFont;
-        // Opponent links are set here as well as in loadStep step 1.
+        // Opponent links are set here as well as in getWeight step 1.
         awayTeam.opponent = homeTeam;
         homeTeam.opponent = awayTeam;
         // 5120 is 1.25, the easing rate used by updateCamera.
@@ -352,12 +350,10 @@ public final class PlayScreen extends Container {
         }
         if (app.ticker == null) {
             app.ticker = new ScrollingTrack();
-            int unusedCount = 0;
             app.pushSprite(app.ticker);
         }
         if (app.clockPanel == null) {
-            Object unusedRef = null;
-            app.clockPanel = new ClockPanel(hashSeed);
+            app.clockPanel = new ClockPanel(scoreBarId);
             // The popup height is two rows of the source layer plus 4 units (16384).
             int panelHeight = (source.sizeY << 1) + 16384;
             app.clockPanel.setPosition(0, 0, 0);
@@ -383,7 +379,7 @@ public final class PlayScreen extends Container {
         playerMarkerSprite.setPosition(0, 0, 4);
         playerMarkerSprite.align = 1;
         addChild(playerMarkerSprite);
-        // A scoreBuffer entry of -1 means no image. In season mode with settingsChecksum 1 the
+        // A scoreBuffer entry of -1 means no image. In season mode with mLastRecord 1 the
         // flagIndex entry is used; otherwise the home team's ownerIndex entry is used.
         if (this.flagIndex >= 0) {
             if (app.scoreBuffer[this.flagIndex] == -1) {
@@ -434,7 +430,7 @@ public final class PlayScreen extends Container {
                     kickoffBanner.setTextId(AppNFL2006.abs(app.random.nextInt()) % 8 + 106);
                 }
                 // Same place and size as kickoffBanner, but it starts hidden (bit 2 cleared).
-                // paintLoading swaps the two at step 99.
+                // paintLayer swaps the two at step 99.
                 replayBanner = new WrappedText(app.mBar);
                 if (replayBanner != null) {
                     replayBanner.getWeight(0);
@@ -465,10 +461,10 @@ public final class PlayScreen extends Container {
                 return 1;
             case 1:
                 {
-                    // The team ids come from screenWidth and screenHeight, as set by the
+                    // The team ids come from homeTeamId and awayTeamId, as set by the
                     // constructor.
-                    homeTeam = new Team(screenWidth, 262162);
-                    awayTeam = new Team(screenHeight, 262162);
+                    homeTeam = new Team(homeTeamId, 262162);
+                    awayTeam = new Team(awayTeamId, 262162);
                     awayTeam.opponent = homeTeam;
                     homeTeam.opponent = awayTeam;
                     if (homeTeam != null) {
@@ -485,9 +481,6 @@ public final class PlayScreen extends Container {
                     if (app.resumingSave) {
                         loadGame();
                     }
-                    Object unusedRef = null;
-                    Object unusedRef2 = null;
-                    Object unusedRef3 = null;
                     return 5;
                 }
             case 5:
@@ -514,11 +507,11 @@ public final class PlayScreen extends Container {
                     setSize(hudPanel.sizeX, hudPanel.sizeY, 0);
                 }
                 // For a restored game, shows the period and records the phase and whole yards to
-                // go. Example: a gap of 262140 gives a clipSpanY of 10.
+                // go. Example: a gap of 262140 gives a resumedToGo of 10.
                 if (app.resumingSave) {
                     startQuarter();
-                    clipSpanX = playPhase;
-                    clipSpanY = AppNFL2006.fixedDiv(AppNFL2006.abs(ballPosition[1] - lineOfScrimmage), 26214) >> 12;
+                    resumedDown = playPhase;
+                    resumedToGo = AppNFL2006.fixedDiv(AppNFL2006.abs(ballPosition[1] - lineOfScrimmage), 26214) >> 12;
                 }
                 return 20;
             case 20:
@@ -538,7 +531,7 @@ public final class PlayScreen extends Container {
                 if (kickBall != null) {
                     kickBall.getWeight(0);
                     kickBall.setFrame(1);
-                    kickBall.collisionEnabled = true;
+                    kickBall.pinned = true;
                     kickBall.setPosition(0, 0, -204800);
                     kickBall.flags &= ~0x1a;
                     addChild((GameObject) kickBall);
@@ -582,16 +575,16 @@ public final class PlayScreen extends Container {
                     if (playerIndicators[index] != null) {
                         playerIndicators[index].getWeight(0);
                         playerIndicators[index].setFrame(0);
-                        playerIndicators[index].collisionEnabled = true;
+                        playerIndicators[index].pinned = true;
                         playerIndicators[index].clearFlag(24);
                         addChild((GameObject) playerIndicators[index]);
                     }
                 }
                 return 40;
             case 40:
-                commentaryOverlay = new ItemSelector(958557);
-                if (commentaryOverlay != null) {
-                    commentaryOverlay.getWeight(0);
+                playSelector = new ItemSelector(958557);
+                if (playSelector != null) {
+                    playSelector.getWeight(0);
                 }
                 hudOverlay = new WrappedText(app.getFont(), true);
                 if (hudOverlay != null) {
@@ -619,7 +612,7 @@ public final class PlayScreen extends Container {
                         } else {
                             postY = 3342336;
                         }
-                        kickerSprites[index].collisionEnabled = true;
+                        kickerSprites[index].pinned = true;
                         kickerSprites[index].setPosition(884736, postY, 81920);
                         kickerSprites[index].setFlag(298);
                         addChild((GameObject) kickerSprites[index]);
@@ -665,7 +658,7 @@ public final class PlayScreen extends Container {
                             playEffects[index].resourceId = soundIds[index];
                         }
                     }
-                    // Outside startGame and roster mode, the user takes player 0 of the side
+                    // Outside mAutoTeams and roster mode, the user takes player 0 of the side
                     // chosen by bit 0x400. The other side gets app.settings[2] as its play offset.
                     if (!app.mAutoTeams && !app.rosterMode) {
                         if ((flags & 0x400) != 0) {
@@ -686,9 +679,8 @@ public final class PlayScreen extends Container {
                     // so the coin toss runs. Bit 0x1000 resumes at a kick; anything else resumes
                     // at play selection.
                     if (app.resumingSave) {
-                        int unusedCount = 0;
-                        if (downNumber == 0 && playClock == 0 && playPhase == 10) {
-                            downNumber = 0;
+                        if (period == 0 && playClock == 0 && playPhase == 10) {
+                            period = 0;
                             setPlayState(2);
                         } else if ((flags & 0x1000) != 0) {
                             snapCount = 0;
@@ -708,7 +700,7 @@ public final class PlayScreen extends Container {
                 }
             case 99:
                 {
-                    // Waits here until flagState is non-zero. paintLoading sets it to 1 when
+                    // Waits here until flagState is non-zero. paintLayer sets it to 1 when
                     // app.loaded is set; otherwise keyPressed sets bits from key input.
                     if (flagState == 0) {
                         return 99;
@@ -747,14 +739,14 @@ public final class PlayScreen extends Container {
                         snapshotImage = null;
                     }
                     // A restored penalty against the other side opens the accept/decline menu. One
-                    // against the user's side only clears the team slot; targetCount keeps its
+                    // against the user's side only clears the team slot; penaltyCount keeps its
                     // loaded value.
-                    if (targetCount > 0) {
-                        if (targetPlayers[0] != activePlayer.team) {
+                    if (penaltyCount > 0) {
+                        if (penaltyTeams[0] != activePlayer.team) {
                             showPenaltyMenu();
                             break;
                         }
-                        targetPlayers[0] = null;
+                        penaltyTeams[0] = null;
                     }
                     break;
                 }
@@ -805,13 +797,13 @@ public final class PlayScreen extends Container {
                     activePlayer.flags |= flagState;
                 }
             }
-            // playClock runs only with bit 0x80. A scaleUnit other than 4096 speeds it up or slows
+            // playClock runs only with bit 0x80. A clockScale other than 4096 speeds it up or slows
             // it down, and it stops at 0.
             if ((flags & 0x80) != 0) {
-                if (scaleUnit == 4096) {
+                if (clockScale == 4096) {
                     playClock -= frameDelta;
                 } else {
-                    playClock -= AppNFL2006.fixedMul(frameDelta, scaleUnit);
+                    playClock -= AppNFL2006.fixedMul(frameDelta, clockScale);
                 }
                 if (playClock < 0) {
                     playClock = 0;
@@ -898,18 +890,18 @@ public final class PlayScreen extends Container {
                         }
                         if (activePlayer != null) {
                             if ((activePlayer.team.flags & 0x100) == 0 && playTimer <= 61440 && app.settings[5] != 0) {
-                                app.removeAnyItem((Object) commentaryOverlay);
-                                activePlayer.team.selectPlay(commentaryOverlay.getCurrentItem(), true);
-                                if ((commentaryOverlay.flags & 0x40000) != 0) {
+                                app.removeAnyItem((Object) playSelector);
+                                activePlayer.team.selectPlay(playSelector.getCurrentItem(), true);
+                                if ((playSelector.flags & 0x40000) != 0) {
                                     activePlayer.team.flags |= 0x40;
                                 }
                                 setPlayState(16);
                             }
                             // When timer reaches 0, the play list is pushed with a timer of 500000
                             // ms.
-                            if (timer == 0 && !app.mActiveSprites.contains(commentaryOverlay)) {
+                            if (timer == 0 && !app.mActiveSprites.contains(playSelector)) {
                                 timer = 500000;
-                                app.pushSprite(commentaryOverlay);
+                                app.pushSprite(playSelector);
                                 handleEvent(this, 10003, null, 0);
                             }
                             break stateDone;
@@ -994,11 +986,9 @@ public final class PlayScreen extends Container {
                                 // 16 ms. Held bits 0x400 or 0x1000 block the move, 0x2000 kicks,
                                 // and any other input is cleared.
                                 if ((flagState & 0x200) != 0 && (flagState & 0x400) == 0 && (flagState & 0x1000) == 0) {
-                                    int unusedCount = 0;
                                     throwIndicator.flags |= 0x20;
                                     throwIndicator.moveBy(45 * frameDelta * direction);
                                 } else if ((flagState & 0x800) != 0 && (flagState & 0x400) == 0 && (flagState & 0x1000) == 0) {
-                                    int unusedCount = 0;
                                     throwIndicator.flags |= 0x40;
                                     throwIndicator.moveBy(-45 * frameDelta * direction);
                                 } else if ((flagState & 0x2000) != 0) {
@@ -1176,12 +1166,12 @@ public final class PlayScreen extends Container {
     }
 
     /**
-     * While penalties are queued, overlayImage is drawn 20 px from the bottom-right of viewRect
+     * While penalties are queued, overlayImage is drawn 20 px from the bottom-right of bounds2
      * (fixed point, hence >>12).
      */
     public final void paintOverlay(Graphics graphics) {
         super.paint(graphics);
-        if (overlayImage != null && targetCount > 0) {
+        if (overlayImage != null && penaltyCount > 0) {
             int x = (bounds2[2] >> 12) - overlayImage.getWidth() - 20;
             int y = (bounds2[3] >> 12) - overlayImage.getHeight() - 20;
             graphics.drawImage(overlayImage, x, y, 0);
@@ -1192,7 +1182,6 @@ public final class PlayScreen extends Container {
      * hudPanel is painted first so the lines and the aim draw over it.
      */
     public final void paint(Graphics graphics) {
-        Object unusedRef = null;
         hudPanel.paint(graphics);
         if ((flags & 0x40) == 0) {
             if ((throwIndicator.flags & 2) != 0) {
@@ -1202,7 +1191,6 @@ public final class PlayScreen extends Container {
             int left = 0;
             int right = boundsWidth;
             int top = posY >> 12;
-            int unusedCount = 0;
             // Lines are limited to field x from 196608 to 1572864 (48 to 384 px), offset by posX
             // into view space.
             if (0 - posX < 196608) {
@@ -1258,7 +1246,7 @@ public final class PlayScreen extends Container {
             replayBanner.paint(graphics);
         }
         // Before step 99 only the progress bar is drawn. At step 99, app.loaded sets flagState to
-        // 1 so loadStep can finish; otherwise the replay banner replaces the kickoff banner.
+        // 1 so getWeight can finish; otherwise the replay banner replaces the kickoff banner.
         if (step != 99) {
             drawProgressBar(graphics, step, 32767);
             return;
@@ -1279,7 +1267,6 @@ public final class PlayScreen extends Container {
      */
     public final boolean onEvent(GameObject sender, int event, Object data, int value) {
         AppNFL2006 app = AppNFL2006.instance;
-        Object unusedRef = null;
         switch (event) {
             case 1:
                 if (app.mMusic != null) {
@@ -1389,11 +1376,11 @@ public final class PlayScreen extends Container {
                 }
                 // The play list is disposed unless state 8 still shows it, with a timer above 2500
                 // ms or below 0.
-                if (commentaryOverlay != null && (state != 8 || timer >= 0 && timer <= 2500)) {
-                    commentaryOverlay.handleEvent(commentaryOverlay, 98765432, data, value);
-                    commentaryOverlay.pruneChildren();
+                if (playSelector != null && (state != 8 || timer >= 0 && timer <= 2500)) {
+                    playSelector.handleEvent(playSelector, 98765432, data, value);
+                    playSelector.pruneChildren();
                 }
-                commentaryOverlay = null;
+                playSelector = null;
                 app.statusScreen = null;
                 app.ticker = null;
                 app.clockPanel = null;
@@ -1408,7 +1395,7 @@ public final class PlayScreen extends Container {
                 handled = onEvent(sender, event, data, value);
                 break;
             case 4:
-                // On the attract screen, key 524288 is swallowed until loadProgress reaches 99.
+                // On the attract screen, key 524288 is swallowed while mActivatingSpriteCount < 99.
                 if (this == app.mActivatingSprite && value == 524288 && app.mActivatingSpriteCount < 99) {
                     return false;
                 }
@@ -1469,7 +1456,7 @@ public final class PlayScreen extends Container {
                         // At the snap: an offside check, then, if no penalty is queued, a 1 in 16
                         // chance (low 4 bits zero) of randomEvent. The clock starts unless kicking
                         // or in phase 11. The case then falls through to notify the teams.
-                        if (targetCount == 0 && (roll = app.random.nextInt() & 0xf) == 0) {
+                        if (penaltyCount == 0 && (roll = app.random.nextInt() & 0xf) == 0) {
                             randomEvent = true;
                         }
                     }
@@ -1614,7 +1601,7 @@ public final class PlayScreen extends Container {
                                         callTimeout(activePlayer.team);
                                         activePlayer.team.tookTimeout = true;
                                         app.popSprite();
-                                        app.removeAnyItem((Object) commentaryOverlay);
+                                        app.removeAnyItem((Object) playSelector);
                                         break;
                                     }
                                 case 6:
@@ -1641,10 +1628,10 @@ public final class PlayScreen extends Container {
                                         TeamScoreBoard screen;
                                         // With a full clock in period 2 or later, the previous
                                         // period's score screen is shown.
-                                        if (playClock == minutes * 60 << 12 && downNumber > 1 && !gameEnded) {
-                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
+                                        if (playClock == minutes * 60 << 12 && period > 1 && !gameEnded) {
+                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, period - 1);
                                         } else {
-                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, gameEnded, downNumber);
+                                            screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, gameEnded, period);
                                         }
                                         if (gameEnded) {
                                             screen.selectTeam(pickStarPlayer(1));
@@ -1682,11 +1669,11 @@ public final class PlayScreen extends Container {
                 }
             case 1551:
                 {
-                    app.removeAnyItem((Object) commentaryOverlay);
+                    app.removeAnyItem((Object) playSelector);
                     if (activePlayer != null) {
                         // List bit 0x40000 becomes team bit 0x40, set or cleared.
                         activePlayer.team.selectPlay(value, true);
-                        if ((commentaryOverlay.flags & 0x40000) != 0) {
+                        if ((playSelector.flags & 0x40000) != 0) {
                             activePlayer.team.flags |= 0x40;
                         } else {
                             activePlayer.team.flags &= ~0x40;
@@ -1701,10 +1688,10 @@ public final class PlayScreen extends Container {
             case 5645:
                 resetClock();
                 app.clockPanel.setTime(playClock);
-                if (downNumber == 0) {
-                    app.clockPanel.markerSlot.setStringId(1);
+                if (period == 0) {
+                    app.clockPanel.periodSlot.setStringId(1);
                 } else {
-                    app.clockPanel.markerSlot.setStringId(downNumber);
+                    app.clockPanel.periodSlot.setStringId(period);
                 }
                 if ((flags & 0x1000) != 0) {
                     app.clockPanel.primaryIndicator.flags &= ~2;
@@ -1816,9 +1803,9 @@ public final class PlayScreen extends Container {
                     if (gameEnded) {
                         showPauseMenu(105);
                     } else if (fullTime == playClock) {
-                        if (downNumber == 3) {
+                        if (period == 3) {
                             showPauseMenu(104);
-                        } else if (downNumber == 5) {
+                        } else if (period == 5) {
                             showPauseMenu(105);
                         }
                     } else {
@@ -1931,7 +1918,7 @@ public final class PlayScreen extends Container {
         if (previous == 1048576) {
             flags &= 0xfdffffff;
         } else if (previous == 8) {
-            app.removeAnyItem((Object) commentaryOverlay);
+            app.removeAnyItem((Object) playSelector);
             updateSoftKeys();
         } else if (previous == 262144) {
             homeTeam.flags &= ~0x400;
@@ -2003,11 +1990,10 @@ public final class PlayScreen extends Container {
                     } else {
                         distance = AppNFL2006.fixedDiv(lineOfScrimmage - ballPosition[1], 26214);
                     }
-                    if (activePlayer != null && commentaryOverlay != null) {
+                    if (activePlayer != null && playSelector != null) {
                         Team defense = activePlayer.team.opponent;
                         Team offense = activePlayer.team;
-                        commentaryOverlay.reset();
-                        int unusedCount = 0;
+                        playSelector.reset();
                         defense.selectPlay(defense.choosePlay(ballPosition[0], ballPosition[1], playPhase, distance), false);
                         // When settings[7] is non-zero, the offence picks for itself. Otherwise it
                         // starts at index 0 if it holds 0x100, or at 15.
@@ -2022,17 +2008,17 @@ public final class PlayScreen extends Container {
                         if ((activePlayer.team.flags & 0x100) != 0) {
                             // The list shows 14 plays, from index 0 for the side with 0x100 and
                             // from index 15 for the other side.
-                            commentaryOverlay.loadItems(activePlayer.team.playSlots, 14, 0);
-                            commentaryOverlay.flags |= 0x10000;
+                            playSelector.loadItems(activePlayer.team.playSlots, 14, 0);
+                            playSelector.flags |= 0x10000;
                         } else {
-                            commentaryOverlay.loadItems(activePlayer.team.playSlots, 14, 15);
-                            commentaryOverlay.flags &= ~0x10000;
+                            playSelector.loadItems(activePlayer.team.playSlots, 14, 15);
+                            playSelector.flags &= ~0x10000;
                         }
-                        commentaryOverlay.selectItem(activePlayer.team.currentPlay);
+                        playSelector.selectItem(activePlayer.team.currentPlay);
                         if ((activePlayer.team.flags & 0x20) != 0) {
-                            commentaryOverlay.flags |= 0x20000;
+                            playSelector.flags |= 0x20000;
                         } else {
-                            commentaryOverlay.flags &= ~0x20000;
+                            playSelector.flags &= ~0x20000;
                         }
                     } else {
                         Team offense = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
@@ -2056,13 +2042,13 @@ public final class PlayScreen extends Container {
                         // In periods 2, 4 and 5, with under 60 s (245760) left and the clock
                         // running, a trailing side calls a timeout. With a user player, only the
                         // user's opponent can do this.
-                        if (downNumber != 2 && downNumber != 4 && downNumber != 5 || activePlayer.team.opponent.score >= activePlayer.team.score || playClock >= 245760 || (flags & 0x80) == 0) {
+                        if (period != 2 && period != 4 && period != 5 || activePlayer.team.opponent.score >= activePlayer.team.score || playClock >= 245760 || (flags & 0x80) == 0) {
                             break;
                         }
                         callTimeout(activePlayer.team.opponent);
                         return;
                     }
-                    if (downNumber != 2 && downNumber != 4 && downNumber != 5) {
+                    if (period != 2 && period != 4 && period != 5) {
                         break;
                     }
                     if (homeTeam.score < awayTeam.score) {
@@ -2097,7 +2083,7 @@ public final class PlayScreen extends Container {
                     // Clock runoff applies when settings[6] is on. Play timer above 16 s (65535)
                     // is taken off the clock, so 40 s left removes about 24 s. In periods other
                     // than 1 and 3, this never takes the clock below 2:00 (491520).
-                    if (app.settings[6] != 0 && playTimer > 65535 && (playClock >> 12 > 120 || downNumber == 1 || downNumber == 3)) {
+                    if (app.settings[6] != 0 && playTimer > 65535 && (playClock >> 12 > 120 || period == 1 || period == 3)) {
                         int elapsed = playTimer - 65535;
                         playTimer -= elapsed;
                         if ((flags & 0x80) != 0) {
@@ -2106,7 +2092,7 @@ public final class PlayScreen extends Container {
                         if (playClock < 0) {
                             playClock = 0;
                         }
-                        if (playClock < 491520 && downNumber != 1 && downNumber != 3) {
+                        if (playClock < 491520 && period != 1 && period != 3) {
                             playClock = 491520;
                             app.clockPanel.setTime(playClock);
                             return;
@@ -2166,7 +2152,7 @@ public final class PlayScreen extends Container {
                     // An AI side leading in period 4 with under 90 s (368640) left and the clock
                     // running holds the snap. timer becomes playTimer minus 1 to 4 s, converted to
                     // ms: 30 s left gives 26000 to 29000.
-                    if ((activePlayer == null || offense != activePlayer.team) && downNumber == 4 && playClock < 368640 && (flags & 0x80) != 0 && app.settings[5] != 0
+                    if ((activePlayer == null || offense != activePlayer.team) && period == 4 && playClock < 368640 && (flags & 0x80) != 0 && app.settings[5] != 0
                             && offense.score > defense.score) {
                         timer = playTimer - 4096 * ((app.random.nextInt() & 3) + 1) >> 12;
                         timer *= 1000;
@@ -2211,10 +2197,8 @@ public final class PlayScreen extends Container {
                     Team offense;
                     if ((homeTeam.flags & 0x100) != 0) {
                         offense = homeTeam;
-                        Object unusedRef = null;
                     } else {
                         offense = awayTeam;
-                        Object unusedRef = null;
                     }
                     if ((offense.flags & 0x20) != 0) {
                         setCameraMode(0);
@@ -2280,8 +2264,8 @@ public final class PlayScreen extends Container {
                     }
                     // A penalty against the other side holds the play with 0x10000000 and opens the
                     // menu. Type 1 is enforced at once, without a hold.
-                    if (targetCount > 0 && activePlayer != null && targetPlayers[0] != activePlayer.team) {
-                        if (targetTypes[0] == 1) {
+                    if (penaltyCount > 0 && activePlayer != null && penaltyTeams[0] != activePlayer.team) {
+                        if (penaltyTypes[0] == 1) {
                             applyPenalty(false);
                             return;
                         }
@@ -2363,16 +2347,16 @@ public final class PlayScreen extends Container {
             flagState |= 0x10000000;
         }
         int moveKeys;
-        // Only keys outside 0x1c21 count for the repeat. keyTimer starts at 500, and the second
+        // Only keys outside 0x1c21 count. doubleTapTimer starts at 500, and the second
         // press must arrive while it is still positive.
         if (interactive && activePlayer != null && (moveKeys = keys & ~0x1c21) != 0) {
             // a second press of the same keys within the window triggers a special move
-            if (activePlayer.ballTouchId == moveKeys && activePlayer.recoverTimer > 0) {
+            if (activePlayer.lastMoveKeys == moveKeys && activePlayer.doubleTapTimer > 0) {
                 activePlayer.handleEvent(activePlayer, 19000, null, flagState);
                 return;
             }
-            activePlayer.ballTouchId = moveKeys;
-            activePlayer.recoverTimer = 500;
+            activePlayer.lastMoveKeys = moveKeys;
+            activePlayer.doubleTapTimer = 500;
         }
     }
 
@@ -2783,19 +2767,19 @@ public final class PlayScreen extends Container {
             Team team = (homeTeam.flags & 0x20) != 0 ? homeTeam : awayTeam;
             // After periods 1 and 3, with a timed setting, the two-minute check 0x4000000 is armed
             // for the next period.
-            if (app.settings[3] > 0 && (downNumber == 1 || downNumber == 3)) {
+            if (app.settings[3] > 0 && (period == 1 || period == 3)) {
                 flags |= 0x4000000;
             }
             // resetClock only refills a clock that reached 0.
             resetClock();
-            downNumber++;
+            period++;
             startQuarter();
             if (app.mActivatingSprite != this) {
                 app.clockPanel.setTime(playClock);
             }
             // Except at the start of period 1, the field is mirrored: y' = 3080192 − (y − 458752).
             // Example: 983032 becomes 2555912.
-            if (downNumber != 1) {
+            if (period != 1) {
                 team.flags &= ~0x20;
                 team.opponent.flags |= 0x20;
                 int offset = ballPosition[1] - 458752;
@@ -2804,7 +2788,7 @@ public final class PlayScreen extends Container {
             }
             // Periods 1, 3 and 5 start with a kick. The side that held 0x20 before the mirror
             // gives 0x100 to the other side.
-            if ((downNumber & 1) != 0 && downNumber <= 5) {
+            if ((period & 1) != 0 && period <= 5) {
                 team.flags &= ~0x100;
                 team.opponent.flags |= 0x100;
                 flags |= 0x1000;
@@ -2815,40 +2799,40 @@ public final class PlayScreen extends Container {
             } else {
                 setPlayState(8);
             }
-            if (downNumber == 3 && !app.mDemoMode) {
+            if (period == 3 && !app.mDemoMode) {
                 showPauseMenu(104);
             }
             // Play with app.loaded set stops after period 4. A game ends after period 4 with
-            // unequal scores, or after period 6 unless hasSavedPlaybook is set; downNumber steps
+            // unequal scores, or after period 6 unless hasSavedPlaybook is set; period steps
             // back for the display, and state 524288 ends the game.
-            if (app.mDemoMode && downNumber > 4) {
+            if (app.mDemoMode && period > 4) {
                 app.mMusic.stopTrack();
                 app.clearSprites();
                 app.pushSprite(new GameMenu(811079));
-            } else if (downNumber > 4 && homeTeam.score != awayTeam.score || downNumber == 6 && !hasSavedPlaybook) {
-                downNumber--;
-                app.clockPanel.markerSlot.setStringId(downNumber);
+            } else if (period > 4 && homeTeam.score != awayTeam.score || period == 6 && !hasSavedPlaybook) {
+                period--;
+                app.clockPanel.periodSlot.setStringId(period);
                 app.clockPanel.setTime(0);
                 setPlayState(524288);
-            } else if (downNumber != 1) {
-                app.removeAnyItem((Object) commentaryOverlay);
+            } else if (period != 1) {
+                app.removeAnyItem((Object) playSelector);
                 if (app.mDemoMode) {
                     app.mPopTimer = 10000;
                 }
-                TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber - 1);
+                TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, period - 1);
                 app.pushSprite(screen);
-                if (downNumber == 3) {
+                if (period == 3) {
                     screen.flags |= 0x100;
                 }
             }
             // Each side gets three timeouts at periods 1 and 3, and two at period 5 if the score
             // is tied.
-            if (downNumber == 1 || downNumber == 3) {
+            if (period == 1 || period == 3) {
                 homeTeam.ticks = 3;
                 awayTeam.ticks = 3;
                 return;
             }
-            if (downNumber == 5 && homeTeam.score == awayTeam.score) {
+            if (period == 5 && homeTeam.score == awayTeam.score) {
                 homeTeam.ticks = 2;
                 awayTeam.ticks = 2;
             }
@@ -2861,7 +2845,7 @@ public final class PlayScreen extends Container {
     public final void startQuarter() {
         AppNFL2006 app = AppNFL2006.instance;
         if (app.mActivatingSprite != this) {
-            app.clockPanel.markerSlot.setStringId(downNumber);
+            app.clockPanel.periodSlot.setStringId(period);
         }
         savedClock = playClock;
         flags &= ~0x80;
@@ -2876,24 +2860,24 @@ public final class PlayScreen extends Container {
         gameEnded = true;
         app.resumingSave = false;
         showPauseMenu(105);
-        TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, downNumber);
+        TeamScoreBoard screen = new TeamScoreBoard(2580568, homeTeam, awayTeam, 4, true, period);
         screen.selectTeam(pickStarPlayer(1));
         app.pushSprite(screen);
     }
 
     /**
      * Queues up to 10 penalties. Extra ones are dropped, as are all penalties while frozen or with
-     * settings[4] off. yards goes into targetTimers, x into targetParams and y into targetOffsets.
+     * settings[4] off. yards goes into penaltyYards, x into penaltyX and y into penaltyY.
      */
     public final void addPenalty(Team team, int type, int yards, int x, int y) {
         AppNFL2006 app = AppNFL2006.instance;
-        if (targetCount < 10 && (flags & 0x40) == 0 && app.settings[4] != 0) {
-            targetPlayers[targetCount] = team;
-            targetTypes[targetCount] = type;
-            targetTimers[targetCount] = yards;
-            targetParams[targetCount] = x;
-            targetOffsets[targetCount] = y;
-            targetCount++;
+        if (penaltyCount < 10 && (flags & 0x40) == 0 && app.settings[4] != 0) {
+            penaltyTeams[penaltyCount] = team;
+            penaltyTypes[penaltyCount] = type;
+            penaltyYards[penaltyCount] = yards;
+            penaltyX[penaltyCount] = x;
+            penaltyY[penaltyCount] = y;
+            penaltyCount++;
         }
     }
 
@@ -2903,13 +2887,12 @@ public final class PlayScreen extends Container {
      */
     public final void checkBallCollision(MovingBody body) {
         MovingBody ballBody = ball;
-        int unusedCount = 0;
         int shift;
         // Sub-step count comes from the squared move: 2 below 512 squared, 4 below 1024 squared,
         // else 8. Each step is the move shifted right by 1, 2 or 3.
-        if (proximity < distanceNear) {
+        if (ballMoveSq < distanceNear) {
             shift = 1;
-        } else if (proximity < distanceMid) {
+        } else if (ballMoveSq < distanceMid) {
             shift = 2;
         } else {
             shift = 3;
@@ -2992,7 +2975,7 @@ public final class PlayScreen extends Container {
                         ballBody.handleEvent(ballBody, 101, body, 0);
                         body.handleEvent(body, 101, ballBody, 0);
                         if (focusPlayer != null) {
-                            proximity = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
+                            ballMoveSq = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
                         }
                         return;
                     }
@@ -3040,7 +3023,7 @@ public final class PlayScreen extends Container {
                         ballBody.handleEvent(ballBody, 101, body, 0);
                         body.handleEvent(body, 101, ballBody, 0);
                         if (focusPlayer != null) {
-                            proximity = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
+                            ballMoveSq = AppNFL2006.pow(ballBody.deltaX, 2) + AppNFL2006.pow(ballBody.deltaY, 2) + AppNFL2006.pow(ballBody.deltaZ, 2);
                         }
                         return;
                     }
@@ -3060,7 +3043,7 @@ public final class PlayScreen extends Container {
         if ((flags & 0x40) != 0) {
             return false;
         }
-        proximity = AppNFL2006.pow(ball.deltaX, 2) + AppNFL2006.pow(ball.deltaY, 2) + AppNFL2006.pow(ball.deltaZ, 2);
+        ballMoveSq = AppNFL2006.pow(ball.deltaX, 2) + AppNFL2006.pow(ball.deltaY, 2) + AppNFL2006.pow(ball.deltaZ, 2);
         for (int awayIndex = away.playerCount - 1; awayIndex >= 0; awayIndex--) {
             MovingBody awayBody = away.players[awayIndex];
             int awayLeft = awayBody.hitboxBounds[0];
@@ -3215,7 +3198,7 @@ public final class PlayScreen extends Container {
             app.ticker.recycleAll();
             // Queued penalties are resolved first (menu 24 has already enforced or declined its
             // own), by decidePenalty. team is re-read because enforcement can change possession.
-            if (targetCount > 0) {
+            if (penaltyCount > 0) {
                 applyPenalty(decidePenalty());
                 team = (homeTeam.flags & 0x100) != 0 ? homeTeam : awayTeam;
             }
@@ -3295,15 +3278,15 @@ public final class PlayScreen extends Container {
                 // kick, it is worth 5 and the kick repeats. Otherwise yards over 30 count, the
                 // ball moves 30 yards (786420) or to its dead spot, and possession changes.
                 if (focusPlayer == null) {
-                    targetPlayers[0] = team;
-                    this.targetTypes[0] = 8;
+                    penaltyTeams[0] = team;
+                    this.penaltyTypes[0] = 8;
                     if (yards < 20 && snapCount < 2) {
-                        targetTimers[0] = 5;
+                        penaltyYards[0] = 5;
                         setupKick();
                     } else {
-                        targetTimers[0] = yards - 30;
-                        if (targetTimers[0] < 0) {
-                            targetTimers[0] = 0;
+                        penaltyYards[0] = yards - 30;
+                        if (penaltyYards[0] < 0) {
+                            penaltyYards[0] = 0;
                         }
                         if (yards > 30) {
                             if ((passTarget.team.flags & 0x20) != 0) {
@@ -3318,8 +3301,8 @@ public final class PlayScreen extends Container {
                         }
                         changePossession();
                     }
-                    targetPlayers[0].matchStats[0][4]++;
-                    targetPlayers[0].matchStats[0][5] += targetTimers[0];
+                    penaltyTeams[0].matchStats[0][4]++;
+                    penaltyTeams[0].matchStats[0][5] += penaltyYards[0];
                     byte[] message = penaltyMessage(false);
                     if (app.ticker != null) {
                         app.ticker.handleEvent(app.ticker, 150, message, 0);
@@ -3384,7 +3367,6 @@ public final class PlayScreen extends Container {
             // Bit 0x400000 puts the ball in the middle, 20 yards out from the goal bound. That is
             // 458752 + 20 × 26214 = 983032, or 3080192 − 524280 = 2555912 for a side with 0x20.
             if ((flags & 0x400000) != 0) {
-                int unusedCount = 0;
                 int touchbackY;
                 if ((team.flags & 0x20) != 0) {
                     touchbackY = 2555912;
@@ -3416,7 +3398,7 @@ public final class PlayScreen extends Container {
                 }
             }
             // Reaching lineOfScrimmage in the playing direction sets phase 0 and counts
-            // teamStats[0][3].
+            // matchStats[0][3].
             if (canAdvance && playPhase >= 1 && playPhase <= 4) {
                 if ((team.flags & 0x20) != 0) {
                     if (ballPosition[1] <= lineOfScrimmage) {
@@ -3449,7 +3431,7 @@ public final class PlayScreen extends Container {
             if (team == homeTeam) {
                 playSound(1);
             }
-            if (downNumber >= 5 && homeTeam.score != awayTeam.score) {
+            if (period >= 5 && homeTeam.score != awayTeam.score) {
                 endGame();
             }
         }
@@ -3504,7 +3486,7 @@ public final class PlayScreen extends Container {
                             ballPosition[1] = 3027764;
                         }
                         flags &= ~0x80;
-                        if (downNumber > 4) {
+                        if (period > 4) {
                             setPlayState(524288);
                         }
                         break phaseDone;
@@ -3512,7 +3494,7 @@ public final class PlayScreen extends Container {
                     // from period 5 on the game ends instead.
                     case 14:
                         playPhase = 9;
-                        if (downNumber > 4) {
+                        if (period > 4) {
                             setPlayState(524288);
                             break phaseDone;
                         }
@@ -3606,7 +3588,7 @@ public final class PlayScreen extends Container {
         }
         forceRefresh = false;
         // Resets the cached penalty spot for the next play.
-        aimY = -1;
+        penaltySpotY = -1;
     }
 
     /**
@@ -3628,7 +3610,6 @@ public final class PlayScreen extends Container {
             homeTeam.flags |= 0x100;
             previousOffense = awayTeam;
         }
-        int unusedCount = 0;
         // If the side losing the ball was not on a category 16 play: 0x20000 when the ball was in
         // flight, else 0x40000 when a carrier held it and no 0x1000/0x2000 was set.
         if (AppNFL2006.getPlayCategory(previousOffense.currentPlay) != 16) {
@@ -3742,11 +3723,8 @@ public final class PlayScreen extends Container {
      * Writes three records and returns 0 whether or not the writes succeeded.
      */
     public final int saveGame() {
-        int unusedCount = 0;
         AppNFL2006 app = AppNFL2006.instance;
         RecordStore store = null;
-        int unusedOffset = 0;
-        int unusedLength = 0;
         byte[] data = new byte[1852];
         byte[] header = new byte[4];
         byte[] spare = new byte[4];
@@ -3755,8 +3733,8 @@ public final class PlayScreen extends Container {
         int kicking = (flags & 0x1000) != 0 ? 1 : 0;
         AppNFL2006.writeInt(1, header, 0);
         AppNFL2006.writeInt(0, spare, 0);
-        AppNFL2006.writeInt(screenWidth, teamIds, 0);
-        AppNFL2006.writeInt(screenHeight, teamIds, 4);
+        AppNFL2006.writeInt(homeTeamId, teamIds, 0);
+        AppNFL2006.writeInt(awayTeamId, teamIds, 4);
         int penaltyPending = (flags & 0x10000000) != 0 ? 1 : 0;
         // The mask keeps only bits 0x1 to 0x400, 0x1000, 0x4000000 and 0x80000000. It changes the
         // live flags, not just the saved copy, so a save during play also changes this screen's
@@ -3767,25 +3745,24 @@ public final class PlayScreen extends Container {
         AppNFL2006.writeInt(ballPosition[1], data, 8);
         AppNFL2006.writeInt(lineOfScrimmage, data, 12);
         AppNFL2006.writeInt(playPhase, data, 16);
-        AppNFL2006.writeInt(downNumber, data, 20);
+        AppNFL2006.writeInt(period, data, 20);
         AppNFL2006.writeInt(savedClock, data, 24);
         // Only penalty slot 0 is saved, and only while a choice is pending (0x10000000). The team
         // code is 2 for home, 1 for away and 0 for none.
         if (penaltyPending != 0) {
-            AppNFL2006.writeInt(targetCount, data, 28);
+            AppNFL2006.writeInt(penaltyCount, data, 28);
             int teamCode = 0;
-            if (targetPlayers[0] == homeTeam) {
+            if (penaltyTeams[0] == homeTeam) {
                 teamCode = 2;
-            } else if (targetPlayers[0] == awayTeam) {
+            } else if (penaltyTeams[0] == awayTeam) {
                 teamCode = 1;
             }
             AppNFL2006.writeInt(teamCode, data, 32);
-            AppNFL2006.writeInt(targetTypes[0], data, 36);
-            AppNFL2006.writeInt(targetTimers[0], data, 40);
-            AppNFL2006.writeInt(targetParams[0], data, 44);
-            AppNFL2006.writeInt(targetOffsets[0], data, 48);
+            AppNFL2006.writeInt(penaltyTypes[0], data, 36);
+            AppNFL2006.writeInt(penaltyYards[0], data, 40);
+            AppNFL2006.writeInt(penaltyX[0], data, 44);
+            AppNFL2006.writeInt(penaltyY[0], data, 48);
         } else {
-            int unusedCode = 0;
             AppNFL2006.writeInt(0, data, 28);
             AppNFL2006.writeInt(0, data, 32);
             AppNFL2006.writeInt(0, data, 36);
@@ -3849,11 +3826,8 @@ public final class PlayScreen extends Container {
      * Reads the mode's third record (3, 6 or 9) into this screen. Store errors are swallowed.
      */
     public final void loadGame() {
-        int unusedCount = 0;
         AppNFL2006 app = AppNFL2006.instance;
         RecordStore store = null;
-        int unusedOffset = 0;
-        int unusedLength = 0;
         byte[] data = new byte[1852];
         try {
             store = RecordStore.openRecordStore("savegame.sav", false);
@@ -3882,26 +3856,26 @@ public final class PlayScreen extends Container {
         // resumes at the clock of the last play start.
         hasSavedPlaybook = AppNFL2006.readInt(unpacked, offset - 4) == 1;
         offset -= 4;
-        targetOffsets[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyY[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        targetParams[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyX[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        targetTimers[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyYards[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        targetTypes[0] = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyTypes[0] = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
         int teamCode;
         if ((teamCode = AppNFL2006.readInt(unpacked, offset - 4)) == 1) {
-            targetPlayers[0] = awayTeam;
+            penaltyTeams[0] = awayTeam;
         } else if (teamCode == 2) {
-            targetPlayers[0] = homeTeam;
+            penaltyTeams[0] = homeTeam;
         }
         offset -= 4;
-        targetCount = AppNFL2006.readInt(unpacked, offset - 4);
+        penaltyCount = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
         playClock = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
-        downNumber = AppNFL2006.readInt(unpacked, offset - 4);
+        period = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
         playPhase = AppNFL2006.readInt(unpacked, offset - 4);
         offset -= 4;
@@ -3999,10 +3973,7 @@ public final class PlayScreen extends Container {
         AppNFL2006 app = AppNFL2006.instance;
         ScrollingTrack ticker = app.ticker;
         byte[] message = null;
-        Object unusedRef = null;
-        Object unusedRef2 = null;
         Team receiverTeam = receiverTarget.team;
-        Object unusedRef3 = null;
         // 0x80000 shows banner 13 for 5 blinks, or banner 50 in phase 11.
         if ((flags & 0x80000) != 0) {
             if (playPhase != 11) {
@@ -4377,7 +4348,7 @@ public final class PlayScreen extends Container {
                 } else {
                     addPenalty(awayTeam, 6, 5, ballPosition[0], ballPosition[1]);
                 }
-                app.removeAnyItem((Object) commentaryOverlay);
+                app.removeAnyItem((Object) playSelector);
                 setPlayState(1048576);
             }
             if (playTimer < 0) {
@@ -4403,7 +4374,7 @@ public final class PlayScreen extends Container {
      */
     public final boolean decidePenalty() {
         computePenaltySpot();
-        Team team = targetPlayers[0];
+        Team team = penaltyTeams[0];
         boolean accept = false;
         flags &= ~0x80;
         if ((flags & 0x60000) != 0 && interceptor != null && (team.flags & 0x100) == 0 && interceptor.team != receiverTarget.team) {
@@ -4412,92 +4383,92 @@ public final class PlayScreen extends Container {
         if ((flags & 0x800) != 0 && (flags & 0x100000) == 0 && (team.flags & 0x100) != 0) {
             accept = true;
         }
-        if (playPhase == 4 && (team.flags & 0x100) != 0 && this.targetTypes[0] != 1 && this.targetTypes[0] != 6) {
+        if (playPhase == 4 && (team.flags & 0x100) != 0 && this.penaltyTypes[0] != 1 && this.penaltyTypes[0] != 6) {
             accept = true;
         }
         if ((team.flags & 0x100) != 0) {
-            if (aimPrediction < 0 && -targetTimers[0] < aimPrediction * 26214) {
+            if (playGain < 0 && -penaltyYards[0] < playGain * 26214) {
                 accept = true;
             }
             if ((flags & 0x200000) != 0) {
                 accept = true;
             }
-        } else if (playPhase != 4 && aimDistance < aimPrediction * 26214) {
+        } else if (playPhase != 4 && penaltyWalkOff < playGain * 26214) {
             accept = true;
         }
         return accept;
     }
 
     /**
-     * Fills aimY (the spot), aimPrediction (whole yards gained by the side with 0x100) and
-     * aimDistance (walk-off in units) once per play.
+     * Fills penaltySpotY (the spot), playGain (whole yards gained by the side with 0x100) and
+     * penaltyWalkOff (walk-off in units) once per play.
      */
     public final void computePenaltySpot() {
-        if (aimY == -1) {
+        if (penaltySpotY == -1) {
             int ballY = ball.posY;
-            Team team = targetPlayers[0];
-            Team offense = targetPlayers[0].hasFlag(256) ? targetPlayers[0] : targetPlayers[0].opponent;
+            Team team = penaltyTeams[0];
+            Team offense = penaltyTeams[0].hasFlag(256) ? penaltyTeams[0] : penaltyTeams[0].opponent;
             // During a kick (0x10000), the old spot is used.
             if ((flags & 0x10000) != 0) {
-                aimY = ballPosition[1];
+                penaltySpotY = ballPosition[1];
             } else {
-                // Otherwise the spot is whichever of the ball and targetOffsets[0] is less far
+                // Otherwise the spot is whichever of the ball and penaltyY[0] is less far
                 // past the old spot, measured in the non-fouling side's direction, when both are
                 // past it. If not, the old spot is used.
                 if ((team.opponent.flags & 0x20) != 0) {
-                    if (ballY < ballPosition[1] && targetOffsets[0] < ballPosition[1]) {
-                        if (targetOffsets[0] <= ballY) {
-                            aimY = ballY;
+                    if (ballY < ballPosition[1] && penaltyY[0] < ballPosition[1]) {
+                        if (penaltyY[0] <= ballY) {
+                            penaltySpotY = ballY;
                         } else {
-                            aimY = targetOffsets[0];
+                            penaltySpotY = penaltyY[0];
                         }
                     } else {
-                        aimY = ballPosition[1];
+                        penaltySpotY = ballPosition[1];
                     }
-                } else if (ballY > ballPosition[1] && targetOffsets[0] > ballPosition[1]) {
-                    if (targetOffsets[0] >= ballY) {
-                        aimY = ballY;
+                } else if (ballY > ballPosition[1] && penaltyY[0] > ballPosition[1]) {
+                    if (penaltyY[0] >= ballY) {
+                        penaltySpotY = ballY;
                     } else {
-                        aimY = targetOffsets[0];
+                        penaltySpotY = penaltyY[0];
                     }
                 } else {
-                    aimY = ballPosition[1];
+                    penaltySpotY = ballPosition[1];
                 }
                 // The spot is kept one unit (4096) inside the goal bounds.
-                aimY = AppNFL2006.min(3076096, AppNFL2006.max(462848, aimY));
+                penaltySpotY = AppNFL2006.min(3076096, AppNFL2006.max(462848, penaltySpotY));
                 if (returnStartY == 0) {
-                    aimPrediction = ballY - ballPosition[1];
+                    playGain = ballY - ballPosition[1];
                 } else {
-                    aimPrediction = returnStartY - ballPosition[1];
+                    playGain = returnStartY - ballPosition[1];
                 }
                 if ((offense.flags & 0x20) != 0) {
-                    aimPrediction = -aimPrediction;
+                    playGain = -playGain;
                 }
-                aimPrediction = AppNFL2006.fixedDiv(aimPrediction, 26214);
-                aimPrediction >>= 12;
+                playGain = AppNFL2006.fixedDiv(playGain, 26214);
+                playGain >>= 12;
             }
             // Walk-off is yards × 26214; 15 yards is 393210.
-            aimDistance = targetTimers[0] * 26214;
+            penaltyWalkOff = penaltyYards[0] * 26214;
             // limit the walk-off to half the distance to the goal line
             if ((team.flags & 0x20) != 0) {
-                if (aimY + aimDistance >= 3080192) {
-                    aimDistance = 3080192 - aimY >> 1;
+                if (penaltySpotY + penaltyWalkOff >= 3080192) {
+                    penaltyWalkOff = 3080192 - penaltySpotY >> 1;
                     return;
                 }
-                if (aimY + aimDistance <= 458752) {
-                    aimDistance = aimY - 458752 >> 1;
+                if (penaltySpotY + penaltyWalkOff <= 458752) {
+                    penaltyWalkOff = penaltySpotY - 458752 >> 1;
                     return;
                 }
             } else {
-                if (aimY - aimDistance >= 3080192) {
-                    aimDistance = 3080192 - aimY >> 1;
+                if (penaltySpotY - penaltyWalkOff >= 3080192) {
+                    penaltyWalkOff = 3080192 - penaltySpotY >> 1;
                     return;
                 }
                 // Example for a fouling side without 0x20, spotted at 511180 (2 yards out) with 5
                 // yards to walk off. 511180 − 131070 is past 458752, so the distance becomes
                 // (511180 − 458752) / 2 = 26214, which is one yard.
-                if (aimY - aimDistance <= 458752) {
-                    aimDistance = aimY - 458752 >> 1;
+                if (penaltySpotY - penaltyWalkOff <= 458752) {
+                    penaltyWalkOff = penaltySpotY - 458752 >> 1;
                 }
             }
         }
@@ -4509,16 +4480,16 @@ public final class PlayScreen extends Container {
      */
     public final void applyPenalty(boolean declined) {
         AppNFL2006 app = AppNFL2006.instance;
-        Team team = targetPlayers[0];
+        Team team = penaltyTeams[0];
         if (app.settings[4] != 0) {
             computePenaltySpot();
             if (!declined) {
                 if ((team.flags & 0x20) != 0) {
                     // The fouling side is moved back toward its own goal, never past the goal
                     // bound.
-                    ball.setPosition(ball.posX, AppNFL2006.max(458752, aimY + aimDistance), 0);
+                    ball.setPosition(ball.posX, AppNFL2006.max(458752, penaltySpotY + penaltyWalkOff), 0);
                 } else {
-                    ball.setPosition(ball.posX, AppNFL2006.min(3080192, aimY - aimDistance), 0);
+                    ball.setPosition(ball.posX, AppNFL2006.min(3080192, penaltySpotY - penaltyWalkOff), 0);
                 }
                 ballPosition[0] = ball.posX;
                 ballPosition[1] = ball.posY;
@@ -4534,7 +4505,7 @@ public final class PlayScreen extends Container {
                     playPhase = lastPhase;
                 }
                 // 15 yards against the side without 0x100 starts a new series.
-                if (targetTimers[0] == 15 && (team.flags & 0x100) == 0 && playPhase != 11) {
+                if (penaltyYards[0] == 15 && (team.flags & 0x100) == 0 && playPhase != 11) {
                     playPhase = 0;
                 }
                 // If such a penalty comes with no clock left, the clock is set to 1 and stopped,
@@ -4546,14 +4517,14 @@ public final class PlayScreen extends Container {
             }
             if ((flags & 0x1000000) != 0) {
                 team.matchStats[0][4]++;
-                team.matchStats[0][5] += targetTimers[0];
+                team.matchStats[0][5] += penaltyYards[0];
             }
             byte[] message;
             if ((message = penaltyMessage((flags & 0x1000000) == 0)) != null) {
                 app.ticker.handleEvent(app.ticker, 150, message, 0);
             }
         }
-        targetCount = 0;
+        penaltyCount = 0;
     }
 
     /**
@@ -4562,10 +4533,7 @@ public final class PlayScreen extends Container {
      * types use reason 0.
      */
     public final byte[] penaltyMessage(boolean declined) {
-        Object unusedRef = null;
-        Object unusedRef2 = null;
-        Team team = targetPlayers[0];
-        int unusedCount = 0;
+        Team team = penaltyTeams[0];
         int reasonId = 0;
         int templateId;
         if (!declined) {
@@ -4573,7 +4541,7 @@ public final class PlayScreen extends Container {
         } else {
             templateId = 29;
         }
-        switch (this.targetTypes[0]) {
+        switch (this.penaltyTypes[0]) {
             case 0:
                 reasonId = 30;
                 break;
@@ -4605,7 +4573,7 @@ public final class PlayScreen extends Container {
             default:
                 break;
         }
-        byte[] number = AppNFL2006.intToBytes(targetTimers[0]);
+        byte[] number = AppNFL2006.intToBytes(penaltyYards[0]);
         byte[] withYards = AppNFL2006.formatText(templateId, number, '%');
         AppNFL2006.freeBuffer(number);
         byte[] withReason = AppNFL2006.replaceMarkerById(withYards, reasonId, '%');
@@ -4808,7 +4776,6 @@ public final class PlayScreen extends Container {
      */
     public final void showPauseMenu(int menuId) {
         AppNFL2006 app = AppNFL2006.instance;
-        int unusedCount = 0;
         if (gameEnded && menuId == 308) {
             menuId = 105;
         }

@@ -55,7 +55,7 @@ public class ExhibitionRulesTest {
         ps.lineOfScrimmage = ahead(y, toGo);
         ps.snapCount = 0;
         ps.canAdvance = true;
-        ps.targetCount = 0;
+        ps.penaltyCount = 0;
         ps.flags &= 0xf40007ff & ~0x1000;
         ps.focusPlayer = null;
         ps.receiverTarget = null;
@@ -190,7 +190,7 @@ public class ExhibitionRulesTest {
     @Test
     public void thePlayListSortsRunsPassesAndKicksByKeyPlayersAndFormation() {
         Team offense = offense();
-        ItemSelector list = ps.commentaryOverlay;
+        ItemSelector list = ps.playSelector;
         list.reset();
         list.loadItems(offense.playSlots, 14, 0);
         int[] expected = {32, 64, 16};
@@ -485,7 +485,7 @@ public class ExhibitionRulesTest {
         java.lang.reflect.Field lob = Team.class.getDeclaredField("lobCount");
         ground.setAccessible(true);
         lob.setAccessible(true);
-        int[] kept = {t.flags, t.score, d.score, ps.downNumber, ps.playClock,
+        int[] kept = {t.flags, t.score, d.score, ps.period, ps.playClock,
                 ground.getInt(t), lob.getInt(t), ground.getInt(d), lob.getInt(d)};
         try {
             ground.setInt(d, 0);
@@ -503,7 +503,7 @@ public class ExhibitionRulesTest {
             }
             t.score = margin;
             d.score = 0;
-            ps.downNumber = 4;
+            ps.period = 4;
             ps.playClock = 0;
             for (int n = 0; n < 10; n++) {
                 int play = d.choosePlay(884736, MIDFIELD, 11, 0);
@@ -517,7 +517,7 @@ public class ExhibitionRulesTest {
             t.flags = kept[0];
             t.score = kept[1];
             d.score = kept[2];
-            ps.downNumber = kept[3];
+            ps.period = kept[3];
             ps.playClock = kept[4];
             ground.setInt(t, kept[5]);
             lob.setInt(t, kept[6]);

@@ -33,7 +33,7 @@ public class MenusDemoTest {
     public void idleMenuPlaysADemoUntilAKeyOrTheFourthPeriodEnds() throws Exception {
         app = MenusGame.start();
         PlayScreen game = demo();
-        assertNotEquals(game.screenWidth, game.screenHeight);
+        assertNotEquals(game.homeTeamId, game.awayTeamId);
         String banner = new String(game.hudOverlay.text, 0, game.hudOverlay.length);
         assertEquals(AppNFL2006.getString(128), banner);
         assertTrue(game.blinkCount < 0);
@@ -45,8 +45,8 @@ public class MenusDemoTest {
         assertFalse(app.hasSaveGame(0));
 
         PlayScreen second = demo();
-        Phone.waitFor(() -> second.downNumber == 1 && second.state == 16, 5000);
-        second.downNumber = 4;
+        Phone.waitFor(() -> second.period == 1 && second.state == 16, 5000);
+        second.period = 4;
         second.playClock = 0;
         backAtMenu();
     }

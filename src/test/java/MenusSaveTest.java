@@ -57,7 +57,7 @@ public class MenusSaveTest {
         game.homeTeam.score = 10;
         game.awayTeam.score = 3;
         game.homeTeam.ticks = 1;
-        game.downNumber = 2;
+        game.period = 2;
         game.playClock = game.savedClock = 123 << 12;
         int phase = game.playPhase;
         int line = game.lineOfScrimmage;
@@ -66,19 +66,19 @@ public class MenusSaveTest {
         quit();
 
         assertArrayEquals(le(1), MenusGame.record(1));
-        assertArrayEquals(le(game.screenWidth, game.screenHeight), MenusGame.record(2));
+        assertArrayEquals(le(game.homeTeamId, game.awayTeamId), MenusGame.record(2));
         assertTrue(MenusGame.record(3).length > 4);
 
         resume(1);
         PlayScreen again = MenusGame.loaded();
         assertNotSame(game, again);
         Phone.waitFor(() -> again.state == 8, 5000);
-        assertEquals(game.screenWidth, again.screenWidth);
-        assertEquals(game.screenHeight, again.screenHeight);
+        assertEquals(game.homeTeamId, again.homeTeamId);
+        assertEquals(game.awayTeamId, again.awayTeamId);
         assertEquals(10, again.homeTeam.score);
         assertEquals(3, again.awayTeam.score);
         assertEquals(1, again.homeTeam.ticks);
-        assertEquals(2, again.downNumber);
+        assertEquals(2, again.period);
         assertEquals(123 << 12, again.playClock);
         assertEquals(phase, again.playPhase);
         assertEquals(line, again.lineOfScrimmage);
@@ -95,14 +95,14 @@ public class MenusSaveTest {
         game.ballPosition[1] = 1500000;
         game.lineOfScrimmage = 1700000;
         game.playPhase = 3;
-        game.downNumber = 5;
+        game.period = 5;
         game.savedClock = 77 << 12;
-        game.targetCount = 1;
-        game.targetPlayers[0] = game.awayTeam;
-        game.targetTypes[0] = 2;
-        game.targetTimers[0] = 10;
-        game.targetParams[0] = 123;
-        game.targetOffsets[0] = 456789;
+        game.penaltyCount = 1;
+        game.penaltyTeams[0] = game.awayTeam;
+        game.penaltyTypes[0] = 2;
+        game.penaltyYards[0] = 10;
+        game.penaltyX[0] = 123;
+        game.penaltyY[0] = 456789;
         game.hasSavedPlaybook = true;
         game.homeTeam.score = 21;
         game.awayTeam.ticks = 2;
@@ -110,11 +110,11 @@ public class MenusSaveTest {
         game.awayTeam.matchStats[1][4] = 66;
         game.saveGame();
 
-        game.flags = game.playPhase = game.downNumber = game.playClock = game.lineOfScrimmage = 0;
+        game.flags = game.playPhase = game.period = game.playClock = game.lineOfScrimmage = 0;
         game.ballPosition[0] = game.ballPosition[1] = 0;
-        game.targetCount = game.targetTypes[0] = game.targetTimers[0] = 0;
-        game.targetParams[0] = game.targetOffsets[0] = 0;
-        game.targetPlayers[0] = null;
+        game.penaltyCount = game.penaltyTypes[0] = game.penaltyYards[0] = 0;
+        game.penaltyX[0] = game.penaltyY[0] = 0;
+        game.penaltyTeams[0] = null;
         game.hasSavedPlaybook = false;
         game.homeTeam.score = game.awayTeam.ticks = game.homeTeam.stats[3][2] = 0;
         game.awayTeam.matchStats[1][4] = 0;
@@ -125,14 +125,14 @@ public class MenusSaveTest {
         assertEquals(1500000, game.ballPosition[1]);
         assertEquals(1700000, game.lineOfScrimmage);
         assertEquals(3, game.playPhase);
-        assertEquals(5, game.downNumber);
+        assertEquals(5, game.period);
         assertEquals(77 << 12, game.playClock);
-        assertEquals(1, game.targetCount);
-        assertSame(game.awayTeam, game.targetPlayers[0]);
-        assertEquals(2, game.targetTypes[0]);
-        assertEquals(10, game.targetTimers[0]);
-        assertEquals(123, game.targetParams[0]);
-        assertEquals(456789, game.targetOffsets[0]);
+        assertEquals(1, game.penaltyCount);
+        assertSame(game.awayTeam, game.penaltyTeams[0]);
+        assertEquals(2, game.penaltyTypes[0]);
+        assertEquals(10, game.penaltyYards[0]);
+        assertEquals(123, game.penaltyX[0]);
+        assertEquals(456789, game.penaltyY[0]);
         assertTrue(game.hasSavedPlaybook);
         assertEquals(21, game.homeTeam.score);
         assertEquals(2, game.awayTeam.ticks);
@@ -145,8 +145,8 @@ public class MenusSaveTest {
         game.saveGame();
         game.homeTeam.score = 0;
         game.loadGame();
-        assertEquals(0, game.targetCount);
-        assertEquals(0, game.targetTypes[0]);
+        assertEquals(0, game.penaltyCount);
+        assertEquals(0, game.penaltyTypes[0]);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class MenusSaveTest {
             }
         };
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> game.downNumber == 1, 5000);
+        Phone.waitFor(() -> game.period == 1, 5000);
         app.random = random;
         assertTrue((game.flags & 0x1000) != 0);
         assertTrue((game.activePlayer.team.flags & 0x100) != 0);
@@ -181,7 +181,7 @@ public class MenusSaveTest {
         quit();
 
         assertArrayEquals(le(1), MenusGame.record(4));
-        assertArrayEquals(le(game.screenWidth, game.screenHeight), MenusGame.record(5));
+        assertArrayEquals(le(game.homeTeamId, game.awayTeamId), MenusGame.record(5));
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(normal[i], MenusGame.record(i + 1));
         }
