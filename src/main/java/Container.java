@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds child objects, paints them clipped to bounds2, and each update collects children with flag
- * 8 into visible for pairwise collision checks. Coordinates are 20.12 fixed point.
+ * 8 into colliders for pairwise collision checks. Coordinates are 20.12 fixed point.
  */
 public abstract class Container extends GameObject {
 
 	protected ObjectList children;
 
-	protected GameObject[] visible;
+	protected GameObject[] colliders;
 
-	protected int visibleCapacity, visibleCount;
+	protected int colliderCapacity, colliderCount;
 
 	public int[] bounds2; // clip rectangle (x1, y1, x2, y2)
 
@@ -86,20 +86,20 @@ public abstract class Container extends GameObject {
 	}
 
 	/**
-	 * Replaces the buffer and drops its contents. A size of 0 or less leaves visible null.
+	 * Replaces the buffer and drops its contents. A size of 0 or less leaves colliders null.
 	 * update() writes into it unchecked, so the capacity must cover every child with flag 8.
 	 */
-	public final void setVisibleCapacity(int size) {
-		if (size != visibleCapacity) {
-			if (visible != null) {
-				visible = null;
-				visibleCapacity = 0;
+	public final void setColliderCapacity(int size) {
+		if (size != colliderCapacity) {
+			if (colliders != null) {
+				colliders = null;
+				colliderCapacity = 0;
 			}
 
 			if (size > 0) {
-				visible = new GameObject[size];
-				if (visible != null)
-					visibleCapacity = size;
+				colliders = new GameObject[size];
+				if (colliders != null)
+					colliderCapacity = size;
 			}
 		}
 	}
@@ -190,12 +190,11 @@ public abstract class Container extends GameObject {
 	final public void drawProgressBar(Graphics g, int progress, int color) {
 		int barWidth = 40;
 		int barX, barY;
-		int clipX2 = 0, clipY2 = 0;
 
-		AppNFL2006 g1 = AppNFL2006.instance;
+		AppNFL2006 app = AppNFL2006.instance;
 
-		barX = (g1.width - barWidth) >> 1;
-		barY = g1.height - 12;
+		barX = (app.width - barWidth) >> 1;
+		barY = app.height - 12;
 
 		g.setColor(0xffffff);
 		g.drawRect(barX - 2, barY - 2, barWidth + 2, 6);
@@ -225,7 +224,6 @@ public abstract class Container extends GameObject {
 	final public void drawBar(Graphics g, int percent, int dim, int color, int barX, int barY, boolean inv) {
 		dim -= 4;
 		barX += 2;
-		int clipX2 = 0;
 		// dim loses 4 px of padding. For percent 100 and dim 54: 98*100/100 = 98, then 98*50/100 =
 		// 49 px.
 		int fill = ((((98 * percent / 100) * dim) / 100));
@@ -238,8 +236,8 @@ public abstract class Container extends GameObject {
 		g.fillRect(barX, barY, fill, 4);
 	}
 
-	public boolean handleEvent(GameObject sender, int type, Object extra, int extraState) {
-		return super.handleEvent(sender, type, extra, extraState);
+	public boolean handleEvent(GameObject sender, int event, Object data, int arg) {
+		return super.handleEvent(sender, event, data, arg);
 	}
 
 	public void paintLayer(Graphics g, int layer) {
@@ -292,11 +290,11 @@ public abstract class Container extends GameObject {
 			return false;
 		// Each pair is tested once, skipping pairs with equal extraState. A hit is counted if
 		// either object reports it, and both objects receive event 101.
-		for (int i = 0, iState, j; i < visibleCount; i++) {
-			iState = (cur = visible[i]).extraState;
+		for (int i = 0, iState, j; i < colliderCount; i++) {
+			iState = (cur = colliders[i]).extraState;
 
-			for (j = i + 1; j < visibleCount; j++) {
-				if (iState != (tmp = visible[j]).extraState && (cur.intersects(tmp) || tmp.intersects(cur))) {
+			for (j = i + 1; j < colliderCount; j++) {
+				if (iState != (tmp = colliders[j]).extraState && (cur.intersects(tmp) || tmp.intersects(cur))) {
 					cur.handleEvent(cur, 101, tmp, 0);
 					tmp.handleEvent(tmp, 101, cur, 0);
 				}
@@ -306,20 +304,20 @@ public abstract class Container extends GameObject {
 		return true;
 	}
 
-	public int getWeight(int prevLinks) {
+	public int getWeight(int step) {
 		return 100;
 	}
 
 	public void update(int timeElapsed) {
 		GameObject child;
 		int count = children.size;
-		// visible is rebuilt every frame from children that have flag 8 after their own update.
-		visibleCount = 0;
+		// colliders is rebuilt every frame from children that have flag 8 after their own update.
+		colliderCount = 0;
 
 		for (int i = 0; i < count; i++) {
 			(child = (GameObject) children.elements[i]).update(timeElapsed);
 			if ((child.flags & 8) != 0) {
-				visible[visibleCount++] = child;
+				colliders[colliderCount++] = child;
 			}
 		}
 

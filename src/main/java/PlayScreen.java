@@ -416,7 +416,7 @@ public final class PlayScreen extends Container {
                     app.mMusic.stopTrack();
                 }
                 snapshotImage = app.getImage(7639078, 0);
-                setVisibleCapacity(50);
+                setColliderCapacity(50);
                 if (app.mLargeFont == null) {
                     kickoffBanner = new WrappedText(app.mBar);
                 } else {
