@@ -106,14 +106,14 @@ public class LevelScene extends Container {
 		return;
 	}
 
-	public int getWeight(int prevLinks) {
-		AnimatedSprite topLayer = null;
+	public int getWeight(int step) {
+		AnimatedSprite font = null;
 		byte[] levelData = null;
 		byte[] head = null;
 		InputStream input = null;
 		int sx, sy, x, y;
 		int id;
-		int soundSlot =- 1;
+		int preloadSlot =- 1;
 		int i, size;
 		int color;
 
@@ -122,14 +122,14 @@ public class LevelScene extends Container {
 			try {
 				// Looks for preloaded data for levelId in the 32 slots, stopping at the first
 				// match.
-				for (i =0; (i < 32) && (soundSlot == -1); i++) {
+				for (i =0; (i < 32) && (preloadSlot == -1); i++) {
 					if (g.mResourceIds[i] == levelId) {
-						soundSlot = i;
+						preloadSlot = i;
 					}
 				}
 				
-				if (soundSlot != -1) {
-					levelData = g.mResourceData[soundSlot];
+				if (preloadSlot != -1) {
+					levelData = g.mResourceData[preloadSlot];
 					i = 0;
 				}
 				else {
@@ -197,16 +197,16 @@ public class LevelScene extends Container {
 					item.setPosition((levelData[dataOffset + 7] & 0xff) << 12, (levelData[dataOffset + 8] & 0xff) << 12, levelData[dataOffset + 9] << 12);
 				} else if (levelData[dataOffset + 6] == 3 || levelData[dataOffset + 6] == 4)// text
 				{
-					topLayer = g.mBar;
+					font = g.mBar;
 					sx = (levelData[dataOffset + 10] & 0xff);
 					sy = (levelData[dataOffset + 11] & 0xff);
 
 					// With flag 2048, the second constructor argument is true when the text height
-					// is at least twice topLayer's sizeY.
+					// is at least twice font's sizeY.
 					if ((flags & 2048) != 0)
-						item = new WrappedText(topLayer, sy << 12 >= topLayer.sizeY * 2);
+						item = new WrappedText(font, sy << 12 >= font.sizeY * 2);
 					else
-						item = new WrappedText(topLayer, false);
+						item = new WrappedText(font, false);
 
 					item.setSize(sx << 12, sy << 12, 0);
 					// The subtraction binds before the shift, so a center of x=100 with sx=40
@@ -275,35 +275,35 @@ public class LevelScene extends Container {
 			loaded = 1;
 		}
 
-		return super.getWeight(prevLinks);
+		return super.getWeight(step);
 	}
 
-	public boolean handleEvent(GameObject sender, int type, Object extra, int extraState) {
-		if (type == 4 && extraState == 393216) {
+	public boolean handleEvent(GameObject sender, int event, Object data, int arg) {
+		if (event == 4 && arg == 393216) {
 			if ((flags & 64) != 0)
 			{
 				AppNFL2006 g = AppNFL2006.instance;
 				g.popSprite();
 				g.mPopTimer = 0;
 			}
-		} else if (type == 302) {
+		} else if (event == 302) {
 			// Removed children are also dropped from items, so navigation cannot land on them.
 			if (items != null)
-				items.removeElement(extra);
-		} else if (type == 1) {
+				items.removeElement(data);
+		} else if (event == 1) {
 			AppNFL2006 g = AppNFL2006.instance;
 			g.releaseImage(background);
 			background = null;
-		} else if (type == 4 && (flags & 256) != 0 && (flags & 64) != 0 && (extraState == 4128 || extraState == 524288)) {
-			if ((flags & 1024) == 0 || extraState != 524288)
+		} else if (event == 4 && (flags & 256) != 0 && (flags & 64) != 0 && (arg == 4128 || arg == 524288)) {
+			if ((flags & 1024) == 0 || arg != 524288)
 			AppNFL2006.instance.popSprite();
 		}
 
 		// When a handler is set, it takes the event instead of the base class.
 		if (handler != null)
-			return handler.handleEvent(sender, type, extra, extraState);
+			return handler.handleEvent(sender, event, data, arg);
 
-		return super.handleEvent(sender, type, extra, extraState);
+		return super.handleEvent(sender, event, data, arg);
 	}
 
 	public void paint(Graphics g) {
