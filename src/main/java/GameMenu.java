@@ -515,7 +515,7 @@ public class GameMenu extends LevelScene {
 		// -7 and -8 in GameCanvas.keyToMask.
 		if(this.levelId == 811079 && eventType == 4 && keyMask == 0x60000 && NFL.mSplashTime == 0){
 			ListScreen2 exitScreen = new ListScreen2(347, null, this);
-			exitScreen.setPadding(298, 297);
+			exitScreen.setSoftKeys(298, 297);
 			// Selection 1 makes the pop-only choice the default.
 			exitScreen.setSelectedIndex(1);
 			NFL.pushSprite(exitScreen);

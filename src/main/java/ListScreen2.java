@@ -4,20 +4,20 @@ public class ListScreen2 extends GameMenu
 {
 	protected GameObject parent;
 	protected WrappedText titleLabel;
-	protected WrappedText[] children = new WrappedText[16];
-	protected int childCount;
+	protected WrappedText[] labels = new WrappedText[16];
+	protected int labelCount;
 	protected Object[] labelObjects = new Object[16];
 	protected int[] labelValues = new int[16];
-	protected boolean[] boolArray = new boolean[16];
+	protected boolean[] editable = new boolean[16];
 	protected int textId;
 	protected byte[] textData;
 	protected int lineHeight;
 	protected int maxWidth;
 	protected int contentWidth;
 	protected int selectedIndex;
-	protected int menuAnchor;
-	protected int orderId;
-	protected int frameTimer;
+	protected int leftTextId;
+	protected int rightTextId;
+	protected int spinnerTimer;
 	protected AnimatedSprite spinner;
 
 	public ListScreen2(int textId,byte[] textData,GameObject parent)
@@ -30,8 +30,8 @@ public class ListScreen2 extends GameMenu
 		this.maxWidth = 0xc00;
 		this.maxWidth *= app.width;
 		this.lineHeight = app.mBar.sizeY+8192;
-		this.menuAnchor = 259;
-		this.orderId = 260;
+		this.leftTextId = 259;
+		this.rightTextId = 260;
 		this.flags |= 0x200;
 	}
 
@@ -44,10 +44,10 @@ public class ListScreen2 extends GameMenu
 
 	public final void addLabel(String text, int value)
 	{
-		this.labelObjects[this.childCount] = text;
-		this.labelValues[this.childCount] = value;
-		this.boolArray[this.childCount] = false;
-		this.childCount += 1;
+		this.labelObjects[this.labelCount] = text;
+		this.labelValues[this.labelCount] = value;
+		this.editable[this.labelCount] = false;
+		this.labelCount += 1;
 	}
 
 	public final void setSelectedIndex(int index)
@@ -55,10 +55,10 @@ public class ListScreen2 extends GameMenu
 		this.selectedIndex = index;
 	}
 
-	public final void setPadding(int menuAnchor, int orderId)
+	public final void setSoftKeys(int leftTextId, int rightTextId)
 	{
-		this.menuAnchor = menuAnchor;
-		this.orderId = orderId;
+		this.leftTextId = leftTextId;
+		this.rightTextId = rightTextId;
 	}
 
 	public boolean handleEvent(GameObject sender, int event, Object data, int arg)
@@ -100,12 +100,12 @@ public class ListScreen2 extends GameMenu
 						slot -= 1;
 						if (this.labelObjects[slot] != null)
 						{
-							this.children[slot] = label;
+							this.labels[slot] = label;
 							accepted = 1;
 							label.targetId = this.labelValues[slot];
 							label.setText((String)this.labelObjects[slot],true);
 							this.labelObjects[slot] = null;
-							if (this.boolArray[slot] != false)
+							if (this.editable[slot] != false)
 							{
 								label.setBorder(1,0xc0c0c0);
 								label.maxLength = 10;
@@ -151,13 +151,13 @@ public class ListScreen2 extends GameMenu
 			title.setPosition(0,0,0);
 			title.setSize(this.contentWidth,title.sizeY+this.lineHeight,0);
 			int totalHeight = 0+title.sizeY;
-			for (int index = 0; index < this.childCount; index++)
+			for (int index = 0; index < this.labelCount; index++)
 			{
-				if (this.children[index] != null)
+				if (this.labels[index] != null)
 				{
-					this.children[index].setPosition(0,totalHeight,0);
-					this.children[index].setSize(this.contentWidth,this.children[index].sizeY,0);
-					totalHeight += this.children[index].sizeY;
+					this.labels[index].setPosition(0,totalHeight,0);
+					this.labels[index].setSize(this.contentWidth,this.labels[index].sizeY,0);
+					totalHeight += this.labels[index].sizeY;
 				}
 			}
 			int left = AppNFL2006.toFixed(app.width)-this.contentWidth>>1;
@@ -182,8 +182,8 @@ public class ListScreen2 extends GameMenu
 		}
 		// falls through: the layout also applies the menu keys
 		case 304:
-			app.setLeftText(this.menuAnchor);
-			app.setRightText(this.orderId);
+			app.setLeftText(this.leftTextId);
+			app.setRightText(this.rightTextId);
 			break;
 		case 1:
 			if (this.textId == 0x1b4)
@@ -274,10 +274,10 @@ public class ListScreen2 extends GameMenu
 		int lastFrame;
 		if ((this.flags & 0x10000) != 0)
 		{
-			this.frameTimer -= elapsed;
-			if (this.frameTimer <= 0)
+			this.spinnerTimer -= elapsed;
+			if (this.spinnerTimer <= 0)
 			{
-				this.frameTimer = 150;
+				this.spinnerTimer = 150;
 				frame = this.spinner.frameIndex;
 				lastFrame = 0x17;
 				if (frame == lastFrame)

@@ -1951,7 +1951,7 @@ public final class PlayScreen extends Container {
                         ListScreen2 menu = new ListScreen2(397, null, this);
                         menu.addLabelResource(398, 398);
                         menu.addLabelResource(399, 399);
-                        menu.setPadding(262, 260);
+                        menu.setSoftKeys(262, 260);
                         menu.flags &= ~0x40;
                         app.pushSprite(menu);
                         return;
@@ -4859,7 +4859,7 @@ public final class PlayScreen extends Container {
         ListScreen2 menu = new ListScreen2(24, penaltyMessage(false), this);
         menu.addLabelResource(323, 1);
         menu.addLabelResource(324, 2);
-        menu.setPadding(262, 260);
+        menu.setSoftKeys(262, 260);
         menu.flags &= ~0x40;
         app.pushSprite(menu);
     }

@@ -75,8 +75,8 @@ final class MenusGame {
 
     static String options(ListScreen2 list) {
         StringBuilder values = new StringBuilder();
-        for (int i = 0; i < list.childCount; i++) {
-            values.append(i == 0 ? "" : ",").append(list.children[i].targetId);
+        for (int i = 0; i < list.labelCount; i++) {
+            values.append(i == 0 ? "" : ",").append(list.labels[i].targetId);
         }
         return values.toString();
     }
@@ -84,7 +84,7 @@ final class MenusGame {
     /** Moves the cursor of the list on top to the option with this value and selects it. */
     static void choose(int value) throws Exception {
         ListScreen2 list = (ListScreen2) Phone.top();
-        for (int i = 0; i < 2 * list.childCount && list.current.targetId != value; i++) {
+        for (int i = 0; i < 2 * list.labelCount && list.current.targetId != value; i++) {
             Phone.press(Phone.DOWN);
         }
         if (list.current.targetId != value || Phone.top() != list) {

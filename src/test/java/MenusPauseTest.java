@@ -36,9 +36,9 @@ public class MenusPauseTest {
 
     static String label(int value) {
         ListScreen2 list = (ListScreen2) Phone.top();
-        for (int i = 0; i < list.childCount; i++) {
-            if (list.children[i].targetId == value) {
-                return new String(list.children[i].text, 0, list.children[i].length);
+        for (int i = 0; i < list.labelCount; i++) {
+            if (list.labels[i].targetId == value) {
+                return new String(list.labels[i].text, 0, list.labels[i].length);
             }
         }
         return null;

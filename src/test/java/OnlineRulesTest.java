@@ -122,8 +122,8 @@ public class OnlineRulesTest {
         nextRequest();
         Phone.waitFor(() -> OnlineAccountTest.dialog(396), 5000);
         ListScreen2 names = (ListScreen2) Phone.top();
-        assertEquals("abcd1", RosterUpdateTest.text(names.children[0]));
-        assertEquals("abcd2", RosterUpdateTest.text(names.children[1]));
+        assertEquals("abcd1", RosterUpdateTest.text(names.labels[0]));
+        assertEquals("abcd2", RosterUpdateTest.text(names.labels[1]));
         reply = "0,Welcome,al,12,34";
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
