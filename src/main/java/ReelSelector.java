@@ -29,24 +29,23 @@ public final class ReelSelector extends LevelScene
 
   private int frameWidth;
 
-  private int dimLevel;
+  private int ratingFloor;
 
-  private boolean isHuman;
+  private boolean twoTeams;
 
   public int mode;
 
-  public ReelSelector(int sceneId, int dimLevel, boolean isHuman)
+  public ReelSelector(int sceneId, int ratingFloor, boolean twoTeams)
   {
     super(sceneId);
-    Object obj = null;
-    this.dimLevel = dimLevel;
-    this.isHuman = isHuman;
+    this.ratingFloor = ratingFloor;
+    this.twoTeams = twoTeams;
 
     // Set for every instance, so by default both reels may show the same team.
     this.flags |= 0x10000;
   }
 
-  public final void spinForward() { int i = this.activeReel;
+  public final void nextReel() { int i = this.activeReel;
     this.activeReel += 1;
     if (this.activeReel >= this.reelCount) {
       this.activeReel = 0;
@@ -58,7 +57,7 @@ public final class ReelSelector extends LevelScene
     }
   }
 
-  public final void spinBackward() { int i = this.activeReel;
+  public final void prevReel() { int i = this.activeReel;
     this.activeReel -= 1;
     if (this.activeReel < 0) {
       this.activeReel = (this.reelCount - 1);
@@ -79,7 +78,7 @@ public final class ReelSelector extends LevelScene
     this.currentIndex = this.selectedIdx[this.activeReel];
   }
 
-  public final void nextItem2() { AppNFL2006 app = AppNFL2006.instance;
+  public final void nextTeam() { AppNFL2006 app = AppNFL2006.instance;
 
     // the other reel's selection is skipped unless bit 0x10000 is set
     int i = 0;
@@ -101,7 +100,7 @@ public final class ReelSelector extends LevelScene
     commitItem();
   }
 
-  public final void prevItem2() { AppNFL2006 app = AppNFL2006.instance;
+  public final void prevTeam() { AppNFL2006 app = AppNFL2006.instance;
 
     int i = 0;
     if ((this.flags & 0x10000) != 0) {
@@ -220,12 +219,12 @@ public final class ReelSelector extends LevelScene
 
       return step + 2;
     }if (step == app.maxItems << 1) {
-      if (this.isHuman) {
+      if (this.twoTeams) {
         this.currentIndex = app.mAwayTeam;
         commitItem();
         // This moves to reel 1 and also arms its repeat bit. Event 0 or 304 clears the 0xF000 bits
         // again.
-        spinForward();
+        nextReel();
         this.currentIndex = app.mHomeTeam;
         commitItem();
       }
@@ -254,16 +253,16 @@ public final class ReelSelector extends LevelScene
       this.timer -= elapsed;
       if (this.timer <= 0) {
         if ((this.flags & 0x1000) != 0) {
-          prevItem2();
+          prevTeam();
         }
         if ((this.flags & 0x2000) != 0) {
-          nextItem2();
+          nextTeam();
         }
         if ((this.flags & 0x4000) != 0) {
-          spinBackward();
+          prevReel();
         }
         if ((this.flags & 0x8000) != 0) {
-          spinForward();
+          nextReel();
         }
       }
     }
@@ -343,19 +342,19 @@ public final class ReelSelector extends LevelScene
         this.flags &= 0xFFFF0FFF;
         switch (value) {
         case 32772:
-          prevItem2();
+          prevTeam();
           break;
 
         case 65792:
-          nextItem2();
+          nextTeam();
           break;
 
         case 8208:
-          spinBackward();
+          prevReel();
           break;
 
         case 16448:
-          spinForward();
+          nextReel();
           break;
 
         case 4128:
@@ -468,14 +467,13 @@ public final class ReelSelector extends LevelScene
         int barX = rect[0] >> 12;
         int barY = this.columnFrames[j][col].posY >> 12;
 
-        // rescale ratings above dimLevel into the 50..100 range
-        if ((this.dimLevel > 0) && (this.dimLevel != 100)) {
-          int delta = 0;
-          // For example, with dimLevel 60 a rating of 80 scales to 50 and is drawn as 75, and a
-          // rating of 60 is drawn as 50. Results at or below zero, from ratings of 2 × dimLevel −
-          // 100 or less, fall back to the raw rating. Any rating also stays raw when dimLevel is 0
+        // rescale ratings above ratingFloor into the 50..100 range
+        if ((this.ratingFloor > 0) && (this.ratingFloor != 100)) {
+          // For example, with ratingFloor 60 a rating of 80 scales to 50 and is drawn as 75, and a
+          // rating of 60 is drawn as 50. Results at or below zero, from ratings of 2 × ratingFloor −
+          // 100 or less, fall back to the raw rating. Any rating also stays raw when ratingFloor is 0
           // or 100.
-          int scaled = (delta = ratings[(col - 1)] - this.dimLevel) * 100 / (100 - this.dimLevel);
+          int scaled = (ratings[(col - 1)] - this.ratingFloor) * 100 / (100 - this.ratingFloor);
 
           value = scaled * 50 / 100;
           value += 50;
