@@ -602,7 +602,7 @@ public class AppNFL2006
 			return;
 
 		mSoundAvailable = true;
-		if( !mMusic.startWithTimeout( 1 ) )
+		if( !mMusic.vibrate( 1 ) )
 			mSoundAvailable = false;
 
 		if( !mbRunning )

@@ -17,26 +17,26 @@ public final class MusicPlayer implements PlayerListener
 
     private boolean looping;
 
-    private int fadeTimer;
+    private int vibraTimer;
 
     private Vector queue = new Vector(5);
 
-    public final boolean startDefault() { return startWithTimeout(500); }
+    public final boolean vibrateDefault() { return vibrate(500); }
 
     /**
-     * If vibrate returns false, a looped track is restarted at once. Otherwise fadeTimer holds the
-     * restart until countdown drains it.
+     * If AppNFL2006.vibrate returns false, a looped track is restarted at once. Otherwise
+     * vibraTimer holds the restart until countdown drains it.
      */
-    public final boolean startWithTimeout(int timeout)
+    public final boolean vibrate(int duration)
     {
         boolean ok;
-        if (!(ok = AppNFL2006.instance.vibrate(timeout))) {
+        if (!(ok = AppNFL2006.instance.vibrate(duration))) {
             if ((this.looping) && (this.current != null)) {
                 playLooped(this.current);
             }
         }
         else {
-            this.fadeTimer = timeout;
+            this.vibraTimer = duration;
         }
         return ok;
     }
@@ -181,13 +181,13 @@ public final class MusicPlayer implements PlayerListener
 
     public final void countdown(int elapsed)
     {
-        // While fadeTimer is nonzero, playerUpdate ignores end-of-media, so a track ending during
+        // While vibraTimer is nonzero, playerUpdate ignores end-of-media, so a track ending during
         // the wait is neither looped nor advanced.
-        if (this.fadeTimer > 0) {
-            this.fadeTimer -= elapsed;
-            if (this.fadeTimer <= 0) {
+        if (this.vibraTimer > 0) {
+            this.vibraTimer -= elapsed;
+            if (this.vibraTimer <= 0) {
                 // A false start has already restarted the looped track itself.
-                if (startWithTimeout(0) && (this.looping) && (this.current != null))
+                if (vibrate(0) && (this.looping) && (this.current != null))
                     playLooped(this.current);
             }
         }
@@ -195,7 +195,7 @@ public final class MusicPlayer implements PlayerListener
 
     public final void playerUpdate(Player player, String event, Object eventData)
     {
-        if ((event == "endOfMedia") && (this.fadeTimer == 0)) {
+        if ((event == "endOfMedia") && (this.vibraTimer == 0)) {
             if (this.queue.isEmpty()) {
                 // A player that is not the current one's is only stopped and closed.
                 if ((this.current == null) || (this.current.player != player)) {

@@ -109,7 +109,7 @@ public final class OptionsMenu extends GameMenu {
                   break;
                 }
                 if (g.settings[index] == 0 && cooldown <= 0) {
-                  g.mMusic.startDefault();
+                  g.mMusic.vibrateDefault();
                   g.settings[index] = 1;
                   cooldown = 500;
                 }

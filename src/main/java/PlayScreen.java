@@ -2759,10 +2759,10 @@ public final class PlayScreen extends Container {
                 // app.loaded is clear.
                 if (app.settings[1] != 0) {
                     if (!app.mDemoMode && app.mMusic != null) {
-                        app.mMusic.startDefault();
+                        app.mMusic.vibrateDefault();
                     }
                     if ((flags & 0x800000) != 0 && !app.mDemoMode && app.mMusic != null) {
-                        app.mMusic.startDefault();
+                        app.mMusic.vibrateDefault();
                     }
                 }
                 if (broken == 0) {
