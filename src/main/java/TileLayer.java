@@ -13,8 +13,8 @@ public final class TileLayer extends GameObject
 	protected int originX;
 	protected int originY;
 	protected int tileColumns;
-	protected int tileRows;
-	public int tileCount;
+	protected int mapWidth;
+	public int mapHeight;
 	protected int[] tileIndices;
 	public byte[] overlayMap;
 	public byte[] tileMap;
@@ -129,8 +129,8 @@ public final class TileLayer extends GameObject
 
 	public final int getTile(int column, int row)
 	{
-		int index = column+row*this.tileRows;
-		if (index < this.tileMap.length && index >= 0 && column >= 0 && column < this.tileRows && row <= this.tileCount)
+		int index = column+row*this.mapWidth;
+		if (index < this.tileMap.length && index >= 0 && column >= 0 && column < this.mapWidth && row <= this.mapHeight)
 		{
 			int tile = this.tileMap[index];
 			return tile&0xff;
@@ -159,7 +159,7 @@ public final class TileLayer extends GameObject
 	{
 		Image[] images = this.tileImages;
 		int[] indices = this.tileIndices;
-		int stride = this.tileRows;
+		int stride = this.mapWidth;
 		int shift = this.tileShift;
 		int scrollX = -(this.posX + this.anchor.posX >> 12);
 		int scrollY = -(this.posY + this.anchor.posY >> 12);
@@ -198,8 +198,8 @@ public final class TileLayer extends GameObject
 		this.originX = layer.originX;
 		this.originY = layer.originY;
 		this.tileColumns = layer.tileColumns;
-		this.tileRows = layer.tileRows;
-		this.tileCount = layer.tileCount;
+		this.mapWidth = layer.mapWidth;
+		this.mapHeight = layer.mapHeight;
 		this.tileIndices = layer.tileIndices;
 		this.overlayMap = layer.overlayMap;
 		this.tileMap = layer.tileMap;
@@ -257,35 +257,35 @@ public final class TileLayer extends GameObject
 			position += 1;
 			this.tileColumns += (data[position]&0xff)<<8;
 			position += 1;
-			this.tileRows = 0;
-			this.tileRows += (data[position]&0xff);
+			this.mapWidth = 0;
+			this.mapWidth += (data[position]&0xff);
 			position += 1;
-			this.tileRows += (data[position]&0xff)<<8;
+			this.mapWidth += (data[position]&0xff)<<8;
 			position += 1;
-			this.tileCount = 0;
-			this.tileCount += (data[position]&0xff);
+			this.mapHeight = 0;
+			this.mapHeight += (data[position]&0xff);
 			position += 1;
-			this.tileCount += (data[position]&0xff)<<8;
+			this.mapHeight += (data[position]&0xff)<<8;
 			position += 1;
 			position += 12;
-			int count = this.tileRows*this.tileCount;
+			int count = this.mapWidth*this.mapHeight;
 			this.tileIndices = new int[count];
 			for (int index = 0; index < count; index++) {
 				this.tileIndices[index] = data[position+index]&0xff;
 			}
 			position += count;
 			position += ((count+3)&0xfffffffc)-count;
-			int overlaySize = this.tileRows*this.tileCount;
+			int overlaySize = this.mapWidth*this.mapHeight;
 			this.overlayMap = new byte[overlaySize];
 			System.arraycopy(data, position, this.overlayMap, 0, overlaySize);
 			position += overlaySize;
 			position += ((overlaySize+3)&0xfffffffc)-overlaySize;
-			int mapSize = this.tileRows*this.tileCount;
+			int mapSize = this.mapWidth*this.mapHeight;
 			this.tileMap = new byte[mapSize];
 			System.arraycopy(data, position, this.tileMap, 0, mapSize);
 			this.setPosition(0, 0, 0);
-			int width = this.tileRows*this.tileWidth<<12;
-			int height = this.tileCount*this.tileHeight<<12;
+			int width = this.mapWidth*this.tileWidth<<12;
+			int height = this.mapHeight*this.tileHeight<<12;
 			this.setSize(width, height, 0);
 			if (this.tileWidth == this.tileHeight) {
 				switch(this.tileWidth) {
