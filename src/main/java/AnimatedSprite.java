@@ -17,8 +17,8 @@ public class AnimatedSprite extends GameObject {
 	public int countOffset;
 	public int indexOffset;
 	public int delayOffset;
-	public int imageXOffset;
-	public int imageYOffset;
+	public int widthOffset;
+	public int heightOffset;
 	public int extraOffset;
 	public int imageIndexOffset;
 	public int dataEnd;
@@ -41,8 +41,8 @@ public class AnimatedSprite extends GameObject {
 
 	protected Image[] frameImages;
 
-	// Data from slot
-	public byte[] headerBytes;
+	// Palette bytes read from the slotIndex resource
+	public byte[] paletteBytes;
 
 	// Playback state
 	public int frameIndex; // current frame index
@@ -53,9 +53,9 @@ public class AnimatedSprite extends GameObject {
 	public boolean looping;
 	public boolean autoPlay;
 
-	public AnimatedSprite(int i, int j, int k) {
-		ownerIndex = i;
-		slotIndex = j;
+	public AnimatedSprite(int resourceId, int paletteId, int unused) {
+		ownerIndex = resourceId;
+		slotIndex = paletteId;
 		looping = true;
 		setFlag(18);
 		autoPlay = true;
@@ -64,7 +64,7 @@ public class AnimatedSprite extends GameObject {
 	// Splits the resource into its chunks and builds one PNG image per frame
 	public final void loadImages() {
 		if (ownerIndex == -1
-				|| AppNFL2006.instance.findCached(this) != false) {
+				|| AppNFL2006.instance.findCached(this)) {
 			return;
 		}
 		InputStream inputstream;
@@ -113,23 +113,22 @@ public class AnimatedSprite extends GameObject {
 							// The palette is overwritten in place by 60 bytes from the slotIndex
 							// resource, but l, the original chunk size, still decides how much is
 							// copied.
-							if (slotIndex != -1 && headerBytes == null
+							if (slotIndex != -1 && paletteBytes == null
 									&& (inputstream = AppNFL2006
 											.openResource(slotIndex)) != null) {
-								byte byte0 = 0;
-								headerBytes = new byte[60];
+								paletteBytes = new byte[60];
 								try {
-									inputstream.read(headerBytes, byte0,
-											headerBytes.length);
+									inputstream.read(paletteBytes, 0,
+											paletteBytes.length);
 									inputstream.close();
 								} catch (Exception _ex) {}
 							}
-							if (headerBytes != null) {
-								System.arraycopy(headerBytes, 0, temp, k,
-										headerBytes.length);
+							if (paletteBytes != null) {
+								System.arraycopy(paletteBytes, 0, temp, k,
+										paletteBytes.length);
 							}
 							// Cleared so the next load reads the slot resource again.
-							headerBytes = null;
+							paletteBytes = null;
 							System.arraycopy(temp, k, temp2, l1, l);
 							l1 += l;
 							break;
@@ -148,7 +147,7 @@ public class AnimatedSprite extends GameObject {
 								while (k2 < frameImages.length) {
 									l2 = frameData[imageIndexOffset + k2] & 0xff;
 									if (frameImages[l2] == null
-											&& frameData[imageXOffset + k2] != 0) {
+											&& frameData[widthOffset + k2] != 0) {
 										break;
 									}
 									k2++;
@@ -171,7 +170,7 @@ public class AnimatedSprite extends GameObject {
 				}
 			}
 		} catch (Exception exception) {}
-		// Registered even after a failed load, so the findPopup check above skips later calls.
+		// Registered even after a failed load, so the findCached check above skips later calls.
 		AppNFL2006.instance.addCached(this);
 	}
 
@@ -211,9 +210,9 @@ public class AnimatedSprite extends GameObject {
 		indexOffset = k1;
 		delayOffset = k1 + k1;
 		imageIndexOffset = delayOffset + k1;
-		imageXOffset = imageIndexOffset + k;
-		imageYOffset = imageXOffset + k;
-		dataEnd = imageYOffset + k;
+		widthOffset = imageIndexOffset + k;
+		heightOffset = widthOffset + k;
+		dataEnd = heightOffset + k;
 		int seqStart = i + dataEnd;
 
 		// Each layer stores all X bytes, then all Y bytes, right after the tables; only layer 0 is
@@ -241,11 +240,11 @@ public class AnimatedSprite extends GameObject {
 			abyte0[16] = 0;
 			abyte0[17] = 0;
 			abyte0[18] = 0;
-			abyte0[19] = frameData[imageXOffset + k];
+			abyte0[19] = frameData[widthOffset + k];
 			abyte0[20] = 0;
 			abyte0[21] = 0;
 			abyte0[22] = 0;
-			abyte0[23] = frameData[imageYOffset + k];
+			abyte0[23] = frameData[heightOffset + k];
 			int crc = AppNFL2006.crc32(abyte0, 12, 17);
 			abyte0[29] = (byte) (crc >> 24);
 			abyte0[30] = (byte) (crc >> 16);
@@ -297,8 +296,8 @@ public class AnimatedSprite extends GameObject {
 					offsetY = 0;
 				}
 			} catch (Exception exception) {}
-			sizeX = (frameData[imageXOffset + j] & 0xff) << 12;
-			sizeY = (frameData[imageYOffset + j] & 0xff) << 12;
+			sizeX = (frameData[widthOffset + j] & 0xff) << 12;
+			sizeY = (frameData[heightOffset + j] & 0xff) << 12;
 			// Bounds hold min x, min y, max x, max y, min z and max z in that order.
 			bounds[0] = this.posX - offsetX;
 			bounds[2] = bounds[0] + sizeX;
@@ -328,8 +327,8 @@ public class AnimatedSprite extends GameObject {
 			offsetX = 0;
 			offsetY = 0;
 		}
-		sizeX = (frameData[imageXOffset + j] & 0xff) << 12;
-		sizeY = (frameData[imageYOffset + j] & 0xff) << 12;
+		sizeX = (frameData[widthOffset + j] & 0xff) << 12;
+		sizeY = (frameData[heightOffset + j] & 0xff) << 12;
 
 		bounds[0] = this.posX - offsetX;
 		bounds[2] = bounds[0] + sizeX;
@@ -359,8 +358,8 @@ public class AnimatedSprite extends GameObject {
 		indexOffset = src.indexOffset;
 		delayOffset = src.delayOffset;
 		imageIndexOffset = src.imageIndexOffset;
-		imageXOffset = src.imageXOffset;
-		imageYOffset = src.imageYOffset;
+		widthOffset = src.widthOffset;
+		heightOffset = src.heightOffset;
 		extraOffset = src.extraOffset;
 		dataEnd = src.dataEnd;
 		extraCount = src.extraCount;
@@ -397,8 +396,8 @@ public class AnimatedSprite extends GameObject {
 					offsetX = 0;
 					offsetY = 0;
 				}
-				sizeX = (frameData[imageXOffset + j] & 0xff) << 12;
-				sizeY = (frameData[imageYOffset + j] & 0xff) << 12;
+				sizeX = (frameData[widthOffset + j] & 0xff) << 12;
+				sizeY = (frameData[heightOffset + j] & 0xff) << 12;
 				bounds[0] = posX - offsetX;
 				bounds[2] = bounds[0] + sizeX;
 				bounds[1] = posY - offsetY;
@@ -436,8 +435,8 @@ public class AnimatedSprite extends GameObject {
 					offsetX = 0;
 					offsetY = 0;
 				}
-				sizeX = (frameData[imageXOffset + j] & 0xff) << 12;
-				sizeY = (frameData[imageYOffset + j] & 0xff) << 12;
+				sizeX = (frameData[widthOffset + j] & 0xff) << 12;
+				sizeY = (frameData[heightOffset + j] & 0xff) << 12;
 				bounds[0] = posX - offsetX;
 				bounds[2] = bounds[0] + sizeX;
 				bounds[1] = posY - offsetY;

@@ -100,7 +100,7 @@ public final class Team extends GameObject
     for (int i = 0; i < this.playerCount; i++) {
       this.players[i] = new FootballPlayer(spriteType, -1, -1);
       if (this.players[i] != null) {
-        this.players[i].headerBytes = this.header;
+        this.players[i].paletteBytes = this.header;
         // Bit 0x80 chooses the side: the slot index is ownerIndex or ownerIndex + 32, and the
         // start x is 196608 or 1572864.
         if ((this.flags & 0x80) != 0) this.players[i].slotIndex = this.ownerIndex; else {

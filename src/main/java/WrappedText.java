@@ -417,7 +417,7 @@ public final class WrappedText extends GameObject {
                                     chr = 94;
                                 }
                                 // Masked as in paint, so bytes above 127 give indexes 128 to 255.
-                                b = font.imageXOffset + font.frameData[font.indexOffset + (chr & 0xff)];
+                                b = font.widthOffset + font.frameData[font.indexOffset + (chr & 0xff)];
                                 width += (font.frameData[b] + spacing);
                             }
                             // If line complete
@@ -522,7 +522,7 @@ public final class WrappedText extends GameObject {
                     width = 0;
                 } else {
                     // Measured as paint draws it: masked, and the © byte with the glyph at 94.
-                    b = font.imageXOffset + font.frameData[font.indexOffset + (text[posIndex] == (byte)'©' ? 94 : text[posIndex] & 0xff)];
+                    b = font.widthOffset + font.frameData[font.indexOffset + (text[posIndex] == (byte)'©' ? 94 : text[posIndex] & 0xff)];
                     width += (font.frameData[b] + space);
                 }
             }
@@ -544,7 +544,7 @@ public final class WrappedText extends GameObject {
             }
             lineCount = lineNum + 1;
             // Entry 74 of the Y table is taken as the line height, the same entry paint uses.
-            b = font.imageYOffset + font.frameData[font.indexOffset + 74];
+            b = font.heightOffset + font.frameData[font.indexOffset + 74];
             int of1 = font.frameData[b];
             setSize(fitWidth << 12, (lineCount * of1 + lineCount - 1) << 12, 0);
         }
@@ -743,7 +743,7 @@ public final class WrappedText extends GameObject {
 
         b = 0;
         int colIndex = 0;
-        int imageOffset = f.imageYOffset;
+        int heightOffset = f.heightOffset;
 
         // Positions and sizes are 20.12 fixed point; drawing uses whole pixels.
         int x = posX >> 12;
@@ -776,7 +776,7 @@ public final class WrappedText extends GameObject {
             g.fillRect(x, y, borderWidth, sizeYi);
         }
 
-        int lineHeight = frameMap[imageOffset + 74];
+        int lineHeight = frameMap[heightOffset + 74];
         int posX = x;
         int posY = y + lineHeight;
 
@@ -877,7 +877,7 @@ public final class WrappedText extends GameObject {
                 // 画像がある場合のみ
                 int drawX = textX - xOffsetMap[chra];
                 int drawY = textY - yOffsetMap[chra];
-                letterWidth = frameMap[f.imageXOffset + chra];
+                letterWidth = frameMap[f.widthOffset + chra];
                 lineWidth += (letterWidth + spaceWidth);
 
                 b = frameMap[font.imageIndexOffset + chra];
