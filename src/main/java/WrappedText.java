@@ -18,10 +18,10 @@ public final class WrappedText extends GameObject {
     public int lineCount;
 
     /** X軸方向offset. */
-    public int offsetX2;
+    public int scrollX;
 
     /** Y軸方向offset. */
-    public int offsetY2;
+    public int scrollY;
 
     /** 色. */
     public int color;
@@ -69,12 +69,12 @@ public final class WrappedText extends GameObject {
     private int cachedId = -1;
 
     /**  初期化.  */
-    final void init(AnimatedSprite sprite, boolean maxLengthOfLine) {
+    final void init(AnimatedSprite sprite, boolean multiLine) {
         font = sprite;
         color = 0xFFFFFF;
         lastKey = -1;
         flags |= 2;
-        if (maxLengthOfLine) {
+        if (multiLine) {
             breaks = new short[256];
             widths = new short[256];
         }
@@ -91,13 +91,13 @@ public final class WrappedText extends GameObject {
     }
 
     /** コンストラクタ.   */
-    public WrappedText(boolean maxLengthOfLine) {
-        init(AppNFL2006.instance.mBar, maxLengthOfLine);
+    public WrappedText(boolean multiLine) {
+        init(AppNFL2006.instance.mBar, multiLine);
     }
 
     /** コンストラクタ. */
-    public WrappedText(AnimatedSprite sprite, boolean maxLengthOfLine) {
-        init(sprite, maxLengthOfLine);
+    public WrappedText(AnimatedSprite sprite, boolean multiLine) {
+        init(sprite, multiLine);
     }
 
     /** テキストIDを設定. */
@@ -318,7 +318,7 @@ public final class WrappedText extends GameObject {
     }
 
     final void setOffset(int x, int y) {
-        offsetX2 = x;
+        scrollX = x;
         if ((flags & 0x80) != 0) {
             // Adjust y by its remainder modulo the font height
             int h = (font.sizeY >> 12) + 1;
@@ -330,7 +330,7 @@ public final class WrappedText extends GameObject {
                 y -= err;
             }
         }
-        offsetY2 = y;
+        scrollY = y;
     }
 
     public final void setBorder(int size, int aColor) {
@@ -545,8 +545,8 @@ public final class WrappedText extends GameObject {
             lineCount = lineNum + 1;
             // Entry 74 of the Y table is taken as the line height, the same entry paint uses.
             b = font.heightOffset + font.frameData[font.indexOffset + 74];
-            int of1 = font.frameData[b];
-            setSize(fitWidth << 12, (lineCount * of1 + lineCount - 1) << 12, 0);
+            int glyphHeight = font.frameData[b];
+            setSize(fitWidth << 12, (lineCount * glyphHeight + lineCount - 1) << 12, 0);
         }
     }
 
@@ -806,8 +806,8 @@ public final class WrappedText extends GameObject {
             y += (sizeYi - textHeight);
         }
 
-        int startX = x + (offsetX2);
-        int startY = y + (offsetY2);
+        int startX = x + (scrollX);
+        int startY = y + (scrollY);
         lineWidth = 0;
         lineCount = 0;
 
@@ -860,7 +860,7 @@ public final class WrappedText extends GameObject {
             // 画像表示
             chr = str[pp];
             // Masked so bytes above 127 give indexes 128 to 255 rather than negatives.
-            chra = ((int)chr) & 0xFF;
+            chra = chr & 0xFF;
 
             if (chra == '©') {
                 chra = '^';
