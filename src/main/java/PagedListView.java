@@ -6,21 +6,21 @@ public final class PagedListView extends Container
 	private int[] ids;
 	private int[] values;
 	private String[] names;
-	private byte[] seenKeys;
+	private byte[] teamIds;
 	private byte columns;
 	private byte focusCol;
 	private byte focusRow;
 	private byte colWindow;
-	private byte instanceCount;
-	private int rowHeight;
+	private byte teamCount;
+	private int decimals;
 	private byte filterValue;
 	private byte sortKey;
 	private int rowCount;
 	private int[] order;
 	private int[] visibleOrder;
-	private int selectedIndex;
+	private int reversedColumns;
 	private int scrollTimer;
-	private int selectedCol;
+	private int decimalColumns;
 	private int scrollOffset;
 	private WrappedText[] headerCells;
 	private WrappedText[][] cells;
@@ -31,9 +31,9 @@ public final class PagedListView extends Container
 	private AnimatedSprite scrollDownHint;
 	private boolean dirty;
 
-	public PagedListView(int[] ids, int[] values, int columns, int rowCount, int selectedIndex, int selectedCol, String[] names)
+	public PagedListView(int[] ids, int[] values, int columns, int rowCount, int reversedColumns, int decimalColumns, String[] names)
 	{
-		seenKeys = new byte[32];
+		teamIds = new byte[32];
 		headerCells = new WrappedText[6];
 		cells = new WrappedText[6][4];
 		this.ids = ids;
@@ -41,11 +41,11 @@ public final class PagedListView extends Container
 		this.names = names;
 		this.columns = (byte)columns;
 		this.rowCount = rowCount;
-		this.selectedIndex = selectedIndex;
-		this.selectedCol = selectedCol;
+		this.reversedColumns = reversedColumns;
+		this.decimalColumns = decimalColumns;
 		colWindow = 2;
 		filterValue = -1;
-		rowHeight = 1;
+		decimals = 1;
 
 		for(int col = 0; col < 6; col++)
 		{
@@ -65,7 +65,7 @@ public final class PagedListView extends Container
 	}
 
 	// Lays out the cells and scroll hints; returns 100.
-	public final int getWeight(int delta)
+	public final int getWeight(int step)
 	{
 		AppNFL2006 app = AppNFL2006.instance;
 		int screenWidth = app.getScreenWidth();
@@ -74,9 +74,6 @@ public final class PagedListView extends Container
 		// All sizes are 20.12 fixed point (4096 = 1 px). The box is 110 px wide (450560) and
 		// twelve lines tall, centred on screen.
 		int listHeight = (lineHeight = app.mBar.sizeY + 4096) * 10;
-		int x = 0;
-		int y = 0;
-		int z = 0;
 		int left = screenWidth - 450560 >> 1;
 		int top = screenHeight - listHeight >> 1;
 		int bottom = top + listHeight + (lineHeight << 1);
@@ -86,16 +83,16 @@ public final class PagedListView extends Container
 		for(row = 0; row < rowCount; row++)
 		{
 			int key;
-			// Collects the distinct values of column 1 in row order. seenKeys holds 32, so more
+			// Collects the distinct values of column 1 in row order. teamIds holds 32, so more
 			// distinct values overflow it.
-			for(key = 0; key < instanceCount && seenKeys[key] != values[row * columns + 1]; key++)
+			for(key = 0; key < teamCount && teamIds[key] != values[row * columns + 1]; key++)
 			{
 			}
 
-			if(key == instanceCount)
+			if(key == teamCount)
 			{
-				seenKeys[key] = (byte)values[row * columns + 1];
-				instanceCount++;
+				teamIds[key] = (byte)values[row * columns + 1];
+				teamCount++;
 			}
 		}
 
@@ -292,17 +289,17 @@ public final class PagedListView extends Container
 	}
 
 	// Generic event dispatcher.
-	public final boolean handleEvent(GameObject caller, int event, Object eventData, int eventType)
+	public final boolean handleEvent(GameObject caller, int event, Object eventData, int key)
 	{
 		AppNFL2006 app = AppNFL2006.instance;
 		if(event == 4)
 		{
-			switch(eventType)
+			switch(key)
 			{
 				case 1024:
 					// Filter changes need flag 4096. In a match the filter cycles through the home
 					// team, the away team and -1 for all. Otherwise it cycles through -1 and 0 to
-					// instanceCount-1.
+					// teamCount-1.
 					if((flags & 4096) == 0)
 					{
 						break;
@@ -326,7 +323,7 @@ public final class PagedListView extends Container
 					else
 					{
 						filterValue = (byte)(filterValue + 1);
-						if(filterValue >= instanceCount)
+						if(filterValue >= teamCount)
 						{
 							filterValue = -1;
 						}
@@ -364,7 +361,7 @@ public final class PagedListView extends Container
 						filterValue = (byte)(filterValue - 1);
 						if(filterValue < -1)
 						{
-							filterValue = (byte)(instanceCount - 1);
+							filterValue = (byte)(teamCount - 1);
 						}
 					}
 					scrollOffset = 0;
@@ -439,7 +436,7 @@ public final class PagedListView extends Container
 				}
 			}
 		}
-		return super.handleEvent(caller, event, eventData, eventType);
+		return super.handleEvent(caller, event, eventData, key);
 	}
 
 	// Moves the focus cell in the given direction, paging columns and rows at the edges.
@@ -582,8 +579,8 @@ public final class PagedListView extends Container
 		int start;
 		int end;
 		int step;
-		// Bit sortKey of selectedIndex picks the walk direction through the sorted rows.
-		if((selectedIndex >> sortKey & 1) == 0)
+		// Bit sortKey of reversedColumns picks the walk direction through the sorted rows.
+		if((reversedColumns >> sortKey & 1) == 0)
 		{
 			start = scrollOffset;
 			end = visibleRows;
@@ -679,11 +676,11 @@ public final class PagedListView extends Container
 
 					if(value != Integer.MAX_VALUE)
 					{
-						// Value columns whose bit is set in selectedCol are shown as decimals
-						// using rowHeight.
-						if(col >= 3 && (selectedCol >> column & 1) != 0)
+						// Value columns whose bit is set in decimalColumns are shown as decimals
+						// with the number of fraction digits in decimals.
+						if(col >= 3 && (decimalColumns >> column & 1) != 0)
 						{
-							cells[col][line].setDecimal(value, rowHeight);
+							cells[col][line].setDecimal(value, decimals);
 						}
 						else
 						{
