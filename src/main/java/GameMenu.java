@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameMenu extends LevelScene {
 
 	protected int timeout;
-	protected int frameTimer;
+	protected int repeatTimer;
 	protected AnimatedSprite camera;
 	
 	public GameMenu(int pLevel){
@@ -18,12 +18,12 @@ public class GameMenu extends LevelScene {
 	public final void followTarget(){
 		GameObject focusedTarget;
 		if((focusedTarget = this.current) != null){
-	    	int x_ = focusedTarget.posX + (focusedTarget.sizeX >> 1);
+	    	int x = focusedTarget.posX + (focusedTarget.sizeX >> 1);
 	    	// Positions carry 12 fraction bits (ThrowAim shifts by 12 to get pixels), so
 	    	// subtracting 4096 lifts the camera point by one whole unit.
 	    	int y = focusedTarget.posY + (focusedTarget.sizeY >> 1) - 4096;
 	    	if(this.camera != null)
-	    		this.camera.setPosition(x_, y, 0);
+	    		this.camera.setPosition(x, y, 0);
 	    }else if(this.camera != null)
 	    	this.camera.flags &= ~0x02;
 	}
@@ -128,8 +128,7 @@ public class GameMenu extends LevelScene {
 				return menu2;
 		
 			case 5:
-				OptionsMenu newGame = new OptionsMenu(1474563);
-				return newGame;
+				return new OptionsMenu(1474563);
 				
 			case 6:
 				return new GameMenu(442446);
@@ -149,8 +148,7 @@ public class GameMenu extends LevelScene {
 					break;
 				}
 					try {
-						boolean platformRequest = NFL.platformRequest(strLink);
-						if (platformRequest) {
+						if (NFL.platformRequest(strLink)) {
 							NFL.clearSprites();
 						}
 					} catch(java.lang.Exception exception10) {
@@ -271,13 +269,13 @@ public class GameMenu extends LevelScene {
 	
 	
 	public void update(int delta){
-		// frameTimer is primed to 600 on a key press, so the first repeat waits 600 delta units
+		// repeatTimer is primed to 600 on a key press, so the first repeat waits 600 delta units
 		// and later ones wait 300.
 		if((this.flags & 0x3000) != 0){
 			// repeat scrolling while a direction key is held
-			this.frameTimer -= delta;
-			if(this.frameTimer <= 0x0){
-				this.frameTimer = 300;
+			this.repeatTimer -= delta;
+			if(this.repeatTimer <= 0x0){
+				this.repeatTimer = 300;
 				if((this.flags & 0x2000) != 0x0)
 					prevItem();
 					
@@ -330,7 +328,7 @@ public class GameMenu extends LevelScene {
 				// Keys act only when this menu is the top sprite and not the current sprite.
 				if(NFL.mActiveSprites.size > 0 && NFL.topSprite() == this)
 					if(this != NFL.mActivatingSprite){
-						this.frameTimer = 600;
+						this.repeatTimer = 600;
 						// Clears both repeat flags so only the newly pressed direction repeats.
 						this.flags &= ~0x3000;
 						switch(keyMask){
@@ -378,7 +376,7 @@ public class GameMenu extends LevelScene {
 			case 0x1F5:
 			case 0x1F6:
 				if(NFL.topSprite() != this) {
-					param = (Object)AppNFL2006.copyBuffer((byte[])param);
+					param = AppNFL2006.copyBuffer((byte[])param);
 					ListScreen2 scrollerScreen = new ListScreen2(0, (byte[])param, this);
 					scrollerScreen.addLabelResource(327, -1);
 					NFL.pushSprite(scrollerScreen);
@@ -458,36 +456,36 @@ public class GameMenu extends LevelScene {
 					}	
 				}else if(this.levelId == 442455){
 					if (NFL.extraMode == true) {
-						int VIRN = 0;
+						int page = 0;
 						 // Choices 1 to 7 pick the value handed to startFetch, and any other
-						 // choice passes 0. gameMode keeps the zero-based choice.
+						 // choice passes 0. NFL.mode keeps the zero-based choice.
 						 switch(keyMask - 1){
 						 	case 0:
-						 		VIRN = 1;
+						 		page = 1;
 						 		break;
 						 	
 						 	case 1:
-						 		VIRN = 5;
+						 		page = 5;
 						 		break;
 						 		
 						 	case 2:
-						 		VIRN = 10;
+						 		page = 10;
 						 		break;
 						 		
 						 	case 3:
-						 		VIRN = 13;
+						 		page = 13;
 						 		break;
 						 	
 						 	case 4:
-						 		VIRN = 26;
+						 		page = 26;
 						 		break;
 						 	
 						 	case 5:
-						 		VIRN = 29;
+						 		page = 29;
 						 		break;
 						 	
 						 	case 6:
-						 		VIRN = 28;
+						 		page = 28;
 						 		break;
 						 
 						 }
@@ -497,7 +495,7 @@ public class GameMenu extends LevelScene {
 						 loadingScreen.addLabelResource(259, -1);
 						 loadingScreen.flags |= 0x10000;
 						 NFL.pushSprite(loadingScreen);
-						 NFL.splashScreen.startFetch(this, false, VIRN);
+						 NFL.splashScreen.startFetch(this, false, page);
 						 break;
 					}else {
 				

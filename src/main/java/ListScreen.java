@@ -126,11 +126,11 @@ public final class ListScreen extends GameMenu {
 	public final void update(int elapsed) {
 		removeDead();
 		flags |= 0x80;
-		frameTimer -= elapsed;
-		if (frameTimer > 0) {
+		repeatTimer -= elapsed;
+		if (repeatTimer > 0) {
 			return;
 		} else {
-			frameTimer = 300;
+			repeatTimer = 300;
 		}
 		boolean scrolled = false;
 		int size = labelsA.size();
@@ -224,11 +224,11 @@ public final class ListScreen extends GameMenu {
 					// The timer is zeroed so the next update moves at once.
 					case 65792 :
 						flags |= 0x1000;
-						frameTimer = 0;
+						repeatTimer = 0;
 						return true;
 					case 32772 :
 						flags |= 0x2000;
-						frameTimer = 0;
+						repeatTimer = 0;
 						return true;
 					case 4128 :
 					case 524288 :
