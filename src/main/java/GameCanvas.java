@@ -13,20 +13,19 @@ public final class GameCanvas extends FullCanvas {
     private int writeIndex;
     private int readIndex;
 
-    public GameCanvas(AppNFL2006 pAppNFL2006) {
-        System.currentTimeMillis();
+    public GameCanvas(AppNFL2006 app) {
         this.keyBuffer = new int[16];
         this.writeIndex = 0;
         this.readIndex = 0;
-        pAppNFL2006.height = this.getHeight();
-        pAppNFL2006.width = this.getWidth();
+        app.height = this.getHeight();
+        app.width = this.getWidth();
         
-        this.game = pAppNFL2006;
+        this.game = app;
     }
     
     
     protected final void hideNotify() {
-        // Pauses only a running game. optionsDirty stays true until the canvas is shown again.
+        // Pauses only a running game. mStopMusic stays true until the canvas is shown again.
         if (this.game.mbRunning) {
             this.game.pauseApp();
         }
@@ -36,7 +35,7 @@ public final class GameCanvas extends FullCanvas {
   
     protected final void showNotify() {
         try {
-            // Exceptions from startApp are dropped, and optionsDirty is cleared either way.
+            // Exceptions from startApp are dropped, and mStopMusic is cleared either way.
             if (this.game.mbRunning) {
                 this.game.startApp();
             }
@@ -199,7 +198,7 @@ public final class GameCanvas extends FullCanvas {
     public final void processKeys() {
         for (int mask = 0; this.writeIndex != this.readIndex; ) 
         {
-            // The lock is held per entry only, so key callbacks are not held up while getBadgeId
+            // The lock is held per entry only, so key callbacks are not held up while updateKeys
             // runs.
             synchronized (keyBuffer) {
                 mask = keyBuffer[this.readIndex];
@@ -209,8 +208,8 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
 
-            // A press sets its bit and a release clears it, so pendingCount holds the keys still
-            // down. getBadgeId sees the set after every event.
+            // A press sets its bit and a release clears it, so mPendingCount holds the keys still
+            // down. updateKeys sees the set after every event.
             if (mask > 0) {
                 game.mPendingCount |= mask;
             } else {
