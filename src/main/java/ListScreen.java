@@ -22,7 +22,7 @@ public final class ListScreen extends GameMenu {
 	private int cursorIndex;
 	private int stepIndex;
 	private int isSubScreen;
-	private WrappedText selector;
+	private WrappedText titleLabel;
 	private Team dataModel;
 
 	/**
@@ -104,9 +104,8 @@ public final class ListScreen extends GameMenu {
 			return 100;
 		} else {
 			if (app.menuPanel != null) {
-				int j;
 				// Only teams whose round size equals listType are merged.
-				if ((j = app.menuPanel.roundSizes[app.menuPanel.teams[stepIndex].teamFlags]) == listType) {
+				if (app.menuPanel.roundSizes[app.menuPanel.teams[stepIndex].teamFlags] == listType) {
 					dataModel = app.mergeSprites(dataModel,
 							app.menuPanel.teams[stepIndex], listType);
 				}
@@ -179,12 +178,12 @@ public final class ListScreen extends GameMenu {
 	}
 
 	public final void paintLayer(Graphics g, int id) {
-		AppNFL2006 parent = AppNFL2006.instance;
-		if (parent.backImage != null) {
-			g.drawImage(parent.backImage, 0, 0, 0);
+		AppNFL2006 app = AppNFL2006.instance;
+		if (app.backImage != null) {
+			g.drawImage(app.backImage, 0, 0, 0);
 		} else {
 			g.setColor(0);
-			g.fillRect(0, 0, parent.width, parent.height);
+			g.fillRect(0, 0, app.width, app.height);
 		}
 		drawProgressBar(g, id, 32767);
 	}
@@ -275,17 +274,17 @@ public final class ListScreen extends GameMenu {
 					popup.getWeight(0);
 					popup.setPosition(obj.posX, obj.posY, obj.posZ);
 				} else if (l == 10) {
-					selector = (WrappedText) eventData;
+					titleLabel = (WrappedText) eventData;
 					switch (listType) {
 						case 0 :
-							selector.setText(dataModel.teamName,
+							titleLabel.setText(dataModel.teamName,
 									false);
 							break;
 						case 1 :
-							selector.setTextId(127);
+							titleLabel.setTextId(127);
 							break;
 						case 2 :
-							selector.setTextId(126);
+							titleLabel.setTextId(126);
 							break;
 					}
 				} else if (l >= 21 && l <= 29) {

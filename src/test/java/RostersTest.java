@@ -80,7 +80,7 @@ public class RostersTest {
         ListScreen list = openList(1);
         Team shown = (Team) get(list, ListScreen.class, "dataModel");
         assertEquals(team, shown.ownerIndex);
-        assertEquals(new String(shown.teamName).trim(), text((WrappedText) get(list, ListScreen.class, "selector")).trim());
+        assertEquals(new String(shown.teamName).trim(), text((WrappedText) get(list, ListScreen.class, "titleLabel")).trim());
 
         Vector<?> numbers = (Vector<?>) get(list, ListScreen.class, "labelsA");
         Vector<?> names = (Vector<?>) get(list, ListScreen.class, "labelsB");
