@@ -1,19 +1,19 @@
 public final class ScrollController extends LevelScene
 {
 	private WrappedText track;
-	private int startValue;
-	private int endValue;
+	private int textId;
+	private int titleId;
 	private int subPixel;
 	private int position;
 	private int range;
 	private AnimatedSprite topItem;
 	private AnimatedSprite bottomItem;
 
-	public ScrollController(int startValue, int endValue)
+	public ScrollController(int textId, int titleId)
 	{
 		super(368722);
-		this.startValue = startValue;
-		this.endValue = endValue;
+		this.textId = textId;
+		this.titleId = titleId;
 	}
 
 	// Generic event dispatcher.
@@ -57,7 +57,7 @@ public final class ScrollController extends LevelScene
 				if((child = (GameObject)param).type == 1)
 				{
 					track = (WrappedText)child;
-					track.setTextId(startValue);
+					track.setTextId(textId);
 					// Scroll range in pixels: text height minus box height, both 20.12 fixed
 					// point. Ten lines of a 12-px font with 4096 spacing in a 100-px box give 130
 					// - 100 = 30; shorter text gives 0.
@@ -69,7 +69,7 @@ public final class ScrollController extends LevelScene
 				}
 				else if(child.type == 1000)
 				{
-					((WrappedText)param).setTextId(endValue);
+					((WrappedText)param).setTextId(titleId);
 				}
 				else if(child.type == 4)
 				{
