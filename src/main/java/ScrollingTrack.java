@@ -326,7 +326,6 @@ public final class ScrollingTrack extends Container
   }
 
   public final void spawnItem(int textId, int blinks) { AppNFL2006 app = AppNFL2006.instance;
-    Object obj = null;
 
     // Clearing first leaves the selected item as the only text on the track.
     recycleAll();
