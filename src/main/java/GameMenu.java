@@ -240,17 +240,17 @@ public class GameMenu extends LevelScene {
 	
 	private final Container createDialogScreen(int pIndex){
 		AppNFL2006 NFL = AppNFL2006.instance;
-		LineupMenu NFLWeek1Screen = null;
-		ListScreen2 NFLWeek2Screen = null;
+		LineupMenu lineupMenu = null;
+		ListScreen2 loginNotice = null;
 		
 		switch(pIndex){
 			case 1:
-				NFLWeek1Screen = new LineupMenu(737365, true);
-				return NFLWeek1Screen;
+				lineupMenu = new LineupMenu(737365, true);
+				return lineupMenu;
 				
 			case 2:
-				NFLWeek1Screen = new LineupMenu(737366, false);
-				return NFLWeek1Screen;
+				lineupMenu = new LineupMenu(737366, false);
+				return lineupMenu;
 				
 			case 3:
 				if(NFL.extraMode == true) {
@@ -259,9 +259,9 @@ public class GameMenu extends LevelScene {
 					break;
 				}
 				
-				NFLWeek2Screen = new ListScreen2(409, null, this);
-				NFLWeek2Screen.addLabelResource(259, -1);
-				return NFLWeek2Screen;
+				loginNotice = new ListScreen2(409, null, this);
+				loginNotice.addLabelResource(259, -1);
+				return loginNotice;
 			
 			}
 		return null;
@@ -499,9 +499,9 @@ public class GameMenu extends LevelScene {
 						 break;
 					}else {
 				
-						ListScreen2 NFLscreen = new ListScreen2(409, null, this);
-						NFLscreen.addLabelResource(259, -1);
-						NFL.pushSprite(NFLscreen);
+						ListScreen2 loginNotice = new ListScreen2(409, null, this);
+						loginNotice.addLabelResource(259, -1);
+						NFL.pushSprite(loginNotice);
 						break;
 					}
 					
