@@ -367,9 +367,9 @@ public final class WrappedText extends GameObject {
                         int lineSpace = (int)font.alignY;
                         int b;
                         int chr;
-                        int lineCount2 = 0;
+                        int lineNum = 0;
                         if (widths != null) {
-                            widths[lineCount2] = 0;
+                            widths[lineNum] = 0;
                         } else {
                             lineWidth = 0;
                         }
@@ -381,9 +381,9 @@ public final class WrappedText extends GameObject {
                                 lastWordEnd = pp;
                                 // Set width for line                                    
                                 if (widths != null) {
-                                    widths[lineCount2] = (short)(width - spacing);
-                                    if (widths[lineCount2] < 0) {
-                                        widths[lineCount2] = 0;
+                                    widths[lineNum] = (short)(width - spacing);
+                                    if (widths[lineNum] < 0) {
+                                        widths[lineNum] = 0;
                                     }
                                 } else {
                                     lineWidth = (short)(width - spacing);
@@ -397,9 +397,9 @@ public final class WrappedText extends GameObject {
                                 lastWordEnd = pp;
                                 // Set width for line
                                 if (widths != null) {
-                                    widths[lineCount2] = (short)(width - spacing);
-                                    if (widths[lineCount2] < 0) {
-                                        widths[lineCount2] = 0;
+                                    widths[lineNum] = (short)(width - spacing);
+                                    if (widths[lineNum] < 0) {
+                                        widths[lineNum] = 0;
                                     }
                                 } else {
                                     lineWidth = (short)(width - spacing);
@@ -435,12 +435,12 @@ public final class WrappedText extends GameObject {
                                     lastWordEnd = end - 1;
                                 } else {
                                     // Each break is the index of the first byte of the next line.
-                                    // Without a breaks array lineCount2 never advances, so
+                                    // Without a breaks array lineNum never advances, so
                                     // lineCount stays 1 and the width fields keep only the last
                                     // segment.
                                     if (breaks != null) {
                                         // Add line end
-                                        breaks[lineCount2++] = (short)(lastWordEnd + 1);
+                                        breaks[lineNum++] = (short)(lastWordEnd + 1);
                                     }
                                     width = 0;
                                 }
@@ -451,9 +451,9 @@ public final class WrappedText extends GameObject {
                             }
                         }
                         if (widths != null) {
-                            widths[lineCount2] = (short)(width - spacing);
-                            if (widths[lineCount2] < 0) {
-                                widths[lineCount2] = 0;
+                            widths[lineNum] = (short)(width - spacing);
+                            if (widths[lineNum] < 0) {
+                                widths[lineNum] = 0;
                             }
                         } else {
                             lineWidth = (short)(width - spacing);
@@ -466,9 +466,9 @@ public final class WrappedText extends GameObject {
                             // The final entry is len, which paint's loop index never reaches, so
                             // it ends the line list. breaks and widths hold 256 entries, so the
                             // text must wrap to at most 256 lines.
-                            breaks[lineCount2] = (short)pp;
+                            breaks[lineNum] = (short)pp;
                         }
-                        lineCount = lineCount2 + 1;
+                        lineCount = lineNum + 1;
                     }
                 }
             }
