@@ -37,9 +37,7 @@ public class ListScreen2 extends GameMenu
 
 	public final void addLabelResource(int resourceId,int value)
 	{
-		String text;
-		text = AppNFL2006.getString(resourceId);
-		this.addLabel(text,value);
+		this.addLabel(AppNFL2006.getString(resourceId),value);
 	}
 
 	public final void addLabel(String text, int value)
