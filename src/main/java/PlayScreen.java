@@ -412,7 +412,7 @@ public final class PlayScreen extends Container {
                     app.mMusic.stopTrack();
                 }
                 snapshotImage = app.getImage(7639078, 0);
-                setVisibleCapacity(50);
+                setColliderCapacity(50);
                 if (app.mLargeFont == null) {
                     kickoffBanner = new WrappedText(app.mBar);
                 } else {
@@ -1938,7 +1938,7 @@ public final class PlayScreen extends Container {
                         ListScreen2 menu = new ListScreen2(397, null, this);
                         menu.addLabelResource(398, 398);
                         menu.addLabelResource(399, 399);
-                        menu.setPadding(262, 260);
+                        menu.setSoftKeys(262, 260);
                         menu.flags &= ~0x40;
                         app.pushSprite(menu);
                         return;
@@ -2743,10 +2743,10 @@ public final class PlayScreen extends Container {
                 // app.loaded is clear.
                 if (app.settings[1] != 0) {
                     if (!app.mDemoMode && app.mMusic != null) {
-                        app.mMusic.startDefault();
+                        app.mMusic.vibrateDefault();
                     }
                     if ((flags & 0x800000) != 0 && !app.mDemoMode && app.mMusic != null) {
-                        app.mMusic.startDefault();
+                        app.mMusic.vibrateDefault();
                     }
                 }
                 if (broken == 0) {
@@ -4826,7 +4826,7 @@ public final class PlayScreen extends Container {
         ListScreen2 menu = new ListScreen2(24, penaltyMessage(false), this);
         menu.addLabelResource(323, 1);
         menu.addLabelResource(324, 2);
-        menu.setPadding(262, 260);
+        menu.setSoftKeys(262, 260);
         menu.flags &= ~0x40;
         app.pushSprite(menu);
     }

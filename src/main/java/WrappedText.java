@@ -18,10 +18,10 @@ public final class WrappedText extends GameObject {
     public int lineCount;
 
     /** X軸方向offset. */
-    public int offsetX2;
+    public int scrollX;
 
     /** Y軸方向offset. */
-    public int offsetY2;
+    public int scrollY;
 
     /** 色. */
     public int color;
@@ -69,12 +69,12 @@ public final class WrappedText extends GameObject {
     private int cachedId = -1;
 
     /**  初期化.  */
-    final void init(AnimatedSprite sprite, boolean maxLengthOfLine) {
+    final void init(AnimatedSprite sprite, boolean multiLine) {
         font = sprite;
         color = 0xFFFFFF;
         lastKey = -1;
         flags |= 2;
-        if (maxLengthOfLine) {
+        if (multiLine) {
             breaks = new short[256];
             widths = new short[256];
         }
@@ -91,13 +91,13 @@ public final class WrappedText extends GameObject {
     }
 
     /** コンストラクタ.   */
-    public WrappedText(boolean maxLengthOfLine) {
-        init(AppNFL2006.instance.mBar, maxLengthOfLine);
+    public WrappedText(boolean multiLine) {
+        init(AppNFL2006.instance.mBar, multiLine);
     }
 
     /** コンストラクタ. */
-    public WrappedText(AnimatedSprite sprite, boolean maxLengthOfLine) {
-        init(sprite, maxLengthOfLine);
+    public WrappedText(AnimatedSprite sprite, boolean multiLine) {
+        init(sprite, multiLine);
     }
 
     /** テキストIDを設定. */
@@ -318,7 +318,7 @@ public final class WrappedText extends GameObject {
     }
 
     final void setOffset(int x, int y) {
-        offsetX2 = x;
+        scrollX = x;
         if ((flags & 0x80) != 0) {
             // Adjust y by its remainder modulo the font height
             int h = (font.sizeY >> 12) + 1;
@@ -330,7 +330,7 @@ public final class WrappedText extends GameObject {
                 y -= err;
             }
         }
-        offsetY2 = y;
+        scrollY = y;
     }
 
     public final void setBorder(int size, int aColor) {
@@ -367,9 +367,9 @@ public final class WrappedText extends GameObject {
                         int lineSpace = (int)font.alignY;
                         int b;
                         int chr;
-                        int lineCount2 = 0;
+                        int lineNum = 0;
                         if (widths != null) {
-                            widths[lineCount2] = 0;
+                            widths[lineNum] = 0;
                         } else {
                             lineWidth = 0;
                         }
@@ -381,9 +381,9 @@ public final class WrappedText extends GameObject {
                                 lastWordEnd = pp;
                                 // Set width for line                                    
                                 if (widths != null) {
-                                    widths[lineCount2] = (short)(width - spacing);
-                                    if (widths[lineCount2] < 0) {
-                                        widths[lineCount2] = 0;
+                                    widths[lineNum] = (short)(width - spacing);
+                                    if (widths[lineNum] < 0) {
+                                        widths[lineNum] = 0;
                                     }
                                 } else {
                                     lineWidth = (short)(width - spacing);
@@ -397,9 +397,9 @@ public final class WrappedText extends GameObject {
                                 lastWordEnd = pp;
                                 // Set width for line
                                 if (widths != null) {
-                                    widths[lineCount2] = (short)(width - spacing);
-                                    if (widths[lineCount2] < 0) {
-                                        widths[lineCount2] = 0;
+                                    widths[lineNum] = (short)(width - spacing);
+                                    if (widths[lineNum] < 0) {
+                                        widths[lineNum] = 0;
                                     }
                                 } else {
                                     lineWidth = (short)(width - spacing);
@@ -417,7 +417,7 @@ public final class WrappedText extends GameObject {
                                     chr = 94;
                                 }
                                 // Masked as in paint, so bytes above 127 give indexes 128 to 255.
-                                b = font.imageXOffset + font.frameData[font.indexOffset + (chr & 0xff)];
+                                b = font.widthOffset + font.frameData[font.indexOffset + (chr & 0xff)];
                                 width += (font.frameData[b] + spacing);
                             }
                             // If line complete
@@ -435,12 +435,12 @@ public final class WrappedText extends GameObject {
                                     lastWordEnd = end - 1;
                                 } else {
                                     // Each break is the index of the first byte of the next line.
-                                    // Without a breaks array lineCount2 never advances, so
+                                    // Without a breaks array lineNum never advances, so
                                     // lineCount stays 1 and the width fields keep only the last
                                     // segment.
                                     if (breaks != null) {
                                         // Add line end
-                                        breaks[lineCount2++] = (short)(lastWordEnd + 1);
+                                        breaks[lineNum++] = (short)(lastWordEnd + 1);
                                     }
                                     width = 0;
                                 }
@@ -451,9 +451,9 @@ public final class WrappedText extends GameObject {
                             }
                         }
                         if (widths != null) {
-                            widths[lineCount2] = (short)(width - spacing);
-                            if (widths[lineCount2] < 0) {
-                                widths[lineCount2] = 0;
+                            widths[lineNum] = (short)(width - spacing);
+                            if (widths[lineNum] < 0) {
+                                widths[lineNum] = 0;
                             }
                         } else {
                             lineWidth = (short)(width - spacing);
@@ -466,9 +466,9 @@ public final class WrappedText extends GameObject {
                             // The final entry is len, which paint's loop index never reaches, so
                             // it ends the line list. breaks and widths hold 256 entries, so the
                             // text must wrap to at most 256 lines.
-                            breaks[lineCount2] = (short)pp;
+                            breaks[lineNum] = (short)pp;
                         }
-                        lineCount = lineCount2 + 1;
+                        lineCount = lineNum + 1;
                     }
                 }
             }
@@ -522,7 +522,7 @@ public final class WrappedText extends GameObject {
                     width = 0;
                 } else {
                     // Measured as paint draws it: masked, and the © byte with the glyph at 94.
-                    b = font.imageXOffset + font.frameData[font.indexOffset + (text[posIndex] == (byte)'©' ? 94 : text[posIndex] & 0xff)];
+                    b = font.widthOffset + font.frameData[font.indexOffset + (text[posIndex] == (byte)'©' ? 94 : text[posIndex] & 0xff)];
                     width += (font.frameData[b] + space);
                 }
             }
@@ -544,9 +544,9 @@ public final class WrappedText extends GameObject {
             }
             lineCount = lineNum + 1;
             // Entry 74 of the Y table is taken as the line height, the same entry paint uses.
-            b = font.imageYOffset + font.frameData[font.indexOffset + 74];
-            int of1 = font.frameData[b];
-            setSize(fitWidth << 12, (lineCount * of1 + lineCount - 1) << 12, 0);
+            b = font.heightOffset + font.frameData[font.indexOffset + 74];
+            int glyphHeight = font.frameData[b];
+            setSize(fitWidth << 12, (lineCount * glyphHeight + lineCount - 1) << 12, 0);
         }
     }
 
@@ -743,7 +743,7 @@ public final class WrappedText extends GameObject {
 
         b = 0;
         int colIndex = 0;
-        int imageOffset = f.imageYOffset;
+        int heightOffset = f.heightOffset;
 
         // Positions and sizes are 20.12 fixed point; drawing uses whole pixels.
         int x = posX >> 12;
@@ -776,7 +776,7 @@ public final class WrappedText extends GameObject {
             g.fillRect(x, y, borderWidth, sizeYi);
         }
 
-        int lineHeight = frameMap[imageOffset + 74];
+        int lineHeight = frameMap[heightOffset + 74];
         int posX = x;
         int posY = y + lineHeight;
 
@@ -806,8 +806,8 @@ public final class WrappedText extends GameObject {
             y += (sizeYi - textHeight);
         }
 
-        int startX = x + (offsetX2);
-        int startY = y + (offsetY2);
+        int startX = x + (scrollX);
+        int startY = y + (scrollY);
         lineWidth = 0;
         lineCount = 0;
 
@@ -860,7 +860,7 @@ public final class WrappedText extends GameObject {
             // 画像表示
             chr = str[pp];
             // Masked so bytes above 127 give indexes 128 to 255 rather than negatives.
-            chra = ((int)chr) & 0xFF;
+            chra = chr & 0xFF;
 
             if (chra == '©') {
                 chra = '^';
@@ -877,7 +877,7 @@ public final class WrappedText extends GameObject {
                 // 画像がある場合のみ
                 int drawX = textX - xOffsetMap[chra];
                 int drawY = textY - yOffsetMap[chra];
-                letterWidth = frameMap[f.imageXOffset + chra];
+                letterWidth = frameMap[f.widthOffset + chra];
                 lineWidth += (letterWidth + spaceWidth);
 
                 b = frameMap[font.imageIndexOffset + chra];
