@@ -167,7 +167,7 @@ public final class RosterDownloader extends ListScreen2
 			String url = this.buildVersionUrl();
 			boolean ok = false;
 			try {
-				this.connection = (HttpConnection)Connector.open(url,3);
+				this.connection = (HttpConnection)Connector.open(url,Connector.READ_WRITE);
 				if (this.connection != null)
 					ok = true;
 			}
@@ -188,7 +188,7 @@ public final class RosterDownloader extends ListScreen2
 			boolean ok = false;
 			try
 			{
-				if (this.connection.getResponseCode() == 200 && this.connection.getLength() > 0L)
+				if (this.connection.getResponseCode() == HttpConnection.HTTP_OK && this.connection.getLength() > 0L)
 				{
 					this.input = this.connection.openDataInputStream();
 					this.contentLength = (int)this.connection.getLength();
@@ -207,7 +207,7 @@ public final class RosterDownloader extends ListScreen2
 						ok = true;
 						if (this.responseData[4] == 0x31)
 						{
-							this.connection = (HttpConnection)Connector.open(this.buildRosterUrl(),3);
+							this.connection = (HttpConnection)Connector.open(this.buildRosterUrl(),Connector.READ_WRITE);
 							if (this.connection != null)
 							{
 								this.state = 2;
@@ -244,7 +244,7 @@ public final class RosterDownloader extends ListScreen2
 			boolean ok = false;
 			try
 			{
-				if (this.connection.getResponseCode() == 200 && this.connection.getLength() > 0L)
+				if (this.connection.getResponseCode() == HttpConnection.HTTP_OK && this.connection.getLength() > 0L)
 				{
 					if (this.input == null)
 					{
@@ -304,9 +304,9 @@ public final class RosterDownloader extends ListScreen2
 					Date now = new Date();
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(now);
-					app.mDate = calendar.get(1)*0x2710;
-					app.mDate += calendar.get(2)*0x64;
-					app.mDate += calendar.get(5);
+					app.mDate = calendar.get(Calendar.YEAR)*10000;
+					app.mDate += calendar.get(Calendar.MONTH)*100;
+					app.mDate += calendar.get(Calendar.DAY_OF_MONTH);
 					Integer.toString(app.mDate);
 				}
 			}
