@@ -22,12 +22,12 @@ public final class RosterDownloader extends ListScreen2
 
 	public RosterDownloader()
 	{
-		super(0x149,null,null);
+		super(329,null,null);
 		this.key = new byte[14];
 		this.queryBuffer = new byte[512];
 		this.encodedBuffer = new byte[512];
 		this.urlBuffer = new byte[512];
-		this.addLabelResource(0x103, -1);
+		this.addLabelResource(259, -1);
 		this.state = 0;
 		// zero-terminated XOR key for the request query
 		this.key[0] = 'K';
@@ -50,7 +50,7 @@ public final class RosterDownloader extends ListScreen2
 	private final String buildVersionUrl()
 	{
 		AppNFL2006 app = AppNFL2006.instance;
-		byte[] prefix = AppNFL2006.getStringBytes(0x1ce);
+		byte[] prefix = AppNFL2006.getStringBytes(462);
 		int length;
 		for (length = 0; prefix[length] != 0; length++)
 		{
@@ -70,7 +70,7 @@ public final class RosterDownloader extends ListScreen2
 		{
 			this.urlBuffer[urlLength] = app.textBlob[urlLength];
 		}
-		this.urlBuffer[urlLength++] = 0x3f;
+		this.urlBuffer[urlLength++] = '?';
 		for (int index = 0; this.queryBuffer[index] != 0; index++)
 		{
 			this.urlBuffer[urlLength++] = this.queryBuffer[index];
@@ -81,7 +81,7 @@ public final class RosterDownloader extends ListScreen2
 	private final String buildRosterUrl()
 	{
 		AppNFL2006 app = AppNFL2006.instance;
-		byte[] prefix = AppNFL2006.getStringBytes(0x1cf);
+		byte[] prefix = AppNFL2006.getStringBytes(463);
 		int length;
 		for (length = 0; prefix[length] != 0; length++)
 		{
@@ -95,7 +95,7 @@ public final class RosterDownloader extends ListScreen2
 		{
 			this.urlBuffer[urlLength] = app.textBlob[urlLength];
 		}
-		this.urlBuffer[urlLength++] = 0x3f;
+		this.urlBuffer[urlLength++] = '?';
 		for (int index = 0; this.queryBuffer[index] != 0; index++)
 		{
 			this.urlBuffer[urlLength++] = this.queryBuffer[index];
@@ -205,13 +205,13 @@ public final class RosterDownloader extends ListScreen2
 						this.connection.close();
 						this.connection = null;
 						ok = true;
-						if (this.responseData[4] == 0x31)
+						if (this.responseData[4] == '1')
 						{
 							this.connection = (HttpConnection)Connector.open(this.buildRosterUrl(),Connector.READ_WRITE);
 							if (this.connection != null)
 							{
 								this.state = 2;
-								this.showMessage(0x14b);
+								this.showMessage(331);
 								this.flags &= ~0x10000;
 							}
 							else 
@@ -222,7 +222,7 @@ public final class RosterDownloader extends ListScreen2
 						else 
 						{
 							this.state = 5;
-							this.showMessage(0x14c);
+							this.showMessage(332);
 							this.flags &= ~0x10000;
 						}
 					}
@@ -307,7 +307,6 @@ public final class RosterDownloader extends ListScreen2
 					app.mDate = calendar.get(Calendar.YEAR)*10000;
 					app.mDate += calendar.get(Calendar.MONTH)*100;
 					app.mDate += calendar.get(Calendar.DAY_OF_MONTH);
-					Integer.toString(app.mDate);
 				}
 			}
 			catch (Exception e)
@@ -318,7 +317,7 @@ public final class RosterDownloader extends ListScreen2
 				return;
 			}
 			this.state = 5;
-			this.showMessage(0x14d);
+			this.showMessage(333);
 			this.flags &= ~0x10000;
 			return;
 		}
