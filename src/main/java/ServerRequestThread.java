@@ -12,26 +12,26 @@ public final class ServerRequestThread implements Runnable
 {
 	// === Fields ===
 	private GpsLocationClient client;
-	private String baseUrl;
+	private String gameName;
 	private String userId;
-	private String token;
-	private String sessionKey;
+	private String nick;
+	private String password;
 	private String accessCode;
 	/**
-	 * There are 50 entries of {id, value1, value2}. Only the ids are sent by startFetch.
+	 * There are 50 entries of {stat, value1, value2}. Only the stats are sent by startFetch.
 	 */
 	private int[][] slots = new int[50][3];
 	private boolean submitMode;
-	private boolean restricted;
+	private boolean register;
 	public Thread worker;
-	private String idList = null;
-	private int pageIndex;
-	private boolean reverse;
+	private String statList = null;
+	private int category;
+	private boolean upload;
 	public GameObject callback;
 	// === Constructor ===
-	ServerRequestThread(String url)
+	ServerRequestThread(String gameName)
 	{
-		this.setBaseUrl(url);
+		this.setGameName(gameName);
 		
 		try
 		{
@@ -41,49 +41,49 @@ public final class ServerRequestThread implements Runnable
 	}
 	
 	// === Submit entry ===
-	public final void startSubmit(GameObject callback, byte[] userIdBytes, byte[] tokenBytes, byte[] sessionKeyBytes, byte[] accessCodeBytes, boolean restricted)
+	public final void startSubmit(GameObject callback, byte[] userIdBytes, byte[] nickBytes, byte[] passwordBytes, byte[] accessCodeBytes, boolean register)
 	{
 		if(this.worker != null) return;
 		
 		this.callback = callback;
 		// Each field is cut at its first null terminator.
 		this.userId = new String(userIdBytes, 0, AppNFL2006.findNullTerminator(userIdBytes, 0));
-		this.token = new String(tokenBytes, 0, AppNFL2006.findNullTerminator(tokenBytes, 0));
-		this.sessionKey = new String(sessionKeyBytes, 0, AppNFL2006.findNullTerminator(sessionKeyBytes, 0));
+		this.nick = new String(nickBytes, 0, AppNFL2006.findNullTerminator(nickBytes, 0));
+		this.password = new String(passwordBytes, 0, AppNFL2006.findNullTerminator(passwordBytes, 0));
 		this.accessCode = new String(accessCodeBytes, 0, AppNFL2006.findNullTerminator(accessCodeBytes, 0));
-		this.restricted = restricted;
+		this.register = register;
 		this.submitMode = true;
 		this.worker = new Thread(this);
 		this.worker.start();
 	}
 	
 	// === Store a slot entry ===
-	public final void setSlot(int slot, int id, int value1, int value2)
+	public final void setSlot(int slot, int stat, int value1, int value2)
 	{
 		// Slots outside 0–49 are ignored silently.
 		if(slot < 0 || slot >= 50) return;
 		
-		this.slots[slot][0] = id;
+		this.slots[slot][0] = stat;
 		this.slots[slot][1] = value1;
 		this.slots[slot][2] = value2;
 	}
 	
-	// === Start paged data fetch ===
-	// Builds ID list from slots and launches thread
-	public final void startFetch(GameObject callback, boolean reverse, int page)
+	// === Start a leaderboard read or a season upload ===
+	// Builds the stat list from the slots and launches the thread
+	public final void startFetch(GameObject callback, boolean upload, int sortSlot)
 	{
 		if(this.worker != null && this.worker != Thread.currentThread()) return;
 		
 		this.callback = callback;
-		// The page is stored one-based, so page 0 is sent as 1.
-		this.pageIndex = page + 1;
-		this.reverse = reverse;
-		this.idList = "";
+		// The category is the sort slot plus one, so slot 0 is sent as 1.
+		this.category = sortSlot + 1;
+		this.upload = upload;
+		this.statList = "";
 		
-		// The list always holds all 50 ids, unset ones as 0, for example "#7#0#0…".
+		// The list always holds all 50 stats, unset ones as 0, for example "#7#0#0…".
 		for(int i = 0; i < 50; ++i)
 		{
-			this.idList = new StringBuffer().append(this.idList).append("#").append(this.slots[i][0]).toString();
+			this.statList = new StringBuffer().append(this.statList).append("#").append(this.slots[i][0]).toString();
 		}
 		
 		this.submitMode = false;
@@ -106,10 +106,10 @@ public final class ServerRequestThread implements Runnable
 		}
 	}
 	
-	// === Set server base URL ===
-	public final void setBaseUrl(String url)
+	// === Set the game name ===
+	public final void setGameName(String gameName)
 	{
-		this.baseUrl = url;
+		this.gameName = gameName;
 	}
 	
 	// === Run (dispatches via GpsLocationClient) ===
@@ -125,7 +125,7 @@ public final class ServerRequestThread implements Runnable
 			
 			if(this.submitMode)
 			{
-				vec = this.client.queryRegion(this.baseUrl, this.userId, this.sessionKey, this.restricted, this.accessCode);
+				vec = this.client.queryRegion(this.gameName, this.userId, this.password, this.register, this.accessCode);
 				
 				if(this.callback != null)
 				{
@@ -191,7 +191,7 @@ public final class ServerRequestThread implements Runnable
 			}
 			else
 			{
-				vec = this.client.updateLocation(!this.reverse, this.baseUrl, this.userId, this.token, new String(this.idList), 0, 20, false, this.pageIndex, "h", -1);
+				vec = this.client.updateLocation(!this.upload, this.gameName, this.userId, this.nick, this.statList, 0, 20, false, this.category, "h", -1);
 				
 				if(this.callback != null)
 				{
@@ -210,7 +210,7 @@ public final class ServerRequestThread implements Runnable
 							case 0:
 								// Join the returned entries with commas
 								byte[] joined = null;
-								byte[] separator = new byte[]{(byte)44}; // ","
+								byte[] separator = new byte[]{','};
 								
 								int index;
 								// Non-null entries are joined with a comma between them and no
