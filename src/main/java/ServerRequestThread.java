@@ -125,7 +125,7 @@ public final class ServerRequestThread implements Runnable
 			
 			if(this.submitMode)
 			{
-				vec = this.client.queryRegion(this.gameName, this.userId, this.password, this.register, this.accessCode);
+				vec = this.client.logIn(this.gameName, this.userId, this.password, this.register, this.accessCode);
 				
 				if(this.callback != null)
 				{
@@ -191,7 +191,7 @@ public final class ServerRequestThread implements Runnable
 			}
 			else
 			{
-				vec = this.client.updateLocation(!this.upload, this.gameName, this.userId, this.nick, this.statList, 0, 20, false, this.category, "h", -1);
+				vec = this.client.exchangeScores(!this.upload, this.gameName, this.userId, this.nick, this.statList, 0, 20, false, this.category, "h", -1);
 				
 				if(this.callback != null)
 				{

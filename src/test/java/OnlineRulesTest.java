@@ -171,13 +171,13 @@ public class OnlineRulesTest {
             }
         }).start();
         try {
-            client.queryRegion("Pocket Football", "abcd", "pwd", false, null);
+            client.logIn("Pocket Football", "abcd", "pwd", false, null);
             fail("no timeout");
         } catch (Exception e) {
             assertEquals("Request Timeout", e.getMessage());
         }
         reply = "2,own";
         delay = 0;
-        assertEquals("own", client.queryRegion("Pocket Football", "abcd", "pwd", false, null).elementAt(1));
+        assertEquals("own", client.logIn("Pocket Football", "abcd", "pwd", false, null).elementAt(1));
     }
 }

@@ -43,7 +43,7 @@ public final class GpsLocationClient implements Runnable
       serverUrl = "http://www.gps-server.example:8080/zentario/router";
   }
 
-  public final Vector queryRegion(String r,
+  public final Vector logIn(String r,
                             String l,
                             String n,
                             boolean x,
@@ -103,7 +103,7 @@ public final class GpsLocationClient implements Runnable
   }
 
  
-  public final Vector updateLocation(boolean on,
+  public final Vector exchangeScores(boolean on,
                                String ip,
                                String l,
                                String n,
