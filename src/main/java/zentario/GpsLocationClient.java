@@ -43,26 +43,26 @@ public final class GpsLocationClient implements Runnable
       serverUrl = "http://www.gps-server.example:8080/zentario/router";
   }
 
-  public final Vector logIn(String r,
-                            String l,
-                            String n,
-                            boolean x,
-                            String url) throws Exception
+  public final Vector logIn(String gameName,
+                            String loginId,
+                            String password,
+                            boolean register,
+                            String accessCode) throws Exception
   {
     //
     // Validate
     //
-    if (r == null || l == null)
+    if (gameName == null || loginId == null)
       throw new Exception("Null Pointer");
     
     // Empty value is sent as "null"
-    if (url == null || url.trim().equals("")) url = "null";
+    if (accessCode == null || accessCode.trim().equals("")) accessCode = "null";
     
     //
     // Create request
     //
     this.requestBody =
-      "rgn" + "," + r + "," + gameKey + "," + l + "," + n + "," + x + "," + url;
+      "rgn" + "," + gameName + "," + gameKey + "," + loginId + "," + password + "," + register + "," + accessCode;
     
     //
     // Go
@@ -77,13 +77,13 @@ public final class GpsLocationClient implements Runnable
     //
     if (res.elementAt(0).toString().equals("0"))
     {
-      String r2 = null;
+      String key = null;
       try {
-        r2 = res.elementAt(5).toString();
-      } catch (Exception e) { r2 = "0"; }
+        key = res.elementAt(5).toString();
+      } catch (Exception e) { key = "0"; }
 
-      saveLogin(l,res.elementAt(2).toString(),r2,
-        res.elementAt(4).toString(),res.elementAt(3).toString(),r);
+      saveLogin(loginId,res.elementAt(2).toString(),key,
+        res.elementAt(4).toString(),res.elementAt(3).toString(),gameName);
 
       try {
         res.removeElementAt(5);
@@ -103,42 +103,42 @@ public final class GpsLocationClient implements Runnable
   }
 
  
-  public final Vector exchangeScores(boolean on,
-                               String ip,
-                               String l,
-                               String n,
-                               String b,
-                               int    lt,
-                               int    lg,
+  public final Vector exchangeScores(boolean read,
+                               String gameName,
+                               String loginId,
+                               String nick,
+                               String stats,
+                               int    offset,
+                               int    count,
                                boolean x,
-                               int    h,
+                               int    category,
                                String ns,
                                int    dt) throws Exception
   {
-    String[] tmp = null;
+    String[] login = null;
     
-    if ((tmp = loadSavedLogin(l,ip)) == null)
+    if ((login = loadSavedLogin(loginId,gameName)) == null)
       throw new Exception("Please Register/Login");
 
-    if (n == null || n.trim().equals(""))
+    if (nick == null || nick.trim().equals(""))
     {
-      if (l.length() < 3)
-        n = l;
+      if (loginId.length() < 3)
+        nick = loginId;
       else
-        n = l.substring(0,3);
+        nick = loginId.substring(0,3);
     }
 
-    int req1 = Integer.parseInt(tmp[2]);
-    int req2 = Integer.parseInt(tmp[3]);
-    req1 = req1 ^ req2;
+    int session = Integer.parseInt(login[2]);
+    int tag = Integer.parseInt(login[3]);
+    session = session ^ tag;
 
     //
     // Create request
     //
     this.requestBody = "uln" + "," +
-      on + "," + ip + "," + req1 + "," + tmp[1] + "," + b + "," +
-      lt + "," + lg + "," + h + "," + dt + "," +
-      n + "," + x + "," + ns;
+      read + "," + gameName + "," + session + "," + login[1] + "," + stats + "," +
+      offset + "," + count + "," + category + "," + dt + "," +
+      nick + "," + x + "," + ns;
      
     //
     // Go
@@ -153,7 +153,7 @@ public final class GpsLocationClient implements Runnable
     //
     if (res.elementAt(0).toString().equals("0"))
     {
-      saveLogin(l,tmp[1],tmp[4],res.elementAt(3).toString(),res.elementAt(2).toString(),ip);
+      saveLogin(loginId,login[1],login[4],res.elementAt(3).toString(),res.elementAt(2).toString(),gameName);
       res.removeElementAt(3);
       res.removeElementAt(2);
     }
