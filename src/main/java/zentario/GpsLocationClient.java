@@ -250,24 +250,24 @@ public final class GpsLocationClient implements Runnable
   * Return -1 if the record string does not contain the login information.
   * Else return the location (index) of the login information.
   *****************************************************************************/
-  private final int findRecordOffset(String data, String l, String n)
+  private final int findRecordOffset(String data, String loginId, String gameName)
   {
     int position;
-    String pw = "";
+    String storedName = "";
     
-    if ((position = data.indexOf(l)) != -1) // Start searching
+    if ((position = data.indexOf(loginId)) != -1) // Start searching
     {
       String sub = data.substring(
         position,(data.indexOf("|",position) > -1 ? data.indexOf("|",position) : data.length()));
-      pw = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
+      storedName = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
     }
     
     if (position == -1) return -1; // Return value
     
     if (position == 0 &&
-        data.charAt(l.length()) == ':' &&
-        pw.equals(n) &&
-        pw.length() == n.length())
+        data.charAt(loginId.length()) == ':' &&
+        storedName.equals(gameName) &&
+        storedName.length() == gameName.length())
       return 0; // Find!!!
     
     int i = -1;    
@@ -277,14 +277,14 @@ public final class GpsLocationClient implements Runnable
       {
         String sub = data.substring(
           position, (data.indexOf("|",position) > -1 ? data.indexOf("|",position) : data.length()));
-        String password = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
+        String entryName = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
 
         if (position != 0 &&
-            data.indexOf(l,position) == position &&
+            data.indexOf(loginId,position) == position &&
             data.charAt(position-1) == '|' &&
-            data.charAt(position+l.length()) == ':' &&
-            password.equals(n) &&
-            password.length() == n.length())
+            data.charAt(position+loginId.length()) == ':' &&
+            entryName.equals(gameName) &&
+            entryName.length() == gameName.length())
             return position; // Find!!!
 
         int next;
@@ -301,11 +301,11 @@ public final class GpsLocationClient implements Runnable
   * 
   * Return a String array containing the record.
   *   array[0]=loginId, array[1]=alias, array[2]=port, array[3]=tag,
-  *   array[4]=key, array[5]=ip.
+  *   array[4]=key, array[5]=gameName.
   * Return null if no such login information.
   ****************************************************************************/
   
-  private final String[] loadSavedLogin(String loginId, String password) throws Exception
+  private final String[] loadSavedLogin(String loginId, String gameName) throws Exception
   {
     String[] retVal = null;
     String data = null;
@@ -313,7 +313,7 @@ public final class GpsLocationClient implements Runnable
     int i;
     
     loginId = loginId.toLowerCase();
-    password = password.toLowerCase();
+    gameName = gameName.toLowerCase();
     
     try  // Try searching the login information
     {
@@ -324,7 +324,7 @@ public final class GpsLocationClient implements Runnable
       if ((i = data.indexOf("$")) > -1)
         data = data.substring(0,i);
       
-      int position = findRecordOffset(data,loginId,password);      
+      int position = findRecordOffset(data,loginId,gameName);      
       if (data == null || position < 0) return null; // Not found  
       
       data = data.substring(position,data.length());
@@ -364,13 +364,13 @@ public final class GpsLocationClient implements Runnable
                          String key,           // Game key
                          String port,          // Port
                          String tag,           // Visibility Tag
-                         String      ip) throws Exception      // IP Address
+                         String      gameName) throws Exception      // Game name
   {
     String data = null;
     RecordStore rs = null;
     
     loginId = loginId.toLowerCase();
-    ip = ip.toLowerCase();
+    gameName = gameName.toLowerCase();
     
     try // Try to write the new record.
     { 
@@ -385,9 +385,9 @@ public final class GpsLocationClient implements Runnable
           data = data.substring(0,i);
         
         // If the record already contains the entry:
-        if (findRecordOffset(data,loginId,ip) >= 0)
+        if (findRecordOffset(data,loginId,gameName) >= 0)
         {
-          // Update a record: <loginId>:<alias>:<port>:<tag>:<key>:<ip>
+          // Update a record: <loginId>:<alias>:<port>:<tag>:<key>:<gameName>
           int split = countSeparators(data,"|");
           String[] tmp = new String[split];
           String data2 = data;  i = 0;
@@ -403,19 +403,19 @@ public final class GpsLocationClient implements Runnable
           {
             if (tmp[i].indexOf(loginId) > -1 &&
                 tmp[i].charAt(loginId.length()) == ':' &&
-                tmp[i].indexOf(ip) > -1) break;
+                tmp[i].indexOf(gameName) > -1) break;
           }
 
           switch(split)
           {
             case 1:
-              data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip; break;
+              data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName; break;
             case 2:
               switch (i)
               {
-                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[1]; break;
-                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[0]; break;
                 default: break;
               }
@@ -423,23 +423,23 @@ public final class GpsLocationClient implements Runnable
             case 3:
               switch (i)
               {
-                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[1] + "|" + tmp[2]; break;
-                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[0] + "|" + tmp[2]; break;
-                case 2: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 2: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[0] + "|" + tmp[1]; break;
                 default: break;
               }
             default: break;
           }
         }        
-        else // Add a record: <loginId>:<alias>:<port>:<tag>:<key>:<ip>
+        else // Add a record: <loginId>:<alias>:<port>:<tag>:<key>:<gameName>
         {
           if (countSeparators(data,"|") > 2)
           // Shift down the last record
             data = data.substring(0,data.lastIndexOf('|'));
-          data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" + data;
+          data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" + data;
         }
 
         data = data + "$";
@@ -448,7 +448,7 @@ public final class GpsLocationClient implements Runnable
       }
       else
       {
-        data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "$";
+        data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "$";
         byte[] localRecord = data.getBytes();
         rs.addRecord(localRecord,0,localRecord.length);
       }
