@@ -388,7 +388,7 @@ public final class GpsLocationClient implements Runnable
         if (findRecordOffset(data,loginId,gameName) >= 0)
         {
           // Update a record: <loginId>:<alias>:<port>:<tag>:<key>:<gameName>
-          int split = countSeparators(data,"|");
+          int split = countParts(data,"|");
           String[] tmp = new String[split];
           String data2 = data;  i = 0;
           while (data2.indexOf("|") > -1)
@@ -436,7 +436,7 @@ public final class GpsLocationClient implements Runnable
         }        
         else // Add a record: <loginId>:<alias>:<port>:<tag>:<key>:<gameName>
         {
-          if (countSeparators(data,"|") > 2)
+          if (countParts(data,"|") > 2)
           // Shift down the last record
             data = data.substring(0,data.lastIndexOf('|'));
           data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" + data;
@@ -459,7 +459,7 @@ public final class GpsLocationClient implements Runnable
   }
     
   
-  private final int countSeparators(String data, String separator)
+  private final int countParts(String data, String separator)
   {
     int count = 1;
     
