@@ -11,17 +11,17 @@
  * /zentario/router. Test: curl -x http://127.0.0.1:<port> -d 'rgn,...' http://<host>:8080/zentario/router
  *
  * Requests (POST body, comma separated, sent as the client builds them):
- *   rgn,<baseId>,<gameKey>,<user>,<password>,<register true|false>,<accessCode>
+ *   rgn,<gameName>,<gameKey>,<user>,<password>,<register true|false>,<accessCode>
  *     0,<msg>,<alias>,<tag>,<port>,<key>   signed in (a new name creates the account)
  *     1,<name>,<name>,<name>               register asked for a name that is taken: free names
  *     2,<msg>                              wrong password or bad request
- *   uln,<read true|false>,<baseId>,<port^tag>,<alias>,#v0#..#v49,<offset>,<count>,<h>,-1,<nick>,false,h
+ *   uln,<read true|false>,<gameName>,<port^tag>,<alias>,#v0#..#v49,<offset>,<count>,<h>,-1,<nick>,false,h
  *     upload (false): 0,<msg>,<newTag>,<newPort>,ok           the account's row becomes nick + v0..v49
  *     read (true):    0,<msg>,<newTag>,<newPort>,<row>,<row>... rows "nick#v0#..#v49", at most 20,
  *                     sorted descending by slot h-1
  *     2,<msg> session or alias not valid (log in again); 3,<msg> no rows to show
  * Replies are HTTP 200 with Content-Length, ISO-8859-1, no trailing newline. One line per request
- * goes to stdout. The base id is the game's own text, so it is logged only by its length.
+ * goes to stdout. The game name is the game's own text, so it is logged only by its length.
  */
 package gameserver;
 
@@ -148,20 +148,20 @@ public final class GameServer implements HttpHandler
 		return new String[] { error(2, "Unknown request"), "unknown request (" + body.length() + " chars)" };
 	}
 
-	// rgn,<baseId>,<gameKey>,<user>,<password>,<true|false>,<accessCode>
-	// Read from the end so that a comma inside the base id cannot shift the other fields.
+	// rgn,<gameName>,<gameKey>,<user>,<password>,<true|false>,<accessCode>
+	// Read from the end so that a comma inside the game name cannot shift the other fields.
 	String[] register(String[] t)
 	{
 		int n = t.length;
 		if(n < 7)
 			return new String[] { error(2, "Bad request"), "rgn with " + n + " fields" };
-		String baseId = join(t, 1, n - 6);
+		String gameName = join(t, 1, n - 6);
 		String gameKey = t[n - 5];
 		String user = t[n - 4];
 		String password = t[n - 3];
 		String mode = t[n - 2];
 		boolean reg = mode.equals("true");
-		String log = "rgn " + (reg ? "register" : "login") + " user=" + user + " base=" + baseId.length() + "ch";
+		String log = "rgn " + (reg ? "register" : "login") + " user=" + user + " game=" + gameName.length() + "ch";
 
 		if(!mode.equals("true") && !mode.equals("false"))
 			return new String[] { error(2, "Bad request"), log + " bad flag" };
@@ -202,14 +202,14 @@ public final class GameServer implements HttpHandler
 		return new String[] { reply, log + note + " alias=" + a.alias };
 	}
 
-	// uln,<read>,<baseId>,<port^tag>,<alias>,<#v0..#v49>,<offset>,<count>,<h>,<dt>,<nick>,<x>,<ns>
+	// uln,<read>,<gameName>,<port^tag>,<alias>,<#v0..#v49>,<offset>,<count>,<h>,<dt>,<nick>,<x>,<ns>
 	String[] update(String[] t)
 	{
 		int n = t.length;
 		if(n < 13)
 			return new String[] { error(2, "Bad request"), "uln with " + n + " fields" };
 		String on = t[1];
-		String baseId = join(t, 2, n - 11);
+		String gameName = join(t, 2, n - 11);
 		String session = t[n - 10];
 		String alias = t[n - 9];
 		String slots = t[n - 8];
@@ -218,7 +218,7 @@ public final class GameServer implements HttpHandler
 		String h = t[n - 5];
 		String nick = t[n - 3];
 		boolean read = on.equals("true");
-		String log = "uln " + (read ? "read" : "upload") + " alias=" + alias + " h=" + h + " base=" + baseId.length() + "ch";
+		String log = "uln " + (read ? "read" : "upload") + " alias=" + alias + " h=" + h + " game=" + gameName.length() + "ch";
 
 		if(!on.equals("true") && !on.equals("false"))
 			return new String[] { error(2, "Bad request"), log + " bad flag" };
