@@ -142,15 +142,15 @@ public final class GameServer implements HttpHandler
 	{
 		String[] t = body.split(",", -1);
 		if(t[0].equals("rgn"))
-			return register(t);
+			return logIn(t);
 		if(t[0].equals("uln"))
-			return update(t);
+			return exchangeScores(t);
 		return new String[] { error(2, "Unknown request"), "unknown request (" + body.length() + " chars)" };
 	}
 
 	// rgn,<gameName>,<gameKey>,<user>,<password>,<true|false>,<accessCode>
 	// Read from the end so that a comma inside the game name cannot shift the other fields.
-	String[] register(String[] t)
+	String[] logIn(String[] t)
 	{
 		int n = t.length;
 		if(n < 7)
@@ -203,7 +203,7 @@ public final class GameServer implements HttpHandler
 	}
 
 	// uln,<read>,<gameName>,<port^tag>,<alias>,<#v0..#v49>,<offset>,<count>,<h>,<dt>,<nick>,<x>,<ns>
-	String[] update(String[] t)
+	String[] exchangeScores(String[] t)
 	{
 		int n = t.length;
 		if(n < 13)
