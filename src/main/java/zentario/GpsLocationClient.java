@@ -43,26 +43,26 @@ public final class GpsLocationClient implements Runnable
       serverUrl = "http://www.gps-server.example:8080/zentario/router";
   }
 
-  public final Vector queryRegion(String r,
-                            String l,
-                            String n,
-                            boolean x,
-                            String url) throws Exception
+  public final Vector logIn(String gameName,
+                            String loginId,
+                            String password,
+                            boolean register,
+                            String accessCode) throws Exception
   {
     //
     // Validate
     //
-    if (r == null || l == null)
+    if (gameName == null || loginId == null)
       throw new Exception("Null Pointer");
     
     // Empty value is sent as "null"
-    if (url == null || url.trim().equals("")) url = "null";
+    if (accessCode == null || accessCode.trim().equals("")) accessCode = "null";
     
     //
     // Create request
     //
     this.requestBody =
-      "rgn" + "," + r + "," + gameKey + "," + l + "," + n + "," + x + "," + url;
+      "rgn" + "," + gameName + "," + gameKey + "," + loginId + "," + password + "," + register + "," + accessCode;
     
     //
     // Go
@@ -77,13 +77,13 @@ public final class GpsLocationClient implements Runnable
     //
     if (res.elementAt(0).toString().equals("0"))
     {
-      String r2 = null;
+      String key = null;
       try {
-        r2 = res.elementAt(5).toString();
-      } catch (Exception e) { r2 = "0"; }
+        key = res.elementAt(5).toString();
+      } catch (Exception e) { key = "0"; }
 
-      saveLogin(l,res.elementAt(2).toString(),r2,
-        res.elementAt(4).toString(),res.elementAt(3).toString(),r);
+      saveLogin(loginId,res.elementAt(2).toString(),key,
+        res.elementAt(4).toString(),res.elementAt(3).toString(),gameName);
 
       try {
         res.removeElementAt(5);
@@ -103,42 +103,42 @@ public final class GpsLocationClient implements Runnable
   }
 
  
-  public final Vector updateLocation(boolean on,
-                               String ip,
-                               String l,
-                               String n,
-                               String b,
-                               int    lt,
-                               int    lg,
+  public final Vector exchangeScores(boolean read,
+                               String gameName,
+                               String loginId,
+                               String nick,
+                               String stats,
+                               int    offset,
+                               int    count,
                                boolean x,
-                               int    h,
+                               int    category,
                                String ns,
                                int    dt) throws Exception
   {
-    String[] tmp = null;
+    String[] login = null;
     
-    if ((tmp = loadSavedLogin(l,ip)) == null)
+    if ((login = loadSavedLogin(loginId,gameName)) == null)
       throw new Exception("Please Register/Login");
 
-    if (n == null || n.trim().equals(""))
+    if (nick == null || nick.trim().equals(""))
     {
-      if (l.length() < 3)
-        n = l;
+      if (loginId.length() < 3)
+        nick = loginId;
       else
-        n = l.substring(0,3);
+        nick = loginId.substring(0,3);
     }
 
-    int req1 = Integer.parseInt(tmp[2]);
-    int req2 = Integer.parseInt(tmp[3]);
-    req1 = req1 ^ req2;
+    int session = Integer.parseInt(login[2]);
+    int tag = Integer.parseInt(login[3]);
+    session = session ^ tag;
 
     //
     // Create request
     //
     this.requestBody = "uln" + "," +
-      on + "," + ip + "," + req1 + "," + tmp[1] + "," + b + "," +
-      lt + "," + lg + "," + h + "," + dt + "," +
-      n + "," + x + "," + ns;
+      read + "," + gameName + "," + session + "," + login[1] + "," + stats + "," +
+      offset + "," + count + "," + category + "," + dt + "," +
+      nick + "," + x + "," + ns;
      
     //
     // Go
@@ -153,7 +153,7 @@ public final class GpsLocationClient implements Runnable
     //
     if (res.elementAt(0).toString().equals("0"))
     {
-      saveLogin(l,tmp[1],tmp[4],res.elementAt(3).toString(),res.elementAt(2).toString(),ip);
+      saveLogin(loginId,login[1],login[4],res.elementAt(3).toString(),res.elementAt(2).toString(),gameName);
       res.removeElementAt(3);
       res.removeElementAt(2);
     }
@@ -250,24 +250,24 @@ public final class GpsLocationClient implements Runnable
   * Return -1 if the record string does not contain the login information.
   * Else return the location (index) of the login information.
   *****************************************************************************/
-  private final int findRecordOffset(String data, String l, String n)
+  private final int findRecordOffset(String data, String loginId, String gameName)
   {
     int position;
-    String pw = "";
+    String storedName = "";
     
-    if ((position = data.indexOf(l)) != -1) // Start searching
+    if ((position = data.indexOf(loginId)) != -1) // Start searching
     {
       String sub = data.substring(
         position,(data.indexOf("|",position) > -1 ? data.indexOf("|",position) : data.length()));
-      pw = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
+      storedName = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
     }
     
     if (position == -1) return -1; // Return value
     
     if (position == 0 &&
-        data.charAt(l.length()) == ':' &&
-        pw.equals(n) &&
-        pw.length() == n.length())
+        data.charAt(loginId.length()) == ':' &&
+        storedName.equals(gameName) &&
+        storedName.length() == gameName.length())
       return 0; // Find!!!
     
     int i = -1;    
@@ -277,14 +277,14 @@ public final class GpsLocationClient implements Runnable
       {
         String sub = data.substring(
           position, (data.indexOf("|",position) > -1 ? data.indexOf("|",position) : data.length()));
-        String password = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
+        String entryName = sub.substring(sub.lastIndexOf(':')+1,sub.length()).trim();
 
         if (position != 0 &&
-            data.indexOf(l,position) == position &&
+            data.indexOf(loginId,position) == position &&
             data.charAt(position-1) == '|' &&
-            data.charAt(position+l.length()) == ':' &&
-            password.equals(n) &&
-            password.length() == n.length())
+            data.charAt(position+loginId.length()) == ':' &&
+            entryName.equals(gameName) &&
+            entryName.length() == gameName.length())
             return position; // Find!!!
 
         int next;
@@ -301,11 +301,11 @@ public final class GpsLocationClient implements Runnable
   * 
   * Return a String array containing the record.
   *   array[0]=loginId, array[1]=alias, array[2]=port, array[3]=tag,
-  *   array[4]=key, array[5]=ip.
+  *   array[4]=key, array[5]=gameName.
   * Return null if no such login information.
   ****************************************************************************/
   
-  private final String[] loadSavedLogin(String loginId, String password) throws Exception
+  private final String[] loadSavedLogin(String loginId, String gameName) throws Exception
   {
     String[] retVal = null;
     String data = null;
@@ -313,7 +313,7 @@ public final class GpsLocationClient implements Runnable
     int i;
     
     loginId = loginId.toLowerCase();
-    password = password.toLowerCase();
+    gameName = gameName.toLowerCase();
     
     try  // Try searching the login information
     {
@@ -324,7 +324,7 @@ public final class GpsLocationClient implements Runnable
       if ((i = data.indexOf("$")) > -1)
         data = data.substring(0,i);
       
-      int position = findRecordOffset(data,loginId,password);      
+      int position = findRecordOffset(data,loginId,gameName);      
       if (data == null || position < 0) return null; // Not found  
       
       data = data.substring(position,data.length());
@@ -364,13 +364,13 @@ public final class GpsLocationClient implements Runnable
                          String key,           // Game key
                          String port,          // Port
                          String tag,           // Visibility Tag
-                         String      ip) throws Exception      // IP Address
+                         String      gameName) throws Exception      // Game name
   {
     String data = null;
     RecordStore rs = null;
     
     loginId = loginId.toLowerCase();
-    ip = ip.toLowerCase();
+    gameName = gameName.toLowerCase();
     
     try // Try to write the new record.
     { 
@@ -385,10 +385,10 @@ public final class GpsLocationClient implements Runnable
           data = data.substring(0,i);
         
         // If the record already contains the entry:
-        if (findRecordOffset(data,loginId,ip) >= 0)
+        if (findRecordOffset(data,loginId,gameName) >= 0)
         {
-          // Update a record: <loginId>:<alias>:<port>:<tag>:<key>:<ip>
-          int split = countSeparators(data,"|");
+          // Update a record: <loginId>:<alias>:<port>:<tag>:<key>:<gameName>
+          int split = countParts(data,"|");
           String[] tmp = new String[split];
           String data2 = data;  i = 0;
           while (data2.indexOf("|") > -1)
@@ -403,19 +403,19 @@ public final class GpsLocationClient implements Runnable
           {
             if (tmp[i].indexOf(loginId) > -1 &&
                 tmp[i].charAt(loginId.length()) == ':' &&
-                tmp[i].indexOf(ip) > -1) break;
+                tmp[i].indexOf(gameName) > -1) break;
           }
 
           switch(split)
           {
             case 1:
-              data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip; break;
+              data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName; break;
             case 2:
               switch (i)
               {
-                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[1]; break;
-                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[0]; break;
                 default: break;
               }
@@ -423,23 +423,23 @@ public final class GpsLocationClient implements Runnable
             case 3:
               switch (i)
               {
-                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 0: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[1] + "|" + tmp[2]; break;
-                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 1: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[0] + "|" + tmp[2]; break;
-                case 2: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" +
+                case 2: data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" +
                   tmp[0] + "|" + tmp[1]; break;
                 default: break;
               }
             default: break;
           }
         }        
-        else // Add a record: <loginId>:<alias>:<port>:<tag>:<key>:<ip>
+        else // Add a record: <loginId>:<alias>:<port>:<tag>:<key>:<gameName>
         {
-          if (countSeparators(data,"|") > 2)
+          if (countParts(data,"|") > 2)
           // Shift down the last record
             data = data.substring(0,data.lastIndexOf('|'));
-          data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "|" + data;
+          data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "|" + data;
         }
 
         data = data + "$";
@@ -448,7 +448,7 @@ public final class GpsLocationClient implements Runnable
       }
       else
       {
-        data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + ip + "$";
+        data = loginId + ":" + alias + ":" + port + ":" + tag + ":" + key + ":" + gameName + "$";
         byte[] localRecord = data.getBytes();
         rs.addRecord(localRecord,0,localRecord.length);
       }
@@ -459,7 +459,7 @@ public final class GpsLocationClient implements Runnable
   }
     
   
-  private final int countSeparators(String data, String separator)
+  private final int countParts(String data, String separator)
   {
     int count = 1;
     
