@@ -125,7 +125,7 @@ public final class BattleScreen extends GameMenu
 				game.keepTeamLogos = true;
 				game.releaseSeason = false;
 				game.clearSprites();
-				// transitionLock is held only while the LineupScreen is pushed.
+				// mbLoading is held only while the LineupScreen is pushed.
 				game.mbLoading = true;
 				game.pushSprite(new LineupScreen(2728010));
 				game.mbLoading = false;

@@ -114,7 +114,7 @@ public final class Roster extends GameObject
 			int f11 = AppNFL2006.fixedDiv(0x9000, 0xA000);
 			this.valueQ[i] = AppNFL2006.fixedMul(this.valueP[i], f11);
 			this.valueR[i] = AppNFL2006.fixedMul(this.valueP[i], 6144); // 6144 = 1.5
-			// valueP divided by speedA.
+			// valueP divided by mSpeedFactorA.
 			this.valueS[i] = AppNFL2006.fixedMul(this.valueP[i], inv);
 		}
 	}

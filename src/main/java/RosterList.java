@@ -62,7 +62,7 @@ public final class RosterList extends LevelScene
       if (value == 8208) {
         this.teamIndex -= 1;
         if (this.teamIndex < 0) {
-          // Groups wrap over 0 to itemsPerPage - 1.
+          // Groups wrap over 0 to mDivisionCount - 1.
           this.teamIndex = (app.mDivisionCount - 1);
         }
         showTeam(this.teamIndex);

@@ -71,7 +71,7 @@ public final class SeasonManager extends GameObject
         // Of the 25 log slots per team, the first slotCount are regular season and later slots
         // hold playoff games.
         this.slotCount = 16;
-        // generatePlayoffs seeds roundCount teams per half: itemsPerPage/2 heads, with the rest as
+        // generatePlayoffs seeds roundCount teams per half: mDivisionCount/2 heads, with the rest as
         // extra slots.
         this.roundCount = 6;
         this.roundSizes[0] = 2;
@@ -1247,9 +1247,9 @@ public final class SeasonManager extends GameObject
 
     /**
      * Seeds the playoffs from the sorted rankings. A teamFlags value in the upper half of
-     * itemsPerPage maps to 8 and up, so the two halves fill slots 0-7 and 8-15. The first team
+     * mDivisionCount maps to 8 and up, so the two halves fill slots 0-7 and 8-15. The first team
      * with each group value takes the next free head slot; later ones take the next free extra
-     * slot, of which there are roundCount minus half. For example, with itemsPerPage 8 and
+     * slot, of which there are roundCount minus half. For example, with mDivisionCount 8 and
      * roundCount 6, heads fill 0-3, extras fill 4-5, and 6-7 stay -1. Round 0 pairs slot i with
      * 7-i, so a -1 opponent means a bye straight into round 1.
      */
@@ -1809,7 +1809,7 @@ public final class SeasonManager extends GameObject
             }
         }
         // plays + 1 tackle credits, each to a random slot in groups 12-23 at a depth from 1 to
-        // levelFlags[group]. levelFlags[group] must be positive for the modulo.
+        // mGroupSizes[group]. mGroupSizes[group] must be positive for the modulo.
         while (plays >= 0) {
             int base;
             if ((app.random.nextInt() & 1) == 0) {
