@@ -54,7 +54,7 @@ public class ExhibitionTest {
         int[] last = {0, 0};
         int lastState = -1;
         int held = 0;
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 420000;
         while (!(Phone.top() instanceof TeamScoreBoard && ps.gameEnded)) {
             assertTrue("game over in time; state " + ps.state + ", period " + ps.period, System.currentTimeMillis() < end);
             recordScores(ps, last);
@@ -83,8 +83,11 @@ public class ExhibitionTest {
             } else if (top instanceof ItemSelector) {
                 ItemSelector list = (ItemSelector) top;
                 if (offense != user) {
-                    // Until the user's drive, the other side gets one play a period.
-                    ps.playClock = Math.min(ps.playClock, 5 << 12);
+                    // Until the user's drive, the other side gets one play a period; after it (the
+                    // run can be turned over) it plays on until the ball comes back to the user.
+                    if (!ran) {
+                        ps.playClock = Math.min(ps.playClock, 5 << 12);
+                    }
                 } else if (ps.playPhase == 11) {
                     // A try after a touchdown is kicked.
                     while (list.groupIndex != 2) {
