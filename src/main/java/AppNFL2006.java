@@ -3069,8 +3069,10 @@ public class AppNFL2006
 
 	/**
 	 * Starts the midlet. We create a new game thread and start it.
+	 * The launcher and the canvas's showNotify may call it at once: one call at a time, so one
+	 * thread starts and the other call resumes.
 	 */
-	protected final void startApp() throws MIDletStateChangeException
+	protected final synchronized void startApp() throws MIDletStateChangeException
 	{
 		try
 		{
